@@ -25,7 +25,7 @@ import com.lantenex.MoneyControl.UI.BookingEditor.EditorMode;
 import com.lantenex.MoneyControl.UI.Settings.SettingsActivity;
 import com.lantenex.util.LogHelper;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
 
     public AccountsFragment() {
         c(true);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class BookingsFragment extends LoadingFragment {
 
         this.requiresModel = true;
 
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         // Starts on the month containing today, shifted by the configured month start offset.
         this.currentMonth = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset());

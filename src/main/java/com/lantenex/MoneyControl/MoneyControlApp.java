@@ -328,7 +328,7 @@ public class MoneyControlApp extends Application implements Application.Activity
     PasscodeManager.getInstance().init(this);
 
     // register this object for the onEvent handlers below
-    a.a.a.c_2.a().a(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
 
     // trigger inital widget update
     updateWidgets();

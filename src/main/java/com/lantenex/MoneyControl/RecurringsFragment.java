@@ -45,7 +45,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
 
     public RecurringsFragment() {
         // Register for model change events
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     /**

@@ -212,9 +212,7 @@ public class BookingModel extends ObservableModel {
     }
 
     private void finishLoading() {
-        a.a.a.c_2
-                .a()
-                .a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         setState(LoadState.Loaded);
     }

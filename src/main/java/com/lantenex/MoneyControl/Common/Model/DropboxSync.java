@@ -66,8 +66,8 @@ public class DropboxSync
     private boolean syncing;
     private  boolean canceled;
     private boolean downloaded;
-    private File localFile = AppManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync");
-    private File encryptedFile = AppManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync_encrypted");
+    private File localFile = DatabaseManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync");
+    private File encryptedFile = DatabaseManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync_encrypted");
 
     private enum SyncResult {
         NoSync,
@@ -88,7 +88,7 @@ public class DropboxSync
     }
 
     private DropboxSync() {
-        encryptedFile =  AppManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync_encrypted");
+        encryptedFile =  DatabaseManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync_encrypted");
 
         initClient(AppSettings.getDropboxUserSecret());
         refreshConnection();
@@ -104,7 +104,7 @@ public class DropboxSync
 
     private void logResource(int resourceID) {
         if (resourceID > 0) {
-            logMessage(AppManager.peekInstance().getContext().getResources().getString(resourceID));
+            logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(resourceID));
         }
     }
 
@@ -127,8 +127,8 @@ public class DropboxSync
 
                 if (begin < end) {
                     String prefix = status.substring(begin, end);
-                    String prefixID = AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_UploadProgress);
-                    String prefixID2 = AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_DownloadProgress);
+                    String prefixID = DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_UploadProgress);
+                    String prefixID2 = DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_DownloadProgress);
                     if (!prefix.contains(prefixID)) {
                         if (prefix.contains(prefixID2))
                             prefixID = prefixID2;
@@ -289,7 +289,7 @@ public class DropboxSync
             conflictBehaviors.add(ConflictResolution.ForeignOverridesLocal);
         }
 
-        ValidationState state = AppManager.peekInstance().syncDatabase("MoneyControl.sync", conflictBehaviors);
+        ValidationState state = DatabaseManager.peekInstance().syncDatabase("MoneyControl.sync", conflictBehaviors);
 
         if (canceled) {
             completeSync(SyncResult.SyncCanceled, R.string.LOC_Sync_Log_SyncCanceled, null);
@@ -305,7 +305,7 @@ public class DropboxSync
                 logResource(R.string.LOC_Sync_Log_LocalDataUnchanged);
             }
             else {
-                String syncLocalToCloud = String.format(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
+                String syncLocalToCloud = String.format(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
                         state.getLocalToCloudChanges().firstCount,
                         state.getLocalToCloudChanges().secondCount,
                         state.getLocalToCloudChanges().thirdCount,
@@ -315,14 +315,14 @@ public class DropboxSync
                         state.getLocalToCloudChanges().seventhCount,
                         state.getLocalToCloudChanges().eighthCount);
 
-                logMessage(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncLocalToCloud) + ":\r\n" + syncLocalToCloud);
+                logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncLocalToCloud) + ":\r\n" + syncLocalToCloud);
             }
 
             if (state.getCloudToLocalChanges().getTotal() == 0) {
                 logResource(R.string.LOC_Dropbox_Log_DropboxDataUnchanged);
             }
             else {
-                String syncCloudToLocal = String.format(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
+                String syncCloudToLocal = String.format(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
                         state.getCloudToLocalChanges().firstCount,
                         state.getCloudToLocalChanges().secondCount,
                         state.getCloudToLocalChanges().thirdCount,
@@ -332,7 +332,7 @@ public class DropboxSync
                         state.getCloudToLocalChanges().seventhCount,
                         state.getCloudToLocalChanges().eighthCount);
 
-                logMessage(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncCloudToLocal) + ":\r\n" + syncCloudToLocal);
+                logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncCloudToLocal) + ":\r\n" + syncCloudToLocal);
             }
 
             if (state.getLocalToCloudChanges().getTotal() > 0) {
@@ -355,7 +355,7 @@ public class DropboxSync
             return;
         }
 
-        Exception exportError = AppManager.peekInstance().exportDatabase(localFile);
+        Exception exportError = DatabaseManager.peekInstance().exportDatabase(localFile);
         if (exportError == null) {
             setRevision(null);
 
@@ -397,7 +397,7 @@ public class DropboxSync
         FileMetadata metadata = null;
         InputStream in = null;
         try {
-            logMessage(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_UploadProgress) + " 0%");
+            logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_UploadProgress) + " 0%");
             in = new FileInputStream(selectedFile);
             metadata = client.files().uploadBuilder("/MoneyControl.sync")
                     .withMode(WriteMode.OVERWRITE)
@@ -520,7 +520,7 @@ public class DropboxSync
 
                 OutputStream out = null;
                 try {
-                    logMessage(AppManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_DownloadProgress) + " 0%");
+                    logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_DownloadProgress) + " 0%");
                     out = new FileOutputStream(localFile);
                     client.files().download("/MoneyControl.sync").download(out);
                 }

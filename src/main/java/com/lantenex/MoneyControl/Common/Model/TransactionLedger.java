@@ -58,7 +58,7 @@ public class TransactionLedger implements ChangeListener {
         this.grouping = AppSettings.getDateSeparationType();
         this.version = AppSettings.getMonthStartOffset();
         this.totalsDate = DateUtils.today();
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         this.lastTransaction = null;
     }
 

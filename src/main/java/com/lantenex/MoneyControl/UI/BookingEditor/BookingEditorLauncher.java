@@ -90,7 +90,7 @@ public class BookingEditorLauncher {
 			i.putExtra("editorID", editorId);
 	
 			// Registers before the activity starts, so the SaveAndExitTask can reach onEvent.
-			a.a.a.c_2.a().a(this);
+			de.greenrobot.event.EventBus.getDefault().register(this);
 			
 			context.startActivity(i);
 		}
@@ -104,7 +104,7 @@ public class BookingEditorLauncher {
 	public void onEvent(BookingEditorActivity.SaveAndExitTask args) {
 		// Unregisters on the first SaveAndExitTask it gets, even one with another editorId; that
 		// result is then not forwarded.
-		a.a.a.c_2.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 
 		if (args != null && args.getEditorId().equals(editorId)) {
 			if (listener != null)

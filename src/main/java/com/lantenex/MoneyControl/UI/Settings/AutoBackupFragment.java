@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.Common.Model.AppManager;
+import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.enums.ResultCode;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.Common.preferences.BackupFiles;
@@ -123,7 +123,7 @@ public class AutoBackupFragment extends TitledFragment
 	{
 		// A null result means no backup was created and the list stays unchanged. New files are
 		// appended at the end, not sorted.
-		File backupFile = AppManager.peekInstance().createBackup();
+		File backupFile = DatabaseManager.peekInstance().createBackup();
 		
 		if (backupFile != null)
 		{
@@ -271,9 +271,9 @@ public class AutoBackupFragment extends TitledFragment
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 
-				AppManager.peekInstance().restoreDatabase(
+				DatabaseManager.peekInstance().restoreDatabase(
 					file,
-					new AppManager.ConnectionCallback()
+					new DatabaseManager.ConnectionCallback()
 					{
 						@Override
 						public void onConnectResult(ResultCode result)

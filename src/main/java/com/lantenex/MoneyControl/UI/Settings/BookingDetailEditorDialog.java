@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.Common.Model.AppManager;
+import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.CategoryList;
 import com.lantenex.MoneyControl.Common.Model.enums.GroupingType;
@@ -74,7 +74,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 			} catch (Exception e) { }
 			if (sourceId != null) {
 				savedDetail = 
-					AppManager.peekInstance().findEntity(sourceId);
+					DatabaseManager.peekInstance().findEntity(sourceId);
 			}
 		}
 		
@@ -135,7 +135,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 		switch (detailType) {
 			case Category:
 				detailStore = 
-					AppManager.peekInstance().getCategoryCache();
+					DatabaseManager.peekInstance().getCategoryCache();
 				builder.setTitle(R.string.LOC_Common_Category);
 				typeSelectorVisible = true;
 				falseFlagButton.setText(getString(R.string.LOC_Common_Expense));
@@ -143,7 +143,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 				break;
 			case Account:
 				detailStore = 
-					AppManager.peekInstance().getAccountCache();
+					DatabaseManager.peekInstance().getAccountCache();
 				builder.setTitle(R.string.LOC_Common_Account);
 				typeSelectorVisible = true;
 				falseFlagButton.setText(getString(R.string.LOC_Common_PaymentAccount));
@@ -151,12 +151,12 @@ public class BookingDetailEditorDialog extends DialogFragment {
 				break;
 			case Person:
 				detailStore = 
-					AppManager.peekInstance().getPersonCache();
+					DatabaseManager.peekInstance().getPersonCache();
 				builder.setTitle(R.string.LOC_Common_Person);
 				break;
 			case Group:
 				detailStore = 
-					AppManager.peekInstance().getGroupCache();
+					DatabaseManager.peekInstance().getGroupCache();
 				builder.setTitle(R.string.LOC_Common_Group);
 				break;
 		}
@@ -217,9 +217,9 @@ public class BookingDetailEditorDialog extends DialogFragment {
 		// The two lists are read by the same index: button i shows iconResIds[i] and selects
 		// iconGuids[i].
 		final List<UUID> iconGuids = 
-				AppManager.peekInstance().getIconMap().getIconGuids();
+				DatabaseManager.peekInstance().getIconMap().getIconGuids();
 		List<Integer> iconResIds = 
-				AppManager.peekInstance().getIconMap().getIconResources();
+				DatabaseManager.peekInstance().getIconMap().getIconResources();
 		
 		View.OnClickListener iconListener = new View.OnClickListener() {
 			@Override

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.Common.Model.AppManager;
+import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.CategoryList;
 import com.lantenex.MoneyControl.Common.Model.enums.GroupingType;
@@ -211,26 +211,26 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 		switch (detailType) {
 			case Category:
 				detailStore = 
-					AppManager.peekInstance().getCategoryCache();
+					DatabaseManager.peekInstance().getCategoryCache();
 				hasSecondaryList = true;
 				primaryHeadline = getString(R.string.LOC_Common_Expense);
 				secondaryHeadline = getString(R.string.LOC_Common_Income);
 				break;
 			case Account:
 				detailStore = 
-					AppManager.peekInstance().getAccountCache();
+					DatabaseManager.peekInstance().getAccountCache();
 				hasSecondaryList = true;
 				primaryHeadline = getString(R.string.LOC_Common_PaymentAccount);
 				secondaryHeadline = getString(R.string.LOC_Common_SavingsAccount);
 				break;
 			case Person:
 				detailStore = 
-					AppManager.peekInstance().getPersonCache();
+					DatabaseManager.peekInstance().getPersonCache();
 				primaryHeadline = getString(R.string.LOC_Common_Persons);
 				break;
 			case Group:
 				detailStore = 
-					AppManager.peekInstance().getGroupCache();
+					DatabaseManager.peekInstance().getGroupCache();
 				primaryHeadline = getString(R.string.LOC_Common_Groups);
 				break;
 		}

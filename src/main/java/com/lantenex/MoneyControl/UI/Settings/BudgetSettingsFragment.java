@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.Common.Model.AppManager;
+import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 
 /**
@@ -74,7 +74,7 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(false);
 		dialog.show();
-		AppManager.peekInstance().clearProjections(new AppManager.ClearCallback() {
+		DatabaseManager.peekInstance().clearProjections(new DatabaseManager.ClearCallback() {
 			@Override
 			public void onCleared() {
 				dialog.hide();

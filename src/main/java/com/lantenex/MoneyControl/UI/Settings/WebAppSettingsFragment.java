@@ -544,7 +544,7 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
