@@ -47,7 +47,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
     private Menu optionsMenu;
 
     public AccountsFragment() {
-        c(true);
+        setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
     }
 
@@ -84,20 +84,20 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
      * returns false.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         LogHelper.logChunked("AccountsFragment: onOptionsItemSelected");
         boolean handled = true;
 
         // Items are compared by identity, so this matches only after onCreateOptionsMenu has
         // stored them; before that all three fields are null.
         if (item == settingsItem) {
-            Intent intent = new Intent(j(), SettingsActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsActivity.class);
             intent.putExtra("ACCOUNT_SETTINGS_ONLY_EXTRA", true);
             startActivity(intent);
         } else if (item == addEntryItem) {
-            new BookingEditorLauncher().open(j(), EditorMode.NewExpense, null);
+            new BookingEditorLauncher().startEditor(getActivity(), EditorMode.NewExpense, null);
         } else if (item == addTransferItem) {
-            new BookingEditorLauncher().open(j(), EditorMode.Transfer, null);
+            new BookingEditorLauncher().startEditor(getActivity(), EditorMode.Transfer, null);
         } else {
             handled = false;
         }
@@ -136,7 +136,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
 
     @Override
     protected void onLoad(Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -209,7 +209,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
             if(list != null) {
                 section.addAll(list);
             }
-            section.setTitle(a(name));
+            section.setTitle(getString(name));
             section.setTotal(total);
             items.add(section);
         }
@@ -250,7 +250,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
 
             // Set on the background thread; it is attached to the list later by bindData from
             // onLoadComplete.
-            adapter = new AccountsAdapter(j(), items);
+            adapter = new AccountsAdapter(getActivity(), items);
         }
     }
 
@@ -279,7 +279,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
             v.detailText.setText(account.getAccount().getName());
 
             // The icon is looked up by the account guid and drawn left of the name.
-            int iconId = DatabaseManager.peekInstance().getIconResId(account.getAccount().getGuid());
+            int iconId = DatabaseManager.peekInstance().getIconResId(account.getAccount().getIconGuid());
             v.detailText.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
             MoneyFormat.showAmount(account.getBalance(), v.valueText, false, false);
         }

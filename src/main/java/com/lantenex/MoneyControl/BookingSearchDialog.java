@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
-import com.lantenex.MoneyControl.Common.Model.BookingDetail;
 import com.lantenex.MoneyControl.Common.Model.SearchCriteria;
 import com.lantenex.MoneyControl.Common.Model.enums.RecurrenceFilter;
 import com.lantenex.MoneyControl.Common.Model.enums.TransactionFilter;
@@ -233,7 +233,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 					UUID categoryId = (hidCategoryString != null ? UUID.fromString(hidCategoryString) : null);
 					// IDs are resolved through the DatabaseManager.peekInstance() caches, so those
 					// caches must be available whenever criteria are read.
-					BookingDetail category = (categoryId != null ? DatabaseManager.peekInstance().getCategoryCache().getById(categoryId) : null);
+					Category category = (categoryId != null ? DatabaseManager.peekInstance().getCategoryCache().getById(categoryId) : null);
 					result.setCategory(category);
 				}
 
@@ -242,7 +242,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidAccountString = sourceIntent.getStringExtra("SEARCH_ACCOUNT");
 					UUID accountId = (hidAccountString != null ? UUID.fromString(hidAccountString) : null);
-					BookingDetail account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
+					Category account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
 					result.setAccount(account);
 				}
 
@@ -251,7 +251,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidAccountString = sourceIntent.getStringExtra("SEARCH_COUNTERACCOUNT");
 					UUID accountId = (hidAccountString != null ? UUID.fromString(hidAccountString) : null);
-					BookingDetail account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
+					Category account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
 					result.setCounterAccount(account);
 				}
 				
@@ -260,7 +260,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidPersonString = sourceIntent.getStringExtra("SEARCH_PERSON");
 					UUID personId = (hidPersonString != null ? UUID.fromString(hidPersonString) : null);
-					BookingDetail person = (personId != null ? DatabaseManager.peekInstance().getPersonCache().getById(personId) : null);
+					Category person = (personId != null ? DatabaseManager.peekInstance().getPersonCache().getById(personId) : null);
 					result.setPerson(person);
 				}
 
@@ -269,7 +269,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidGroupString = sourceIntent.getStringExtra("SEARCH_GROUP");
 					UUID groupId = (hidGroupString != null ? UUID.fromString(hidGroupString) : null);
-					BookingDetail group = (groupId != null ? DatabaseManager.peekInstance().getGroupCache().getById(groupId) : null);
+					Category group = (groupId != null ? DatabaseManager.peekInstance().getGroupCache().getById(groupId) : null);
 					result.setGroup(group);
 				}
 			}
@@ -304,7 +304,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidCategoryString = sourceBundle.getString("SEARCH_CATEGORY", null);
 					UUID categoryId = (hidCategoryString != null ? UUID.fromString(hidCategoryString) : null);
-					BookingDetail category = (categoryId != null ? DatabaseManager.peekInstance().getCategoryCache().getById(categoryId) : null);
+					Category category = (categoryId != null ? DatabaseManager.peekInstance().getCategoryCache().getById(categoryId) : null);
 					result.setCategory(category);
 				}
 
@@ -313,7 +313,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidAccountString = sourceBundle.getString("SEARCH_ACCOUNT", null);
 					UUID accountId = (hidAccountString != null ? UUID.fromString(hidAccountString) : null);
-					BookingDetail account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
+					Category account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
 					result.setAccount(account);
 				}
 
@@ -322,7 +322,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidAccountString = sourceBundle.getString("SEARCH_COUNTERACCOUNT", null);
 					UUID accountId = (hidAccountString != null ? UUID.fromString(hidAccountString) : null);
-					BookingDetail account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
+					Category account = (accountId != null ? DatabaseManager.peekInstance().getAccountCache().getById(accountId) : null);
 					result.setCounterAccount(account);
 				}
 
@@ -331,7 +331,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidPersonString = sourceBundle.getString("SEARCH_PERSON", null);
 					UUID personId = (hidPersonString != null ? UUID.fromString(hidPersonString) : null);
-					BookingDetail person = (personId != null ? DatabaseManager.peekInstance().getPersonCache().getById(personId) : null);
+					Category person = (personId != null ? DatabaseManager.peekInstance().getPersonCache().getById(personId) : null);
 					result.setPerson(person);
 				}
 
@@ -340,7 +340,7 @@ public class BookingSearchDialog extends android.support.v4.app.DialogFragment
 				{
 					String hidGroupString = sourceBundle.getString("SEARCH_GROUP", null);
 					UUID groupId = (hidGroupString != null ? UUID.fromString(hidGroupString) : null);
-					BookingDetail group = (groupId != null ? DatabaseManager.peekInstance().getGroupCache().getById(groupId) : null);
+					Category group = (groupId != null ? DatabaseManager.peekInstance().getGroupCache().getById(groupId) : null);
 					result.setGroup(group);
 				}
 			}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,12 +36,12 @@ import com.lantenex.MoneyControl.UI.Auxillary.SectionListAdapter;
 import com.lantenex.MoneyControl.UI.BookingEditor.BookingEditorLauncher;
 import com.lantenex.MoneyControl.UI.BookingEditor.EditorMode;
 import com.lantenex.MoneyControl.UI.Charts.ChartsActivity;
-import com.lantenex.util.CycleList;
 import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
 import com.lantenex.util.LogHelper;
 import com.lantenex.util.Period;
 import com.lantenex.util.Record;
+import com.lantenex.util.TransactionIndex;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -168,7 +168,7 @@ public class BookingsFragment extends LoadingFragment {
             startActivityForResult(intent, 42);
             ret = true;
         } else if(item == this.searchMenuItem) {
-            final o fm = l().a();
+            final FragmentTransaction fm = getFragmentManager().beginTransaction();
             BookingSearchDialog bookingSearchDialog =
                     BookingSearchDialog.newInstance(this.searchFilter);
             bookingSearchDialog.setOnSearchListener(new BookingSearchDialog.SearchListener() {
@@ -185,10 +185,10 @@ public class BookingsFragment extends LoadingFragment {
                     }
                 }
             });
-            bookingSearchDialog.a(fm, "search");
+            bookingSearchDialog.show(fm, "search");
             ret = true;
         } else if(item == this.sortMenuItem) {
-            final o fm = l().a();
+            final FragmentTransaction fm = getFragmentManager().beginTransaction();
             SortOrderDialog sortOrderDialog = new SortOrderDialog();
             sortOrderDialog.setOnSortChangedListener(new SortOrderDialog.OnSortChangedListener() { @Override
                 public void onSortChanged() {
@@ -196,7 +196,7 @@ public class BookingsFragment extends LoadingFragment {
                 }
             });
 
-            sortOrderDialog.a(fm, "sort");
+            sortOrderDialog.show(fm, "sort");
             ret = true;
         } else if(item == this.chartsMenuItem) {
             Intent intent  = new Intent(getActivity(), ChartsActivity.class);
@@ -249,7 +249,7 @@ public class BookingsFragment extends LoadingFragment {
                             // If findByGuid yields null, the template editor is opened with null
                             // and editingBooking is cleared.
                             DatabaseManager db = DatabaseManager.peekInstance();
-                            target = db.getReportManager().findByGuid(b.getTemplateGuid());
+                            target = db.getReportManager().findById(b.getTemplateGuid());
                         }
                         openEditor(
                                 editingBooking.isTransfer() ? EditorMode.TransferTemplate : EditorMode.BookingTemplate,
@@ -338,7 +338,7 @@ public class BookingsFragment extends LoadingFragment {
 
     @Override
     protected void onLoad(Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -587,14 +587,14 @@ public class BookingsFragment extends LoadingFragment {
             if(searchFilter == null) {
                 // Recurring records for the range come first, then regular bookings from the data
                 // loader are appended.
-                CycleList recurringBookings = DatabaseManager.peekInstance().getRecurringManager()
-                        .getCycleList(AppSettings.getDateSeparationType());
+                TransactionIndex recurringBookings = DatabaseManager.peekInstance().getRecurringManager()
+                        .getIndexFor(AppSettings.getDateSeparationType());
                 bookings = recurringBookings.getRecords(currentMonth);
                 if(isCancelled()) {
                     finished = true;
                     return;
                 }
-                bookings.addAll(DatabaseManager.peekInstance().getDataLoader().load(currentMonth));
+                bookings.addAll(DatabaseManager.peekInstance().getDataLoader().getBookingsForPeriod(currentMonth));
 
                 if(bookings.size() == 0 && !monthChanged) {
                     // no bookings found in the current range:
@@ -617,7 +617,7 @@ public class BookingsFragment extends LoadingFragment {
                                 && (recurringList = recurringBookings.getRecords(range)).size() > 0) {
                             currentMonth = range;
 
-                            recurringList.addAll(DatabaseManager.peekInstance().getDataLoader().load(currentMonth));
+                            recurringList.addAll(DatabaseManager.peekInstance().getDataLoader().getBookingsForPeriod(currentMonth));
                             bookings = recurringList;
                         }
                     }
@@ -821,7 +821,7 @@ public class BookingsFragment extends LoadingFragment {
                     RecurringBooking rb = null;
                     if(o1 != null && o1.hasTemplate()) {
                         rb = DatabaseManager.peekInstance().getReportManager()
-                                .findByGuid(o1.getTemplateGuid());
+                                .findById(o1.getTemplateGuid());
                         if(rb != null) {
                             index1 = rb.getSortOrder();
                         }
@@ -829,7 +829,7 @@ public class BookingsFragment extends LoadingFragment {
 
                     if(o2 != null && o2.hasTemplate()) {
                         rb = DatabaseManager.peekInstance().getReportManager()
-                                .findByGuid(o2.getTemplateGuid());
+                                .findById(o2.getTemplateGuid());
                         if(rb != null) {
                             index2 = rb.getSortOrder();
                         }
@@ -1128,7 +1128,7 @@ public class BookingsFragment extends LoadingFragment {
                     if(this.booking != null) {
                         this.setTitle(dateFormat.format(this.booking.getDate()));
                         if(this.booking.getCategory() != null) {
-                            this.categoryId = this.booking.getCategory().getGuid();
+                            this.categoryId = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;
@@ -1141,7 +1141,7 @@ public class BookingsFragment extends LoadingFragment {
                         this.setNote(dateFormat.format(this.booking.getDate()));
                         if(this.booking.getCategory() != null) {
                             this.setTitle(this.booking.getCategory().getName());
-                            this.categoryId = this.booking.getCategory().getGuid();
+                            this.categoryId = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;
@@ -1170,7 +1170,7 @@ public class BookingsFragment extends LoadingFragment {
                             // Non-transfer bookings given a Transfer row take icon and title from
                             // their account, with a fallback when there is none.
                             if(this.booking.getAccount() != null) {
-                                this.categoryId = this.booking.getAccount().getGuid();
+                                this.categoryId = this.booking.getAccount().getIconGuid();
                                 this.setTitle(this.booking.getAccount().getName());
                             } else {
                                 this.categoryId = DatabaseManager.TRANSFER_FALLBACK_GUID;
@@ -1212,7 +1212,7 @@ public class BookingsFragment extends LoadingFragment {
                     if(this.booking != null) {
                         if(this.booking.getCategory() != null) {
                             this.setTitle(this.booking.getCategory().getName());
-                            this.categoryId = this.booking.getCategory().getGuid();
+                            this.categoryId = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;

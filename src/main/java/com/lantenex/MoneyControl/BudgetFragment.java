@@ -31,7 +31,7 @@ public class BudgetFragment extends DialogFragment
 	{
 		View contentLayout = inflater.inflate(R.layout.fragment__main__overview_budget, container, false);
 
-		b().setTitle(a(R.string.LOC_Common_Budget));
+		getDialog().setTitle(getString(R.string.LOC_Common_Budget));
 
 		incomeText = (TextView)contentLayout.findViewById(R.id.obiIncomeValueTextView);
 		recurringIncomeText = (TextView)contentLayout.findViewById(R.id.obiRecurringIncomeValueTextView);
@@ -46,7 +46,7 @@ public class BudgetFragment extends DialogFragment
 		// so both screens show matching figures.
 		DateRange range = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset());
 
-		BudgetSummary summary = DatabaseManager.peekInstance().getRecurringManager().getBudgetSummary(range);
+		BudgetSummary summary = DatabaseManager.peekInstance().getRecurringManager().getBalance(range);
 
 		// A positive result means more was drafted than deposited. For example, drafts 150 and
 		// deposits 50 give 100 under the drafts label, while drafts 20 and deposits 80 give -60
@@ -65,7 +65,7 @@ public class BudgetFragment extends DialogFragment
 		MoneyFormat.showAmount(AppSettings.isTransferResultToNextPeriod() ? summary.getBudgetWithCarryover() : summary.getBudget(), totalText, false, true);
 
 		// Zero counts as drafts.
-		savingsLabelText.setText(savings >= 0 ? a(R.string.LOC_BudgetInfo_SavingsDrafts) : a(R.string.LOC_BudgetInfo_SavingsDeposit));
+		savingsLabelText.setText(savings >= 0 ? getString(R.string.LOC_BudgetInfo_SavingsDrafts) : getString(R.string.LOC_BudgetInfo_SavingsDeposit));
 		carryoverText.setVisibility(AppSettings.isTransferResultToNextPeriod() ? View.VISIBLE : View.GONE);
 		carryoverLabelText.setVisibility(AppSettings.isTransferResultToNextPeriod() ? View.VISIBLE : View.GONE);
 

@@ -116,7 +116,7 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
      * Goes through runOnUiThread so that refresh touches the views on the UI thread.
      */
     protected void refreshOnUiThread() {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refresh();
@@ -263,8 +263,8 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Records the state at creation so onStateChanged can tell when the database first becomes
         // Loaded.
         modelLoaded = DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded;
@@ -322,17 +322,17 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
     protected abstract void bindData();
 
     @Override
-    public final void g() {
-        super.s();
+    public final void onDestroyView() {
+        super.onDestroyView();
         clearViews();
         // After this, onLoadComplete only keeps the data pending until a new view is created.
         viewCreated = false;
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Removes the load-state listener that a(Bundle) registered.
+    public void onDestroy() {
+        super.onDestroy();
+        // Removes the load-state listener that onCreate registered.
         DatabaseManager.peekInstance().removeLoadStateListener(this);
     }
 

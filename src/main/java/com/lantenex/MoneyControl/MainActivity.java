@@ -14,9 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.SparseArray;
@@ -77,7 +76,7 @@ public class MainActivity extends FragmentActivity {
     private DrawerLayout drawerLayout;
     private ListView leftDrawerList;
     private ListView rightDrawerList;
-    private android.support.v4.app.a_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     
     /**
      * These positions are static and not final because onCreate moves About, Rate and Support up
@@ -151,9 +150,9 @@ public class MainActivity extends FragmentActivity {
             }
             else if (position == ITEM_ABOUT) // About
             {
-                o transaction = MainActivity.this.f().a();
+                android.support.v4.app.FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
                 AboutFragment aboutFragment = new AboutFragment();
-                aboutFragment.a(transaction, "about");
+                aboutFragment.show(transaction, "about");
             }
             else if (position == ITEM_RATE) // Rate
             {
@@ -191,7 +190,7 @@ public class MainActivity extends FragmentActivity {
 				
 				@Override
 				public void run() {
-					drawerLayout.e(Gravity.LEFT);	
+					drawerLayout.closeDrawer(Gravity.LEFT);	
 				}
 			}, 1000);
         }
@@ -248,7 +247,7 @@ public class MainActivity extends FragmentActivity {
     }
     private void showShortcutBox(final Account account)
     {
-        o transaction = f().a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ShortcutDialog dialog = ShortcutDialog.newInstance(account);
         dialog.setListener(new ShortcutDialog.ShortcutListener()
         {
@@ -258,14 +257,14 @@ public class MainActivity extends FragmentActivity {
                 // refreshUI reselects the current page, which activates it again. edit opens the
                 // editor only when refreshUI is false. With both false, nothing happens.
                 if (refreshUI) {
-                    drawerLayout.e(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                     selectPage(currentPage);
                 } else if (edit) {
                     openShortcutEditor(_shortcut);
                 }
             }
         });
-        dialog.a(transaction, "shortcutbox");
+        dialog.show(transaction, "shortcutbox");
     }
     /**
      * A null shortcut, as passed by the add button, opens the editor without an existing shortcut.
@@ -342,7 +341,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity__main);
 
         // Initialize pager adapter
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -354,9 +353,9 @@ public class MainActivity extends FragmentActivity {
         
         // Swiping updates the selected tab and the page lifecycle. Selecting a tab moves the pager
         // in onTabSelected, so both navigation paths end in selectPage.
-        pager.setOnPageChangeListener (new ViewPager.i ()
+        pager.setOnPageChangeListener (new ViewPager.SimpleOnPageChangeListener ()
         {
-        	@Override public void a (int position)
+        	@Override public void onPageSelected (int position)
         	{
                 getActionBar ().setSelectedNavigationItem (position);
                 selectPage (position);
@@ -418,16 +417,15 @@ public class MainActivity extends FragmentActivity {
 
         drawerLayout.setScrimColor(getResources().getColor(R.color.mc_drawer_scrim));
 
-        drawerToggle = new android.support.v4.app.a_2(this, drawerLayout,
-        		R.drawable.image__white__drawerindicator,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout,
                 0, 0) {
 
             @Override
-            public void a (View view) {
+            public void onDrawerOpened (View view) {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
         };
 
@@ -479,7 +477,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 1 is the first shortcut, because of the header at position 0.
-                showShortcutBox(DatabaseManager.peekInstance().getTemplateRegistry().get(position - 1));
+                showShortcutBox(DatabaseManager.peekInstance().getTemplateRegistry().getByIndex(position - 1));
             }
         });
 
@@ -498,7 +496,7 @@ public class MainActivity extends FragmentActivity {
                 {
                     // Show shortcut popup immediately
                     UUID guid = UUID.fromString(shortcutGUID);
-                    Account shortcut = DatabaseManager.peekInstance().getTemplateRegistry().get(guid);
+                    Account shortcut = DatabaseManager.peekInstance().getTemplateRegistry().getById(guid);
                     // A GUID with no matching shortcut opens nothing.
                     if (shortcut != null) {
                         showShortcutBox(shortcut);
@@ -560,23 +558,23 @@ public class MainActivity extends FragmentActivity {
 
         // Handle shortcut flyout
         if (item.getItemId() == R.id.overview_action_shortcut) {
-            drawerLayout.e(Gravity.LEFT);
-            if (drawerLayout.f(Gravity.RIGHT))
-                drawerLayout.e(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             else
-                drawerLayout.d(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
 
             handled  = true;
         }
         else {
             // Close the drawers if anything else has been clicked
-            if (drawerLayout.f(Gravity.LEFT))
-                drawerLayout.e(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                drawerLayout.closeDrawer(Gravity.LEFT);
 
-            if (drawerLayout.f(Gravity.RIGHT))
-                drawerLayout.e(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawer(Gravity.RIGHT);
 
-            handled = drawerToggle.a(item);
+            handled = drawerToggle.onOptionsItemSelected(item);
             if (handled == false)
                 handled = super.onOptionsItemSelected(item);
         }
@@ -591,7 +589,7 @@ public class MainActivity extends FragmentActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /* (non-Javadoc)
@@ -641,7 +639,7 @@ public class MainActivity extends FragmentActivity {
         // Any exception from this call is dropped, so it cannot disrupt onResume.
         try
         {
-        	com.google.ads.conversiontracking.a_2.a(getApplicationContext(), "YOUR_CONVERSION_ID");
+        	com.google.ads.conversiontracking.AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(getApplicationContext(), "YOUR_CONVERSION_ID");
         }
         catch(Exception ex)
         {
@@ -823,9 +821,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * This {@link PagerAdapter} host all the {@link Fragment} which will be showed in the {@link ViewPager}.
      */
-    public class MainPagerAdapter extends m {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
-        public MainPagerAdapter(k fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -833,7 +831,7 @@ public class MainActivity extends FragmentActivity {
         public Fragment getItem(int pageIndex) {
 
             // Ensure that the left drawer is closed
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
 
             Fragment fragment = null;
             boolean newCreated = true;
@@ -873,7 +871,7 @@ public class MainActivity extends FragmentActivity {
             if (fragment != null && currentPage == pageIndex && newCreated)
                 selectPage(currentPage);
 
-            fragment.g(new Bundle());
+            fragment.setArguments(new Bundle());
             return  fragment;
         }
 
@@ -991,7 +989,7 @@ public class MainActivity extends FragmentActivity {
             holder.label.setText(bookingName);
 
             // Load icon
-            int iconId = DatabaseManager.peekInstance().getIconResId(currentBooking.getGuid());
+            int iconId = DatabaseManager.peekInstance().getIconResId(currentBooking.getIconGuid());
 
             // The shortcut icon sits above the label; an id of 0 shows none.
             holder.label.setCompoundDrawablesWithIntrinsicBounds(0, iconId, 0, 0);
@@ -1013,7 +1011,7 @@ public class MainActivity extends FragmentActivity {
             bookings.clear();
 
             for (int i = 0; i < DatabaseManager.peekInstance().getTemplateRegistry().size(); i++) {
-                Account b = DatabaseManager.peekInstance().getTemplateRegistry().get(i);
+                Account b = DatabaseManager.peekInstance().getTemplateRegistry().getByIndex(i);
                 bookings.add(b);
             }
 

@@ -140,8 +140,8 @@ public class MoneyControlApp extends Application implements Application.Activity
         refreshTask = new AsyncTask<Void, Void, Void>() {
           @Override
           protected Void doInBackground(Void... params) {
-            DatabaseManager.peekInstance().getDataLoader().load(false);
-            RecurringEntries.process();
+            DatabaseManager.peekInstance().getDataLoader().recalculate(false);
+            RecurringEntries.generateAllRecurrences();
             WebAppSyncManager.getInstance();
             return null;
           }
@@ -182,16 +182,16 @@ public class MoneyControlApp extends Application implements Application.Activity
   private void updateWidgets() {
     try {
       if (DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded) {
-        Account[] accountSet = new Account[DatabaseManager.peekInstance().getTemplateRegistry().getCount()];
+        Account[] accountSet = new Account[DatabaseManager.peekInstance().getTemplateRegistry().size()];
 
         for (int i = 0; i < accountSet.length; i++)
-          accountSet[i] = DatabaseManager.peekInstance().getTemplateRegistry().get(i);
+          accountSet[i] = DatabaseManager.peekInstance().getTemplateRegistry().getByIndex(i);
 
         // The balance covers the current month, starting on the configured month start day rather
         // than always on day one.
-        DateRange dateRange = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartDay());
+        DateRange dateRange = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset());
         WidgetProvider.saveWidgetData(this, accountSet, DatabaseManager.peekInstance().getRecurringManager().getBalance(dateRange), AppSettings
-            .getWidgetOptions(), DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrency());
+            .isTransferResultToNextPeriod(), DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode());
       }
     } catch (Exception e) {
     }

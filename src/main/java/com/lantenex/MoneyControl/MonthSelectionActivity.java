@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -101,7 +101,7 @@ public class MonthSelectionActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MoneyFormat.initialize(this, false, 75, 900, 0);
+        MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
 
         isAdapterReady = false;
 
@@ -111,10 +111,10 @@ public class MonthSelectionActivity extends FragmentActivity {
 
         this.progressBar = this.findViewById(R.id.monthSelectionActivityProgressBar);
         this.monthPager = (ViewPager) this.findViewById(R.id.monthSelectionPager);
-        this.monthPager.setOnPageChangeListener(new ViewPager.f() {
+        this.monthPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // nothing to do here
             }
 
@@ -126,7 +126,7 @@ public class MonthSelectionActivity extends FragmentActivity {
             // selectedMonth follows the page shown. If it ends up null, the apply action finishes
             // the activity as cancelled.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // remember the month shown on the selected page
                 selectedMonth = null;
                 if (pagerAdapter != null)
@@ -165,7 +165,7 @@ public class MonthSelectionActivity extends FragmentActivity {
 
         // Any instant inside the month is enough: the range is derived from it and the configured
         // month start day.
-        this.selectedMonth = new DateRange(refDate, Period.Month, AppSettings.getMonthStartDay());
+        this.selectedMonth = new DateRange(refDate, Period.Month, AppSettings.getMonthStartOffset());
 
         // build the list of months to display
         this.loadMonths();
@@ -240,10 +240,10 @@ public class MonthSelectionActivity extends FragmentActivity {
                     protected MonthPagerAdapter doInBackground(Void... arg0) {
                         // calculate the starting month
                         this.months = DatabaseManager.peekInstance().getRecurringManager()
-                                .getPeriods(Period.Month).getRanges();
+                                .getIndexFor(Period.Month).getRanges();
                         final Date today = DateUtils.today();
                         final DateRange currentMonth = new DateRange(today, Period.Month,
-                                AppSettings.getMonthStartDay());
+                                AppSettings.getMonthStartOffset());
                         int currentIDX = -1;
                         DateRange monthRange = null;
                         // find the last month which does not start after today
@@ -253,7 +253,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                             if (DateUtils.compare(today, monthRange.getStart()) != DateComparison.Before)
                                 break;
                         }
-                        Date rollLimit = DateUtils.add(today, AppSettings.getLookAhead());
+                        Date rollLimit = DateUtils.add(today, AppSettings.getMaxProjectionsMonth());
 
                         // Only when stored ranges lie beyond the found month is the limit pushed
                         // out to the end of the last stored range, so rolling never stops short of
@@ -362,7 +362,7 @@ public class MonthSelectionActivity extends FragmentActivity {
 
         if (DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded) {
             // check load state of the recurring manager
-            if (DatabaseManager.peekInstance().getRecurringManager().getLoadState() == LoadState.Loaded)
+            if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
                 result = true;
             else if (!this.isListeningLoadState) {
                 // create listener to wait for loading state change
@@ -373,20 +373,20 @@ public class MonthSelectionActivity extends FragmentActivity {
                         if (state == LoadState.Loaded) {
                             // The listener removes itself before reloading, so each registration
                             // triggers loadMonths at most once.
-                            DatabaseManager.peekInstance().getRecurringManager().removeLoadStateListener(this);
+                            DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
                             isListeningLoadState = false;
                             loadMonths();
                         }
                     }
                 };
-                DatabaseManager.peekInstance().getRecurringManager().addLoadStateListener(loadListener);
+                DatabaseManager.peekInstance().getRecurringManager().addListener(loadListener);
 
                 // if the state was loaded in the meantime among the initial load decision and the start listening,
                 // try again to ensure that the load state won't be ignored
-                if (DatabaseManager.peekInstance().getRecurringManager().getLoadState() == LoadState.Loaded) {
+                if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded) {
                     // The listener is removed before retrying, so a late callback cannot start a
                     // second load alongside the retry.
-                    DatabaseManager.peekInstance().getRecurringManager().removeLoadStateListener(loadListener);
+                    DatabaseManager.peekInstance().getRecurringManager().removeListener(loadListener);
                     this.isListeningLoadState = false;
                     result = this.ensureDataLoaded();
                 }
@@ -469,7 +469,7 @@ public class MonthSelectionActivity extends FragmentActivity {
             final Bundle args = new Bundle();
             args.putLong("startTime", (range != null) ? range.getStart().getTime() : 0L);
             args.putLong("endTime", (range != null) ? range.getEnd().getTime() : 0L);
-            result.g(args);
+            result.setArguments(args);
             return result;
         }
 
@@ -564,8 +564,8 @@ public class MonthSelectionActivity extends FragmentActivity {
         private boolean isDataLoaded;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // prepare the date range interval
             final Bundle args = this.getArguments();
@@ -588,7 +588,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                     // the recurring manager.
                     if ((ranges.length > 0) && (ranges[0] != null)) {
                         result = DatabaseManager.peekInstance().getRecurringManager()
-                                .getSummary(ranges[0]);
+                                .getBalance(ranges[0]);
                     }
                     return result;
                 }
@@ -682,8 +682,8 @@ public class MonthSelectionActivity extends FragmentActivity {
         }
 
         @Override
-        public void g() {
-            super.g();
+        public void onDestroyView() {
+            super.onDestroyView();
             // With this flag cleared, a summary arriving later is only stored and no views are
             // touched.
             this.isViewCreated = false;
@@ -705,7 +705,7 @@ public class MonthSelectionActivity extends FragmentActivity {
 
                 // display the month and year according to budget configuration
                 this.dateHeadlineTextView.setText(dateFormat
-                        .format((AppSettings.getMonthStartDay() > 15) ? this.interval.getEnd()
+                        .format((AppSettings.getMonthStartOffset() > 15) ? this.interval.getEnd()
                                 : this.interval.getStart()));
 
                 // use a dummy summary if the data is not loaded yet
@@ -730,33 +730,33 @@ public class MonthSelectionActivity extends FragmentActivity {
 
                 // update the budget headline
                 String headline = this.getString(R.string.LOC_Common_Budget);
-                if (AppSettings.isCarryoverEnabled())
+                if (AppSettings.isTransferResultToNextPeriod())
                     // budget can contain carry over values
                     headline = headline + " (\u00B1 " + this.getString(R.string.LOC_Common_Carryover) + ")";
                 this.budgetHeadlineTextView.setText(headline);
 
                 // update texts according to the summary
-                MoneyFormat.display(currentSummary.getBudget(), this.budgetValueTextView, false, false);
-                MoneyFormat.display(currentSummary.getCarryover(), this.carryoverValueTextView, false, false);
-                MoneyFormat.display(currentSummary.getExpenses(), this.expensesValueTextView, true, false);
+                MoneyFormat.showAmount(currentSummary.getBudget(), this.budgetValueTextView, false, false);
+                MoneyFormat.showAmount(currentSummary.getCarryover(), this.carryoverValueTextView, false, false);
+                MoneyFormat.showAmount(currentSummary.getExpenses(), this.expensesValueTextView, true, false);
 
-                MoneyFormat.display(currentSummary.getCarryover(), this.previewCarryoverValueTextView, false,
+                MoneyFormat.showAmount(currentSummary.getCarryover(), this.previewCarryoverValueTextView, false,
                         false);
-                MoneyFormat.display(currentSummary.getIncome(), this.previewIncomeValueTextView, false, false);
-                MoneyFormat.display(currentSummary.getRecurringIncome(), this.previewRecurringIncomeValueTextView,
+                MoneyFormat.showAmount(currentSummary.getIncome(), this.previewIncomeValueTextView, false, false);
+                MoneyFormat.showAmount(currentSummary.getRecurringIncome(), this.previewRecurringIncomeValueTextView,
                         false, false);
-                MoneyFormat.display(currentSummary.getExpenses(), this.previewExpenseValueTextView, true, false);
-                MoneyFormat.display(currentSummary.getRecurringExpenses(),
+                MoneyFormat.showAmount(currentSummary.getExpenses(), this.previewExpenseValueTextView, true, false);
+                MoneyFormat.showAmount(currentSummary.getRecurringExpenses(),
                         this.previewRecurringExpenseValueTextView, true, false);
                 // Net savings movement, for example 200 added minus 50 withdrawn gives 150.
-                MoneyFormat.display(currentSummary.getSavingsAdded() - currentSummary.getSavingsWithdrawn(),
+                MoneyFormat.showAmount(currentSummary.getSavingsAdded() - currentSummary.getSavingsWithdrawn(),
                         this.savingsValueTextView, false, false);
 
                 // update the progress bar
                 double current = 0;
                 // The same remaining value drives both the progress bar, measured against the
                 // budget, and the total text.
-                if (AppSettings.isCarryoverEnabled())
+                if (AppSettings.isTransferResultToNextPeriod())
                     current = currentSummary.getRemainingWithCarryover();
                 else
                     current = currentSummary.getRemaining();
@@ -764,7 +764,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                 this.budgetProgressBar.setCurrenValue(current);
 
                 // display the remaining amount
-                MoneyFormat.display(current, this.totalValueTextView, false, false);
+                MoneyFormat.showAmount(current, this.totalValueTextView, false, false);
             }
         }
 
@@ -775,7 +775,7 @@ public class MonthSelectionActivity extends FragmentActivity {
      *
      *
      */
-    private class MonthPagerAdapter extends n {
+    private class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * <p>The listener which should be notified when a month is selected by the user.</p>

@@ -22,7 +22,7 @@ import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.enums.DatabaseLoadState;
 import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
-import com.lantenex.MoneyControl.Common.preferences.IAPManager;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings2;
 import com.lantenex.MoneyControl.Common.preferences.PurchaseState;
 import com.lantenex.MoneyControl.UI.Auxillary.BudgetProgressBar;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
@@ -65,17 +65,17 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 	BudgetSummary       summary;
 
 	/**
-	 * Set only while the views from onCreateView are bound. updateView and onPageShown do nothing
+	 * Set only while the views from onCreateView are bound. updateView and activate do nothing
 	 * while it is false.
 	 */
 	protected boolean   visible = false;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		c(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPageShown()
+	public void activate()
 	{
 		// The rate reminder is also rechecked every time the page is shown, not only when a
 		// summary loads.
@@ -134,7 +134,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 		// layout.
 		rateReminderButton.setVisibility(View.INVISIBLE);
 
-		bounceAnimation = AnimationUtils.loadAnimation(j(), R.anim.bounce);
+		bounceAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
 		bounceAnimation.setInterpolator(new SpringInterpolator());
 		// Wait 500 ms before bouncing.
 		bounceAnimation.setStartOffset(500);
@@ -148,20 +148,20 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void a()
+	public void deactivate()
 	{
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public final void g()
+	public final void onDestroyView()
 	{
-		super.s();
+		super.onDestroyView();
 
 		visible = false;
 	}
@@ -200,26 +200,26 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 
 		if (id == R.id.overviewIAPButton)
 		{
-			startActivity(new Intent(j(), IAPActivity.class));
+			startActivity(new Intent(getActivity(), IAPActivity.class));
 		}
 		else if (id == R.id.overviewBudgetButton)
 		{
-			FragmentTransaction transaction = j().f().a();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			new BudgetFragment().show(transaction, "budget");
 		}
 		else if (id == R.id.overviewExpenseButton)
 		{
 			BookingEditorLauncher launcher = new BookingEditorLauncher();
-			launcher.startEditor(j(), EditorMode.NewExpense, null);
+			launcher.startEditor(getActivity(), EditorMode.NewExpense, null);
 		}
 		else if (id == R.id.overviewIncomeButton)
 		{
 			BookingEditorLauncher launcher = new BookingEditorLauncher();
-			launcher.startEditor(j(), EditorMode.NewIncome, null);
+			launcher.startEditor(getActivity(), EditorMode.NewIncome, null);
 		}
 		else if (id == R.id.rateReminderButton)
 		{
-			startActivity(new Intent(j(), RateReminderActivity.class));
+			startActivity(new Intent(getActivity(), RateReminderActivity.class));
 		}
 	}
 
@@ -231,7 +231,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 
 		if (visible == false) return;
 
-		iapButton.setVisibility(IAPManager.getInstance().isPurchased() ? View.GONE : View.VISIBLE);
+		iapButton.setVisibility(AppSettings2.getInstance().isPurchased() ? View.GONE : View.VISIBLE);
 
 		DateRange range = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset());
 
@@ -254,7 +254,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 		// gives "1 Day".
 		int remainingDays = Math.max(1, DateUtils.daysBetween(DateUtils.now(), range.getEnd()));
 
-		totalPerDayLabel.setText(a(R.string.LOC_Common_Total) + "/" + Integer.toString(remainingDays) + " " + (remainingDays > 1 ? a(R.string.LOC_Common_Days) : a(R.string.LOC_Common_Day)));
+		totalPerDayLabel.setText(getString(R.string.LOC_Common_Total) + "/" + Integer.toString(remainingDays) + " " + (remainingDays > 1 ? getString(R.string.LOC_Common_Days) : getString(R.string.LOC_Common_Day)));
 
 		// Until the database is loaded, show the spinner and wait for a state change.
 		if (DatabaseManager.peekInstance().getLoadState() != DatabaseLoadState.Loaded)
@@ -268,9 +268,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 				DatabaseLoadState.StateChangeListener listener = new DatabaseLoadState.StateChangeListener()
 				{
 					@Override
-					public void onStateChanged(DatabaseManager sender, DatabaseLoadState oldState, DatabaseLoadState newState)
+					public void onStateChanged(DatabaseManager sender, DatabaseLoadState newState, DatabaseLoadState oldState)
 					{
-						if (oldState == DatabaseLoadState.Loaded)
+						if (newState == DatabaseLoadState.Loaded)
 						{
 							DatabaseManager.peekInstance().removeLoadStateListener(this);
 
@@ -298,12 +298,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 		}
 		else
 		{
-			if (DatabaseManager.peekInstance().getRecurringManager().getLoadState() == LoadState.Loaded)
+			if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
 			{
 				// The previous summary is kept so the change can animate from the old values to
 				// the new ones.
 				oldSummary = summary;
-				summary = DatabaseManager.peekInstance().getRecurringManager().getBudgetSummary(range);
+				summary = DatabaseManager.peekInstance().getRecurringManager().getBalance(range);
 
 				progressBar.setVisibility(View.GONE);
 
@@ -320,11 +320,11 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 					LoadState.LoadStateListener listener = new LoadState.LoadStateListener()
 					{
 						@Override
-						public void onLoadStateChanged(Object sender, LoadState oldState)
+						public void onLoadStateChanged(Object sender, LoadState newState)
 						{
-							if (oldState == LoadState.Loaded)
+							if (newState == LoadState.Loaded)
 							{
-								DatabaseManager.peekInstance().getRecurringManager().removeLoadStateListener(this);
+								DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
 
 								waitingForExpenses = false;
 
@@ -333,12 +333,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 						}
 					};
 
-					DatabaseManager.peekInstance().getRecurringManager().addLoadStateListener(listener);
+					DatabaseManager.peekInstance().getRecurringManager().addListener(listener);
 
 					// Loading may have finished before the listener was registered
-					if (DatabaseManager.peekInstance().getRecurringManager().getLoadState() == LoadState.Loaded)
+					if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
 					{
-						DatabaseManager.peekInstance().getRecurringManager().removeLoadStateListener(listener);
+						DatabaseManager.peekInstance().getRecurringManager().removeListener(listener);
 
 						updateView();
 
@@ -377,7 +377,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 
 	private void updateRateReminderVisibility()
 	{
-		if (PurchaseState.isRateReminderDue(j()))
+		if (PurchaseState.isRateReminderDue(getActivity()))
 		{
 			rateReminderButton.setVisibility(View.VISIBLE);
 			// Bounces every time the reminder is found due.

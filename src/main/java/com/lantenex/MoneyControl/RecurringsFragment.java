@@ -98,17 +98,17 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
      * no item matches and false is returned.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         LogHelper.logChunked("RecurringsFragment: onOptionsItemSelected");
 
         boolean handled = true;
         if (item == addEntryItem) {
                 new BookingEditorLauncher()
-                    .startEditor(j(), EditorMode.BookingTemplate, null);
+                    .startEditor(getActivity(), EditorMode.BookingTemplate, null);
 
         }else if(item == addTransferItem){
             new BookingEditorLauncher()
-                    .startEditor(j(), EditorMode.TransferTemplate, null);
+                    .startEditor(getActivity(), EditorMode.TransferTemplate, null);
 
         }else {
             handled = false;
@@ -145,7 +145,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
             public void onClick(View v) {
                 // Hint start editor
                 new BookingEditorLauncher()
-                        .startEditor(j(), EditorMode.BookingTemplate, null /*null: new*/);
+                        .startEditor(getActivity(), EditorMode.BookingTemplate, null /*null: new*/);
             }
         });
 
@@ -164,7 +164,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
 
     @Override
     protected void onLoad(Bundle args) {
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -213,7 +213,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
                 final ListSection<RecurringBooking> subList = new ListSection<>();
                 subList.addAll(section);
                 subList.setCollapsible(false);
-                subList.setTitle(RecurringsFragment.this.a(labelID));
+                subList.setTitle(RecurringsFragment.this.getString(labelID));
                 list.add(subList);
             }
         }
@@ -230,7 +230,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
 
             // Each build replaces the adapter with a new one. It is attached to the list in
             // bindData.
-            adapter = new RecurringsAdapter(j(), list);
+            adapter = new RecurringsAdapter(getActivity(), list);
 
             // Create on-click listener
             itemClickListener = new AdapterView.OnItemClickListener() {
@@ -245,7 +245,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
                         // booking editor. The template is passed so it is edited rather than
                         // created.
                         new BookingEditorLauncher()
-                                .startEditor(j(), (templateBooking.isAccountTransfer() ? EditorMode.TransferTemplate : EditorMode.BookingTemplate), templateBooking);
+                                .startEditor(getActivity(), (templateBooking.isAccountTransfer() ? EditorMode.TransferTemplate : EditorMode.BookingTemplate), templateBooking);
                     }
                 }
             };

@@ -60,22 +60,22 @@ public class ShortcutDialog extends DialogFragment {
             args.putString("shortcutGUID", shortcut.getGuid().toString());
         }
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(0, android.R.style.Theme_Holo_Light_Dialog);
 
-        String guid = i().getString("shortcutGUID", null);
+        String guid = getArguments().getString("shortcutGUID", null);
         // A missing GUID (UUID.fromString(null) throws), a malformed one or a failed lookup is
         // swallowed here, and shortcut keeps its previous value.
         try {
             UUID shortcutGUID = UUID.fromString(guid);
-            this.shortcut = DatabaseManager.peekInstance().getTemplateRegistry().findByGuid(shortcutGUID);
+            this.shortcut = DatabaseManager.peekInstance().getTemplateRegistry().getById(shortcutGUID);
         } catch (Exception ex) {
             // ignore, nothing to load
         }
@@ -90,10 +90,10 @@ public class ShortcutDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // shortcut must be resolved at this point, because its name, icon and value are read
         // without a null check.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = this.j().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
 
         // Inflate the layout for the dialog
         View dialogView = inflater.inflate(R.layout.fragment__main__shortcutbox, null);
@@ -113,7 +113,7 @@ public class ShortcutDialog extends DialogFragment {
         int iconResId = DatabaseManager.peekInstance().getIconResId(this.shortcut.getIconGuid());
         nameView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
 
-        MoneyFormat.showAmount(this.shortcut.getValue(), valueView, false, false);
+        MoneyFormat.showAmount(this.shortcut.getBalance(), valueView, false, false);
 
         // Add action buttons
         builder.setPositiveButton(R.string.LOC_Common_Apply, null);
@@ -134,10 +134,10 @@ public class ShortcutDialog extends DialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        AlertDialog dialog = (AlertDialog) b();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if(dialog != null)
         {
             Button applyButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -149,15 +149,15 @@ public class ShortcutDialog extends DialogFragment {
                     // At the trial limit nothing is booked and no effect plays. A hint with an
                     // upgrade option is shown on top, and the shortcut dialog stays open.
                     if(settings.isBookingLimitReached()) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                        builder.setTitle(j().getString(R.string.LOC_Common_Hint));
-                        builder.setMessage(j().getString(R.string.LOC_Msg_TrialVersionBookingsLimit));
-                        builder.setPositiveButton(j().getString(R.string.LOC_IAP_PremiumUpgrade_Buy), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getActivity().getString(R.string.LOC_Common_Hint));
+                        builder.setMessage(getActivity().getString(R.string.LOC_Msg_TrialVersionBookingsLimit));
+                        builder.setPositiveButton(getActivity().getString(R.string.LOC_IAP_PremiumUpgrade_Buy), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Bring up IAP activity
-                                Intent intent = new Intent(ShortcutDialog.this.j(), IAPActivity.class);
-                                ShortcutDialog.this.j().startActivity(intent);
+                                Intent intent = new Intent(ShortcutDialog.this.getActivity(), IAPActivity.class);
+                                ShortcutDialog.this.getActivity().startActivity(intent);
                             }
                         });
                         builder.setNeutralButton(R.string.LOC_Common_OK, null);
@@ -180,16 +180,16 @@ public class ShortcutDialog extends DialogFragment {
                                         // the booking as a non-transfer.
                                         Transaction booking = new Transaction();
                                         // Mirror shortcut data
-                                        booking.setValue(template.getValue());
+                                        booking.setValue(template.getBalance());
                                         booking.setDate(DateUtils.now());
                                         booking.setCategory(template.getCategory());
                                         booking.setAccount(template.getAccount());
-                                        booking.setAccountFrom(template.getAccountFrom());
-                                        booking.setAccountTo(template.getAccountTo());
+                                        booking.setAccountFrom(template.getPerson());
+                                        booking.setAccountTo(template.getGroup());
                                         booking.setAccountType(template.getAccountType());
                                         booking.setTransfer(false);
 
-                                        DatabaseManager.peekInstance().getRecurringManager().addTransaction(booking);
+                                        DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking);
                                     }
                                 }
 
@@ -249,7 +249,7 @@ public class ShortcutDialog extends DialogFragment {
                                                 }
 
                                                 // Close dialog
-                                                ShortcutDialog.this.a();
+                                                ShortcutDialog.this.dismiss();
                                             }
                                         }, 500);
                                     }

@@ -36,9 +36,9 @@ public class SortOrderDialog extends DialogFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
 	}
 
@@ -51,11 +51,11 @@ public class SortOrderDialog extends DialogFragment
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		View view = j().getLayoutInflater().inflate(R.layout.fragment__main__bookings_sort, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.fragment__main__bookings_sort, null);
 
 		builder.setView(view);
 

@@ -21,7 +21,7 @@ public class AesCipher {
             throws UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        IvParameterSpec ivSpec = new IvParameterSpec(new byte[]{});
+        IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         // Pad with NUL characters up to the AES block size; decryptAes strips them again
         while (origin.length() % 16 != 0) {
             origin = origin + '\0';
@@ -60,7 +60,7 @@ public class AesCipher {
             throws UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        IvParameterSpec ivSpec = new IvParameterSpec(new byte[]{});
+        IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(2, new SecretKeySpec(cipherKey.getBytes("UTF-8"), "AES"), ivSpec);
         String toRet = new String(cipher.doFinal(hexToBytes(encrypted)), "UTF-8");

@@ -14,9 +14,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatButton;
 
-import resources.Styleables;
+import com.lantenex.MoneyControl.R;
 
 /**
  * Button that draws a bitmap icon to the left of its text. The text is shifted right by half of
@@ -42,9 +42,9 @@ public class PTButton extends AppCompatButton {
     private void readAttributes(Context context, AttributeSet attrs){
         // Default icon size is 32dp in pixels. Attribute case 4 replaces it when set.
         iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, this.getResources().getDisplayMetrics());
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.PTButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PTButton);
         // Only attributes actually set are visited. The case numbers are positions in
-        // Styleables.PTButton and must follow that array's order.
+        // R.styleable.PTButton and must follow that array's order.
         for(int index = 0; index < a.getIndexCount(); ++index){
             int attr = a.getIndex(index);
             switch (attr) {

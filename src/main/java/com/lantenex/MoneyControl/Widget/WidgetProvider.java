@@ -134,7 +134,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 i.putExtra("shortcutGuidID", loadShortcuts[button].guid);
                 i.putExtra("is_widget_call", true);
                 // the request code keeps the pending intents of the buttons apart
-                views.setOnClickPendingIntent(resourceId, PendingIntent.getActivity(context, button, i, 0));
+                views.setOnClickPendingIntent(resourceId, PendingIntent.getActivity(context, button, i, PendingIntent.FLAG_IMMUTABLE));
             } else {
                 views.setViewVisibility(resourceId, View.GONE);
             }
@@ -212,7 +212,7 @@ public class WidgetProvider extends AppWidgetProvider {
             Intent i = new Intent(context, MainActivity.class);
             i.putExtra("is_widget_call", true);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            views.setOnClickPendingIntent(R.id.widget_addButton, PendingIntent.getActivity(context, 0, i, 0));
+            views.setOnClickPendingIntent(R.id.widget_addButton, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE));
         } else {
             //show shortcuts
             Shortcut[] loadShortcuts = loadShortcuts();

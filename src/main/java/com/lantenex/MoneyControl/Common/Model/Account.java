@@ -31,7 +31,7 @@ public class Account extends BaseModel implements Cloneable
 
     private Category counterparty;
 
-    private String iconKey;
+    private String note;
 
     private int sortOrder;
 
@@ -90,9 +90,9 @@ public class Account extends BaseModel implements Cloneable
         this.group = group;
     }
 
-    public void setIconKey(String iconKey)
+    public void setNote(String note)
     {
-        this.iconKey = iconKey;
+        this.note = note;
     }
 
     public double getBalance() {
@@ -159,9 +159,22 @@ public class Account extends BaseModel implements Cloneable
         return this.getGuid().hashCode();
     }
 
-    public String getIconKey()
+    public String getNote()
     {
-        return iconKey;
+        return note;
+    }
+
+    public Category getAccount() {
+        return account;
+    }
+
+    public void setAccount(Category account) {
+        this.account = account;
+    }
+
+    /** A shortcut books an expense unless its category has flag 0 (income). */
+    public boolean isExpense() {
+        return category == null || !category.getFlags().hasFlag(0);
     }
 
     public int getSortOrder()
@@ -192,7 +205,8 @@ public class Account extends BaseModel implements Cloneable
         result.setGroup       (group       );
         result.setPerson  	  (person      );
         result.setCounterparty(counterparty);
-        result.setIconKey     (iconKey     );
+        result.setNote        (note        );
+        result.setAccount     (account     );
         result.setSortOrder   (sortOrder   );
 
         return result;

@@ -94,7 +94,8 @@ public class AccountList
                     set.setName        (account.getName        ());
                     set.setBalance     (account.getBalance     ());
                     set.setAccountType(account.getAccountType());
-                    set.setIconKey     (account.getIconKey     ());
+                    set.setNote        (account.getNote        ());
+                    set.setAccount     (account.getAccount     ());
                     set.setCategory    (account.getCategory    ());
                     set.setCounterparty(account.getCounterparty());
                     set.setGroup       (account.getGroup       ());

@@ -8,9 +8,9 @@ import com.lantenex.MoneyControl.Common.preferences.PreferencesChangedEvent;
 import com.lantenex.MoneyControl.Common.preferences.PreferencesResetEvent;
 import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
-import com.lantenex.util.ObservableModel;
+import com.lantenex.util.ObservableBase;
 import com.lantenex.util.Period;
-import com.lantenex.util.PeriodIndex;
+import com.lantenex.util.TransactionIndex;
 import com.lantenex.util.Record;
 
 import java.util.ArrayList;
@@ -24,9 +24,9 @@ import java.util.UUID;
  * Keeps projected bookings of recurring templates, indexed by period, with per-period income,
  * expense and transfer totals. The getters return empty results until the state is Loaded.
  */
-public class BookingModel extends ObservableModel {
+public class BookingModel extends ObservableBase {
     private LoadState state = LoadState.NotLoaded;
-    private PeriodIndex index = new PeriodIndex();
+    private TransactionIndex index = new TransactionIndex();
     private List<Transaction> bookings = new ArrayList<>();
     private Map<String, BudgetSummary> totalsByKey = new HashMap<>();
     private boolean pending;
@@ -58,26 +58,28 @@ public class BookingModel extends ObservableModel {
                 s = BudgetSummary.empty();
             }
 
-            // A transfer counts as incoming only when the account lacks flag 0 and the counter
-            // account has it, and as outgoing only in the reverse case. Other transfers change no
-            // total. removeBooking must apply the same rules.
+            // A transfer counts as outgoing only when the account lacks flag 0 and the counter
+            // account has it, and as incoming only in the reverse case, as in
+            // Transaction.isTransferOut/isTransferIn. Other transfers change no total. Projections
+            // come from templates, so they count as recurring. removeBooking must apply the same
+            // rules.
             if (booking.isTransfer()) {
                 if (booking.getAccount() != null && !booking.getAccount().getFlags().isSet(0) &&
                         booking.getCounterAccount() != null && booking.getCounterAccount().getFlags().isSet(0)) {
-                    s.setTransferIn(s.getTransferIn() + booking.getValue());
+                    s.setTransferOut(s.getTransferOut() + booking.getValue());
                 }
                 else {
                     if (booking.getCounterAccount() != null && !booking.getCounterAccount().getFlags().isSet(0) &&
                             booking.getAccount() != null && booking.getAccount().getFlags().isSet(0)) {
-                        s.setTransferOut(s.getTransferOut() + booking.getValue());
+                        s.setTransferIn(s.getTransferIn() + booking.getValue());
                     }
                 }
             }
             else if (booking.isIncome()) {
-                s.setIncome(s.getIncome() + booking.getValue());
+                s.setRecurringIncome(s.getRecurringIncome() + booking.getValue());
             }
             else {
-                s.setExpense(s.getExpense() + booking.getValue());
+                s.setRecurringExpense(s.getRecurringExpense() + booking.getValue());
             }
 
             // Written back so that a summary newly created by empty() is kept for the period.
@@ -94,25 +96,26 @@ public class BookingModel extends ObservableModel {
     private Date findNextDate(RecurringBooking report, Date relativeTo) {
         Date d = report.getStartDate();
         while ((d != null) && DateUtils.isBefore(d, relativeTo)) {
-            d = RecurringEntries.nextDate(report, d);
+            d = RecurringEntries.nextOccurrence(report, d);
         }
 
         return d;
     }
 
     /**
-     * The window runs from the start of the current month period to its end plus
+     * The window runs from the start of the next month period (the current one gets its real
+     * bookings from RecurringEntries) to the end of the current period plus
      * getMaxProjectionsMonth months. For example, with a value of 3 it ends three months after the
      * current period.
      */
     private void generateRecurrences(RecurringBooking booking) {
         if (booking != null) {
             DateRange r = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset()).alignToPeriod();
-            Date start = r.getStart();
+            Date start = r.next().getStart();
             Date end = DateUtils.addMonths(r.getEnd(), AppSettings.getMaxProjectionsMonth());
             Date d = findNextDate(booking, start);
             if (d != null) {
-                RecurringEntries.generate(booking, d, end);
+                RecurringEntries.insertBookings(booking, d, end);
             }
         }
     }
@@ -126,6 +129,7 @@ public class BookingModel extends ObservableModel {
 
         DateRange r = index.getPeriodOf(b);
         String key = r != null ? r.getKey() : "";
+        index.remove(b);
 
         if (r != null) {
             int i = index.indexOf(r);
@@ -138,18 +142,18 @@ public class BookingModel extends ObservableModel {
                     if (b.isTransfer()) {
                         if (b.getAccount() != null && !b.getAccount().getFlags().isSet(0) &&
                                 b.getCounterAccount() != null && b.getCounterAccount().getFlags().isSet(0)) {
-                            s.setTransferIn(s.getTransferIn() - b.getValue());
+                            s.setTransferOut(s.getTransferOut() - b.getValue());
                         }
                         else if (b.getCounterAccount() != null && !b.getCounterAccount().getFlags().isSet(0) &&
                                 b.getAccount() != null && b.getAccount().getFlags().isSet(0)) {
-                            s.setTransferOut(s.getTransferOut() - b.getValue());
+                            s.setTransferIn(s.getTransferIn() - b.getValue());
                         }
                     }
                     else if (b.isIncome()) {
-                        s.setIncome(s.getIncome() - b.getValue());
+                        s.setRecurringIncome(s.getRecurringIncome() - b.getValue());
                     }
                     else {
-                        s.setExpense(s.getExpense() - b.getValue());
+                        s.setRecurringExpense(s.getRecurringExpense() - b.getValue());
                     }
                 }
             }
@@ -198,7 +202,7 @@ public class BookingModel extends ObservableModel {
 
         // Pending if a template is due in the projection window but has no projection yet
         DateRange r = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset()).alignToPeriod();
-        Date start = r.getStart();
+        Date start = r.next().getStart();
         Date end = DateUtils.addMonths(r.getEnd(), AppSettings.getMaxProjectionsMonth());
         List<RecurringBooking> reports = DatabaseManager.peekInstance().getReportManager().getAll();
         for (RecurringBooking rr : reports) {
@@ -290,10 +294,10 @@ public class BookingModel extends ObservableModel {
                 }
             }
             else if (DateUtils.isAfter(DateUtils.now(), dt)) {
-                // Drop projections before the current period and continue each template after its latest projection
+                // Drop projections before the next period and continue each template after its latest projection
                 Map<UUID, Date> templateLookup = new HashMap<>();
                 DateRange r = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset()).alignToPeriod();
-                Date start = r.getStart();
+                Date start = r.next().getStart();
                 Date end = DateUtils.addMonths(r.getEnd(), AppSettings.getMaxProjectionsMonth());
 
                 int i = 0;
@@ -332,11 +336,11 @@ public class BookingModel extends ObservableModel {
                         d = findNextDate(report, start);
                     }
                     else {
-                        d = RecurringEntries.nextDate(report, d);
+                        d = RecurringEntries.nextOccurrence(report, d);
                     }
 
                     if (d != null) {
-                        RecurringEntries.generate(report, d, end);
+                        RecurringEntries.insertBookings(report, d, end);
                         isDirty = true;
                     }
                 }
@@ -397,7 +401,7 @@ public class BookingModel extends ObservableModel {
         if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getAccountCache())) {
             // The old list is kept so its bookings can be re-added after the fields are replaced.
             List<Transaction> t = bookings;
-            index = new PeriodIndex();
+            index = new TransactionIndex();
             bookings = new ArrayList<>();
             totalsByKey = new HashMap<>();
 
@@ -439,7 +443,7 @@ public class BookingModel extends ObservableModel {
             // The index depends on the date separation and month start preferences, so the period
             // assignment is rebuilt.
             List<Transaction> t = bookings;
-            index = new PeriodIndex();
+            index = new TransactionIndex();
             bookings = new ArrayList<>();
             totalsByKey = new HashMap<>();
 

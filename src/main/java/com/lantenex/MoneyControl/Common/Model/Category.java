@@ -10,7 +10,7 @@ import com.lantenex.util.PropertyListener;
 import java.util.UUID;
 
 /**
- * equals and hashCode use flags value, guid, name and sortOrder, not the BaseModel id. Two
+ * equals and hashCode use flags value, icon guid, name and sortOrder, not the BaseModel id. Two
  * distinct ids with identical fields compare equal, which matters for List.contains and remove.
  */
 public class Category extends BaseModel implements PropertyListener, Cloneable {
@@ -18,9 +18,9 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
     public static Category createGeneral(Context context) {
         Category generalCategory = new Category(getGeneralId());
         generalCategory.setName(context.getString(R.string.LOC_Category_General));
-        // The general category is identified by its id. Its guid is set separately to the shared
-        // price-tag guid.
-        generalCategory.setGuid(DatabaseManager.PRICE_TAG_GUID);
+        // The general category is identified by its id. Its icon guid is set separately to the
+        // shared price-tag guid.
+        generalCategory.setIconGuid(DatabaseManager.PRICE_TAG_GUID);
         return generalCategory;
     }
 
@@ -34,7 +34,7 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
     }
 
     private String name;
-    private UUID guid;
+    private UUID iconGuid;
     private int sortOrder;
 
     private FlagSet flags = new FlagSet();
@@ -68,11 +68,11 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
                 }
             } else if (this.flags.getValue() != that.flags.getValue()) {
                 result = false;
-            } else if (this.guid == null) {
-                if (that.guid != null) {
+            } else if (this.iconGuid == null) {
+                if (that.iconGuid != null) {
                     result = false;
                 }
-            } else if (!this.guid.equals(that.guid)) {
+            } else if (!this.iconGuid.equals(that.iconGuid)) {
                 result = false;
             } else if (this.name == null) {
                 if (that.name != null) {
@@ -93,7 +93,7 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.flags == null) ? 0 : this.flags.hashCode());
-        result = prime * result + ((this.guid == null) ? 0 : this.guid.hashCode());
+        result = prime * result + ((this.iconGuid == null) ? 0 : this.iconGuid.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
         result = prime * result + this.sortOrder;
         return result;
@@ -134,12 +134,12 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
         this.name = name;
     }
 
-    public void setGuid(UUID tagGuid) {
-        this.guid = tagGuid;
+    public void setIconGuid(UUID tagGuid) {
+        this.iconGuid = tagGuid;
     }
 
-    public UUID getGuid() {
-        return this.guid;
+    public UUID getIconGuid() {
+        return this.iconGuid;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
     public Category copy() {
         Category newMe = new Category(getId());
         newMe.setName(this.name);
-        newMe.setGuid(this.guid);
+        newMe.setIconGuid(this.iconGuid);
         // Flags are copied by value into the copy's own FlagSet, so later changes to either stay
         // separate.
         newMe.getFlags().setValue(flags.getValue());

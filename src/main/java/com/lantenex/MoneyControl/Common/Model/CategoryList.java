@@ -149,7 +149,7 @@ public class CategoryList implements PropertyListener {
             // entries give 3.
             if( effectiveCategory != null ) {
                 effectiveCategory.setName(category.getName());
-                effectiveCategory.setGuid(category.getGuid());
+                effectiveCategory.setIconGuid(category.getIconGuid());
                 effectiveCategory.getFlags().setValue(category.getFlags().getValue());
             } else {
                 category.setSortOrder(byId.size());

@@ -2,7 +2,7 @@ package com.lantenex.MoneyControl.Common.Model;
 
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.util.OrderedMap;
-import com.lantenex.util.PropertyNotifier;
+import com.lantenex.util.ObservableBase;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.UUID;
 
 /**
  * Fixed catalogue of currencies keyed by GUID, with exactly one entry marked as the default.
- * Listeners registered through PropertyNotifier are told when the default changes. Each entry's
+ * Listeners registered through ObservableBase are told when the default changes. Each entry's
  * GUID is its persisted identity: AppSettings stores only the default's GUID, and the constructor
  * matches it against this list.
  */
-public class CurrencyManager extends PropertyNotifier {
+public class CurrencyManager extends ObservableBase {
 
     private OrderedMap<UUID, AccountType> currencyMap;
     private AccountType defaultCurrency;

@@ -498,7 +498,7 @@ public class DatabaseManager {
 			newDate = DateUtils.earlierOf(date, DateUtils.now());
 		}
 
-		RecordSet changedRecords = result.getRemoteChanges();
+		RecordSet changedRecords = result.getRecords();
 		JSONObject appliedChanges = data.optJSONObject("applied_changes");
 		if (appliedChanges != null) {
 			// fetch changed
@@ -523,7 +523,7 @@ public class DatabaseManager {
 			}
 		}
 
-		RecordSet appliedChanges2 = result.getLocalChanges();
+		RecordSet appliedChanges2 = result.getSummaries();
 
 		ApplyResult applyResult;
 		ServiceError error = null;
@@ -605,7 +605,7 @@ public class DatabaseManager {
 			setLoadState(DatabaseLoadState.Loaded);
 		}
 
-		result.setSyncDate(newDate);
+		result.setDate(newDate);
 
 		return result;
 	}
@@ -677,17 +677,17 @@ public class DatabaseManager {
 				queryString += " AND Date <= '" + formatDate(filter.getEndDate()) + "'";
 			}
 
-			if (filter.getRecurrenceFilter() == RecurrenceFilter.NonRecurringOnly) {
+			if (filter.getRecurringType() == RecurrenceFilter.NonRecurringOnly) {
 				queryString += " AND (TemplateGUID = '' OR TemplateGUID IS NULL)";
-			} else if (filter.getRecurrenceFilter() == RecurrenceFilter.RecurringOnly) {
+			} else if (filter.getRecurringType() == RecurrenceFilter.RecurringOnly) {
 				queryString += " AND (TemplateGUID != '' AND TemplateGUID IS NOT NULL)";
 			}
 
-			if (filter.getTransferFilter() != TransactionFilter.Both) {
-				queryString += " AND (IsAccountTransfer = '" + (filter.getTransferFilter() == TransactionFilter.TransfersOnly ? "1" : "0") + "')";
+			if (filter.getEntryType() != TransactionFilter.Both) {
+				queryString += " AND (IsAccountTransfer = '" + (filter.getEntryType() == TransactionFilter.TransfersOnly ? "1" : "0") + "')";
 			}
 
-			if (filter.hasCategoryFilter()) {
+			if (filter.isDoSearchCategory()) {
 				String objectId;
 				if (filter.getCategory() == null) {
 					objectId = "";
@@ -697,7 +697,7 @@ public class DatabaseManager {
 				queryString += " AND (Category = '" + objectId + "')";
 			}
 
-			if (filter.hasAccountFilter()) {
+			if (filter.isDoSearchAccount()) {
 				String objectId;
 				if (filter.getAccount() == null) {
 					objectId = "";
@@ -707,7 +707,7 @@ public class DatabaseManager {
 				queryString += " AND (Account = '" + objectId + "')";
 			}
 
-			if (filter.hasCounterAccountFilter()) {
+			if (filter.isDoSearchCounterAccount()) {
 				String objectId;
 				if (filter.getCounterAccount() == null) {
 					objectId = "";
@@ -717,7 +717,7 @@ public class DatabaseManager {
 				queryString += " AND (CounterAccount = '" + objectId + "')";
 			}
 
-			if (filter.hasPersonFilter()) {
+			if (filter.isDoSearchPerson()) {
 				String objectId;
 				if (filter.getPerson() == null) {
 					objectId = "";
@@ -727,7 +727,7 @@ public class DatabaseManager {
 				queryString += " AND (Person = '" + objectId + "')";
 			}
 
-			if (filter.hasGroupFilter()) {
+			if (filter.isDoSearchGroup()) {
 				String objectId;
 				if (filter.getGroup() == null) {
 					objectId = "";
@@ -739,10 +739,10 @@ public class DatabaseManager {
 
 			// note text is passed as bound argument
 			String noteFilter = null;
-			if (filter.getNoteText() != null) {
-				if (filter.getNoteText().length() > 0) {
+			if (filter.getNote() != null) {
+				if (filter.getNote().length() > 0) {
 					queryString += " AND (Note LIKE ?)";
-					noteFilter = "%" + filter.getNoteText() + "%";
+					noteFilter = "%" + filter.getNote() + "%";
 				}
 			}
 
@@ -866,20 +866,20 @@ public class DatabaseManager {
 			}
 
 			String currencyGuid;
-			if (shortcut.getCurrency() != null) {
-				currencyGuid = formatGuid(shortcut.getCurrency().getGuid());
+			if (shortcut.getAccountType() != null) {
+				currencyGuid = formatGuid(shortcut.getAccountType().getGuid());
 			} else {
 				currencyGuid = formatGuid(currencyCache.getDefaultCurrency().getGuid());
 			}
 
 			if (guidExists(shortcut.getGuid(), "Shortcuts")) {
-				String query = "UPDATE Shortcuts SET 'Name'='" + name + "', 'Value'='" + formatAmount(shortcut.getValue()) + "', 'Currency'='" + currencyGuid
+				String query = "UPDATE Shortcuts SET 'Name'='" + name + "', 'Value'='" + formatAmount(shortcut.getBalance()) + "', 'Currency'='" + currencyGuid
 						+ "', 'Note'='" + note + "', 'Category'='" + categoryGuid + "', 'Account'='" + accountGuid + "', 'Person'='" + personGuid
 						+ "', 'Group'='" + groupGuid + "', 'SortOrder'='" + shortcut.getSortOrder() + "' WHERE GUID='" + formatGuid(shortcut.getGuid()) + "'";
 				database.execSQL(query);
 			} else {
 				String query = "INSERT INTO Shortcuts ('GUID', 'Name', 'Value', 'Currency', 'Note', 'Category', 'Account', 'Person', 'Group', 'SortOrder') VALUES ('"
-						+ formatGuid(shortcut.getGuid()) + "', '" + name + "', '" + formatAmount(shortcut.getValue()) + "', '" + currencyGuid + "', '" + note + "', '" + categoryGuid
+						+ formatGuid(shortcut.getGuid()) + "', '" + name + "', '" + formatAmount(shortcut.getBalance()) + "', '" + currencyGuid + "', '" + note + "', '" + categoryGuid
 						+ "', '" + accountGuid + "', '" + personGuid + "', '" + groupGuid + "', '" + shortcut.getSortOrder() + "')";
 				database.execSQL(query);
 			}
@@ -940,6 +940,8 @@ public class DatabaseManager {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
+				// the replaced model stops listening to the event bus
+				de.greenrobot.event.EventBus.getDefault().unregister(dataLoader);
 				dataLoader = null;
 
 				// delete all projections
@@ -947,15 +949,8 @@ public class DatabaseManager {
 
 				dataLoader = new BookingModel(DatabaseManager.this);
 
-				// wait for the reload to finish
-				BookingModel.ReloadTask reloadTask = dataLoader.startReload();
-				try {
-					reloadTask.get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				// load here, so the model is Loaded before it is recalculated
+				dataLoader.load();
 
 				dataLoader.recalculate(true);
 
@@ -1135,11 +1130,11 @@ public class DatabaseManager {
 			}
 
 			int isAccountTransfer = 0;
-			if (template.isTransfer()) {
+			if (template.isAccountTransfer()) {
 				isAccountTransfer = 1;
 			}
 
-			if (!template.isTransfer()) {
+			if (!template.isAccountTransfer()) {
 				counterAccountGuid = "";
 			}
 
@@ -1386,10 +1381,10 @@ public class DatabaseManager {
 
 	/**
 	 * creates an automatic backup if needed and removes the oldest backup files
-	 * so that at most {@link AppSettings#getMaxBackupCount()} files remain
+	 * so that at most {@link AppSettings#getMaxAutoBackups()} files remain
 	 */
 	public void pruneBackups() {
-		int maxAmount = AppSettings.getMaxBackupCount();
+		int maxAmount = AppSettings.getMaxAutoBackups();
 
 		boolean backupNeeded = false;
 
@@ -1567,7 +1562,7 @@ public class DatabaseManager {
 			String query = "SELECT * FROM Templates ORDER BY SortOrder ASC";
 			cursor = database.rawQuery(query, null);
 
-			boolean isDemo = AppSettings.isDemo();
+			boolean isDemo = AppSettings.consumeRunOnceV31();
 
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
@@ -1629,9 +1624,9 @@ public class DatabaseManager {
 
 					boolean isAccTransfer = cursor.getInt(16) == 1;
 
-					template.setTransfer(isAccTransfer);
+					template.setAccountTransfer(isAccTransfer);
 
-					if (!template.isTransfer()) {
+					if (!template.isAccountTransfer()) {
 						template.setCounterAccount(null);
 					}
 
@@ -1726,10 +1721,10 @@ public class DatabaseManager {
 
 					double value;
 					value = cursor.getDouble(3);
-					shortcut.setValue(value);
+					shortcut.setBalance(value);
 
 					UUID currencyId = getUuid(cursor, 4);
-					shortcut.setCurrency(currencyCache.getCurrency(currencyId));
+					shortcut.setAccountType(currencyCache.getCurrency(currencyId));
 
 					String note = SqliteHelper.unescapeSql(cursor.getString(5));
 					shortcut.setNote(note);
@@ -1812,13 +1807,18 @@ public class DatabaseManager {
 	}
 
 	private void loadAllData(LoadProgressCallback callback) {
+		// replaced models stop listening to the event bus
+		if (dataLoader != null) {
+			de.greenrobot.event.EventBus.getDefault().unregister(dataLoader);
+			de.greenrobot.event.EventBus.getDefault().unregister(recurringManager);
+		}
 		dataLoader = new BookingModel(this);
 		recurringManager = new TransactionLedger(this);
 		if (callback != null) {
 			callback.onProgress();
 		}
 		dataLoader.load();
-		if (dataLoader.needsRecalculation()) {
+		if (dataLoader.isPending()) {
 			dataLoader.recalculate(true);
 		}
 		recurringManager.load();
@@ -1941,6 +1941,8 @@ public class DatabaseManager {
 
 			if (transaction.getValueDate() == DateUtils.emptyDate() || transaction.getValueDate() == null) {
 				hashField = DateUtils.toHashValue(DateUtils.now());
+			} else {
+				hashField = DateUtils.toHashValue(transaction.getValueDate());
 			}
 
 			if (bookingExists(transaction, tableName)) {
@@ -1954,7 +1956,7 @@ public class DatabaseManager {
 				result = true;
 			} else {
 				// a new recurring booking keeps its date as original recurring date
-				if (transaction.isRecurring() && transaction.getRecurrenceEnd() == null) {
+				if (transaction.hasTemplate() && transaction.getRecurrenceEnd() == null) {
 					transaction.setRecurrenceEnd(transaction.getDate());
 					originalRecurringDate = formatDate(transaction.getRecurrenceEnd());
 				}
@@ -3151,7 +3153,7 @@ public class DatabaseManager {
 		entity.setName(name);
 
 		UUID icon = getUuid(cursor, 3);
-		entity.setGuid(icon);
+		entity.setIconGuid(icon);
 
 		int order;
 		order = cursor.getInt(4);

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.OkHttp3Requestor;
@@ -45,9 +46,14 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import okhttp3.OkHttpClient;
+
 public class DropboxSync
 {
 	private static DropboxSync s_instance = null;
+    // The Dropbox servers and HTTP client of new clients; a test points them at a local stand-in server with setServer
+    private static DbxHost host = DbxHost.DEFAULT;
+    private static OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClient();
     private SimpleDateFormat dateFormat;
 
     public interface SyncLogListener {
@@ -92,6 +98,11 @@ public class DropboxSync
 
         initClient(AppSettings.getDropboxUserSecret());
         refreshConnection();
+    }
+
+    public static void setServer(DbxHost dbxHost, OkHttpClient okHttpClient) {
+        host = dbxHost;
+        httpClient = okHttpClient;
     }
 
     public static DropboxSync getInstance() {
@@ -218,9 +229,9 @@ public class DropboxSync
 
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("MoneyControl")
-                                                        .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+                                                        .withHttpRequestor(new OkHttp3Requestor(httpClient))
                                                         .build();
-            client = new DbxClientV2(config, userSecret);
+            client = new DbxClientV2(config, userSecret, host);
         }
     }
 
@@ -301,41 +312,41 @@ public class DropboxSync
 
             setRevision(revID);
 
-            if (state.getLocalToCloudChanges().getTotal() == 0) {
+            if (state.getForeignChanges().getTotal() == 0) {
                 logResource(R.string.LOC_Sync_Log_LocalDataUnchanged);
             }
             else {
                 String syncLocalToCloud = String.format(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
-                        state.getLocalToCloudChanges().firstCount,
-                        state.getLocalToCloudChanges().secondCount,
-                        state.getLocalToCloudChanges().thirdCount,
-                        state.getLocalToCloudChanges().fourthCount,
-                        state.getLocalToCloudChanges().fifthCount,
-                        state.getLocalToCloudChanges().sixthCount,
-                        state.getLocalToCloudChanges().seventhCount,
-                        state.getLocalToCloudChanges().eighthCount);
+                        state.getForeignChanges().bookings,
+                        state.getForeignChanges().templates,
+                        state.getForeignChanges().categories,
+                        state.getForeignChanges().accounts,
+                        state.getForeignChanges().persons,
+                        state.getForeignChanges().groups,
+                        state.getForeignChanges().shortcuts,
+                        state.getForeignChanges().deleted);
 
                 logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncLocalToCloud) + ":\r\n" + syncLocalToCloud);
             }
 
-            if (state.getCloudToLocalChanges().getTotal() == 0) {
+            if (state.getLocalChanges().getTotal() == 0) {
                 logResource(R.string.LOC_Dropbox_Log_DropboxDataUnchanged);
             }
             else {
                 String syncCloudToLocal = String.format(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncResultSummary),
-                        state.getCloudToLocalChanges().firstCount,
-                        state.getCloudToLocalChanges().secondCount,
-                        state.getCloudToLocalChanges().thirdCount,
-                        state.getCloudToLocalChanges().fourthCount,
-                        state.getCloudToLocalChanges().fifthCount,
-                        state.getCloudToLocalChanges().sixthCount,
-                        state.getCloudToLocalChanges().seventhCount,
-                        state.getCloudToLocalChanges().eighthCount);
+                        state.getLocalChanges().bookings,
+                        state.getLocalChanges().templates,
+                        state.getLocalChanges().categories,
+                        state.getLocalChanges().accounts,
+                        state.getLocalChanges().persons,
+                        state.getLocalChanges().groups,
+                        state.getLocalChanges().shortcuts,
+                        state.getLocalChanges().deleted);
 
                 logMessage(DatabaseManager.peekInstance().getContext().getResources().getString(R.string.LOC_Sync_Log_SyncCloudToLocal) + ":\r\n" + syncCloudToLocal);
             }
 
-            if (state.getLocalToCloudChanges().getTotal() > 0) {
+            if (state.getForeignChanges().getTotal() > 0) {
                 uploadFile(getRevision());
             }
             else {
@@ -635,13 +646,13 @@ public class DropboxSync
                 if (mode == Cipher.ENCRYPT_MODE) {
                     cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
                     cipherIn = new CipherInputStream(fileIn, cipher);
-                    copyStream(cipherIn, fileOut);
+                    result = copyStream(cipherIn, fileOut);
                     fileOut = null;
                 }
                 else if (mode == Cipher.DECRYPT_MODE) {
                     cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
                     cipherOut = new CipherOutputStream(fileOut, cipher);
-                    copyStream(fileIn, cipherOut);
+                    result = copyStream(fileIn, cipherOut);
                     fileIn = null;
                 }
             }

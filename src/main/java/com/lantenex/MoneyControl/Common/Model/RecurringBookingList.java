@@ -129,7 +129,7 @@ public class RecurringBookingList {
 
             // Events are posted after the lists are updated, so their handlers see the new
             // grouping.
-            this.store.clearProjections(found != null ? found : e);
+            this.store.saveTemplate(found != null ? found : e);
 
             if (existing) {
                 new UpdateEvent(this, found).post();
@@ -180,7 +180,7 @@ public class RecurringBookingList {
                         // projections cleared.
                         if (b.getSortOrder() != i) {
                             b.setSortOrder(i);
-                            store.clearProjections(b);
+                            store.saveTemplate(b);
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public class RecurringEntries
 
                 // Each rewritten transaction is saved back one at a time through the recurring
                 // manager.
-                DatabaseManager.peekInstance().getRecurringManager().addBooking(bookingToUpdate);
+                DatabaseManager.peekInstance().getRecurringManager().saveTransaction(bookingToUpdate);
 
                 ++result;
             }
@@ -73,7 +73,7 @@ public class RecurringEntries
             result.setAccountTo  (booking.getGroup());
             result.setAccountFrom(booking.getPerson());
             result.setAccount    (booking.getAccount());
-            result.setCleared    (booking.getGuid());
+            result.setTemplateGuid(booking.getGuid());
 
             result.setTransfer(booking.isAccountTransfer());
             // A counter account is only copied for transfers; otherwise it stays unset.
@@ -115,7 +115,7 @@ public class RecurringEntries
                     if (!DatabaseManager.peekInstance().bookingExistsOn(activeBooking.getGuid(), firstBookingDate))
                     {
                         Transaction booking = createBooking(activeBooking, firstBookingDate);
-                        if (DatabaseManager.peekInstance().getRecurringManager().addBooking(booking) == -1) { /* error */ }
+                        if (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking) == -1) { /* error */ }
                     }
 
                     // Advanced even when the transaction already existed, so the next run resumes
@@ -182,7 +182,7 @@ public class RecurringEntries
 
                     // Templates go through the data loader; regenerated entries go through the
                     // recurring manager.
-                    long nResult = (isTemplate) ? DatabaseManager.peekInstance().getDataLoader().addBooking(b) : DatabaseManager.peekInstance().getRecurringManager().addBooking(b);
+                    long nResult = (isTemplate) ? DatabaseManager.peekInstance().getDataLoader().addBooking(b) : DatabaseManager.peekInstance().getRecurringManager().saveTransaction(b);
 
                     if (nResult == -1) { /* Error handling is needed   */ }
                 }

@@ -14,50 +14,50 @@ public class SearchCriteria extends ObservableBase
     /**
      * A null date leaves that side of the range open.
      */
-    private Date fromDate = null;
-    private Date toDate = null;
+    private Date startDate = null;
+    private Date endDate = null;
 
     /**
      * Recurrence filter used during search, while "Both" means don't filter.
      */
-    private RecurrenceFilter recurrenceFilter = RecurrenceFilter.Both;
+    private RecurrenceFilter recurringType = RecurrenceFilter.Both;
 
     /**
      * Entry filter used during search, while "Both" means don't filter.
      */
-    private TransactionFilter transactionFilter = TransactionFilter.Both;
+    private TransactionFilter entryType = TransactionFilter.Both;
 
     /**
-     * All flags start false.
+     * All flags start false. A set flag filters by that detail, even when the detail is null.
      */
-    private boolean onlyExpense, onlyIncome, onlyCleared, onlyTransfers;
-    private boolean flagged;
+    private boolean doSearchCategory, doSearchAccount, doSearchCounterAccount, doSearchPerson;
+    private boolean doSearchGroup;
 
     private Category category;
     private Category account;
     private Category counterAccount;
-    private Category accountFrom;
-    private Category accountTo;
+    private Category person;
+    private Category group;
 
-    private String text;
+    private String note;
 
     public SearchCriteria() {}
 
-    public String getText() {
-        return text;
+    public String getNote() {
+        return note;
     }
 
-    public void setTransactionFilter(TransactionFilter value)
+    public void setEntryType(TransactionFilter value)
     {
-        transactionFilter = value;
+        entryType = value;
         // The event name differs from the field name; listeners must use "EntrySearchType". The
         // same value is passed as both old and new value.
         notifyPropertyChanged("EntrySearchType", value, value);
     }
 
-    public void setRecurrenceFilter(RecurrenceFilter value)
+    public void setRecurringType(RecurrenceFilter value)
     {
-        recurrenceFilter = value;
+        recurringType = value;
         // Announced as "RecurringSearchType"; together with the transaction filter, these are the
         // only criteria that raise change notifications.
         notifyPropertyChanged("RecurringSearchType", value, value);
@@ -67,112 +67,112 @@ public class SearchCriteria extends ObservableBase
         this.category = category;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     /**
      * The plain setters below raise no notification, so observers are not told about these
      * changes.
      */
-    public void setFromDate(Date fromDate) {
-        this.fromDate = fromDate;
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 
-    public void setFlagged(boolean flagged)
+    public void setDoSearchGroup(boolean doSearchGroup)
     {
-        this.flagged = flagged;
+        this.doSearchGroup = doSearchGroup;
     }
 
-    public Date getFromDate() {
-        return fromDate;
+    public Date getStartDate() {
+        return startDate;
     }
 
     public void setAccount(Category account) {
         this.account = account;
     }
 
-    public void setToDate(Date toDate) {
-        this.toDate = toDate;
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
 
-    public void setOnlyCleared(boolean onlyCleared) {
-        this.onlyCleared = onlyCleared;
+    public void setDoSearchCounterAccount(boolean doSearchCounterAccount) {
+        this.doSearchCounterAccount = doSearchCounterAccount;
     }
 
-    public Date getToDate() {
-        return toDate;
+    public Date getEndDate() {
+        return endDate;
     }
 
-    public void setAccountFrom(Category accountFrom) {
-        this.accountFrom = accountFrom;
+    public void setPerson(Category person) {
+        this.person = person;
     }
 
-    public void setOnlyTransfers(boolean onlyTransfers) {
-        this.onlyTransfers = onlyTransfers;
+    public void setDoSearchPerson(boolean doSearchPerson) {
+        this.doSearchPerson = doSearchPerson;
     }
 
-    public RecurrenceFilter getRecurrenceFilter()
+    public RecurrenceFilter getRecurringType()
     {
-        return recurrenceFilter;
+        return recurringType;
     }
 
-    public void setAccountTo(Category accountTo) {
-        this.accountTo = accountTo;
+    public void setGroup(Category group) {
+        this.group = group;
     }
 
-    public void setOnlyIncome(boolean onlyIncome) {
-        this.onlyIncome = onlyIncome;
+    public void setDoSearchAccount(boolean doSearchAccount) {
+        this.doSearchAccount = doSearchAccount;
     }
 
-    public TransactionFilter getTransactionFilter()
+    public TransactionFilter getEntryType()
     {
-        return transactionFilter;
+        return entryType;
     }
 
     public void setCounterAccount(Category counterAccount) {
         this.counterAccount = counterAccount;
     }
 
-    public void setOnlyExpense(boolean onlyExpense) {
-        this.onlyExpense = onlyExpense;
+    public void setDoSearchCategory(boolean doSearchCategory) {
+        this.doSearchCategory = doSearchCategory;
     }
 
-    public boolean isFlagged()
+    public boolean isDoSearchGroup()
     {
-        return flagged;
+        return doSearchGroup;
     }
 
     public Category getCategory() {
         return category;
     }
 
-    public boolean isOnlyCleared() {
-        return onlyCleared;
+    public boolean isDoSearchCounterAccount() {
+        return doSearchCounterAccount;
     }
 
     public Category getAccount() {
         return account;
     }
 
-    public boolean isOnlyTransfers() {
-        return onlyTransfers;
+    public boolean isDoSearchPerson() {
+        return doSearchPerson;
     }
 
-    public Category getAccountFrom() {
-        return accountFrom;
+    public Category getPerson() {
+        return person;
     }
 
-    public boolean isOnlyIncome() {
-        return onlyIncome;
+    public boolean isDoSearchAccount() {
+        return doSearchAccount;
     }
 
-    public Category getAccountTo() {
-        return accountTo;
+    public Category getGroup() {
+        return group;
     }
 
-    public boolean isOnlyExpense() {
-        return onlyExpense;
+    public boolean isDoSearchCategory() {
+        return doSearchCategory;
     }
 
     public Category getCounterAccount() {

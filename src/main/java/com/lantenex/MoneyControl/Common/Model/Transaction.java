@@ -176,6 +176,11 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         return this.templateGuid != null;
     }
 
+    /** Transfers are neither income nor expense, so income/expense sums leave them out. */
+    public boolean isExcluded() {
+        return this.transfer;
+    }
+
     public Transaction(UUID guid) {
         super(guid);
         this.date = DateUtils.now();
@@ -236,9 +241,9 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     }
 
     public boolean isIncome() {
-        // && binds tighter than ||. Income is therefore any non-transfer whose category is null or
-        // lacks flag 0, or any transfer without a counterAccount.
-        return (!this.transfer && (this.category == null || !this.category.getFlags().hasFlag(0)) ||
+        // Income is any non-transfer whose category has flag 0 (an income category), or any
+        // transfer without a counterAccount.
+        return (!this.transfer && this.category != null && this.category.getFlags().hasFlag(0) ||
                 (this.transfer && this.counterAccount == null));
     }
 

@@ -6,7 +6,7 @@ import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.Common.preferences.SettingsChangedEvent;
 import com.lantenex.util.ActivityAction;
-import com.lantenex.util.ChangeListener;
+import com.lantenex.util.PropertyListener;
 import com.lantenex.util.CommonUtils;
 import com.lantenex.util.DateComparison;
 import com.lantenex.util.DateRange;
@@ -28,7 +28,7 @@ import java.util.Vector;
  * per group and a running total per account. Both are updated incrementally from index events and
  * from property changes of each transaction.
  */
-public class TransactionLedger implements ChangeListener {
+public class TransactionLedger implements PropertyListener {
 
     /**
      * Totals of non-transfer transactions without an account are booked under this id.
@@ -90,20 +90,20 @@ public class TransactionLedger implements ChangeListener {
         else if (!t.isTransfer())
             accountId = defaultAccountId;
         if (accountId != null)
-            addTotal(accountId, t.getValue(), (t.isTransfer() || t.isIncome()), totals);
+            addTotal(accountId, t.getValue(), (t.isTransfer() || !t.isIncome()), totals);
         if (t.isTransfer() && t.getCounterAccount() != null)
             addTotal(t.getCounterAccount().getGuid(), t.getValue(), false, totals);
     }
 
     /**
-     * Every transaction in the map is subscribed, so its edits reach onPropertyChanged;
+     * Every transaction in the map is subscribed, so its edits reach propertyChanged;
      * unsubscribing stops that before it leaves the map.
      */
     private void setCounted(Transaction t, boolean counted) {
         if (counted)
-            t.addChangeListener(this);
+            t.addListener(this);
         else
-            t.removeChangeListener(this);
+            t.removeListener(this);
     }
 
     private void applyBalance(BudgetSummary today, Transaction transaction, boolean reversed) {
@@ -164,7 +164,7 @@ public class TransactionLedger implements ChangeListener {
         else if (!t.isTransfer())
             guid = defaultAccountId;
         if (guid != null)
-            addTotal(guid, t.getValue(), (!t.isTransfer() && !t.isIncome()), totals);
+            addTotal(guid, t.getValue(), (!t.isTransfer() && t.isIncome()), totals);
         if (t.getCounterAccount() != null)
             addTotal(t.getCounterAccount().getGuid(), t.getValue(), true, totals);
     }
@@ -188,7 +188,7 @@ public class TransactionLedger implements ChangeListener {
                 os = -1;
             } else if (loadingInProgress) {
                 transactions.put(t.getGuid(), t);
-                source.resetDatabase(t);
+                source.saveBooking(t);
             } else {
                 boolean add = true;
                 Transaction current = transactions.get(t.getGuid());
@@ -196,7 +196,7 @@ public class TransactionLedger implements ChangeListener {
                     add = false;
                     // Fields are copied onto the stored instance instead of replacing it, so the
                     // object held by the index and listened to by this ledger stays the one in
-                    // use. Date is copied last: onPropertyChanged books the other changes under
+                    // use. Date is copied last: propertyChanged books the other changes under
                     // the group of the transaction's current date, which is still the group the
                     // old values sit in.
                     if (current != t) {
@@ -226,7 +226,7 @@ public class TransactionLedger implements ChangeListener {
                 if (current.hasTemplate() && current.getRecurrenceEnd() == null) {
                     current.setRecurrenceEnd(current.getDate());
                 }
-                if (!source.resetDatabase(current)) {
+                if (!source.saveBooking(current)) {
                     os = -1;
                 } else {
                     os = this.index.positionOf(current).getIndex();
@@ -336,7 +336,7 @@ public class TransactionLedger implements ChangeListener {
     }
 
     @Override
-    public void onPropertyChanged(Object object, String propertyName, Object oldValue, Object newValue) {
+    public void propertyChanged(Object object, String propertyName, Object oldValue, Object newValue) {
         if (this.state != LoadState.Loaded || object == null || !(object instanceof Transaction))
             return;
         Transaction transaction = (Transaction) object;
@@ -376,7 +376,7 @@ public class TransactionLedger implements ChangeListener {
                 // to 55 adds 15.
                 applyBalanceDelta(current, transaction, false, oldValue1);
                 if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After) {
-                    boolean positive = transaction.isTransfer() || transaction.isIncome();
+                    boolean positive = transaction.isTransfer() || !transaction.isIncome();
                     double change = newValue1 - oldValue1;
                     if (transaction.getAccount() != null)
                         addTotal(transaction.getAccount().getGuid(), change, positive, totalsById);
@@ -402,22 +402,22 @@ public class TransactionLedger implements ChangeListener {
                             if (transaction.getAccount() != null)
                                 addTotal(transaction.getAccount().getGuid(), transaction.getValue() * 2, false, totalsById);
                         if (transaction.hasTemplate()) {
-                            current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
-                            current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
+                            current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
+                            current.setRecurringExpense(current.getRecurringExpense() - transaction.getValue());
                         } else {
-                            current.setIncome(current.getIncome() - transaction.getValue());
-                            current.setExpense(current.getExpense() + transaction.getValue());
+                            current.setIncome(current.getIncome() + transaction.getValue());
+                            current.setExpense(current.getExpense() - transaction.getValue());
                         }
                     } else if (!oldIsExpense && newIsExpense) {
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
                             if (transaction.getAccount() != null)
                                 addTotal(transaction.getAccount().getGuid(), transaction.getValue() * 2, true, totalsById);
                         if (transaction.hasTemplate()) {
-                            current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
-                            current.setRecurringExpense(current.getRecurringExpense() - transaction.getValue());
+                            current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
+                            current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
                         } else {
-                            current.setIncome(current.getIncome() + transaction.getValue());
-                            current.setExpense(current.getExpense() - transaction.getValue());
+                            current.setIncome(current.getIncome() - transaction.getValue());
+                            current.setExpense(current.getExpense() + transaction.getValue());
                         }
                     }
                 }
@@ -456,9 +456,9 @@ public class TransactionLedger implements ChangeListener {
                 // one gets the opposite sign, which removes its earlier booking.
                 if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After) {
                     if (newValueCategory != null)
-                        addTotal(newValueCategory.getGuid(), transaction.getValue(), transaction.isTransfer() || transaction.isIncome(), totalsById);
+                        addTotal(newValueCategory.getGuid(), transaction.getValue(), transaction.isTransfer() || !transaction.isIncome(), totalsById);
                     if (oldValueCategory != null)
-                        addTotal(oldValueCategory.getGuid(), transaction.getValue(), !transaction.isTransfer() && !transaction.isIncome(), totalsById);
+                        addTotal(oldValueCategory.getGuid(), transaction.getValue(), !transaction.isTransfer() && transaction.isIncome(), totalsById);
                 }
                 if (transaction.isTransfer()) {
                     if (transaction.getCounterAccount() != null) {
@@ -686,7 +686,7 @@ public class TransactionLedger implements ChangeListener {
         Transaction t = (Transaction) event.getItem();
         DateRange from = event.getFrom();
         DateRange to = event.getTo();
-        // Totals depend only on the date relative to today, which onPropertyChanged handles, so
+        // Totals depend only on the date relative to today, which propertyChanged handles, so
         // only the summaries move between groups.
         BudgetSummary today = balancesByKey.get(from.getKey());
         if (today != null)

@@ -21,19 +21,19 @@ public class ValidationState
     /** Result of validation work */
     private OperationResult result = OperationResult.OK;
 
-    public RecordSet getErrors() {
-        return errors;
+    public RecordSet getLocalChanges() {
+        return localChanges;
     }
 
-    public RecordSet getWarnings() {
-        return warnings;
+    public RecordSet getForeignChanges() {
+        return foreignChanges;
     }
 
-    /** Error recordset */
-    private RecordSet errors = new RecordSet();
+    /** Changes merged into the local database */
+    private RecordSet localChanges = new RecordSet();
 
-    /** Warning recordset */
-    private RecordSet warnings = new RecordSet();
+    /** Changes merged into the foreign database */
+    private RecordSet foreignChanges = new RecordSet();
 
     public ValidationState() {}
 }

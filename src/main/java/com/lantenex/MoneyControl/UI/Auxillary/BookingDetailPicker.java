@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.lantenex.MoneyControl.AppResources.StyleableAttributes;
 import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.enums.GroupingType;
@@ -104,7 +103,7 @@ public class BookingDetailPicker extends Button {
             this.iconResource = R.drawable.image__questionmark;
         } else if (selectionDetail != null) {
             this.currentTitle = selectionDetail.getName();
-            this.iconResource = DatabaseManager.peekInstance().getIconResId(selectionDetail.getGuid());
+            this.iconResource = DatabaseManager.peekInstance().getIconResId(selectionDetail.getIconGuid());
         } else if (detailType == GroupingType.Category) {
             this.currentTitle = this.context.getString(R.string.LOC_Category_General);
             this.iconResource = R.drawable.image__pricetag;
@@ -130,9 +129,9 @@ public class BookingDetailPicker extends Button {
         this.context = context;
 
         if (attrs != null) {
-            TypedArray t = context.obtainStyledAttributes(attrs, StyleableAttributes.BookingDetailPicker);
+            TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.BookingDetailPicker);
 
-            // The indices are positions in StyleableAttributes.BookingDetailPicker and must follow
+            // The indices are positions in R.styleable.BookingDetailPicker and must follow
             // that array's order.
             this.detailType = GroupingType.fromCode(t.getInt(0, 0));
             this.selectionType = SelectionType.fromCode(t.getInt(1, 0));

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.lantenex.MoneyControl.AppResources.StyleableAttributes;
 import com.lantenex.MoneyControl.R;
 import com.lantenex.util.DateUtils;
 
@@ -65,7 +64,7 @@ public class CustomDatePicker extends Button {
         this.neverText = this.context.getString(R.string.LOC_Common_Never);
 
         if (attrs != null) {
-            TypedArray t = context.obtainStyledAttributes(attrs, StyleableAttributes.CustomDatePicker);
+            TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.CustomDatePicker);
             this.allowNever = t.getBoolean(0, false);
 
             // attribute values: 0 = short, 1 = medium, 2 = long, 3 = full

@@ -30,7 +30,7 @@ public class MoneyFormat {
         format.setMinimumFractionDigits(2);
         format.setGroupingUsed(true);
         try {
-            format.setCurrency(Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getCurrencyCode()));
+            format.setCurrency(Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode()));
         } catch (Exception ignored) {
         }
 
@@ -105,7 +105,7 @@ public class MoneyFormat {
         format.setMaximumFractionDigits(2);
         format.setMinimumFractionDigits(2);
         format.setGroupingUsed(true);
-        return format.format(amount) + " " + DatabaseManager.peekInstance().getCurrencyRegistry().getCurrencyCode();
+        return format.format(amount) + " " + DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode();
     }
 
     public static void setupDialogWindow(Activity activity, boolean alignBottom, int margin, int maxWidth, int maxHeight) {

@@ -75,7 +75,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
 
     private final int noPosition = -1;
 
-    public SectionListAdapter(Context context, List<Section<T>> sections) {
+    public SectionListAdapter(Context context, List<ListSection<T>> sections) {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -91,7 +91,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
         if (sections != null) {
             for (int j = 0; j < sections.size(); j++) { // for each section
 
-                Section<T> section = sections.get(j);
+                ListSection<T> section = sections.get(j);
                 if (section.hasHeader()) {
                     items.add(new TitleItem().setTitle(section.getHeader()));
                     this.sectionHeaderPositions.add(items.size() - 1);
@@ -247,7 +247,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
         MoneyFormat.showAmount(amount, textView, false, false);
     }
 
-    public abstract void bindItem(Object holder, T item);
+    public abstract void bindView(Object holder, T item);
 
     public boolean isItem(int position) {
         return getItemViewType(position) == 0;
@@ -400,7 +400,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
             catch (Exception e) {
 
             }
-            bindItem(holder, (T) item);
+            bindView(holder, (T) item);
 
         } else if (viewType == 1) // if section header
         {

@@ -189,7 +189,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			Transaction model = (params != null && params.length > 0 ? params[0] : null);
 			
 			if (model != null) {
-				success = (DatabaseManager.getInstance().getBookings().save(model) >= 0);
+				success = (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(model) >= 0);
 			}
 			
 			return success;
@@ -244,14 +244,14 @@ public class BookingEditorActivity extends FragmentActivity {
 				
 				// The template is written before the source booking, so the booking is linked only
 				// after the template row is stored.
-				DatabaseManager.getInstance().getRecurringBookings()
+				DatabaseManager.peekInstance().getReportManager()
 						.save(template);
 				Date sourceBookingDate = null;
 				if (sourceBooking != null) {
 					// Link the booking the template was created from to the saved template
 					sourceBooking.setTemplateGuid(template.getGuid());
-					DatabaseManager.getInstance().getBookings()
-							.save(sourceBooking);
+					DatabaseManager.peekInstance().getRecurringManager()
+							.saveTransaction(sourceBooking);
 					sourceBookingDate = sourceBooking.getDate();
 				}
 				
@@ -260,7 +260,7 @@ public class BookingEditorActivity extends FragmentActivity {
 				if (isRegenerateFromDate) {
 					RecurringEntries.regenerateFrom(template, sourceBookingDate);
 				} else {
-					RecurringEntries.regenerate(template, !isRemoveAll, isSkipExisting);
+					RecurringEntries.refreshBookings(template, !isRemoveAll, isSkipExisting);
 				}
 				success = true;
 			}
@@ -422,17 +422,17 @@ public class BookingEditorActivity extends FragmentActivity {
 			// Deletes whichever of booking, template or shortcut is set, tried in that order. A
 			// booking's attachment is removed with it.
 			if (booking != null) {
-				DatabaseManager.getInstance().getBookings()
-						.delete(booking);
+				DatabaseManager.peekInstance().getRecurringManager()
+						.removeTransaction(booking);
 				
 				AttachmentStore
 						.getInstance()
 						.deleteAttachment(booking.getGuid());
 			} else if (template != null) {
-				DatabaseManager.getInstance().getRecurringBookings()
+				DatabaseManager.peekInstance().getReportManager()
 						.delete(template);
 			} else if (shortcut != null) {
-				DatabaseManager.getInstance().getShortcuts()
+				DatabaseManager.peekInstance().getTemplateRegistry()
 						.delete(shortcut);
 			}
 			return true;
@@ -466,7 +466,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			if (shortcuts != null && shortcuts.length > 0) {
 				shortcut = shortcuts[0];
 				
-				DatabaseManager.getInstance().getShortcuts()
+				DatabaseManager.peekInstance().getTemplateRegistry()
 						.save(shortcut);
 				success = true;
 			}
@@ -829,8 +829,8 @@ public class BookingEditorActivity extends FragmentActivity {
 					&& (value != booking.getValue() || !DateUtils.isSameDay(bookingDate, booking.getDate())
 							|| !CommonUtils.equalsNullSafe(category, booking.getCategory())
 							|| !CommonUtils.equalsNullSafe(account, booking.getAccount())
-							|| !CommonUtils.equalsNullSafe(person, booking.getPerson())
-							|| !CommonUtils.equalsNullSafe(group, booking.getGroup())
+							|| !CommonUtils.equalsNullSafe(person, booking.getAccountFrom())
+							|| !CommonUtils.equalsNullSafe(group, booking.getAccountTo())
 							|| (booking.isTransfer() && !CommonUtils.equalsNullSafe(sourceAccount, booking.getAccount()))
 							|| (booking.isTransfer() && !CommonUtils.equalsNullSafe(targetAccount, booking.getCounterAccount())) || !CommonUtils
 							.equalsNullSafe(note, booking.getNote()));
@@ -934,7 +934,7 @@ public class BookingEditorActivity extends FragmentActivity {
 	public boolean isShortcutChanged() {
 		return shortcut != null && shortcutName != null && shortcutName.length() > 0
 				&& (originalShortcut == null || !originalShortcut.getName()
-						.equals(shortcutName) || value != shortcut.getValue()
+						.equals(shortcutName) || value != shortcut.getBalance()
 						|| !CommonUtils.equalsNullSafe(category, shortcut.getCategory())
 						|| !CommonUtils.equalsNullSafe(account, shortcut.getAccount()) || !CommonUtils.equalsNullSafe(person, shortcut.getPerson())
 						|| !CommonUtils.equalsNullSafe(group, shortcut.getGroup()) || !CommonUtils.equalsNullSafe(note, shortcut.getNote()));
@@ -1387,7 +1387,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			recurringMenuItem
 					.setVisible(!readOnly && (mode == EditorMode.Booking || mode == EditorMode.Transfer) && bookingTemplate != null);
 			if (recurringMenuItem.isVisible()) {
-				recurringMenuItem.setTitle(bookingTemplate.isRecurring() ? getString(R.string.LOC_Common_EditRecurringTemplate)
+				recurringMenuItem.setTitle(bookingTemplate.hasTemplate() ? getString(R.string.LOC_Common_EditRecurringTemplate)
 						: getString(R.string.LOC_Common_CreateRecurringTemplate));
 			}
 		}
@@ -1458,8 +1458,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 			booking.setCategory(category);
 			booking.setAccount(account);
-			booking.setPerson(person);
-			booking.setGroup(group);
+			booking.setAccountFrom(person);
+			booking.setAccountTo(group);
 		}
 		booking.setNote(note != null && note.length() > 0 ? note : "");
 		
@@ -1475,8 +1475,8 @@ public class BookingEditorActivity extends FragmentActivity {
 		// Source and target account of a transfer must not be the same
 		if (CommonUtils.equalsNullSafe(targetAccount, sourceAccount)) {
 			if (sourceAccount == null) {
-				if (DatabaseManager.getInstance().getAccounts().getCount() > 0) {
-					targetAccount = DatabaseManager.getInstance().getAccounts().get(0);
+				if (DatabaseManager.peekInstance().getAccountCache().size() > 0) {
+					targetAccount = DatabaseManager.peekInstance().getAccountCache().getByIndex(0);
 				}
 			} else {
 				targetAccount = null;
@@ -1490,8 +1490,8 @@ public class BookingEditorActivity extends FragmentActivity {
 		// Source and target account of a transfer must not be the same
 		if (CommonUtils.equalsNullSafe(targetAccount, sourceAccount)) {
 			if (targetAccount == null) {
-				if (DatabaseManager.getInstance().getAccounts().getCount() > 0) {
-					sourceAccount = DatabaseManager.getInstance().getAccounts().get(0);
+				if (DatabaseManager.peekInstance().getAccountCache().size() > 0) {
+					sourceAccount = DatabaseManager.peekInstance().getAccountCache().getByIndex(0);
 				}
 			} else {
 				sourceAccount = null;
@@ -1502,7 +1502,7 @@ public class BookingEditorActivity extends FragmentActivity {
 	private void saveShortcut(ResultCallback callback) {
 		// An empty or null name is replaced by the placeholder string.
 		shortcut.setName(shortcutName != null && shortcutName.length() > 0 ? shortcutName : getString(R.string.LOC_EntryShortcuts_NamePlaceholder));
-		shortcut.setValue(value);
+		shortcut.setBalance(value);
 		shortcut.setDate(DateUtils.normalize(bookingDate));
 		
 		shortcut.setCategory(category);
@@ -1557,8 +1557,8 @@ public class BookingEditorActivity extends FragmentActivity {
 						entry.setDate(bookingDate);
 						entry.setCategory(category);
 						entry.setAccount(account);
-						entry.setPerson(person);
-						entry.setGroup(group);
+						entry.setAccountFrom(person);
+						entry.setAccountTo(group);
 						entry.setNote(note != null && note.length() > 0 ? note : "");
 						entry.setTransfer(false);
 						
@@ -1639,15 +1639,15 @@ public class BookingEditorActivity extends FragmentActivity {
 	private void restoreState(Bundle savedInstanceState) {
 		// dataGuid is looked up in recurring bookings, then bookings, then shortcuts, then preview
 		// bookings. Only a preview booking makes the editor read-only.
-		BaseModel entry = DatabaseManager.getInstance().getRecurringBookings()
-				.findByGuid(dataGuid);
+		BaseModel entry = DatabaseManager.peekInstance().getReportManager()
+				.findById(dataGuid);
 		if (entry instanceof RecurringBooking) {
 			template = (RecurringBooking) entry;
 			// The copy is the baseline for change detection in confirmAndSave.
 			originalTemplate = template.copy();
 		} else {
-			entry = DatabaseManager.getInstance().getBookings()
-					.findByGuid(dataGuid);
+			entry = DatabaseManager.peekInstance().getRecurringManager()
+					.getTransaction(dataGuid);
 			if (entry instanceof Transaction) {
 				Transaction model = (Transaction) entry;
 				// A booking opened in a template mode becomes a new, unsaved template.
@@ -1664,14 +1664,14 @@ public class BookingEditorActivity extends FragmentActivity {
 		}
 		
 		if (entry == null) {
-			entry = DatabaseManager.getInstance().getShortcuts()
-					.findByGuid(dataGuid);
+			entry = DatabaseManager.peekInstance().getTemplateRegistry()
+					.getById(dataGuid);
 		}
 		
 		readOnly = false;
 		if (entry == null) {
-			entry = DatabaseManager.getInstance().getPreviewBookings()
-					.findByGuid(dataGuid);
+			entry = DatabaseManager.peekInstance().getDataLoader()
+					.findBooking(dataGuid);
 			readOnly = (entry != null);
 		}
 		
@@ -1694,7 +1694,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			if (mode == EditorMode.NewIncome) {
 				// NewIncome starts with the first category from getList(true, 0). With no
 				// categories, the editor falls back to NewExpense.
-				List<Category> categories = DatabaseManager.getInstance().getCategories().getList(true, 0);
+				List<Category> categories = DatabaseManager.peekInstance().getCategoryCache().getFiltered(true, 0);
 				if (categories.size() > 0) {
 					booking.setCategory(categories.get(0));
 				} else {
@@ -1707,8 +1707,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			// A configured default category overrides that choice, and its flag 0 decides the
 			// mode: flag set means NewIncome, flag unset means NewExpense.
 			if (catGuid != null) {
-				Category foundCat = DatabaseManager.getInstance().getCategories()
-						.findByGuid(catGuid);
+				Category foundCat = DatabaseManager.peekInstance().getCategoryCache()
+						.getById(catGuid);
 				if (foundCat != null) {
 					booking.setCategory(foundCat);
 					if (mode == EditorMode.NewExpense && foundCat.getFlags()
@@ -1721,12 +1721,12 @@ public class BookingEditorActivity extends FragmentActivity {
 				}
 			}
 			
-			booking.setAccount(DatabaseManager.getInstance().getAccounts()
-					.findByGuid(AppSettings.getDefaultAccountGuid()));
-			booking.setPerson(DatabaseManager.getInstance().getPersons()
-					.findByGuid(AppSettings.getDefaultPersonGuid()));
-			booking.setGroup(DatabaseManager.getInstance().getGroups()
-					.findByGuid(AppSettings.getDefaultGroupGuid()));
+			booking.setAccount(DatabaseManager.peekInstance().getAccountCache()
+					.getById(AppSettings.getDefaultAccountGuid()));
+			booking.setAccountFrom(DatabaseManager.peekInstance().getPersonCache()
+					.getById(AppSettings.getDefaultPersonGuid()));
+			booking.setAccountTo(DatabaseManager.peekInstance().getGroupCache()
+					.getById(AppSettings.getDefaultGroupGuid()));
 			
 		} else if (mode == EditorMode.Booking || mode == EditorMode.Transfer) {
 			// An unknown GUID in Booking mode opens a new expense. In Transfer mode it opens a new
@@ -1741,12 +1741,12 @@ public class BookingEditorActivity extends FragmentActivity {
 				} else {
 					booking.setTransfer(true);
 					
-					if (DatabaseManager.getInstance().getAccounts() != null) {
-						List<Category> categories = DatabaseManager.getInstance().getAccounts()
-								.getList(false, 0);
+					if (DatabaseManager.peekInstance().getAccountCache() != null) {
+						List<Category> categories = DatabaseManager.peekInstance().getAccountCache()
+								.getFiltered(false, 0);
 						if (categories.size() == 0) {
-							categories = DatabaseManager.getInstance().getAccounts()
-									.getList(true, 0);
+							categories = DatabaseManager.peekInstance().getAccountCache()
+									.getFiltered(true, 0);
 						}
 						
 						if (categories.size() <= 0) {
@@ -1785,12 +1785,12 @@ public class BookingEditorActivity extends FragmentActivity {
 				if (mode == EditorMode.TransferTemplate) {
 					template.setAccountTransfer(true);
 					
-					if (DatabaseManager.getInstance().getAccounts() != null) {
-						List<Category> categories = DatabaseManager.getInstance().getAccounts()
-								.getList(false, 0);
+					if (DatabaseManager.peekInstance().getAccountCache() != null) {
+						List<Category> categories = DatabaseManager.peekInstance().getAccountCache()
+								.getFiltered(false, 0);
 						if (categories.size() == 0) {
-							categories = DatabaseManager.getInstance().getAccounts()
-									.getList(true, 0);
+							categories = DatabaseManager.peekInstance().getAccountCache()
+									.getFiltered(true, 0);
 						}
 						
 						if (categories.size() <= 0) {
@@ -1843,20 +1843,20 @@ public class BookingEditorActivity extends FragmentActivity {
 						.getTime())));
 				
 				if (booking.isTransfer()) {
-					booking.setAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-					booking.setCounterAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_COUNTER_ACOUNT_GUID)));
+					booking.setAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
+					booking.setCounterAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_COUNTER_ACOUNT_GUID)));
 				} else {
-					booking.setCategory(DatabaseManager.getInstance().getCategories()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
+					booking.setCategory(DatabaseManager.peekInstance().getCategoryCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
 					
-					booking.setAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-					booking.setPerson(DatabaseManager.getInstance().getPersons()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
-					booking.setGroup(DatabaseManager.getInstance().getGroups()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
+					booking.setAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
+					booking.setAccountFrom(DatabaseManager.peekInstance().getPersonCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
+					booking.setAccountTo(DatabaseManager.peekInstance().getGroupCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
 				}
 				
 				booking.setNote(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_NOTE, ""));
@@ -1867,8 +1867,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 			setCategory(booking.getCategory());
 			account = booking.getAccount();
-			person = booking.getPerson();
-			group = booking.getGroup();
+			person = booking.getAccountFrom();
+			group = booking.getAccountTo();
 			note = booking.getNote();
 			// The transfer pair goes through the setters, which keep source and target distinct.
 			if (booking.isTransfer()) {
@@ -1894,20 +1894,20 @@ public class BookingEditorActivity extends FragmentActivity {
 				// Unlike the booking branch, the transfer flag here comes from the saved key.
 				template.setAccountTransfer(savedInstanceState.getBoolean(KEY_SAVED_INSTANCE_STATE_IS_ACCOUNT_TRANSFER, false));
 				if (template.isAccountTransfer()) {
-					template.setAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-					template.setCounterAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_COUNTER_ACOUNT_GUID)));
+					template.setAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
+					template.setCounterAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_COUNTER_ACOUNT_GUID)));
 				} else {
-					template.setCategory(DatabaseManager.getInstance().getCategories()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
+					template.setCategory(DatabaseManager.peekInstance().getCategoryCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
 					
-					template.setAccount(DatabaseManager.getInstance().getAccounts()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-					template.setPerson(DatabaseManager.getInstance().getPersons()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
-					template.setGroup(DatabaseManager.getInstance().getGroups()
-							.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
+					template.setAccount(DatabaseManager.peekInstance().getAccountCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
+					template.setPerson(DatabaseManager.peekInstance().getPersonCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
+					template.setGroup(DatabaseManager.peekInstance().getGroupCache()
+							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
 				}
 				
 				template.setNote(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_NOTE, ""));
@@ -1931,24 +1931,24 @@ public class BookingEditorActivity extends FragmentActivity {
 			// Shortcut was changed
 			if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_SAVED_INSTANCE_STATE_HAS_SHORTCUT_DATA, false)) {
 				shortcut.setName(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_SHORTCUT_NAME, ""));
-				shortcut.setValue(savedInstanceState.getDouble(KEY_SAVED_INSTANCE_STATE_VALUE, 0));
+				shortcut.setBalance(savedInstanceState.getDouble(KEY_SAVED_INSTANCE_STATE_VALUE, 0));
 				shortcut.setDate(new Date(savedInstanceState.getLong(KEY_SAVED_INSTANCE_STATE_DATE, DateUtils
 						.now()
 						.getTime())));
 				
-				shortcut.setCategory(DatabaseManager.getInstance().getCategories()
-						.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
-				shortcut.setAccount(DatabaseManager.getInstance().getAccounts()
-						.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-				shortcut.setPerson(DatabaseManager.getInstance().getPersons()
-						.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
-				shortcut.setGroup(DatabaseManager.getInstance().getGroups()
-						.findByGuid(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
+				shortcut.setCategory(DatabaseManager.peekInstance().getCategoryCache()
+						.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_CATEGORY_GUID)));
+				shortcut.setAccount(DatabaseManager.peekInstance().getAccountCache()
+						.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
+				shortcut.setPerson(DatabaseManager.peekInstance().getPersonCache()
+						.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
+				shortcut.setGroup(DatabaseManager.peekInstance().getGroupCache()
+						.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
 				shortcut.setNote(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_NOTE, ""));
 			}
 			
 			shortcutName = shortcut.getName();
-			value = shortcut.getValue();
+			value = shortcut.getBalance();
 			// Shortcut editing always starts at today's date, not at the stored one.
 			bookingDate = DateUtils.today();
 			setCategory(shortcut.getCategory());
@@ -1969,9 +1969,9 @@ public class BookingEditorActivity extends FragmentActivity {
 			person = null;
 			group = null;
 			setSourceAccount(null);
-			setTargetAccount(DatabaseManager.getInstance().getAccounts()
-					.getCount() > 0 ? DatabaseManager.getInstance().getAccounts()
-					.get(0) : null);
+			setTargetAccount(DatabaseManager.peekInstance().getAccountCache()
+					.size() > 0 ? DatabaseManager.peekInstance().getAccountCache()
+					.getByIndex(0) : null);
 			note = "";
 		}
 	}

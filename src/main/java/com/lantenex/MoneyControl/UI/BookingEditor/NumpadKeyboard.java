@@ -169,7 +169,7 @@ public class NumpadKeyboard extends LinearLayout {
         updateDisplay(this.value, false);
     }
 
-    private CalcOperator pendingOperation;
+    private CalcOperator pendingOperation = CalcOperator.None;
 
     private void updateDisplay(double value, boolean forceVerifyState) {
         this.value = value;
@@ -215,7 +215,7 @@ public class NumpadKeyboard extends LinearLayout {
 
         // part6
         // currency
-        display.append(" " + Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getCurrencyCode()));
+        display.append(" " + Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode()));
 
         String displayString = display.toString();
 
@@ -327,8 +327,6 @@ public class NumpadKeyboard extends LinearLayout {
             }
         }
 
-        // pendingOperation is null until the first operation is recorded, and then nothing is
-        // folded in.
         if (this.pendingOperation != null) {
             switch (this.pendingOperation) {
                 case None:

@@ -32,18 +32,18 @@ public class RecurringOptionsDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putBoolean("recurringDetailsChanged", recurringDetailsChanged);
         args.putBoolean("entryDetailsChanged", entryDetailsChanged);
-        f.g(args);
+        f.setArguments(args);
         
         return f;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		a(0, android.R.style.Theme_Holo_Light_Dialog);
+		setStyle(0, android.R.style.Theme_Holo_Light_Dialog);
 		
-		Bundle args = i();
+		Bundle args = getArguments();
 		// A missing argument reads as false.
 		recurringChanged = args.getBoolean("recurringDetailsChanged", false);
 		entryChanged = args.getBoolean("entryDetailsChanged", false);
@@ -58,9 +58,9 @@ public class RecurringOptionsDialog extends DialogFragment {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-		LayoutInflater inflater = j().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View dialogView = inflater.inflate(R.layout.fragment__bookingeditor__recurringoptionsdlg, null);
 		builder.setView(dialogView);
@@ -96,18 +96,18 @@ public class RecurringOptionsDialog extends DialogFragment {
 		RecurringOption option = RecurringOption.OK;
 		
 		if (recurringChanged) {
-			msg = a(R.string.LOC_ReccuringChangeAlert_InfoLabel);
-			btnLabel = a(R.string.LOC_Common_OK);
+			msg = getString(R.string.LOC_ReccuringChangeAlert_InfoLabel);
+			btnLabel = getString(R.string.LOC_Common_OK);
 			option = RecurringOption.OK;
 		}
 		// When both flags are set, entryChanged wins. Its text follows the recurring text after a
 		// blank line, and Cancel replaces OK as the neutral button.
 		if (entryChanged) {
 			if (msg != null)
-				msg += "\r\n\r\n" + a(R.string.LOC_ReccuringChangeAlert_ApplyToLabel);
+				msg += "\r\n\r\n" + getString(R.string.LOC_ReccuringChangeAlert_ApplyToLabel);
 			else
-				msg = a(R.string.LOC_ReccuringChangeAlert_ApplyToLabel);
-			btnLabel = a(R.string.LOC_Common_Cancel);
+				msg = getString(R.string.LOC_ReccuringChangeAlert_ApplyToLabel);
+			btnLabel = getString(R.string.LOC_Common_Cancel);
 			option = RecurringOption.Cancel;
 			applyToAllButton.setVisibility(View.VISIBLE);
 			applyToFuturButton.setVisibility(View.VISIBLE);

@@ -46,8 +46,8 @@ public class ChartsActivity extends FragmentActivity {
 
         IncomeExpenseChartFragment expenseChart = IncomeExpenseChartFragment.newInstance(range, BookingSearchDialog.readFromIntent(launcher));
 
-    	f().a()
-	    	.a(R.id.chartsActivity_fragmentsContainer, expenseChart)
-	    	.a();
+    	getSupportFragmentManager().beginTransaction()
+	    	.add(R.id.chartsActivity_fragmentsContainer, expenseChart)
+	    	.commit();
     }
 }

@@ -20,13 +20,14 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.i.c_2;
-import com.github.mikephil.charting.i.i;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.PercentFormatter;
+import com.github.mikephil.charting.utils.ValueFormatter;
 import com.lantenex.MoneyControl.BookingSearchDialog;
 import com.lantenex.MoneyControl.R;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
@@ -156,7 +157,7 @@ public class IncomeExpenseChartFragment extends Fragment {
         }
     }
 
-    private class CurrencyValueFormatter implements i {
+    private class CurrencyValueFormatter implements ValueFormatter {
         private NumberFormat formatter;
 
         /**
@@ -170,11 +171,11 @@ public class IncomeExpenseChartFragment extends Fragment {
             formatter.setMaximumFractionDigits(decimals);
             formatter.setMinimumFractionDigits(decimals);
             formatter.setGroupingUsed(true);
-            formatter.setCurrency(Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getCurrencyCode()));
+            formatter.setCurrency(Currency.getInstance(DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode()));
         }
 
         @Override
-        public String a(float value) {
+        public String getFormattedValue(float value) {
             String out = formatter.format(value);
             return out;
         }
@@ -190,13 +191,13 @@ public class IncomeExpenseChartFragment extends Fragment {
         }
 
         @Override
-        public void a(Entry e, Highlight highlight) {
+        public void refreshContent(Entry e, Highlight highlight) {
             if (e != null && barChart != null) {
-                List<String> labels = barChart.getData().l();
-                // The text is set only when e.e() lies within the bar labels, so an out-of-range
+                List<String> labels = barChart.getData().getXVals();
+                // The text is set only when e.getXIndex() lies within the bar labels, so an out-of-range
                 // entry leaves the previous text in place.
-                if (labels != null && e.e() >= 0 && e.e() < labels.size()) {
-                    String text = MoneyFormat.formatCurrency(e.b());
+                if (labels != null && e.getXIndex() >= 0 && e.getXIndex() < labels.size()) {
+                    String text = MoneyFormat.formatCurrency(e.getVal());
                     contentText.setText(text);
                 }
             }
@@ -257,10 +258,10 @@ public class IncomeExpenseChartFragment extends Fragment {
                 // the stored records, and only Transaction instances are kept. With a filter, the
                 // date range is not used here.
                 if (searchFilter == null) {
-                    List<Record> records = DatabaseManager.peekInstance().getRecurringManager().forSettings(AppSettings.getRecurringSettings()).getRecords(dateRange);
+                    List<Record> records = DatabaseManager.peekInstance().getRecurringManager().getIndexFor(AppSettings.getDateSeparationType()).getRecords(dateRange);
                     // Appends to the list returned for recurring records, so that list has to be
                     // modifiable.
-                    records.addAll(DatabaseManager.peekInstance().getDataLoader().loadRecords(dateRange));
+                    records.addAll(DatabaseManager.peekInstance().getDataLoader().getBookingsForPeriod(dateRange));
                     for (Record r : records) {
                         if (r instanceof Transaction) {
                             transactions.add((Transaction) r);
@@ -287,7 +288,7 @@ public class IncomeExpenseChartFragment extends Fragment {
                 else {
                     slice = out.get(id);
                 }
-                slice.amount += b.getAmount();
+                slice.amount += b.getValue();
             }
 
             // Sorts the slices and sets share on each one, mutating the Slice objects held in the
@@ -330,15 +331,15 @@ public class IncomeExpenseChartFragment extends Fragment {
                 }
 
                 BarDataSet dataSet = new BarDataSet(yVals1, "");
-                dataSet.a(35.0F);
+                dataSet.setBarSpacePercent(35.0F);
 
                 ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
                 dataSets.add(dataSet);
 
-                dataSet.d(k().getColor(isExpense ? R.color.mc_expense : R.color.mc_income));
+                dataSet.setColor(getResources().getColor(isExpense ? R.color.mc_expense : R.color.mc_income));
 
                 BarData data = new BarData(labels, dataSets);
-                data.a(false);
+                data.setDrawValues(false);
                 return data;
             }
 
@@ -368,28 +369,28 @@ public class IncomeExpenseChartFragment extends Fragment {
                     }
                 }
                 if (otherAmount > 0) {
-                    labels.add(a(R.string.LOC_Common_Other));
+                    labels.add(getString(R.string.LOC_Common_Other));
                     // index + 1 is the position of the Other label just appended, which keeps
                     // entry positions and labels aligned.
                     entries.add(new Entry(otherAmount, index + 1));
                 }
 
                 PieDataSet pieDataSet = new PieDataSet(entries, "");
-                pieDataSet.a(3f);
+                pieDataSet.setSliceSpace(3f);
 
                 // A pie has at most ten entries (nine slices plus Other), against twelve colours
                 // in each palette.
                 int[] colorIds = isExpense ? expenseColorIds : incomeColorIds;
                 List<Integer> colors = new ArrayList<Integer>();
                 for (int colorId : colorIds) {
-                    colors.add(j().getResources().getColor(colorId));
+                    colors.add(getActivity().getResources().getColor(colorId));
                 }
-                pieDataSet.a(colors);
+                pieDataSet.setColors(colors);
 
                 PieData pieData = new PieData(labels, pieDataSet);
-                pieData.a(new c_2());
-                pieData.a(11.0f);
-                pieData.b(k().getColor(R.color.mc_dark_gray));
+                pieData.setValueFormatter(new PercentFormatter());
+                pieData.setValueTextSize(11.0f);
+                pieData.setValueTextColor(getResources().getColor(R.color.mc_dark_gray));
 
                 return pieData;
             }
@@ -413,23 +414,23 @@ public class IncomeExpenseChartFragment extends Fragment {
                     }
                     UUID categoryId = b.getCategory() != null ? b.getCategory().getId() : null;
                     UUID accountId = b.getAccount() != null ? b.getAccount().getId() : null;
-                    UUID personId = b.getPerson() != null ? b.getPerson().getId() : null;
-                    UUID groupId = b.getGroup() != null ? b.getGroup().getId() : null;
+                    UUID personId = b.getAccountFrom() != null ? b.getAccountFrom().getId() : null;
+                    UUID groupId = b.getAccountTo() != null ? b.getAccountTo().getId() : null;
                     // Each transaction goes into all four groupings of its side. Every grouping of
                     // one side therefore sums to the same total that its shares are divided by.
                     if (b.isExpense()) {
-                        expenseTotal += b.getAmount();
-                        accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : a(R.string.LOC_Category_General));
-                        accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : a(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personExpenses, b.getPerson() != null ? b.getPerson().getName() : a(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupExpenses, b.getGroup() != null ? b.getGroup().getName() : a(R.string.LOC_Common_NoGroup));
+                        expenseTotal += b.getValue();
+                        accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : getString(R.string.LOC_Category_General));
+                        accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : getString(R.string.LOC_Common_NoAccount));
+                        accumulate(personId, b, personExpenses, b.getAccountFrom() != null ? b.getAccountFrom().getName() : getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupExpenses, b.getAccountTo() != null ? b.getAccountTo().getName() : getString(R.string.LOC_Common_NoGroup));
                     }
                     else {
-                        incomeTotal += b.getAmount();
-                        accumulate(categoryId, b, categoryIncome, b.getCategory() != null ? b.getCategory().getName() : a(R.string.LOC_Category_General));
-                        accumulate(accountId, b, accountIncome, b.getAccount() != null ? b.getAccount().getName() : a(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personIncome, b.getPerson() != null ? b.getPerson().getName() : a(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupIncome, b.getGroup() != null ? b.getGroup().getName() : a(R.string.LOC_Common_NoGroup));
+                        incomeTotal += b.getValue();
+                        accumulate(categoryId, b, categoryIncome, b.getCategory() != null ? b.getCategory().getName() : getString(R.string.LOC_Category_General));
+                        accumulate(accountId, b, accountIncome, b.getAccount() != null ? b.getAccount().getName() : getString(R.string.LOC_Common_NoAccount));
+                        accumulate(personId, b, personIncome, b.getAccountFrom() != null ? b.getAccountFrom().getName() : getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupIncome, b.getAccountTo() != null ? b.getAccountTo().getName() : getString(R.string.LOC_Common_NoGroup));
                     }
                 }
 
@@ -502,8 +503,8 @@ public class IncomeExpenseChartFragment extends Fragment {
 
     private void styleBarChart(BarChart barChart) {
         if (barChart != null) {
-            barChart.setGridBackgroundColor(k().getColor(R.color.mc_dark_gray));
-            barChart.setBackgroundColor(k().getColor(R.color.mc_light_gray));
+            barChart.setGridBackgroundColor(getResources().getColor(R.color.mc_dark_gray));
+            barChart.setBackgroundColor(getResources().getColor(R.color.mc_light_gray));
             barChart.setDrawGridBackground(false);
             barChart.setDrawBarShadow(false);
             barChart.setDescription("");
@@ -511,24 +512,24 @@ public class IncomeExpenseChartFragment extends Fragment {
             barChart.setPinchZoom(false);
 
             XAxis xAxis = barChart.getXAxis();
-            xAxis.a(XAxis.XAxisPosition.BOTTOM);
-            xAxis.a(true);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(true);
 
             YAxis leftAxis = barChart.getAxisLeft();
-            leftAxis.a(8, false);
-            leftAxis.a(true);
-            leftAxis.a(new CurrencyValueFormatter(0));
+            leftAxis.setLabelCount(8, false);
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setValueFormatter(new CurrencyValueFormatter(0));
 
             YAxis rightAxis = barChart.getAxisRight();
-            rightAxis.b(false);
+            rightAxis.setEnabled(false);
 
             Legend legend = barChart.getLegend();
-            legend.b(false);
+            legend.setEnabled(false);
 
-            com.github.mikephil.charting.d.f data = barChart.getData();
+            ChartData<?> data = barChart.getData();
             int size = 0;
             if (data != null) {
-                List<String> labels = data.l();
+                List<String> labels = data.getXVals();
                 if (labels != null) {
                     size = labels.size();
                 }
@@ -536,7 +537,7 @@ public class IncomeExpenseChartFragment extends Fragment {
             // An empty chart gets no highlight and no marker view.
             if (size > 0) {
                 barChart.setHighlightEnabled(true);
-                barChart.setMarkerView(new ChartMarkerView(j(), R.layout.control__chartmarker));
+                barChart.setMarkerView(new ChartMarkerView(getActivity(), R.layout.control__chartmarker));
             }
             else {
                 barChart.setHighlightEnabled(false);
@@ -547,7 +548,7 @@ public class IncomeExpenseChartFragment extends Fragment {
 
     private void stylePieChart(PieChart pieChart) {
         if (pieChart != null) {
-            pieChart.setBackgroundColor(k().getColor(R.color.mc_light_gray));
+            pieChart.setBackgroundColor(getResources().getColor(R.color.mc_light_gray));
             pieChart.setDescription("");
             // Values are displayed as percentages of the pie rather than as amounts.
             pieChart.setUsePercentValues(true);
@@ -559,7 +560,7 @@ public class IncomeExpenseChartFragment extends Fragment {
 
             Legend legend = pieChart.getLegend();
             if (legend != null) {
-                legend.a(Legend.LegendPosition.RIGHT_OF_CHART);
+                legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
             }
         }
     }
@@ -574,27 +575,27 @@ public class IncomeExpenseChartFragment extends Fragment {
         // Update labels
         String titleText;
         if (showExpenses) {
-            titleText = a(R.string.LOC_Common_Expenses);
+            titleText = getString(R.string.LOC_Common_Expenses);
         }
         else {
-            titleText = a(R.string.LOC_Common_Income);
+            titleText = getString(R.string.LOC_Common_Income);
         }
         String detailText;
         if (detailType == GroupingType.Account) {
-            detailText = a(R.string.LOC_Common_Accounts);
+            detailText = getString(R.string.LOC_Common_Accounts);
         }
         else if (detailType == GroupingType.Person) {
-            detailText = a(R.string.LOC_Common_Persons);
+            detailText = getString(R.string.LOC_Common_Persons);
         }
         else if (detailType == GroupingType.Group) {
-            detailText = a(R.string.LOC_Common_Groups);
+            detailText = getString(R.string.LOC_Common_Groups);
         }
         else {
-            detailText = a(R.string.LOC_Common_Categories);
+            detailText = getString(R.string.LOC_Common_Categories);
         }
         String timeText;
         if (searchFilter != null) {
-            timeText = a(R.string.LOC_Common_SearchResult);
+            timeText = getString(R.string.LOC_Common_SearchResult);
         }
         else if (AppSettings.getMonthStartOffset() == 0) {
             SimpleDateFormat df1 = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
@@ -612,7 +613,7 @@ public class IncomeExpenseChartFragment extends Fragment {
             periodLabel.setText(timeText);
         }
         else {
-            j().setTitle(titleText + " " + a(R.string.LOC_Common_GroupedBy) + " " + detailText + "  (" + timeText + ")");
+            getActivity().setTitle(titleText + " " + getString(R.string.LOC_Common_GroupedBy) + " " + detailText + "  (" + timeText + ")");
         }
 
         // Show selected view
@@ -627,8 +628,8 @@ public class IncomeExpenseChartFragment extends Fragment {
         progressBar.setVisibility((showPieChart && !pieDataReady) || (!showPieChart && !barDataReady) ? View.VISIBLE : View.GONE);
         // Each button shows the alternative state: with the pie shown it offers the bar chart, and
         // with expenses shown it offers income.
-        chartTypeButton.setImageDrawable(showPieChart ? k().getDrawable(R.drawable.image__barchart2) : k().getDrawable(R.drawable.image__piechart));
-        entryTypeButton.setImageDrawable(showExpenses ? k().getDrawable(R.drawable.image__plus) : k().getDrawable(R.drawable.image__minus));
+        chartTypeButton.setImageDrawable(showPieChart ? getResources().getDrawable(R.drawable.image__barchart2) : getResources().getDrawable(R.drawable.image__piechart));
+        entryTypeButton.setImageDrawable(showExpenses ? getResources().getDrawable(R.drawable.image__plus) : getResources().getDrawable(R.drawable.image__minus));
 
         switch (detailType) {
             case Category:
@@ -669,30 +670,30 @@ public class IncomeExpenseChartFragment extends Fragment {
         if (barChart != null && barDataReady && !showPieChart) {
             styleBarChart(barChart);
             barChart.invalidate();
-            barChart.a(1500);
+            barChart.animateY(1500);
         }
         if (pieChart != null && pieDataReady && showPieChart) {
             stylePieChart(pieChart);
-            pieChart.setCenterText(a(R.string.LOC_Common_Total) + ":\n" + MoneyFormat.formatCurrency(showExpenses ? totalExpense : totalIncome));
+            pieChart.setCenterText(getString(R.string.LOC_Common_Total) + ":\n" + MoneyFormat.formatCurrency(showExpenses ? totalExpense : totalIncome));
             pieChart.invalidate();
-            pieChart.a(1500, 1500);
+            pieChart.animateXY(1500, 1500);
 
             // The listener is replaced on every refresh so it uses the current showExpenses and
             // totals. Deselecting restores the total text.
             pieChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void a(Entry e, int dataSetIndex, Highlight h) {
-                    List<String> labels = pieChart.getData().l();
-                    // The centre text changes only when e.e() lies within the label list.
-                    if (labels != null && e.e() >= 0 && e.e() < labels.size()) {
-                        pieChart.setCenterText(labels.get(e.e()) + ":\n" + MoneyFormat.formatCurrency(e.b()));
+                public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+                    List<String> labels = pieChart.getData().getXVals();
+                    // The centre text changes only when e.getXIndex() lies within the label list.
+                    if (labels != null && e.getXIndex() >= 0 && e.getXIndex() < labels.size()) {
+                        pieChart.setCenterText(labels.get(e.getXIndex()) + ":\n" + MoneyFormat.formatCurrency(e.getVal()));
                         pieChart.invalidate();
                     }
                 }
 
                 @Override
-                public void a() {
-                    pieChart.setCenterText(IncomeExpenseChartFragment.this.a(R.string.LOC_Common_Total) + ":\n" + MoneyFormat.formatCurrency(showExpenses ? totalExpense : totalIncome));
+                public void onNothingSelected() {
+                    pieChart.setCenterText(IncomeExpenseChartFragment.this.getString(R.string.LOC_Common_Total) + ":\n" + MoneyFormat.formatCurrency(showExpenses ? totalExpense : totalIncome));
                     pieChart.invalidate();
                 }
             });
@@ -712,7 +713,7 @@ public class IncomeExpenseChartFragment extends Fragment {
             args.putLong("endDate", dateRange.getEnd().getTime());
         }
         BookingSearchDialog.writeToBundle(searchCriteria, args);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -720,7 +721,7 @@ public class IncomeExpenseChartFragment extends Fragment {
     // -------------------------------- Overridden methods ------------------
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment__common__charts, container, false);
 
         incomeExpenseLabel = (TextView) rootView.findViewById(R.id.charts_IncomeExpenseTextView);
@@ -749,8 +750,8 @@ public class IncomeExpenseChartFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only the display toggles survive recreation; chart data is always reloaded below.
         if (savedInstanceState != null) {
@@ -759,7 +760,7 @@ public class IncomeExpenseChartFragment extends Fragment {
             detailType = GroupingType.fromCode(savedInstanceState.getInt("detailType", GroupingType.Category.getCode()));
         }
 
-        Bundle args = i();
+        Bundle args = getArguments();
         long startDate = args.getLong("startDate", 0L);
         long endDate = args.getLong("endDate", 0L);
         // A missing start or end, or a stored time of exactly 0, falls back to the period
@@ -777,8 +778,8 @@ public class IncomeExpenseChartFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (outState != null) {
             outState.putBoolean("showPieChart", showPieChart);
@@ -790,8 +791,8 @@ public class IncomeExpenseChartFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cleared so a load that finishes after this point leaves the views alone.
         viewCreated = false;

@@ -48,8 +48,8 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * During a sync, asks for confirmation first. finishActivity decides whether confirming closes
-	 * the screen or only shows a toast.
+	 * During a sync, asks for confirmation first; only confirming cancels. finishActivity decides
+	 * whether confirming closes the screen or only shows a toast.
 	 */
 	private void cancelSync(final boolean finishActivity) {
 		if (DropboxSync.getInstance().isSyncing()) {
@@ -60,7 +60,8 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DropboxSync.getInstance().cancelSync();
+					DropboxSync.getInstance().requestCancel();
+					syncButton.setEnabled(false);
 					
 					if (finishActivity) {
 					   	finish();
@@ -76,9 +77,6 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 			builder.setNeutralButton(R.string.LOC_Common_Cancel, null);
 			builder.show();
 		}
-
-		DropboxSync.getInstance().cancelSync();
-	   	syncButton.setEnabled(false);
 	}
 
 	@Override
@@ -125,10 +123,9 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 
 		syncButton.setOnClickListener(this);
 		
-		// The casts pick the overload for each listener type. Each addListener must be matched by
-		// a removeListener in onDestroy.
-		DropboxSync.getInstance().addListener((DropboxSync.SyncStateListener) this);
-		DropboxSync.getInstance().addListener((DropboxSync.SyncLogListener) this);
+		// Each add...Listener must be matched by a remove...Listener in onDestroy.
+		DropboxSync.getInstance().addStateListener(this);
+		DropboxSync.getInstance().addLogListener(this);
 		
 		// eventuell die Synchronisation starten
 		boolean autostartFlag = false;
@@ -149,7 +146,7 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		DropboxSync.getInstance().removeListener((DropboxSync.SyncStateListener) this);
-		DropboxSync.getInstance().removeListener((DropboxSync.SyncLogListener) this);
+		DropboxSync.getInstance().removeStateListener(this);
+		DropboxSync.getInstance().removeLogListener(this);
 	}
 }

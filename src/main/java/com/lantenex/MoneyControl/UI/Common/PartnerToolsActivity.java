@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
 
-import util.web.link.LinkOpener;
+import com.lantenex.util.web.link.LinkOpener;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.UI.Auxillary.UiHelper;
+import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 
 /**
  * Screen with one section and button per partner tool; the starting intent can ask for one section
@@ -26,7 +26,7 @@ public class PartnerToolsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.prepareActivity(this, false, 75, 900, 0);
+        MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
 
         setTitle(R.string.LOC_PartnerTools_Title);
         setContentView(R.layout.activity__partnertools);

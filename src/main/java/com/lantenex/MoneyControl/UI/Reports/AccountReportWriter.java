@@ -92,19 +92,19 @@ public class AccountReportWriter extends BaseReportWriter {
                                 } else if (current.getCounterAccount() == null) {
                                     runningBalance = runningBalance - current.getValue();
                                 }
-                            } else if (current.isIncome()) {
+                            } else if (isOutgoing(current)) {
                                 runningBalance = runningBalance - current.getValue();
                             } else {
                                 runningBalance = runningBalance + current.getValue();
                             }
                             endBalance = runningBalance;
                         } else {
-                            // For one account, income and transfers out are subtracted and
+                            // For one account, expenses and transfers out are subtracted and
                             // everything else is added. generate repeats this sign rule for each
                             // listed row.
                             if (current.isTransfer()) {
                                 runningBalance = runningBalance - current.getValue();
-                            } else if (current.isIncome()) {
+                            } else if (isOutgoing(current)) {
                                 runningBalance = runningBalance - current.getValue();
                             } else {
                                 runningBalance = runningBalance + current.getValue();
@@ -125,7 +125,7 @@ public class AccountReportWriter extends BaseReportWriter {
                                 } else if (current.getCounterAccount() == null) {
                                     endBalance = endBalance - current.getValue();
                                 }
-                            } else if (current.isIncome()) {
+                            } else if (isOutgoing(current)) {
                                 endBalance = endBalance - current.getValue();
                             } else {
                                 endBalance = endBalance + current.getValue();
@@ -134,7 +134,7 @@ public class AccountReportWriter extends BaseReportWriter {
 
                             if (current.isTransfer()) {
                                 endBalance = endBalance - current.getValue();
-                            } else if (current.isIncome()) {
+                            } else if (isOutgoing(current)) {
                                 endBalance = endBalance - current.getValue();
                             } else {
                                 endBalance = endBalance + current.getValue();
@@ -207,7 +207,7 @@ public class AccountReportWriter extends BaseReportWriter {
 
             // Flips the displayed sign with the same rule collectTransactions used, so the running
             // balance here ends at endBalance.
-            if (current.isIncome() || current.isTransfer() && settings.getAccount() != null && isSameAccount(settings.getAccount(), current.getAccount())) {
+            if (isOutgoing(current) || current.isTransfer() && settings.getAccount() != null && isSameAccount(settings.getAccount(), current.getAccount())) {
                 value = value * -1;
             }
 

@@ -44,8 +44,10 @@ public abstract class BaseReportWriter {
         LogHelper.logChunked("BaseReportWriter - getOutputFile: "+fileName);
         File file = null;
         try {
-            // Prefers the backup directory. The cache directory is used only if this throws.
-            file = new File(BackupFiles.getBackupDirectory(), fileName);
+            // Prefers the backup directory. The cache directory is used if there is none (no
+            // storage) or this throws.
+            File directory = BackupFiles.getBackupDirectory();
+            file = directory != null ? new File(directory, fileName) : null;
         } catch (Exception ex) {
             LogHelper.logChunked("BaseReportWriter - getOutputFile - Exception 1: "+ex.getMessage());
             file = null;
@@ -90,10 +92,18 @@ public abstract class BaseReportWriter {
         return isSame;
     }
 
+    /**
+     * True for a booking that lowers the balance: an expense (a non-transfer outside an income
+     * category) or a transfer without a counter account. The writers sign and filter by this.
+     */
+    protected boolean isOutgoing(Transaction t) {
+        return t.isTransfer() ? t.getCounterAccount() == null : !t.isIncome();
+    }
+
     protected List<Transaction> loadTransactions() {
 
-        List<Transaction> allTransactions = DatabaseManager.peekInstance().getRecurringManager().getRecurringTransactions();
-        allTransactions.addAll(DatabaseManager.peekInstance().getDataLoader().getLoadedTransactions());
+        List<Transaction> allTransactions = DatabaseManager.peekInstance().getRecurringManager().getTransactions();
+        allTransactions.addAll(DatabaseManager.peekInstance().getDataLoader().getBookings());
 
         // Ascending by date. collectTransactions stops at the first date after the end, so this
         // order is required. Collections.sort is stable, so equal timestamps keep recurring

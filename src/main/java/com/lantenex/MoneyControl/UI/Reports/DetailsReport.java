@@ -82,7 +82,7 @@ public class DetailsReport extends BaseReportWriter {
 
         for (Subtotal subtotal : data)
         {
-            // Share of the section total, e.g. 25 of 200 gives 12.50%. In income-only mode both
+            // Share of the section total, e.g. 25 of 200 gives 12.50%. In expenses-only mode both
             // values are negative, so the share stays positive. A zero total gives NaN or infinity
             // here, not an exception, because this is double division.
             double percentage = (subtotal.total/total)*100;
@@ -140,9 +140,9 @@ public class DetailsReport extends BaseReportWriter {
                 continue;
 
             // Only consider expenses or income, depending on filter settings.
-            if (settings.hasPeriodFilterSet() && t.isIncome() || !settings.hasPeriodFilterSet() && !t.isIncome())
+            if (settings.hasPeriodFilterSet() && isOutgoing(t) || !settings.hasPeriodFilterSet() && !isOutgoing(t))
             {
-                // Only income reaches here when the period filter is set, and only expenses
+                // Only expenses reach here when the period filter is set, and only income
                 // otherwise, because && binds before ||. A transaction counts if any enabled
                 // breakdown's chosen entity matches it. With no breakdown enabled, nothing is
                 // summed.
@@ -253,10 +253,10 @@ public class DetailsReport extends BaseReportWriter {
                             groupTotals.put(id, groupSum);
                         }
 
-                        // Income is negated, so expenses add positively and income negatively. In
-                        // income-only mode every total comes out negative.
+                        // Expenses are negated, so income adds positively and expenses negatively.
+                        // In expenses-only mode every total comes out negative.
                         double value = t.getValue();
-                        if (t.isIncome())
+                        if (isOutgoing(t))
                             value *= -1; // Sign reversal.
 
                         // The same signed value goes into one bucket of each dimension and into

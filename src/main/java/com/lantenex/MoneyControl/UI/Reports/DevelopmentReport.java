@@ -139,8 +139,8 @@ public class DevelopmentReport extends BaseReportWriter {
                                     }
                                 }
 
-                                // Expenses count positive and income negative.
-                                if (t.isIncome())
+                                // Income counts positive and expenses negative.
+                                if (isOutgoing(t))
                                     monthTotal -= t.getValue();
                                 else
                                     monthTotal += t.getValue();

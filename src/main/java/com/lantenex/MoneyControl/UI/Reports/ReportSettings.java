@@ -314,7 +314,7 @@ public class ReportSettings {
     }
 
     /**
-     * DetailsReport sums only income when this flag is set and only expenses when it is not.
+     * DetailsReport sums only expenses when this flag is set and only income when it is not.
      */
     public boolean hasPeriodFilterSet() {
         return hasPeriodFilter;

@@ -127,18 +127,6 @@ public class ReportsActivity extends FragmentActivity {
                                 }
                             }
 
-                            String targetType = (which == 0) ? Intent.ACTION_VIEW : Intent.ACTION_SEND;
-                            String targetTitle = (which == 0) ? getString(R.string.LOC_Common_View) : getString(R.string.LOC_Common_Share);
-                            Intent target = new Intent(targetType);
-                            target.setType("application/pdf");
-                            target.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + outputFile.getAbsolutePath()));
-                            try {
-                                startActivity(Intent.createChooser(target, targetTitle));
-                            } catch (Exception ex) {
-                                String errorMessage = (which == 0) ? getString(R.string.LOC_Common_NoPDFViewerApp) : "Error: Cannot open or share created PDF report.";
-                                Toast.makeText(ReportsActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
-                                showReportChoices(outputFile);
-                            }
                             dialog.dismiss();
                         }
                     });

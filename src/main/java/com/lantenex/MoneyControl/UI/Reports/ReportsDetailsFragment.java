@@ -77,23 +77,23 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
     ReportSettings settings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        reportsActivity = (ReportsActivity) j();
+        reportsActivity = (ReportsActivity) getActivity();
         // populateViews dereferences settings without a null check, so it must be assigned before
         // the view is built.
         settings = reportsActivity.getReportParams();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_reports__create, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.reports_action_create:
                 // start the report generation
@@ -101,11 +101,11 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__reports__details, container, false);
 
         // Accounts section
@@ -166,8 +166,7 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
 
         summaryContainer.setVisibility(settings.isSummaryReport() ? View.VISIBLE : View.GONE);
         // expensesCheckBox mirrors hasPeriodFilterSet and incomeCheckBox mirrors isMonthlyView.
-        // The summary generator uses these flags to admit income and non-income transactions
-        // respectively.
+        // The summary generator uses these flags to admit expenses and income respectively.
         expensesCheckBox.setChecked(settings.hasPeriodFilterSet());
         expensesCheckBox.setOnCheckedChangeListener(this);
         incomeCheckBox.setChecked(settings.isMonthlyView());
@@ -202,12 +201,12 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
 
         // This order fixes the index mapping used below: 0 category, 1 account, 2 person, 3 group.
         List<String> spinnerItems = Arrays.asList(
-                a(R.string.LOC_Common_Category),
-                a(R.string.LOC_Common_Account),
-                a(R.string.LOC_Common_Person),
-                a(R.string.LOC_Common_Group));
+                getString(R.string.LOC_Common_Category),
+                getString(R.string.LOC_Common_Account),
+                getString(R.string.LOC_Common_Person),
+                getString(R.string.LOC_Common_Group));
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, spinnerItems);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerItems);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // If several breakdowns are set, group wins, then person, then account. With none set, the
         // spinner starts on category.

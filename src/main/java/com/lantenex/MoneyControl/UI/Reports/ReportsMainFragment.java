@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lantenex.MoneyControl.R;
-import com.lantenex.MoneyControl.Common.Settings.AppSettings;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings2;
 import com.lantenex.MoneyControl.UI.Common.IAPActivity;
 
 /**
@@ -25,11 +25,11 @@ public class ReportsMainFragment extends Fragment implements View.OnClickListene
     private void updateIapHint() {
         // Checked only when the view is created, so a change to the pro flag shows up only after
         // the view is rebuilt.
-        iapHintContainer.setVisibility(AppSettings.getInstance().isProVersion() ? View.GONE : View.VISIBLE);
+        iapHintContainer.setVisibility(AppSettings2.getInstance().isProVersion() ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__reports__main, container, false);
 
         view.findViewById(R.id.reports_iap_button).setOnClickListener(this);
@@ -64,12 +64,12 @@ public class ReportsMainFragment extends Fragment implements View.OnClickListene
                 break;
             // Opens IAPActivity and returns early, so no report is started.
             case R.id.reports_iap_button:
-                Intent intent = new Intent(j(), IAPActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), IAPActivity.class);
+                startActivity(intent);
                 return;
         }
 
-        ReportsActivity activity = (ReportsActivity) j();
+        ReportsActivity activity = (ReportsActivity) getActivity();
         activity.startReport(type);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lantenex.MoneyControl.R;
 import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
-import com.lantenex.MoneyControl.Common.Settings.AppSettings;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings2;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 import com.lantenex.MoneyControl.Utils.pdf.PdfReport;
 import com.lantenex.MoneyControl.Utils.pdf.ReportCell;
@@ -75,8 +75,8 @@ public class SummaryReportGenerator extends BaseReportWriter {
     }
 
     /**
-     * Rebuilds all maps from scratch on each call. Expenses add and income subtracts, so 120 of
-     * expenses and 50 of income in one category give 70.
+     * Rebuilds all maps from scratch on each call. Income adds and expenses subtract, so 50 of
+     * income and 120 of expenses in one category give -70.
      */
     private void aggregate(ReportSettings params) {
         categoryRows = new ArrayList<>();
@@ -98,10 +98,10 @@ public class SummaryReportGenerator extends BaseReportWriter {
                 break;
             if (DateUtils.compare(transaction.getDate(), params.getStart()) == DateComparison.Before)
                 continue;
-            // Income passes only when hasPeriodFilterSet, and non-income only when isMonthlyView.
-            // Transfers pass either way.
-            if ((transaction.isIncome() && !params.hasPeriodFilterSet()) ||
-                    (!transaction.isIncome() && !params.isMonthlyView())) {
+            // Expenses pass only when hasPeriodFilterSet (the expenses box), and income only when
+            // isMonthlyView (the income box). Transfers pass either way.
+            if ((isOutgoing(transaction) && !params.hasPeriodFilterSet()) ||
+                    (!isOutgoing(transaction) && !params.isMonthlyView())) {
                 if (!transaction.isTransfer())
                     continue;
             }
@@ -109,7 +109,7 @@ public class SummaryReportGenerator extends BaseReportWriter {
             // Every accepted transaction raises rowCount. Without the pro version only the first
             // 15 are aggregated and the rest are skipped.
             ++rowCount;
-            if (!AppSettings.getInstance().isProVersion() && rowCount > 15)
+            if (!AppSettings2.getInstance().isProVersion() && rowCount > 15)
                 continue;
 
             // find summary for category and account and person and group
@@ -208,10 +208,10 @@ public class SummaryReportGenerator extends BaseReportWriter {
                 accountSummary.total -= transaction.getValue();
                 maxAccountAbs = Math.max(Math.abs(accountSummary.total), maxAccountAbs);
             } else {
-                // Income is negated so that a net-income bucket ends up negative and prints in
+                // Expenses are negated so that a net-expense bucket ends up negative and prints in
                 // red.
                 double sign = 1.0;
-                if (transaction.isIncome())
+                if (isOutgoing(transaction))
                     sign = -1.0;
 
                 double value = transaction.getValue() * sign;

@@ -33,7 +33,7 @@ import java.util.List;
  * Lists automatic and manual backup files. It also edits the maximum number of automatic backups
  * and creates manual backups.
  */
-public class AutoBackupFragment extends TitledFragment
+public class AutoBackupFragment extends BaseSettingsFragment
 {
 	private SeekBar backupCountSeekBar;
 	private TextView backupCountText;

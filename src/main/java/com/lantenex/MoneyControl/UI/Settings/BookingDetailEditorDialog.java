@@ -49,14 +49,14 @@ public class BookingDetailEditorDialog extends DialogFragment {
 		if (detail != null) {
 			arguments.putString("detailGUID", detail.getUuid().toString());
 		}
-		result.g(arguments);
+		result.setArguments(arguments);
 		
 		return result;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setStyle(STYLE_NORMAL, 
 				android.R.style.Theme_Holo_Light_Dialog);
@@ -217,9 +217,9 @@ public class BookingDetailEditorDialog extends DialogFragment {
 		// The two lists are read by the same index: button i shows iconResIds[i] and selects
 		// iconGuids[i].
 		final List<UUID> iconGuids = 
-				DatabaseManager.peekInstance().getIconMap().getIconGuids();
+				DatabaseManager.peekInstance().getIconMap().keyList();
 		List<Integer> iconResIds = 
-				DatabaseManager.peekInstance().getIconMap().getIconResources();
+				DatabaseManager.peekInstance().getIconMap().valueList();
 		
 		View.OnClickListener iconListener = new View.OnClickListener() {
 			@Override
@@ -230,7 +230,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 					Button currentButton = iconButtons.get(i);
 					if (currentButton == v) {
 						currentButton.setSelected(true);
-						editedDetail.setGuid(iconGuids.get(i));
+						editedDetail.setIconGuid(iconGuids.get(i));
 					} else {
 						currentButton.setSelected(false);
 					}
@@ -248,7 +248,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 		
 		// A new entry starts with the first icon. If the icon list is empty, get(0) throws.
 		if (isNew) {
-			editedDetail.setGuid(iconGuids.get(0));
+			editedDetail.setIconGuid(iconGuids.get(0));
 		}
 		for (int i = 0; i < iconResIds.size(); i++) {
 			int iconResId = iconResIds.get(i).intValue();
@@ -269,7 +269,7 @@ public class BookingDetailEditorDialog extends DialogFragment {
 			// matches. selectedIconSet stops a second match from being selected too. If nothing
 			// matches, no button is selected.
 			if (!selectedIconSet && (isNew ? true : 
-				iconGuids.get(i).equals(editedDetail.getGuid()))) {
+				iconGuids.get(i).equals(editedDetail.getIconGuid()))) {
 				buttonView.setSelected(true);
 				selectedIconSet = true;
 			}

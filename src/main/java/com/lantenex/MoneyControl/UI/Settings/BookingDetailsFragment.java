@@ -17,7 +17,7 @@ import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.CategoryList;
 import com.lantenex.MoneyControl.Common.Model.enums.GroupingType;
 import com.lantenex.MoneyControl.UI.Auxillary.CategoryAdapter;
-import com.lantenex.MoneyControl.UI.Auxillary.ReorderableListView;
+import com.lantenex.MoneyControl.UI.Auxillary.ExpandableListView;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 		BookingDetailsFragment result = new BookingDetailsFragment();
 		Bundle arguments = new Bundle();
 		arguments.putInt("detailType", detailType.getCode());
-		result.g(arguments);
+		result.setArguments(arguments);
 		return result;
 	}
 	
@@ -72,9 +72,9 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	}
 
 	ScrollView scrollView;
-	ReorderableListView primaryListView;
+	ExpandableListView primaryListView;
 	private TextView primaryHeadlineView;
-	ReorderableListView secondaryListView;
+	ExpandableListView secondaryListView;
 	private TextView secondaryHeadlineView;
 	private ViewGroup secondaryContainer;
 	private Button addButton;	
@@ -140,12 +140,12 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	}
 	
 	private void openEditor(Category detail) {
-		// Makes the next r() skip saveOrder once, so opening the editor does not write the sort
+		// Makes the next onPause() skip saveOrder once, so opening the editor does not write the sort
 		// order.
 		skipRefresh = true;
 		
 		FragmentTransaction transaction = 
-			l().a();
+			getFragmentManager().beginTransaction();
 		BookingDetailEditorDialog dialog = 
 				BookingDetailEditorDialog.newInstance(detailType, detail);
 		
@@ -190,9 +190,9 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 		
 		scrollView = (ScrollView)result.findViewById(R.id.rootScrollView);
 
-		primaryListView = (ReorderableListView)result.findViewById(R.id.primaryListView);
+		primaryListView = (ExpandableListView)result.findViewById(R.id.primaryListView);
 		primaryHeadlineView = (TextView)result.findViewById(R.id.primaryHeadlineTextView);
-		secondaryListView = (ReorderableListView)result.findViewById(R.id.secondaryListView);
+		secondaryListView = (ExpandableListView)result.findViewById(R.id.secondaryListView);
 		secondaryHeadlineView = (TextView)result.findViewById(R.id.secondaryHeadlineTextView);
 		secondaryContainer = (ViewGroup)result.findViewById(R.id.secondaryContainer);
 		
@@ -241,15 +241,15 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// onCreateView switches on detailType, so it must be read here first.
 		detailType = GroupingType.fromCode(getArguments().getInt("detailType"));
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		// The order is saved whenever this runs, except right after opening the editor. The flag
 		// is then reset so the next call saves again.
 		if (!skipRefresh) {

@@ -38,7 +38,7 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 	public BudgetSettingsFragment() {	
 		super();
 		
-		c(true);
+		setHasOptionsMenu(true);
 		
 		titleResId = R.string.LOC_Settings_BudgetSettings;
 	}
@@ -46,14 +46,14 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 	private void updateCreateItemVisibility() {
 		if (createItem != null) {
 			boolean carryOverChanged = 
-				carryOverCheckBox.isChecked() != AppSettings.isCarryOverEnabled();
+				carryOverCheckBox.isChecked() != AppSettings.isTransferResultToNextPeriod();
 			// The seek bar is zero-based: progress 0 means 1 preview month, and 11 means 12.
 			boolean previewMonthsChanged =
-					previewSeekBar.getProgress() + 1 != AppSettings.getPreviewMonths();
+					previewSeekBar.getProgress() + 1 != AppSettings.getMaxProjectionsMonth();
 			// The month start day is stored zero-based like the progress, and the label adds 1.
 			// For example, progress 0 is stored as 0 and shown as "1".
 			boolean monthStartChanged = 
-					monthStartSeekBar.getProgress() != AppSettings.getMonthStartDay();
+					monthStartSeekBar.getProgress() != AppSettings.getMonthStartOffset();
 			boolean visible =
 					carryOverChanged || previewMonthsChanged || monthStartChanged;
 			createItem.setVisible(visible);
@@ -66,9 +66,9 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 	 * hides because the views match the stored values.
 	 */
 	private void recalculate() {
-		AppSettings.setCarryOverEnabled(carryOverCheckBox.isChecked());
-		AppSettings.setPreviewMonths(previewSeekBar.getProgress() + 1);
-		AppSettings.setMonthStartDay(monthStartSeekBar.getProgress());
+		AppSettings.setTransferResultToNextPeriod(carryOverCheckBox.isChecked());
+		AppSettings.setMaxProjectionsMonth(previewSeekBar.getProgress() + 1);
+		AppSettings.setMonthStartOffset(monthStartSeekBar.getProgress());
 		final ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(getString(R.string.LOC_Common_LoadingData));
 		dialog.setIndeterminate(true);
@@ -90,7 +90,7 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 				container, false);
 		
 		carryOverCheckBox = (CheckBox)result.findViewById(R.id.budgetSettings_carrayoverCheckBox);
-		carryOverCheckBox.setChecked(AppSettings.isCarryOverEnabled());
+		carryOverCheckBox.setChecked(AppSettings.isTransferResultToNextPeriod());
 		carryOverCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -101,10 +101,10 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 		});
 		
 		previewMonthView = (TextView)result.findViewById(R.id.budgetSettings_previewMonthTextView);
-		previewMonthView.setText(Integer.toString(AppSettings.getPreviewMonths()));
+		previewMonthView.setText(Integer.toString(AppSettings.getMaxProjectionsMonth()));
 		
 		previewSeekBar = (SeekBar)result.findViewById(R.id.budgetSettings_previewSeekBar);
-		previewSeekBar.setProgress(AppSettings.getPreviewMonths() - 1);
+		previewSeekBar.setProgress(AppSettings.getMaxProjectionsMonth() - 1);
 		
 		recalculateButton = (Button)result.findViewById(R.id.budgetSettings_recalculateButton);
 		recalculateButton.setOnClickListener(new View.OnClickListener() {
@@ -116,9 +116,9 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 		});
 		
 		monthStartValueView = (TextView)result.findViewById(R.id.budgetSettings_monthStartValueTextView);
-		monthStartValueView.setText(Integer.toString(AppSettings.getMonthStartDay() + 1));
+		monthStartValueView.setText(Integer.toString(AppSettings.getMonthStartOffset() + 1));
 		monthStartSeekBar = (SeekBar)result.findViewById(R.id.budgetSettings_monthStartSeeker);
-		monthStartSeekBar.setProgress(AppSettings.getMonthStartDay());
+		monthStartSeekBar.setProgress(AppSettings.getMonthStartOffset());
 
 		SeekBar.OnSeekBarChangeListener seekBarListener = 
 			new SeekBar.OnSeekBarChangeListener() {		
@@ -165,7 +165,7 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		
 		// Only the create item is handled here; any other item returns false.

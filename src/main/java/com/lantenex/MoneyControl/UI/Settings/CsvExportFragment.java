@@ -26,10 +26,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Settings page that writes the recurring transactions to a semicolon-separated CSV file and then
+ * Settings page that writes all bookings to a semicolon-separated CSV file and then
  * offers the file through a share chooser.
  */
-public class CsvExportFragment extends TitledFragment {
+public class CsvExportFragment extends BaseSettingsFragment {
 
 	/**
 	 * Builds the file off the UI thread. The result is the written file, or null when any step
@@ -44,8 +44,8 @@ public class CsvExportFragment extends TitledFragment {
 		@Override
 		protected void onPreExecute() {
 			// The dialog is not cancelable, so it stays up until onPostExecute runs.
-			this.progressDialog = new ProgressDialog(j());
-			this.progressDialog.setMessage(a(R.string.LOC_Common_LoadingData));
+			this.progressDialog = new ProgressDialog(getActivity());
+			this.progressDialog.setMessage(getString(R.string.LOC_Common_LoadingData));
 			this.progressDialog.setIndeterminate(true);
 			this.progressDialog.setCancelable(false);
 
@@ -58,7 +58,7 @@ public class CsvExportFragment extends TitledFragment {
 				// The file goes to the cache directory when no backup directory is available.
 				File backpuDir = BackupFiles.getBackupDirectory();
 				if( backpuDir == null ){
-					backpuDir = j().getCacheDir();
+					backpuDir = getActivity().getCacheDir();
 				}
 				
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
@@ -76,7 +76,7 @@ public class CsvExportFragment extends TitledFragment {
 				byte[] bomBytes = new byte[]{(byte)0xEF, (byte)0xBB, (byte)0xBF};
 				stream.write(bomBytes);
 				
-				String headers = a(R.string.LOC_Common_CSVColumHeaders);
+				String headers = getString(R.string.LOC_Common_CSVColumHeaders);
 				// Line breaks are stripped from the localized header so the header stays one
 				// record ahead of its CRLF.
 				headers = headers.replace("\r", "");
@@ -95,11 +95,11 @@ public class CsvExportFragment extends TitledFragment {
 					line += dateFormat.format(tr.getDate()) + ";";
 				
 					if( tr.isTransfer() ){
-						line += a(R.string.LOC_AccountTransfer_Transfer) + ";";
+						line += getString(R.string.LOC_AccountTransfer_Transfer) + ";";
 					} else if( !tr.isExpense() ){
-						line += a(R.string.LOC_Common_Income) + ";";
+						line += getString(R.string.LOC_Common_Income) + ";";
 					} else {
-						line += a(R.string.LOC_Common_Expense) + ";";
+						line += getString(R.string.LOC_Common_Expense) + ";";
 					}
 					
 					// Expenses are exported as negative amounts, so a value of 12.5 becomes
@@ -109,14 +109,14 @@ public class CsvExportFragment extends TitledFragment {
 						transValue = transValue * -1.0;
 					}
 					line += String.format(Locale.getDefault(), "%.2f;", transValue);
-					line += DatabaseManager.peekInstance().getCurrencyRegistry().getCurrentCurrencyCode()+";";
+					line += DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode()+";";
 					
 					// For transfers, the category, source and target columns stay empty. The
 					// account and counter account columns hold the two sides instead.
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += (tr.getCategory() != null ? tr.getCategory().getName() : a(R.string.LOC_Category_General))+";";
+						line += (tr.getCategory() != null ? tr.getCategory().getName() : getString(R.string.LOC_Category_General))+";";
 					}
 					
 					if( tr.isTransfer() ){
@@ -127,10 +127,10 @@ public class CsvExportFragment extends TitledFragment {
 					
 					// A transfer without an account gets the deposit label. A non-transfer without
 					// an account gets an empty cell.
-					line += (tr.getAccount() != null ? tr.getAccount().getName() : tr.isTransfer() ? a(R.string.LOC_AccountTransfer_Deposit) : "") + ";";
+					line += (tr.getAccount() != null ? tr.getAccount().getName() : tr.isTransfer() ? getString(R.string.LOC_AccountTransfer_Deposit) : "") + ";";
 					
 					// This column is only filled for transfers, and falls back to the draft label.
-					line += (tr.isTransfer() ? tr.getCounterAccount() != null ? tr.getCounterAccount().getName() : a(R.string.LOC_AccountTransfer_Draft) : "") + ";";
+					line += (tr.isTransfer() ? tr.getCounterAccount() != null ? tr.getCounterAccount().getName() : getString(R.string.LOC_AccountTransfer_Draft) : "") + ";";
 					
 					if( tr.isTransfer() ){
 						line += ";";
@@ -174,10 +174,10 @@ public class CsvExportFragment extends TitledFragment {
 			}
 			
 			if( result == null ){
-				Toast.makeText(j(), "Error: No CSV File generated.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Error: No CSV File generated.", Toast.LENGTH_SHORT).show();
 			} else {
 				// Registers the new file with the media scanner.
-				MediaScannerConnection.scanFile(j(), new String[]{result.getAbsolutePath()}, 
+				MediaScannerConnection.scanFile(getActivity(), new String[]{result.getAbsolutePath()}, 
 						null, 
 						null
 				);
@@ -188,9 +188,9 @@ public class CsvExportFragment extends TitledFragment {
 				
 				try{
 					// Starting the chooser can fail. In that case only a toast is shown.
-					a(Intent.createChooser(share, a(R.string.LOC_Common_Share)));
+					startActivity(Intent.createChooser(share, getString(R.string.LOC_Common_Share)));
 				} catch(Exception ex){
-	            	Toast.makeText(j(), "Error: Cannot open or share created CSV file.", Toast.LENGTH_SHORT).show();
+	            	Toast.makeText(getActivity(), "Error: Cannot open or share created CSV file.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -207,7 +207,7 @@ public class CsvExportFragment extends TitledFragment {
 	}
 	
 	@Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
         final View result = inflater.inflate( R.layout.fragment__settings__csvexport, container, false );
     	
     	final Button exportButton = (Button)result.findViewById(R.id.csvExport_ExportButton);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lantenex.MoneyControl.R;
 import com.lantenex.MoneyControl.Common.Model.AccountType;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
-import com.lantenex.MoneyControl.UI.Auxillary.ItemAdapter;
+import com.lantenex.MoneyControl.UI.Auxillary.IndexedArrayAdapter;
 
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Lists the available currencies and stores the picked one as the current currency.
  */
-public class CurrencySettingsFragment extends TitledFragment {
+public class CurrencySettingsFragment extends BaseSettingsFragment {
 	
     private TextView currencyInfo;
     
@@ -30,9 +30,9 @@ public class CurrencySettingsFragment extends TitledFragment {
      */
     private void updateCurrencyLabel(){
     	if( Locale.getDefault().getLanguage().equals("de")){
-                currencyInfo.setText(DatabaseManager.peekInstance().getCurrencyRegistry().getCurrentCurrency().getGermanName());
+                currencyInfo.setText(DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrency().getGermanName());
             } else {
-                currencyInfo.setText(DatabaseManager.peekInstance().getCurrencyRegistry().getCurrentCurrency().getEnglishName());
+                currencyInfo.setText(DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrency().getEnglishName());
             }
     }
 	
@@ -41,7 +41,7 @@ public class CurrencySettingsFragment extends TitledFragment {
 	}
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         final View result = inflater.inflate( R.layout.fragment__settings__currency, container, false );
         
@@ -49,7 +49,7 @@ public class CurrencySettingsFragment extends TitledFragment {
         currencyInfo = (TextView)result.findViewById(R.id.currenySettingsInfoTextView);
 
     	final List<AccountType> currencies = DatabaseManager.peekInstance().getCurrencyRegistry().getCurrencies();
-    	ItemAdapter<AccountType> adapter = new ItemAdapter<AccountType>( j(), R.layout.listitem__bookingdetail, currencies );
+    	IndexedArrayAdapter<AccountType> adapter = new IndexedArrayAdapter<AccountType>( getActivity(), R.layout.listitem__bookingdetail, currencies );
         listView.setAdapter(adapter);
         
        
@@ -70,7 +70,7 @@ public class CurrencySettingsFragment extends TitledFragment {
 				// Positions outside the currency list are ignored.
 				if( position >= 0 && position < currencies.size()){
 					AccountType tmp = currencies.get(position);
-	                DatabaseManager.peekInstance().getCurrencyRegistry().setCurrentCurrency(tmp);
+	                DatabaseManager.peekInstance().getCurrencyRegistry().setDefaultCurrency(tmp);
 	                
 	                // Unchecks every other row so that only the picked row stays checked.
 	                for (int i=0; i < currencies.size(); i++ ) {

@@ -20,7 +20,7 @@ import java.util.UUID;
  * Lets the user choose the default expense category, income category, account, person and group.
  * Each pick is written to AppSettings immediately.
  */
-public class DefaultValuesFragment extends TitledFragment {
+public class DefaultValuesFragment extends BaseSettingsFragment {
 
 	private BookingDetailPicker expenseCategoryPicker;
 	private BookingDetailPicker incomeCategoryPicker;
@@ -33,7 +33,7 @@ public class DefaultValuesFragment extends TitledFragment {
 	}
 
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
         final View result = inflater.inflate( R.layout.fragment__settings__defaultvalues, container, false );
         
         expenseCategoryPicker = (BookingDetailPicker)result.findViewById(R.id.defaultsExpenseCategoryPicker);
@@ -54,38 +54,38 @@ public class DefaultValuesFragment extends TitledFragment {
 				if( picker == expenseCategoryPicker ){
 					// A selection without a detail clears the stored default.
 					if( selection.getDetail() != null ){
-						AppSettings.setDefaultExpenseCategoryId(selection.getDetail().getId());
+						AppSettings.setDefaultExpenseCategoryGuid(selection.getDetail().getId());
 					} else {
 						// The cast fixes the parameter type of the null argument.
-						AppSettings.setDefaultExpenseCategoryId((UUID)null);
+						AppSettings.setDefaultExpenseCategoryGuid((UUID)null);
 					}
 				} 
 				else if ( picker == incomeCategoryPicker ){
 					if( selection.getDetail() != null ){
-						AppSettings.setDefaultIncomeCategoryId(selection.getDetail().getId());
+						AppSettings.setDefaultIncomeCategoryGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultIncomeCategoryId((UUID)null);
+						AppSettings.setDefaultIncomeCategoryGuid((UUID)null);
 					}
 				}
 				else if ( picker == accountPicker ){
 					if( selection.getDetail() != null ){
-						AppSettings.setDefaultAccountId(selection.getDetail().getId());
+						AppSettings.setDefaultAccountGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultAccountId((UUID)null);
+						AppSettings.setDefaultAccountGuid((UUID)null);
 					}
 				}
 				else if ( picker == personPicker ){
 					if( selection.getDetail() != null ){
-						AppSettings.setDefaultPersonId(selection.getDetail().getId());
+						AppSettings.setDefaultPersonGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultPersonId((UUID)null);
+						AppSettings.setDefaultPersonGuid((UUID)null);
 					}
 				}
 				else if ( picker == groupPicker ){
 					if( selection.getDetail() != null ){
-						AppSettings.setDefaultGroupId(selection.getDetail().getId());
+						AppSettings.setDefaultGroupGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultGroupId((UUID)null);
+						AppSettings.setDefaultGroupGuid((UUID)null);
 					}
 				}
 				
@@ -99,7 +99,7 @@ public class DefaultValuesFragment extends TitledFragment {
         this.groupPicker.setOnPickedListener(pickedCallback);
         
         // Update expenses
-        UUID defExpenseCatId = AppSettings.getDefaultExpenseCategoryId();
+        UUID defExpenseCatId = AppSettings.getDefaultExpenseCategoryGuid();
         // Unlike the income category, there is no fallback here. If the stored id is not found,
         // the picker is set to Detail with a null detail.
         Category defExpenseCat = DatabaseManager.peekInstance().getCategoryCache().getById(defExpenseCatId);
@@ -108,12 +108,12 @@ public class DefaultValuesFragment extends TitledFragment {
         this.expenseCategoryPicker.setSelectionDetail(defExpenseCat);
         
         // Update incomes
-        UUID defIncomeCatId = AppSettings.getDefaultIncomeCategoryId();
+        UUID defIncomeCatId = AppSettings.getDefaultIncomeCategoryGuid();
         Category defIncomeCat = DatabaseManager.peekInstance().getCategoryCache().getById(defIncomeCatId);
-        // Without a stored income category, the first entry of getCategories(true, 0) is shown. It
+        // Without a stored income category, the first entry of getFiltered(true, 0) is shown. It
         // is only saved if the user picks it.
         if( defIncomeCat == null ){
-        	List<Category> cats = DatabaseManager.peekInstance().getCategoryCache().getCategories(true, 0);
+        	List<Category> cats = DatabaseManager.peekInstance().getCategoryCache().getFiltered(true, 0);
         	if( cats.size() > 0 ){
         		defIncomeCat = cats.get(0);
         	}
@@ -123,7 +123,7 @@ public class DefaultValuesFragment extends TitledFragment {
         this.incomeCategoryPicker.setSelectionDetail(defIncomeCat);
         
         // Update account
-        UUID defAccountId = AppSettings.getDefaultAccountId();
+        UUID defAccountId = AppSettings.getDefaultAccountGuid();
         // When no account is found, the picker shows None rather than an empty detail. Person and
         // group below work the same way.
         Category defAccount = DatabaseManager.peekInstance().getAccountCache().getById(defAccountId);
@@ -135,7 +135,7 @@ public class DefaultValuesFragment extends TitledFragment {
         }
         
         // Update person
-        UUID defPersonId = AppSettings.getDefaultPersonId();
+        UUID defPersonId = AppSettings.getDefaultPersonGuid();
         Category defPerson = DatabaseManager.peekInstance().getPersonCache().getById(defPersonId);
         if( defPerson != null ){
         	this.personPicker.setSelectionType(SelectionType.Detail);
@@ -145,7 +145,7 @@ public class DefaultValuesFragment extends TitledFragment {
         }
         
         // Update group
-        UUID defGroupId = AppSettings.getDefaultGroupId();
+        UUID defGroupId = AppSettings.getDefaultGroupGuid();
         Category defGroup = DatabaseManager.peekInstance().getGroupCache().getById(defGroupId);
         if( defGroup != null ){
         	this.groupPicker.setSelectionType(SelectionType.Detail);

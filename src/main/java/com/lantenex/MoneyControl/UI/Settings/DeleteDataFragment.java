@@ -19,14 +19,14 @@ import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 /**
  * Deleting all data needs two steps: the toggle must be switched on, then the dialog confirmed.
  */
-public class DeleteDataFragment extends TitledFragment {
+public class DeleteDataFragment extends BaseSettingsFragment {
 
 	public DeleteDataFragment(){
 		this.titleResId = R.string.LOC_Settings_DeleteAllData;
 	}
 	
 	@Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
         final View result = inflater.inflate(R.layout.fragment__settings__deletedata, container, false);
         
         final Button deleteButton = (Button)result.findViewById(R.id.deletedataButton);
@@ -35,16 +35,16 @@ public class DeleteDataFragment extends TitledFragment {
         deleteButton.setOnClickListener(new OnClickListener(){
         	@Override
         	public void onClick( View v ){
-    	        AlertDialog.Builder builder = new AlertDialog.Builder( j() );
+    	        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
                 builder.setTitle( R.string.LOC_ResetData_DoResetHeadline );
-                builder.setMessage( a(R.string.LOC_ResetData_DoResetMsg));
+                builder.setMessage( getString(R.string.LOC_ResetData_DoResetMsg));
 
                 // Add the buttons
                 builder.setNegativeButton(R.string.LOC_Common_Delete, new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int id ){
 
-                    	final ProgressDialog loading = new ProgressDialog(j());
-    					loading.setMessage(a(R.string.LOC_Common_LoadingData));
+                    	final ProgressDialog loading = new ProgressDialog(getActivity());
+    					loading.setMessage(getString(R.string.LOC_Common_LoadingData));
     					loading.setIndeterminate(true);
     					// The dialog is not cancelable, so it blocks the screen while data is
     					// deleted.
@@ -52,7 +52,7 @@ public class DeleteDataFragment extends TitledFragment {
 
     					loading.show();
 
-                    	DatabaseManager.peekInstance().deleteAllData(new DatabaseManager.LoadCompleteCallback() {
+                    	DatabaseManager.peekInstance().resetDatabase(new DatabaseManager.LoadCompleteCallback() {
 							
 							@Override
 							public void onComplete() {
@@ -60,7 +60,7 @@ public class DeleteDataFragment extends TitledFragment {
 								// The loading dialog is only dismissed from the completion
 								// callback.
 								loading.dismiss();
-								j().finish();
+								getActivity().finish();
 							}
 						});
                        

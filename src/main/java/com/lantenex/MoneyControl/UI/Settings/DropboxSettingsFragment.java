@@ -24,7 +24,7 @@ import com.lantenex.MoneyControl.UI.Common.DropboxSyncActivity;
  * Dropbox connection, sync and encryption key settings. Refreshes its buttons whenever the sync
  * state changes.
  */
-public class DropboxSettingsFragment extends TitledFragment implements DropboxSync.SyncStateListener, TextWatcher, OnClickListener {
+public class DropboxSettingsFragment extends BaseSettingsFragment implements DropboxSync.SyncStateListener, TextWatcher, OnClickListener {
 
 	private TextView statusLabel;  
 	private Button connectionButton;
@@ -37,7 +37,7 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 	private View rootView;
 	
 	/**
-	 * Set when authentication starts and consumed in q(). It is saved under "IS_CONNECTING" so it
+	 * Set when authentication starts and consumed in onResume(). It is saved under "IS_CONNECTING" so it
 	 * survives recreation.
 	 */
 	private boolean isConnecting;
@@ -54,7 +54,7 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 				aktPassword = "";
 			}
 			
-			if(aktPassword.equals(AppSettings.getEncryptionKey())) {
+			if(aktPassword.equals(AppSettings.getDropboxEncryptionKey())) {
 				savePasswordButton.setEnabled(false);
 			} else {
 				savePasswordButton.setEnabled(true);
@@ -74,7 +74,7 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 		// The listener is detached while the text is set, so the programmatic change does not
 		// trigger onTextChanged.
 		encryptionKeyEdit.removeTextChangedListener(this);
-		encryptionKeyEdit.setText(AppSettings.getEncryptionKey());
+		encryptionKeyEdit.setText(AppSettings.getDropboxEncryptionKey());
 		encryptionKeyEdit.addTextChangedListener(this);
 		updateSaveButtonState();
 		
@@ -84,10 +84,10 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 		syncButton.setEnabled(DropboxSync.getInstance().isConnected());
 		
 		if( !DropboxSync.getInstance().isConnected() ){
-			statusLabel.setText(a(R.string.LOC_Common_NotConnected));
+			statusLabel.setText(getString(R.string.LOC_Common_NotConnected));
 			connectionButton.setText(R.string.LOC_Common_Connect);
 		} else {
-			statusLabel.setText(a(R.string.LOC_Common_Connected));
+			statusLabel.setText(getString(R.string.LOC_Common_Connected));
 			connectionButton.setText(R.string.LOC_Common_Disconnect);
 		}
 		
@@ -99,7 +99,7 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 	}
 	
 	@Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         rootView = inflater.inflate( R.layout.fragment__settings__dropbox, container, false );
         
@@ -126,16 +126,16 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 				if((aktPassword.length() < 8) && (aktPassword.length() > 0)) {
 					encryptionKeyEdit.setText("");
 					
-        	        AlertDialog.Builder builder = new AlertDialog.Builder( j() );
+        	        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
                     builder.setTitle( R.string.LOC_Common_Hint );
-                    builder.setMessage( a(R.string.LOC_Dropbox_EnyryptionLenghHintMsg));
+                    builder.setMessage( getString(R.string.LOC_Dropbox_EnyryptionLenghHintMsg));
 
                     // Add the buttons
 					
                     builder.setNeutralButton(R.string.LOC_Common_OK, null);
                     builder.show();
 				} else {
-					AppSettings.setEncryptionKey(aktPassword);
+					AppSettings.setDropboxEncryptionKey(aktPassword);
 				}
 				
 				// After a save the field matches the stored key, so the button disables. After a
@@ -147,21 +147,21 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
         connectionButton.setOnClickListener(this);
         syncButton.setOnClickListener(this);
         
-        encryptionLabel.setText(a(R.string.LOC_Common_Encryption) + " " + a(R.string.LOC_Dropbox_EnyryptionLenghHint));
+        encryptionLabel.setText(getString(R.string.LOC_Common_Encryption) + " " + getString(R.string.LOC_Dropbox_EnyryptionLenghHint));
         
         // Add as sync listener
-        DropboxSync.getInstance().addSyncStateListener(this);
+        DropboxSync.getInstance().addStateListener(this);
         updateConnectionViews();
         
         return rootView;
     }
 	
     @Override
-    public void a(Bundle savedInstanceState){
-    	super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+    	super.onCreate(savedInstanceState);
     	isConnecting = false;
     	
-    	// Restores the flag saved in e().
+    	// Restores the flag saved in onSaveInstanceState().
     	if( savedInstanceState != null ){
     		isConnecting = savedInstanceState.getBoolean("IS_CONNECTING", false);
     	}
@@ -181,8 +181,8 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 	public void beforeTextChanged( CharSequence s, int start, int count, int after ){}
 
 	@Override
-	public void e(Bundle outState){
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("IS_CONNECTING", isConnecting);
 	}
 	
@@ -196,15 +196,15 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 				// While the web app sync is connected, no Dropbox connection is started and a hint
 				// is shown instead.
 				if( WebAppSyncManager.getInstance().isConnected() ){
-	        		AlertDialog.Builder builder = new AlertDialog.Builder( j() );
-	                builder.setTitle( a(R.string.LOC_Common_Hint) );
-	                builder.setMessage( a(R.string.LOC_Sync_Msg_PrivateCloudHint) );
+	        		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+	                builder.setTitle( getString(R.string.LOC_Common_Hint) );
+	                builder.setMessage( getString(R.string.LOC_Sync_Msg_PrivateCloudHint) );
 	                builder.setNeutralButton(R.string.LOC_Common_OK, null);
 	                builder.show();
 				} else {
-					// Set before authenticating so that q() knows to finish the authentication.
+					// Set before authenticating so that onResume() knows to finish the authentication.
 					isConnecting = true;
-					DropboxSync.getInstance().authenticate(j());
+					DropboxSync.getInstance().authenticate(getActivity());
 				}
 			}
 		} else if ( view.getId() == R.id.dropbox_sync_syncButton ){
@@ -212,9 +212,9 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 				if( DropboxSync.getInstance().isSyncing() ){
 					DropboxSync.getInstance().requestCancel();
 				} else {
-					Intent i = new Intent(j(), DropboxSyncActivity.class);
+					Intent i = new Intent(getActivity(), DropboxSyncActivity.class);
 					i.putExtra("AUTOSTART_SYNC_EXTAR", true);
-					a(i);
+					startActivity(i);
 				}
 			}
 		}
@@ -226,8 +226,8 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 	}
 	
 	@Override
-	public void q(){
-		super.q();
+	public void onResume(){
+		super.onResume();
 		
 		// Authentication is only finished when a connect was started. The flag is cleared either
 		// way.
@@ -240,10 +240,10 @@ public class DropboxSettingsFragment extends TitledFragment implements DropboxSy
 	}
 	
 	@Override
-	public void s(){
-		super.s();
+	public void onDestroy(){
+		super.onDestroy();
 		
-		DropboxSync.getInstance().removeSyncStateListener(this);
+		DropboxSync.getInstance().removeStateListener(this);
 	}
 	
 }

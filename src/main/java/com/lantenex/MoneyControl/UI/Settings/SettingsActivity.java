@@ -385,7 +385,7 @@ public class SettingsActivity extends FragmentActivity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    TitledFragment f = null;
+                    BaseSettingsFragment f = null;
                     // Cases follow the order of the ids passed to createSection. Reordering rows
                     // needs the same change here.
                     switch (position) {
@@ -417,7 +417,7 @@ public class SettingsActivity extends FragmentActivity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    TitledFragment f = null;
+                    BaseSettingsFragment f = null;
                     // Positions 1 to 5 match currencies, categories, accounts, persons and groups,
                     // in the order given to createSection.
                     switch (position) {
@@ -452,7 +452,7 @@ public class SettingsActivity extends FragmentActivity
             syncList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    TitledFragment f = null;
+                    BaseSettingsFragment f = null;
                     switch (position)
                     {
                         case 1:
@@ -482,7 +482,7 @@ public class SettingsActivity extends FragmentActivity
             exportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    TitledFragment f = null;
+                    BaseSettingsFragment f = null;
                     switch (position)
                     {
                         // Positions 1 to 3 match automatic backup, CSV export and delete all data.

@@ -548,6 +548,13 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
     }
 
     @Override
+    public void onDestroy()
+    {
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
         // ignore

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.lantenex.MoneyControl.R;
 
-import resources.Styleables;
-
 /**
  * Ring made of a remaining arc and a progress arc that meet at the top.
  */
@@ -42,8 +40,8 @@ public class MCCircularProgressBar extends View {
         super( context, attrs, defStyle);
 
         // defStyle serves as the default style attribute. The indexes read below are positions in
-        // Styleables.MCCircularProgressBar.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.MCCircularProgressBar, defStyle, 0);
+        // R.styleable.MCCircularProgressBar.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MCCircularProgressBar, defStyle, 0);
 
         readStyleAttributes(a);
 

@@ -23,6 +23,6 @@ public enum DatabaseLoadState
 
 	public interface StateChangeListener
 	{
-		void onStateChanged(DatabaseManager db, DatabaseLoadState oldState, DatabaseLoadState newState);
+		void onStateChanged(DatabaseManager db, DatabaseLoadState newState, DatabaseLoadState oldState);
 	}
 }

@@ -2,8 +2,8 @@ package com.lantenex.MoneyControl.UI.Auxillary.Activities;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base activity that hides the up arrow once back navigation reaches the end of the fragment back

@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart, which no registry serves: holds the data the app gives it; draws nothing real.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<Entry> {
+    private float sliceSpace;
+
+    public PieDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    /** Gap between slices, in dp. */
+    public void setSliceSpace(float space) {
+        this.sliceSpace = space;
+    }
+
+    public float getSliceSpace() {
+        return sliceSpace;
+    }
+}
