@@ -50,7 +50,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -410,7 +409,7 @@ public class DatabaseManager {
 			}
 
 			// attach the foreign database
-			databasePath = file.getAbsolutePath();
+			String databasePath = file.getAbsolutePath();
 			String attach_sql;
 
 			// do attach statement
@@ -975,7 +974,7 @@ public class DatabaseManager {
 			SQLiteDatabase tempDatabase;
 
 			try {
-				tempHelper = new DatabaseOpenHelper(DATABASE_NAME);
+				tempHelper = new DatabaseOpenHelper(fileName.getAbsolutePath());
 				tempDatabase = tempHelper.getWritableDatabase();
 
 				// check tables to ensure database is a MoneyControl Database

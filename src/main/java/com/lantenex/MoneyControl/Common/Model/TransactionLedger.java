@@ -438,7 +438,7 @@ public class TransactionLedger implements PropertyListener {
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
                         }
                     }
-                } else if (oldGuid != null && newGuid == null) {
+                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer()) {
                     if (transaction.isIncome()) {
                         current.setIncome(current.getIncome() + transaction.getValue());
                         current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());

@@ -192,7 +192,9 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
         detailsContainer.setVisibility(settings.isDetailsReport() ? View.VISIBLE : View.GONE);
         // The radio pair reads the same two flags as the summary checkboxes.
         expensesRadio.setChecked(settings.hasPeriodFilterSet());
+        expensesRadio.setOnCheckedChangeListener(this);
         incomeRadio.setChecked(settings.isMonthlyView());
+        incomeRadio.setOnCheckedChangeListener(this);
 
         setupPicker(detailCategoryPicker, settings.isAnyCategory(), settings.getCategory());
         setupPicker(detailAccountPicker, settings.isAnyAccount(), settings.getAccount());
