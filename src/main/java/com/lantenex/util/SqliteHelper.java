@@ -37,7 +37,7 @@ public class SqliteHelper {
     public static boolean tableExists(SQLiteDatabase database, String tableName) {
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "" + escapeSql(tableName) + "')", null);
+            cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "')", null);
             boolean tblExistsRetVal = cursor.moveToFirst();
             return tblExistsRetVal;
         } finally {
@@ -50,7 +50,7 @@ public class SqliteHelper {
     public static boolean tableSqlContains(SQLiteDatabase database, String tableName, String lookupString) {
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "" + escapeSql(tableName) + "') AND sql LIKE '%" + escapeSql(lookupString) + "%'", null);
+            cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "') AND sql LIKE '%" + escapeSql(lookupString) + "%'", null);
             boolean tblExistsRetVal = cursor.moveToFirst();
             return tblExistsRetVal;
         } finally {
