@@ -440,14 +440,14 @@ public class BookingsFragment extends LoadingFragment {
                                 BookingItem item = (BookingItem) adapter.getItem(i);
                                 if (item.getBooking().equals(order)) {
                                     // Passes the same signed amount the row contributed to its
-                                    // section total: expenses positive, incomes negated, as in
+                                    // section total: incomes positive, expenses negated, as in
                                     // BookingItem.getAmount. Transfers pass 0 because
                                     // BookingSection.addItem never counted them. Example: deleting
-                                    // an income of 50 passes -50.
+                                    // an expense of 50 passes -50.
                                     double deltaAmount = 0;
                                     Transaction b = order;
                                     if(!b.isTransfer()) {
-                                        if(b.isIncome()) {
+                                        if(!b.isIncome()) {
                                             deltaAmount = b.getValue() * -1.0;
                                         } else {
                                             deltaAmount = b.getValue();
@@ -1050,8 +1050,8 @@ public class BookingsFragment extends LoadingFragment {
         }
 
         /**
-         * Totals add getAmount, so expenses count positive and incomes negative. Example: an
-         * expense of 30 and an income of 100 give a total of -70. Transfers are added as rows but
+         * Totals add getAmount, so incomes count positive and expenses negative. Example: an
+         * expense of 30 and an income of 100 give a total of 70. Transfers are added as rows but
          * never counted.
          */
         public boolean addItem(BookingItem item) {
@@ -1237,14 +1237,15 @@ public class BookingsFragment extends LoadingFragment {
 
         /**
          * Sign convention shared with section totals and the delete handler: stored values stay as
-         * they are for expenses and are negated for incomes. Example: an income of 100 yields
-         * -100. A missing booking yields 0.
+         * they are for incomes and are negated for expenses. Example: an expense of 100 yields
+         * -100. Transfers are negated when isIncome holds (no counter account). A missing booking
+         * yields 0.
          */
         public double getAmount() {
             double amount = 0;
             if(this.booking != null) {
                 amount = this.booking.getValue();
-                if(booking.isIncome()) {
+                if(booking.isTransfer() ? booking.isIncome() : !booking.isIncome()) {
                     amount *= -1.0;
                 }
             }

@@ -139,6 +139,9 @@ public class DateUtils {
     }
 
     public static boolean isSameDay(Date lhs, Date rhs) {
+        // A missing date (e.g. no end date) matches only another missing one
+        if (lhs == null || rhs == null)
+            return lhs == rhs;
         return compare(lhs, rhs) == DateComparison.Same;
     }
 

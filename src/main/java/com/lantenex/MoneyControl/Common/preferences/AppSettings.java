@@ -374,6 +374,11 @@ public class AppSettings
         return preferences.getBoolean("WebApp_SyncAttachments", false);
     }
 
+    public static void setSyncAttachments(boolean value)
+    {
+        putBoolean("WebApp_SyncAttachments", value);
+    }
+
     public static Date getLastTemplateUpdateDate()
     {
         return getDate("LastTemplateUpdateDate", null);

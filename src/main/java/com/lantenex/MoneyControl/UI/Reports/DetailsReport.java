@@ -144,12 +144,12 @@ public class DetailsReport extends BaseReportWriter {
             {
                 // Only expenses reach here when the period filter is set, and only income
                 // otherwise, because && binds before ||. A transaction counts if any enabled
-                // breakdown's chosen entity matches it. With no breakdown enabled, nothing is
-                // summed.
-                if (settings.isCategoryBreakdown() && isSameAccount(settings.getCategory(), t.getCategory()) ||
-                    settings.isAccountBreakdown() && isSameAccount(settings.getAccount(), t.getAccount()) ||
-                    settings.isPersonBreakdown() && isSameAccount(settings.getPerson(), t.getAccountFrom()) ||
-                    settings.isGroupBreakdown() && isSameAccount(settings.getGroup(), t.getAccountTo()))
+                // breakdown is set to Any or its chosen entity matches it. With no breakdown
+                // enabled, nothing is summed.
+                if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameAccount(settings.getCategory(), t.getCategory())) ||
+                    settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameAccount(settings.getAccount(), t.getAccount())) ||
+                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameAccount(settings.getPerson(), t.getAccountFrom())) ||
+                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameAccount(settings.getGroup(), t.getAccountTo())))
                 {
                     // Every match is counted, but without the pro version only the first 15 are
                     // summed. Later matches are dropped from all totals.

@@ -243,7 +243,7 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
         String serverFormat = getString(R.string.LOC_Sync_Server) + ": " + WebAppSyncManager.getInstance().getServerHost();
 
         serverLabel.setText(serverFormat);
-        syncReceiptsCheckBox.setSelected(WebAppSyncManager.getInstance().isDailySyncEnabled());
+        syncReceiptsCheckBox.setChecked(WebAppSyncManager.getInstance().isDailySyncEnabled());
 
         autoSyncCheckBox.setChecked(WebAppSyncManager.getInstance().isAutoSync());
         // Enabled state is set before the checked state, so the wifi-only listener ignores this
@@ -471,6 +471,15 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
         });
 
         syncReceiptsCheckBox = (CheckBox)view.findViewById(R.id.webapp_settings_syncReceiptsCB);
+
+        syncReceiptsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                AppSettings.setSyncAttachments(isChecked);
+            }
+        });
 
         autoSyncCheckBox = (CheckBox)view.findViewById(R.id.webapp_settings_autoSyncCB);
 

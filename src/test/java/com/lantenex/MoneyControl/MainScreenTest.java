@@ -1,0 +1,113 @@
+package com.lantenex.MoneyControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lantenex.MoneyControl.Common.Model.Account;
+import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class MainScreenTest extends AppTestBase {
+
+  /** The texts shown below a view (TextViews and Buttons that are on screen). */
+  static List<String> texts(View view) {
+    List<String> result = new ArrayList<>();
+    if (view.isShown() && view instanceof TextView)
+      result.add(((TextView) view).getText().toString());
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    return result;
+  }
+
+  static MainActivity start() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    loaded();
+    return activity;
+  }
+
+  static List<String> page(MainActivity activity, int page) {
+    ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
+    waitFor(() -> true);
+    return texts(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView());
+  }
+
+  @Test
+  public void startShowsMonthBudgetWelcomeOnceAndEachPageItsSeededList() {
+    MainActivity activity = start();
+    List<String> overview = page(activity, 0);
+    assertTrue(overview.toString(), overview.containsAll(List.of(MoneyFormat.formatCurrency(1500),
+        MoneyFormat.formatCurrency(-500), MoneyFormat.formatCurrency(1000))));
+
+    AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(activity.getString(R.string.LOC_Msg_TrialVersionWelcome), shadowOf(welcome).getMessage().toString());
+    start();
+    assertSame(welcome, ShadowAlertDialog.getLatestAlertDialog());
+
+    assertTrue(page(activity, 1).containsAll(List.of("Wages", "Rent")));
+    assertTrue(page(activity, 2).contains(activity.getString(R.string.first_recurring_hint)));
+    assertTrue(page(activity, 3).containsAll(List.of("Cash", "Bank", "Credit card", MoneyFormat.formatCurrency(1000))));
+  }
+
+  @Test
+  public void budgetButtonOpensTheMonthsBudgetDetails() {
+    MainActivity activity = start();
+    activity.findViewById(R.id.overviewBudgetButton).performClick();
+    waitFor(() -> true);
+    DialogFragment budget = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("budget");
+    assertTrue(budget instanceof BudgetFragment);
+    View view = budget.getView();
+    assertEquals(MoneyFormat.formatCurrency(1500), ((TextView) view.findViewById(R.id.obiIncomeValueTextView)).getText().toString());
+    assertEquals(MoneyFormat.formatCurrency(1500), ((TextView) view.findViewById(R.id.obiTotalValueTextView)).getText().toString());
+  }
+
+  @Test
+  public void drawersOpenFromTheActionBarAndListTheirItems() {
+    Account shortcut = new Account();
+    shortcut.setName("Coffee");
+    loaded().getTemplateRegistry().save(shortcut);
+    MainActivity activity = start();
+    DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
+
+    long t0 = System.currentTimeMillis();
+    System.out.println("DBG handled " + shadowOf(activity).clickMenuItem(android.R.id.home));
+    System.out.println("DBG visible " + drawers.isDrawerVisible(Gravity.LEFT) + " " + (System.currentTimeMillis() - t0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    System.out.println("DBG visible " + drawers.isDrawerVisible(Gravity.LEFT) + " open " + drawers.isDrawerOpen(Gravity.LEFT) + " " + (System.currentTimeMillis() - t0));
+    assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
+    ListAdapter left = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
+    List<Object> items = new ArrayList<>();
+    for (int i = 0; i < left.getCount(); i++)
+      items.add(left.getItem(i));
+    assertEquals(List.of("Web app", "Reports", "Settings", "Upgrades", "About MoneyControl", "Rate the app", "Support"), items);
+
+    shadowOf(activity).clickMenuItem(R.id.overview_action_shortcut);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertFalse(drawers.isDrawerOpen(Gravity.LEFT));
+    assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
+    assertTrue(texts(activity.findViewById(R.id.right_drawer)).containsAll(List.of("Shortcuts", "Coffee")));
+  }
+}
