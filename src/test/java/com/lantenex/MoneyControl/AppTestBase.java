@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.enums.DatabaseLoadState;
 import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public abstract class AppTestBase {
           field.set(null, null);
         }
       }
+    }
+    // AppSettings.init keeps the first app's preferences; the next app must read its own.
+    for (String name : new String[] {"appContext", "preferences"}) {
+      Field field = AppSettings.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
     }
   }
 }

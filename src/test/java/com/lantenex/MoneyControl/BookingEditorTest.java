@@ -12,9 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -23,10 +28,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lantenex.MoneyControl.Common.Model.Account;
+import com.lantenex.MoneyControl.Common.Model.AttachmentStore;
 import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
+import com.lantenex.MoneyControl.Common.Model.RecurringBooking;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings2;
+import com.lantenex.MoneyControl.UI.Attachments.ImageViewTouch;
 import com.lantenex.MoneyControl.UI.Auxillary.BookingDetailPicker;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 import com.lantenex.MoneyControl.UI.BookingEditor.BookingEditorActivity;
@@ -38,9 +48,13 @@ import com.lantenex.util.Period;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -188,6 +202,43 @@ public class BookingEditorTest extends AppTestBase {
     return null;
   }
 
+  /** Taps the booking with this note in the Bookings list and opens the editor it asks for. */
+  private BookingEditorActivity editFromList(String note) {
+    ListView bookings = page(1, R.id.bookings_root_container);
+    waitFor(() -> row(bookings, note) >= 0);
+    tapRow(bookings, note);
+    return open(main, EditorMode.Booking);
+  }
+
+  private static Account shortcut(DatabaseManager db) {
+    Account s = new Account();
+    s.setName("Coffee");
+    s.setBalance(3.5);
+    s.setCategory(db.getCategoryCache().getById(FOOD));
+    s.setAccount(db.getAccountCache().getById(CASH));
+    db.getTemplateRegistry().save(s);
+    return s;
+  }
+
+  /** Taps the Coffee shortcut in the shortcuts drawer; returns the shortcut dialog it shows. */
+  private AlertDialog shortcutBox() {
+    tapRow((ListView) main.findViewById(R.id.right_drawer), "Coffee");
+    idle();
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private static String message() {
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+  }
+
+  private static File photo(Activity a, String name) throws Exception {
+    File f = new File(a.getCacheDir(), name);
+    Files.write(f.toPath(), Base64.getDecoder().decode(PNG));
+    return f;
+  }
+
+  static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+
   // endregion
 
   @Test
@@ -231,7 +282,7 @@ public class BookingEditorTest extends AppTestBase {
     assertEquals("Vacation", selected(ed, R.id.groupPicker).getName());
 
     type(ed, "8*5+2.5=");
-    assertTrue(text(ed, R.id.valueTextView).startsWith("42.50"));
+    assertEquals("42.50 USD", text(ed, R.id.valueTextView));
     pick(ed, R.id.categoryPicker, "Food");
     pick(ed, R.id.personPicker, "Anna");
     pick(ed, R.id.groupPicker, "Sports club");
@@ -242,6 +293,7 @@ public class BookingEditorTest extends AppTestBase {
     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
     ((DatePicker) shadowOf(d).getView()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
     ((EditText) ed.findViewById(R.id.noteEditText)).setText("lunch");
     save(ed);
 
@@ -258,5 +310,251 @@ public class BookingEditorTest extends AppTestBase {
     waitFor(() -> row(bookings, "lunch") >= 0);
     ListView accounts = page(3, R.id.accounts_root_container);
     waitFor(() -> MoneyFormat.formatCurrency(cash - 42.5).equals(accountRow(accounts, "Cash")));
+  }
+
+  @Test
+  public void newIncomeStartsWithAnIncomeCategoryAndRaisesItsAccount() {
+    DatabaseManager db = openMain();
+    double bank = db.getRecurringManager().getTotal(UUID.fromString(BANK));
+    main.findViewById(R.id.overviewIncomeButton).performClick();
+    BookingEditorActivity ed = open(main, EditorMode.NewIncome);
+    assertEquals(ed.getString(R.string.LOC_Common_NewIncome), ed.getActionBar().getTitle());
+    assertEquals("Wages", selected(ed, R.id.categoryPicker).getName());
+    type(ed, "1200");
+    pick(ed, R.id.accountPicker, "Bank");
+    ((EditText) ed.findViewById(R.id.noteEditText)).setText("salary");
+    save(ed);
+
+    assertTrue(withNote(db, "salary").isIncome());
+    ListView accounts = page(3, R.id.accounts_root_container);
+    waitFor(() -> MoneyFormat.formatCurrency(bank + 1200).equals(accountRow(accounts, "Bank")));
+  }
+
+  @Test
+  public void transferFromTheAccountsPageMovesMoneyBetweenTwoAccounts() {
+    DatabaseManager db = openMain();
+    double bank = db.getRecurringManager().getTotal(UUID.fromString(BANK));
+    double savings = db.getRecurringManager().getTotal(UUID.fromString(SAVINGS));
+    ListView accounts = page(3, R.id.accounts_root_container);
+    main.onMenuItemSelected(0, menuItem(main, R.id.accounts_action_add_transfer));
+    BookingEditorActivity ed = open(main, EditorMode.Transfer);
+    assertEquals(View.VISIBLE, ed.findViewById(R.id.accountTransferContainer).getVisibility());
+    type(ed, "250");
+    pick(ed, R.id.sourceAccountPicker, "Bank");
+    pick(ed, R.id.targetAccountPicker, "Savings");
+    save(ed);
+
+    waitFor(() -> MoneyFormat.formatCurrency(bank - 250).equals(accountRow(accounts, "Bank"))
+        && MoneyFormat.formatCurrency(savings + 250).equals(accountRow(accounts, "Savings")));
+  }
+
+  @Test
+  public void tappedBookingIsEditedAndSaveWaitsForAChange() {
+    DatabaseManager db = openMain();
+    Transaction t = booked(db, "coffee", 3.2);
+    BookingEditorActivity ed = editFromList("coffee");
+    assertEquals(t.getGuid().toString(), ed.getIntent().getStringExtra("dataObjectGUID"));
+    assertEquals("coffee", text(ed, R.id.noteEditText));
+    assertFalse(menuItem(ed, R.id.bookingeditor_action_save).isEnabled());
+    type(ed, "5");
+    ((EditText) ed.findViewById(R.id.noteEditText)).setText("coffee and cake");
+    save(ed);
+
+    assertEquals(3.25, db.getRecurringManager().getTransaction(t.getGuid()).getValue(), 0.001);
+    ListView bookings = (ListView) main.findViewById(R.id.bookings_root_container);
+    waitFor(() -> row(bookings, "coffee and cake") >= 0);
+  }
+
+  @Test
+  public void deleteAfterConfirmationRemovesTheBookingAndItsReceipt() throws Exception {
+    DatabaseManager db = openMain();
+    Transaction t = booked(db, "taxi", 18);
+    AttachmentStore.getInstance().saveAttachment(t.getGuid(), photo(main, "taxi.png"));
+    BookingEditorActivity ed = editFromList("taxi");
+    shadowOf(ed).clickMenuItem(R.id.bookingeditor_action_delete);
+    assertEquals(ed.getString(R.string.LOC_Msg_DeleteBooking), message());
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(ed::isFinishing);
+    mainController.resume();
+
+    assertNull(db.getRecurringManager().getTransaction(t.getGuid()));
+    assertFalse(AttachmentStore.getInstance().hasAttachment(t.getGuid()));
+    ListView bookings = (ListView) main.findViewById(R.id.bookings_root_container);
+    waitFor(() -> row(bookings, "taxi") < 0);
+  }
+
+  @Test
+  public void shortcutIsCreatedFromTheDrawerOnceItHasAName() {
+    DatabaseManager db = openMain();
+    ListView drawer = (ListView) main.findViewById(R.id.right_drawer);
+    String create = main.getString(R.string.LOC_EntryShortcuts_Create);
+    find(drawer.getAdapter().getView(row(drawer, create), null, drawer), create).performClick();
+    BookingEditorActivity ed = open(main, EditorMode.Shortcut);
+    type(ed, "3.5");
+    pick(ed, R.id.categoryPicker, "Food");
+    // Without a name Save stays off, so saveShortcut's placeholder name is never reached.
+    assertFalse(menuItem(ed, R.id.bookingeditor_action_save).isEnabled());
+    ((EditText) ed.findViewById(R.id.shortcutNameEditText)).setText("Coffee");
+    save(ed);
+
+    Account s = db.getTemplateRegistry().getByIndex(0);
+    assertEquals("Coffee", s.getName());
+    assertEquals(3.5, s.getBalance(), 0.001);
+    assertEquals("Food", s.getCategory().getName());
+    assertTrue(row(drawer, "Coffee") > 0);
+  }
+
+  @Test
+  public void shortcutIsEditedFromItsDialog() {
+    DatabaseManager db = loaded();
+    Account s = shortcut(db);
+    openMain();
+    shortcutBox().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    idle();
+    BookingEditorActivity ed = open(main, EditorMode.Shortcut);
+    assertEquals("Coffee", text(ed, R.id.shortcutNameEditText));
+    ((EditText) ed.findViewById(R.id.shortcutNameEditText)).setText("Espresso");
+    pick(ed, R.id.groupPicker, "Vacation");
+    save(ed);
+
+    assertEquals("Espresso", db.getTemplateRegistry().getById(s.getGuid()).getName());
+    assertEquals("Vacation", db.getTemplateRegistry().getById(s.getGuid()).getGroup().getName());
+    assertTrue(row((ListView) main.findViewById(R.id.right_drawer), "Espresso") > 0);
+  }
+
+  @Test
+  public void shortcutAppliedFromItsDialogIsBookedNow() {
+    DatabaseManager db = loaded();
+    shortcut(db);
+    openMain();
+    int count = db.getRecurringManager().getTransactions().size();
+    AlertDialog box = shortcutBox();
+    box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> db.getRecurringManager().getTransactions().size() == count + 1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the check mark effect
+
+    assertFalse(box.isShowing());
+    Transaction t = db.getRecurringManager().getTransactions().get(count);
+    assertEquals(3.5, t.getValue(), 0.001);
+    assertEquals("Food", t.getCategory().getName());
+    assertTrue(DateUtils.isSameDay(DateUtils.today(), t.getDate()));
+  }
+
+  @Test
+  public void receiptPhotoTakenIsStoredShownZoomableAndDeleted() throws Exception {
+    DatabaseManager db = openMain();
+    Transaction t = booked(db, "fuel", 60);
+    BookingEditorActivity ed = editFromList("fuel");
+    shadowOf(ed.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    ed.findViewById(R.id.receiptButton).performClick();
+    idle();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
+    idle();
+    Intent camera = shadowOf(ed).getNextStartedActivity();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    Files.move(photo(ed, "shot.png").toPath(), new File(target.getPath()).toPath());
+    shadowOf(ed).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(target));
+    assertTrue(AttachmentStore.getInstance().hasAttachment(t.getGuid()));
+    assertFalse(new File(target.getPath()).exists()); // the camera's cache file is cleared
+
+    ed.findViewById(R.id.receiptButton).performClick();
+    Intent view = shadowOf(ed).getNextStartedActivity();
+    AttachmentViewerActivity viewer = Robolectric.buildActivity(AttachmentViewerActivity.class, view).setup().get();
+    ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.attachViewer_ImageView);
+    assertNotNull(image.getDrawable());
+    long t0 = SystemClock.uptimeMillis();
+    for (int i = 0; i < 2; i++) { // double tap zooms in
+      image.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100 * i, MotionEvent.ACTION_DOWN, 10, 10, 0));
+      image.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100 * i + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+    assertTrue(image.getScale() > 1);
+    shadowOf(viewer).clickMenuItem(R.id.attachmentviewer_action_delete);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(viewer.isFinishing());
+    assertFalse(AttachmentStore.getInstance().hasAttachment(t.getGuid()));
+  }
+
+  @Test
+  public void receiptPhotoPickedFromTheGalleryIsStored() throws Exception {
+    DatabaseManager db = openMain();
+    Transaction t = booked(db, "fuel", 60);
+    BookingEditorActivity ed = editFromList("fuel");
+    ed.findViewById(R.id.receiptButton).performClick(); // no camera: straight to the gallery
+    Intent pick = shadowOf(ed).getNextStartedActivity();
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+    File original = photo(ed, "gallery.png");
+    Uri image = Uri.parse("content://gallery/images/7"); // a gallery app's answer
+    shadowOf(ed.getContentResolver()).setCursor(image, new BaseCursor() {
+      @Override public boolean moveToFirst() { return true; }
+      @Override public int getColumnIndex(String column) { return 0; }
+      @Override public String getString(int column) { return original.getPath(); }
+      @Override public void close() { }
+    });
+    shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+
+    assertTrue(AttachmentStore.getInstance().hasAttachment(t.getGuid()));
+    assertTrue(original.exists()); // the user's own photo stays in the gallery
+  }
+
+  @Test
+  public void previewBookingOpensReadOnly() {
+    DatabaseManager db = openMain();
+    DateRange next = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset()).next();
+    RecurringBooking gym = new RecurringBooking();
+    gym.setValue(30);
+    gym.setNote("gym");
+    gym.setStartDate(next.getStart());
+    gym.setCategory(db.getCategoryCache().getById(FOOD));
+    db.getReportManager().save(gym);
+    waitFor(() -> db.getDataLoader().getBookingsForPeriod(next).size() > 0);
+
+    page(1, R.id.bookings_root_container);
+    main.onMenuItemSelected(0, menuItem(main, R.id.bookings_action_monthSelection));
+    Intent months = shadowOf(main).getNextStartedActivity();
+    shadowOf(main).receiveResult(months, Activity.RESULT_OK, new Intent()
+        .putExtra("CURRENT_MONTH_START_EXTRA", next.getStart().getTime())
+        .putExtra("CURRENT_MONTH_END_EXTRA", next.getEnd().getTime()));
+    BookingEditorActivity ed = editFromList("gym");
+
+    assertEquals(View.VISIBLE, ed.findViewById(R.id.previewHintTextView).getVisibility());
+    assertFalse(menuItem(ed, R.id.bookingeditor_action_save).isVisible());
+    assertFalse(menuItem(ed, R.id.bookingeditor_action_delete).isVisible());
+    assertFalse(ed.findViewById(R.id.noteEditText).isEnabled());
+    assertFalse(ed.findViewById(R.id.categoryPicker).isEnabled());
+  }
+
+  @Test
+  public void unpaidAppAtTheTrialLimitsShowsTheHintAndBooksNothing() throws Exception {
+    DatabaseManager db = loaded();
+    for (int i = 0; i < AppSettings2.TRIAL_BOOKINGS_PER_MONTH; i++)
+      booked(db, "b" + i, 1);
+    shortcut(db);
+    openMain();
+    int count = db.getRecurringManager().getTransactions().size();
+    String limit = main.getString(R.string.LOC_Msg_TrialVersionBookingsLimit);
+
+    main.findViewById(R.id.overviewExpenseButton).performClick();
+    idle();
+    assertEquals(limit, message());
+    assertNull(shadowOf(main).getNextStartedActivity());
+    shortcutBox().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(limit, message());
+    assertEquals(count, db.getRecurringManager().getTransactions().size());
+
+    for (int i = 0; i < 5; i++)
+      AttachmentStore.getInstance().saveAttachment(UUID.randomUUID(), photo(main, "p.png"));
+    BookingEditorActivity ed = editFromList("b0");
+    ed.findViewById(R.id.receiptButton).performClick();
+    idle();
+    assertEquals(ed.getString(R.string.LOC_IAP_AttachmentsExtension_TrialLimitMsg), message());
+    assertNull(shadowOf(ed).getNextStartedActivity());
+
+    AppSettings.setPaiPu(true); // once bought, both limits are lifted
+    ed.findViewById(R.id.receiptButton).performClick();
+    assertEquals(Intent.ACTION_PICK, shadowOf(ed).getNextStartedActivity().getAction());
+    assertFalse(AppSettings2.getInstance().isBookingLimitReached());
   }
 }

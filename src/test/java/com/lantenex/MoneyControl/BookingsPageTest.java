@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,26 +26,32 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
+import com.lantenex.MoneyControl.Common.Model.SearchCriteria;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
+import com.lantenex.MoneyControl.Common.Model.enums.RecurrenceFilter;
 import com.lantenex.MoneyControl.Common.Model.enums.SectionStyle;
+import com.lantenex.MoneyControl.Common.Model.enums.TransactionFilter;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
-import com.lantenex.MoneyControl.UI.Auxillary.BookingDetailPicker;
 import com.lantenex.MoneyControl.UI.Charts.ChartsActivity;
+import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
+import com.lantenex.util.Period;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * The Bookings page on bookings of two months: this month holds the seeded Wages 1500 and Rent 500
- * (today) plus the ones booked in {@link #openPage}; the previous month holds Food 40 and Wages 1200.
+ * The Bookings page on two months: this month holds the seeded Wages 1500 and Rent 500 (today) plus
+ * Food 20 (today), Food 30 and Clothing 55 (other day), a recurring Insurance 80 and a transfer of
+ * 100 to Savings; the previous month holds Food 40 and Wages 1200.
  */
 public class BookingsPageTest extends AppTestBase {
 
@@ -71,14 +78,12 @@ public class BookingsPageTest extends AppTestBase {
     return t;
   }
 
-  Transaction save(Transaction t) {
+  void save(Transaction t) {
     DatabaseManager.peekInstance().getRecurringManager().saveTransaction(t);
-    return t;
   }
 
-  /** Starts the app, books both months and shows the Bookings page. */
-  void openPage() {
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+  /** Books both months through the ledger, once the app has loaded. */
+  void bookBothMonths() {
     DatabaseManager db = loaded();
     save(book(20, today, FOOD, CASH, "bread"));
     save(book(30, other, FOOD, CASH, "market"));
@@ -94,6 +99,12 @@ public class BookingsPageTest extends AppTestBase {
     save(transfer);
     save(book(40, prev, FOOD, CASH, "market"));
     save(book(1200, prev, WAGES, BANK, "wages"));
+  }
+
+  /** Starts the app, books both months and shows the Bookings page. */
+  void openPage() {
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    bookBothMonths();
     ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
     for (Fragment f : main.getSupportFragmentManager().getFragments())
       if (f instanceof BookingsFragment) page = (BookingsFragment) f;
@@ -104,49 +115,7 @@ public class BookingsPageTest extends AppTestBase {
     waitFor(() -> page.getView().findViewById(R.id.activityProgressBar).getVisibility() != View.VISIBLE);
   }
 
-  ListView list() {
-    return page.getView().findViewById(R.id.bookings_root_container);
-  }
-
-  /** The list as shown: "#title" for section headers, "title value" for rows, "=total" for footers. */
-  List<String> rows() {
-    List<String> out = new ArrayList<>();
-    ListAdapter a = list().getAdapter();
-    for (int i = 0; i < a.getCount(); i++) {
-      View v = a.getView(i, null, list());
-      TextView title = v.findViewById(R.id.titleTextView);
-      TextView section = v.findViewById(R.id.listHeaderFooterTextView);
-      if (title != null)
-        out.add(title.getText() + " " + ((TextView) v.findViewById(R.id.valueTextView)).getText());
-      else if (section != null)
-        out.add((((TextView) section).getGravity() & android.view.Gravity.RIGHT) == android.view.Gravity.RIGHT
-            ? "=" + section.getText() : "#" + section.getText());
-      else if (v instanceof TextView)
-        out.add("[" + ((TextView) v).getText() + "]");
-    }
-    return out;
-  }
-
-  static String day(Date d) {
-    return DateFormat.getDateInstance(DateFormat.MEDIUM).format(d);
-  }
-
-  static String month(Date d) {
-    return new java.text.SimpleDateFormat("MMMM yyyy").format(d);
-  }
-
-  /** today's and the other day's sections in date order, in Day style. */
-  List<String> daySections(String... recurringAndTransfers) {
-    List<String> t = asList("#" + day(today), "Wages $1,500.00", "Rent -$500.00", "Food -$20.00", "=$980.00");
-    List<String> o = asList("#" + day(other), "Food -$30.00", "Clothing -$55.00", "=-$85.00");
-    List<String> out = new ArrayList<>(asList("[" + month(today) + "]"));
-    out.addAll(other.before(today) ? o : t);
-    out.addAll(other.before(today) ? t : o);
-    out.addAll(asList(recurringAndTransfers));
-    return out;
-  }
-
-  /** Clicks the item of the Bookings page's menu, as the action bar does. */
+  /** Clicks an item of the Bookings page's menu, as the action bar does. */
   void menu(int id) {
     shadowOf(main).getOptionsMenu().performIdentifierAction(id, 0);
   }
@@ -157,15 +126,139 @@ public class BookingsPageTest extends AppTestBase {
     return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
   }
 
-  @Test
-  public void listsTheMonthInDaySectionsWithRecurringAndTransferSectionsAndTotals() {
-    openPage();
-    assertEquals(daySections("#Recurring", day(other) + " -$80.00", "=-$80.00",
-        "#Transfers", day(today) + " $100.00"), rows());
+  /** Opens the search from the menu, enters the note (and picks the category) and presses OK. */
+  void search(String note, String category) {
+    menu(R.id.bookings_action_search);
+    AlertDialog form = (AlertDialog) dialog("search").getDialog();
+    ((EditText) form.findViewById(R.id.searchNoteEditText)).setText(note);
+    if (category != null) {
+      form.findViewById(R.id.searchCategoryPicker).performClick();
+      ListView choices = ((AlertDialog) dialog("picker").getDialog()).getListView();
+      for (int i = 0; i < choices.getCount(); i++)
+        if (((TextView) choices.getAdapter().getView(i, null, choices)).getText().equals(category))
+          shadowOf(choices).performItemClick(i);
+    }
+    form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitForList();
+  }
+
+  /** The list as shown: "[header]", "#section title", "title value" for rows, "=section total". */
+  List<String> rows() {
+    ListView list = page.getView().findViewById(R.id.bookings_root_container);
+    ListAdapter a = list.getAdapter();
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < a.getCount(); i++) {
+      View v = a.getView(i, null, list);
+      TextView title = v.findViewById(R.id.titleTextView);
+      TextView section = v.findViewById(R.id.listHeaderFooterTextView);
+      if (title != null)
+        out.add(title.getText() + " " + text(v, R.id.valueTextView));
+      else if (section != null)
+        out.add(((section.getGravity() & Gravity.RIGHT) == Gravity.RIGHT ? "=" : "#") + section.getText());
+      else if (v instanceof TextView)
+        out.add("[" + ((TextView) v).getText() + "]");
+    }
+    return out;
+  }
+
+  static String text(View v, int id) {
+    return ((TextView) v.findViewById(id)).getText().toString();
+  }
+
+  static String day(Date d) {
+    return DateFormat.getDateInstance(DateFormat.MEDIUM).format(d);
+  }
+
+  static String month(Date d) {
+    return new SimpleDateFormat("MMMM yyyy").format(d);
+  }
+
+  /** Labels and values of a chart's data, in entry order. */
+  static String sums(ChartData<?> data) {
+    StringBuilder s = new StringBuilder();
+    for (Entry e : data.getDataSetByIndex(0).getYVals())
+      s.append(s.length() > 0 ? ", " : "").append(data.getXVals().get(e.getXIndex())).append(" ").append(e.getVal());
+    return s.toString();
   }
 
   @Test
-  public void monthSelectionPagesThroughMonthsWithBudgetPreviewAndShowsTheChosenMonth() {
+  public void listsTheMonthInDaySectionsWithRecurringAndTransferSectionsAndTotals() {
+    openPage();
+    List<String> t = asList("#" + day(today), "Wages $1,500.00", "Rent -$500.00", "Food -$20.00", "=$980.00");
+    List<String> o = asList("#" + day(other), "Food -$30.00", "Clothing -$55.00", "=-$85.00");
+    List<String> expected = new ArrayList<>(asList("[" + month(today) + "]"));
+    expected.addAll(other.before(today) ? o : t);
+    expected.addAll(other.before(today) ? t : o);
+    expected.addAll(asList("#Recurring", day(other) + " -$80.00", "=-$80.00", "#Transfers", day(today) + " $100.00"));
+    assertEquals(expected, rows());
+  }
+
+  @Test
+  public void deletingABookingTakesItsRowOutOfTheListAndItsSectionTotal() {
+    openPage();
+    for (Transaction t : DatabaseManager.peekInstance().getRecurringManager().getTransactions())
+      if ("bread".equals(t.getNote()))
+        DatabaseManager.peekInstance().getRecurringManager().removeTransaction(t);
+    waitFor(() -> true);
+    List<String> rows = rows();
+    int at = rows.indexOf("#" + day(today));
+    assertEquals(asList("Wages $1,500.00", "Rent -$500.00", "=$1,000.00"), rows.subList(at + 1, at + 4));
+  }
+
+  /** Notes of the bookings the search finds, sorted. */
+  static List<String> hits(SearchCriteria criteria) {
+    List<String> notes = new ArrayList<>();
+    for (Transaction t : DatabaseManager.peekInstance().queryBookingsByFilter(criteria))
+      notes.add(t.getNote());
+    java.util.Collections.sort(notes);
+    return notes;
+  }
+
+  @Test
+  public void searchFiltersByDateRangeRecurrenceEntryTypeAndDetails() {
+    bookBothMonths();
+    DatabaseManager db = DatabaseManager.peekInstance();
+    SearchCriteria c = new SearchCriteria();
+    c.setRecurringType(RecurrenceFilter.RecurringOnly);
+    assertEquals(asList("insurance"), hits(c));
+
+    c = new SearchCriteria();
+    c.setEntryType(TransactionFilter.TransfersOnly);
+    c.setDoSearchCounterAccount(true);
+    c.setCounterAccount(db.getAccountCache().getById(SAVINGS));
+    assertEquals(asList("to savings"), hits(c));
+
+    c = new SearchCriteria();
+    DateRange last = new DateRange(prev, Period.Month, 0);
+    c.setStartDate(last.getStart());
+    c.setEndDate(last.getEnd());
+    c.setEntryType(TransactionFilter.PaymentsOnly);
+    c.setRecurringType(RecurrenceFilter.NonRecurringOnly);
+    assertEquals(asList("market", "wages"), hits(c));
+
+    c = new SearchCriteria();
+    c.setDoSearchGroup(true);
+    c.setGroup(db.getGroupCache().getById(VACATION));
+    c.setDoSearchAccount(true);
+    c.setAccount(db.getAccountCache().getById(CARD));
+    assertEquals(asList("market jacket"), hits(c));
+  }
+
+  /** The MonthSelectionActivity page (shown by a pager) of the month with this headline. */
+  static View box(FragmentActivity months, String month) {
+    View[] box = new View[1];
+    waitFor(() -> {
+      for (Fragment f : months.getSupportFragmentManager().getFragments())
+        if (f.getView() != null && text(f.getView(), R.id.msbDateHeadlineTextView).equals(month)
+            && f.getView().findViewById(R.id.msbActivityProgressBar).getVisibility() == View.GONE)
+          box[0] = f.getView();
+      return box[0] != null;
+    });
+    return box[0];
+  }
+
+  @Test
+  public void monthSelectionPagesThroughMonthsWithTheirBudgetAndShowsTheChosenMonth() {
     openPage();
     menu(R.id.bookings_action_monthSelection);
     ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -175,10 +268,19 @@ public class BookingsPageTest extends AppTestBase {
     MonthSelectionActivity months = Robolectric.buildActivity(MonthSelectionActivity.class, started.intent).setup().get();
     ViewPager pager = months.findViewById(R.id.monthSelectionPager);
     waitFor(() -> pager.getAdapter() != null);
-    int current = pager.getCurrentItem();
-    pager.setCurrentItem(current - 1);
-    waitFor(() -> true);
-    View box = pager.findViewWithTag(null);
+    View shown = box(months, month(today));
+    assertEquals("$1,320.00 $1,160.00 -$605.00 $1,875.00", text(shown, R.id.msdBudgetValueTextView) + " "
+        + text(shown, R.id.msdCarryoverValueTextView) + " " + text(shown, R.id.msdExpensesValueTextView) + " "
+        + text(shown, R.id.msdTotalValueTextView));
+    View next = box(months, month(DateUtils.addMonths(today, 1)));
+    assertEquals(View.VISIBLE, next.findViewById(R.id.msbPreviewHeadlineTextView).getVisibility());
+    assertEquals("Preview $1,875.00", text(next, R.id.msbPreviewHeadlineTextView) + " "
+        + text(next, R.id.msdPreviewCarryoverValueTextView));
+
+    pager.setCurrentItem(pager.getCurrentItem() - 1);
+    shown = box(months, month(prev));
+    assertEquals("$1,200.00 -$40.00 $1,160.00", text(shown, R.id.msdBudgetValueTextView) + " "
+        + text(shown, R.id.msdExpensesValueTextView) + " " + text(shown, R.id.msdTotalValueTextView));
     shadowOf(months).clickMenuItem(R.id.monthselection_action_apply);
     assertEquals(Activity.RESULT_OK, shadowOf(months).getResultCode());
 
@@ -191,42 +293,29 @@ public class BookingsPageTest extends AppTestBase {
   @Test
   public void searchListsTheHitsOfBothMonthsAndAnEmptyResultOffersCancelAndNewSearch() {
     openPage();
-    menu(R.id.bookings_action_search);
-    BookingSearchDialog search = dialog("search");
-    AlertDialog form = (AlertDialog) search.getDialog();
-    ((EditText) form.findViewById(R.id.searchNoteEditText)).setText("market");
-    form.findViewById(R.id.searchCategoryPicker).performClick();
-    DialogFragment picker = dialog("picker");
-    ListView choices = ((AlertDialog) picker.getDialog()).getListView();
-    for (int i = 0; i < choices.getCount(); i++)
-      if (String.valueOf(choices.getItemAtPosition(i)).contains("Food") || ((TextView) choices.getAdapter().getView(i, null, choices)).getText().equals("Food"))
-        shadowOf(choices).performItemClick(i);
-    form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitForList();
+    search("market", "Food");
     assertEquals(asList("[Search result]", "#" + day(prev), "Food -$40.00", "=-$40.00",
         "#" + day(other), "Food -$30.00", "=-$30.00"), rows());
 
-    menu(R.id.bookings_action_search);
-    form = (AlertDialog) ((BookingSearchDialog) dialog("search")).getDialog();
-    ((EditText) form.findViewById(R.id.searchNoteEditText)).setText("nothing like this");
-    form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitForList();
-    View hint = page.getView().findViewById(R.id.emptySearchHintContainer);
+    search("nothing like this", null);
     assertEquals(View.VISIBLE, page.getView().findViewById(R.id.noDataHintContainer).getVisibility());
-    assertEquals(View.VISIBLE, hint.getVisibility());
+    assertEquals(View.VISIBLE, page.getView().findViewById(R.id.emptySearchHintContainer).getVisibility());
+    assertEquals(View.GONE, page.getView().findViewById(R.id.firstBookingHintContainer).getVisibility());
     page.getView().findViewById(R.id.newSearchButton).performClick();
-    assertEquals("nothing like this", ((EditText) ((BookingSearchDialog) dialog("search")).getDialog()
-        .findViewById(R.id.searchNoteEditText)).getText().toString());
+    DialogFragment again = dialog("search");
+    assertEquals("nothing like this", text(again.getDialog().getWindow().getDecorView(), R.id.searchNoteEditText));
+    again.dismiss();
     page.getView().findViewById(R.id.cancelSearchButton).performClick();
     waitForList();
     assertEquals("[" + month(today) + "]", rows().get(0));
+    assertEquals(View.VISIBLE, page.getView().findViewById(R.id.bookings_root_container).getVisibility());
   }
 
   @Test
   public void sortOrderDialogWritesTheSettingsAndTheListRegroups() {
     openPage();
     menu(R.id.bookings_action_sort);
-    AlertDialog form = (AlertDialog) ((SortOrderDialog) dialog("sort")).getDialog();
+    AlertDialog form = (AlertDialog) dialog("sort").getDialog();
     form.findViewById(R.id.sortCategoryRadioButton).performClick();
     form.findViewById(R.id.sortDescendingRadioButton).performClick();
     form.findViewById(R.id.sortRecurringsCheckBox).performClick();
@@ -237,19 +326,18 @@ public class BookingsPageTest extends AppTestBase {
     assertFalse(AppSettings.isSortOrderAscending());
     assertFalse(AppSettings.isUseSeparateSectionForRecurring());
     assertTrue(AppSettings.isUseSeparateSectionForTransfers());
-    List<String> food = other.before(today)
-        ? asList(day(other) + " -$30.00", day(today) + " -$20.00")
-        : asList(day(today) + " -$20.00", day(other) + " -$30.00");
-    List<String> expected = new ArrayList<>(asList("[" + month(today) + "]",
-        "#Insurance", day(other) + " -$80.00", "=-$80.00", "#Rent", day(today) + " -$500.00", "=-$500.00", "#Food"));
-    expected.addAll(food);
+    // descending: expense categories by falling sort order, then the income ones; transfers apart
+    List<String> expected = new ArrayList<>(asList("[" + month(today) + "]", "#Insurance", day(other) + " -$80.00",
+        "=-$80.00", "#Rent", day(today) + " -$500.00", "=-$500.00", "#Food"));
+    expected.addAll(other.before(today) ? asList(day(other) + " -$30.00", day(today) + " -$20.00")
+        : asList(day(today) + " -$20.00", day(other) + " -$30.00"));
     expected.addAll(asList("=-$50.00", "#Clothing", day(other) + " -$55.00", "=-$55.00",
         "#Wages", day(today) + " $1,500.00", "=$1,500.00", "#Transfers", day(today) + " $100.00"));
     assertEquals(expected, rows());
   }
 
   @Test
-  public void chartsSumTheMonthsOrTheSearchsExpensesAndIncomeByDetail() {
+  public void chartsSumTheMonthOrTheActiveSearchByDetail() {
     openPage();
     menu(R.id.bookings_action_charts);
     Intent intent = shadowOf(main).getNextStartedActivity();
@@ -259,9 +347,9 @@ public class BookingsPageTest extends AppTestBase {
     waitFor(() -> pie.getVisibility() == View.VISIBLE);
     assertEquals("Rent 500.0, Insurance 80.0, Clothing 55.0, Food 50.0", sums(pie.getData()));
     assertEquals("Total:\n$685.00", pie.getCenterText());
-
     charts.findViewById(R.id.chart_ButtonEntryType).performClick();
     assertEquals("Wages 1500.0", sums(pie.getData()));
+
     charts.findViewById(R.id.chart_ButtonEntryType).performClick();
     charts.findViewById(R.id.chart_ButtonChartType).performClick();
     charts.findViewById(R.id.chart_ButtonAccounts).performClick();
@@ -270,12 +358,13 @@ public class BookingsPageTest extends AppTestBase {
     assertEquals("Bank 580.0, Credit card 55.0, Cash 50.0", sums(bars.getData()));
     charts.findViewById(R.id.chart_ButtonGroups).performClick();
     assertEquals("No group 630.0, Vacation 55.0", sums(bars.getData()));
-  }
 
-  static String sums(ChartData<?> data) {
-    StringBuilder s = new StringBuilder();
-    for (Entry e : data.getDataSetByIndex(0).getYVals())
-      s.append(s.length() > 0 ? ", " : "").append(data.getXVals().get(e.getXIndex())).append(" ").append(e.getVal());
-    return s.toString();
+    search("market", null);
+    menu(R.id.bookings_action_charts);
+    charts = Robolectric.buildActivity(ChartsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    PieChart hits = charts.findViewById(R.id.chart_PieChart);
+    waitFor(() -> hits.getVisibility() == View.VISIBLE);
+    assertEquals("Food 70.0, Clothing 55.0", sums(hits.getData()));
+    assertEquals("Search result", text(charts.getWindow().getDecorView(), R.id.charts_PeriodTextView));
   }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -19,18 +22,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.Account;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends AppTestBase {
+
+  /** Until AppTestBase drops AppSettings' statics: this test's settings, not the first test's. */
+  @Before
+  public void freshSettings() throws Exception {
+    Field settings = AppSettings.class.getDeclaredField("appContext");
+    settings.setAccessible(true);
+    settings.set(null, null);
+    AppSettings.init(RuntimeEnvironment.getApplication());
+  }
 
   /** The texts shown below a view (TextViews and Buttons that are on screen). */
   static List<String> texts(View view) {
@@ -53,6 +68,15 @@ public class MainScreenTest extends AppTestBase {
     ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
     waitFor(() -> true);
     return texts(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView());
+  }
+
+  /** Draws the window for half a second of frames, as the screen would, so that animations run. */
+  static void frames(Activity activity) {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    for (int i = 0; i < 30; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+      activity.getWindow().getDecorView().draw(canvas);
+    }
   }
 
   @Test
@@ -92,11 +116,8 @@ public class MainScreenTest extends AppTestBase {
     MainActivity activity = start();
     DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
 
-    long t0 = System.currentTimeMillis();
-    System.out.println("DBG handled " + shadowOf(activity).clickMenuItem(android.R.id.home));
-    System.out.println("DBG visible " + drawers.isDrawerVisible(Gravity.LEFT) + " " + (System.currentTimeMillis() - t0));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    System.out.println("DBG visible " + drawers.isDrawerVisible(Gravity.LEFT) + " open " + drawers.isDrawerOpen(Gravity.LEFT) + " " + (System.currentTimeMillis() - t0));
+    shadowOf(activity).clickMenuItem(android.R.id.home);
+    frames(activity);
     assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
     ListAdapter left = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
     List<Object> items = new ArrayList<>();
@@ -105,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
     assertEquals(List.of("Web app", "Reports", "Settings", "Upgrades", "About MoneyControl", "Rate the app", "Support"), items);
 
     shadowOf(activity).clickMenuItem(R.id.overview_action_shortcut);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    frames(activity);
     assertFalse(drawers.isDrawerOpen(Gravity.LEFT));
     assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
     assertTrue(texts(activity.findViewById(R.id.right_drawer)).containsAll(List.of("Shortcuts", "Coffee")));

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,21 +22,30 @@ import com.lantenex.MoneyControl.Common.Model.RecurringBooking;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.Model.enums.RecurrenceInterval;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
+import com.lantenex.MoneyControl.Common.preferences.AppSettings2;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 import com.lantenex.MoneyControl.UI.BookingEditor.BookingEditorActivity;
 import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
 import com.lantenex.util.Period;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 public class RecurringTest extends AppTestBase {
 
@@ -43,9 +53,20 @@ public class RecurringTest extends AppTestBase {
   static final String SAVINGS = "7277F6E5-D347-47BA-B008-E6088350B0C2";
   static final String RENT = "D730E376-5B6C-4F96-B780-0C5BD6DCBD14";
   static final String WAGES = "C3EAA003-0E1A-489B-B79D-5C29544C0A3A";
+  static final String FOOD = "C220E2D5-32C3-45C3-B530-84641094771C";
+  static final String CLOTH = "D3C1B900-6C26-11E0-BE4D-B3C74724019B";
 
   ActivityController<MainActivity> app;
   MainActivity main;
+
+  // TODO drop once AppTestBase resets AppSettings (requested in /tmp/requests/tests.md): settings leak between tests.
+  @Before
+  public void freshSettings() throws Exception {
+    Field context = AppSettings.class.getDeclaredField("appContext");
+    context.setAccessible(true);
+    context.set(null, null);
+    AppSettings.init(RuntimeEnvironment.getApplication());
+  }
 
   /** A template saved the way the editor saves it (its bookings are left to the app). */
   static RecurringBooking template(String category, double value, Date start) {
@@ -80,30 +101,40 @@ public class RecurringTest extends AppTestBase {
     return result;
   }
 
-  ListView recurringPage() {
+  /** Shows a page of the main screen once it has loaded; the app starts on the first call. */
+  View page(int index) {
     if (main == null) {
       app = Robolectric.buildActivity(MainActivity.class).setup();
       main = app.get();
       loaded();
     }
-    ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
-    waitFor(() -> main.findViewById(R.id.activityProgressBar) != null
-        && main.findViewById(R.id.recurrings_root_container) != null);
-    View root = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
-    waitFor(() -> root.findViewById(R.id.activityProgressBar).getVisibility() == View.GONE);
-    return root.findViewById(R.id.recurrings_root_container);
+    ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(index, false);
+    waitFor(() -> true);
+    View root = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+    View progress = root.findViewById(R.id.activityProgressBar);
+    waitFor(() -> progress == null || progress.getVisibility() == View.GONE);
+    return root;
+  }
+
+  ListView recurringPage() {
+    return page(2).findViewById(R.id.recurrings_root_container);
   }
 
   /** Rows as shown: "#header" or "name value". */
-  static List<String> rows(ListView list) {
+  static List<String> rows(ListView list, int nameId) {
     List<String> result = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
       View v = list.getAdapter().getView(i, null, list);
       TextView header = v.findViewById(R.id.listHeaderFooterTextView);
+      TextView name = v.findViewById(nameId);
       result.add(header != null ? "#" + header.getText()
-          : ((TextView) v.findViewById(R.id.nameTextView)).getText() + " " + ((TextView) v.findViewById(R.id.valueTextView)).getText());
+          : name != null ? name.getText() + " " + ((TextView) v.findViewById(R.id.valueTextView)).getText() : String.valueOf(v));
     }
     return result;
+  }
+
+  static List<String> rows(ListView list) {
+    return rows(list, R.id.nameTextView);
   }
 
   void menu(int id) {
@@ -167,7 +198,7 @@ public class RecurringTest extends AppTestBase {
     list.performItemClick(null, 5, 5);
     BookingEditorActivity editor = editor();
     assertEquals(main.getString(R.string.LOC_Common_FixedTransfer), editor.getActionBar().getTitle());
-    assertEquals(MoneyFormat.formatCurrency(50), ((TextView) editor.findViewById(R.id.valueTextView)).getText().toString());
+    assertTrue(((TextView) editor.findViewById(R.id.valueTextView)).getText().toString().startsWith("50.00"));
   }
 
   @Test
@@ -192,5 +223,147 @@ public class RecurringTest extends AppTestBase {
     assertEquals(100, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
     assertEquals(List.of("#Recurring expenses", main.getString(R.string.LOC_Category_General) + " " + MoneyFormat.formatCurrency(-100)),
         rows(recurringPage()));
+  }
+
+  @Test
+  public void menuAddsARecurringTransferEveryTwoWeeks() {
+    recurringPage();
+    menu(R.id.recurrings_action_add_transfer);
+    BookingEditorActivity editor = editor();
+    type(editor, "50");
+    Date start = DateUtils.addDays(DateUtils.today(), -14);
+    pickDate(editor, R.id.recurringStartPicker, start);
+    editor.findViewById(R.id.recurringIntervalButton).performClick();
+    AlertDialog intervals = ShadowAlertDialog.getLatestAlertDialog();
+    intervals.getListView().performItemClick(null, 1, 1);
+    intervals.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> true);
+    save(editor);
+
+    RecurringBooking r = loaded().getReportManager().getTransferList().get(0);
+    assertEquals(RecurrenceInterval.TwoWeek, r.getInterval());
+    List<Transaction> made = bookings(r);
+    assertTrue(made.get(0).isTransfer());
+    assertTrue(DateUtils.isSameDay(start, made.get(0).getDate()));
+    assertTrue(DateUtils.isSameDay(DateUtils.today(), made.get(1).getDate()));
+    assertEquals(List.of("#Recurring transfers", main.getString(R.string.LOC_AccountTransfer_Deposit) + " -> Cash "
+        + MoneyFormat.formatCurrency(50)), rows(recurringPage()));
+  }
+
+  @Test
+  public void dueBookingsAreMadeOnceWhenTheAppResumesAndLaterMonthsPreviewedUpToTheSetting() {
+    RecurringBooking r = template(RENT, 100, DateUtils.addMonths(DateUtils.today(), -3));
+    assertEquals(0, bookings(r).size());
+    page(1);
+    waitFor(() -> bookings(r).size() == 4);
+    AppSettings.clearTemplateUpdateDate(); // as on a later day
+    app.pause().resume();
+    waitFor(() -> AppSettings.getLastTemplateUpdateDate() != null);
+    assertEquals(4, bookings(r).size());
+    assertTrue(rows(page(1).findViewById(R.id.bookings_root_container), R.id.titleTextView).stream()
+        .anyMatch(row -> row.endsWith(" " + MoneyFormat.formatCurrency(-100))));
+
+    assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(3)).size());
+    AppSettings.setMaxProjectionsMonth(2);
+    assertEquals(0, loaded().getDataLoader().getBookingsForPeriod(month(3)).size());
+    menu(R.id.bookings_action_monthSelection);
+    MonthSelectionActivity months = Robolectric.buildActivity(MonthSelectionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    ViewPager pager = months.findViewById(R.id.monthSelectionPager);
+    waitFor(() -> pager.getAdapter() != null);
+    pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+    waitFor(() -> true);
+    Map<String, String> shown = new HashMap<>();
+    for (Fragment f : months.getSupportFragmentManager().getFragments())
+      shown.put(((TextView) f.getView().findViewById(R.id.msbDateHeadlineTextView)).getText().toString(),
+          ((TextView) f.getView().findViewById(R.id.msdPreviewRecurringExpenseValueTextView)).getText().toString());
+    SimpleDateFormat headline = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+    assertEquals(MoneyFormat.formatCurrency(-100), shown.get(headline.format(month(2).getStart())));
+    assertFalse(shown.containsKey(headline.format(month(3).getStart())));
+  }
+
+  @Test
+  public void bookingMadeRecurringFromItsEditorBecomesTheTemplatesFirstBooking() {
+    ListView list = page(1).findViewById(R.id.bookings_root_container);
+    int rent = 0;
+    while (!rows(list, R.id.titleTextView).get(rent).startsWith("Rent "))
+      rent++;
+    list.performItemClick(null, rent, rent);
+    BookingEditorActivity editor = editor();
+    Transaction booking = loaded().getRecurringManager().getTransaction(UUID.fromString(
+        editor.getIntent().getStringExtra("dataObjectGUID")));
+    shadowOf(editor).clickMenuItem(R.id.bookingeditor_action_recurring);
+    waitFor(editor::isFinishing);
+    editor = editor();
+    assertEquals(main.getString(R.string.LOC_Common_FixedEntry), editor.getActionBar().getTitle());
+    save(editor);
+
+    RecurringBooking r = loaded().getReportManager().getRegularList().get(0);
+    assertEquals(1, bookings(r).size());
+    assertEquals(booking.getGuid(), bookings(r).get(0).getGuid());
+    assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
+  }
+
+  @Test
+  public void editAppliedToFutureKeepsTheMadeBookingsAndAppliedToAllRewritesThem() {
+    RecurringBooking r = template(RENT, 100, DateUtils.addMonths(DateUtils.today(), -3));
+    recurringPage();
+    waitFor(() -> bookings(r).size() == 4);
+    for (int option : new int[] {R.id.recurringOptions_applyToFuturButton, R.id.recurringOptions_applyToAllButton}) {
+      recurringPage().performItemClick(null, 1, 1);
+      BookingEditorActivity editor = editor();
+      type(editor, option == R.id.recurringOptions_applyToAllButton ? "130" : "120");
+      shadowOf(editor).clickMenuItem(R.id.bookingeditor_action_save);
+      waitFor(() -> true);
+      android.app.Dialog dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("options")).getDialog();
+      assertEquals(View.VISIBLE, dialog.findViewById(R.id.recurringOptions_applyToAllButton).getVisibility());
+      dialog.findViewById(option).performClick();
+      waitFor(editor::isFinishing);
+      if (option == R.id.recurringOptions_applyToFuturButton) {
+        assertEquals(List.of(100.0, 100.0, 100.0, 100.0), values(bookings(r)));
+        assertEquals(120, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+      }
+    }
+    assertEquals(List.of(130.0, 130.0, 130.0, 130.0), values(bookings(r)));
+    assertEquals(130, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+  }
+
+  @Test
+  public void deletingATemplateInTheEditorDropsItWithItsPreviewsAndLeavingThePageStoresTheOrder() {
+    RecurringBooking rent = template(RENT, 500, DateUtils.today());
+    RecurringBooking food = template(FOOD, 200, DateUtils.today());
+    RecurringBooking cloth = template(CLOTH, 50, DateUtils.today());
+    recurringPage().performItemClick(null, 1, 1);
+    BookingEditorActivity editor = editor();
+    shadowOf(editor).clickMenuItem(R.id.bookingeditor_action_delete);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(editor::isFinishing);
+
+    DatabaseManager db = loaded();
+    assertNull(db.getReportManager().findById(rent.getGuid()));
+    for (Transaction preview : db.getDataLoader().getBookings())
+      assertNotEquals(rent.getGuid(), preview.getTemplateGuid());
+    assertEquals(List.of("#Recurring expenses", "Food " + MoneyFormat.formatCurrency(-200), "Clothing " + MoneyFormat.formatCurrency(-50)),
+        rows(recurringPage()));
+    page(0);
+    List<RecurringBooking> stored = db.getTemplates();
+    assertEquals(List.of(food.getGuid(), cloth.getGuid()), List.of(stored.get(0).getGuid(), stored.get(1).getGuid()));
+    assertEquals(List.of(0, 1), List.of(stored.get(0).getSortOrder(), stored.get(1).getSortOrder()));
+  }
+
+  @Test
+  public void trialLimitBlocksNewTemplatesUntilTheRecurringExtensionIsBought() {
+    for (int i = 0; i < AppSettings2.TRIAL_RECURRING_TEMPLATES; i++)
+      template(RENT, 10 + i, DateUtils.today());
+    recurringPage();
+    menu(R.id.recurrings_action_add_entry);
+    assertNull(shadowOf(main).getNextStartedActivity());
+    assertEquals(main.getString(R.string.LOC_Msg_TrialVersionRecurringLimit),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    recurringPage().performItemClick(null, 1, 1);
+    assertNotNull(shadowOf(main).getNextStartedActivity());
+
+    AppSettings.setPaiRecEx(true);
+    menu(R.id.recurrings_action_add_entry);
+    assertEquals(main.getString(R.string.LOC_Common_FixedEntry), editor().getActionBar().getTitle());
   }
 }

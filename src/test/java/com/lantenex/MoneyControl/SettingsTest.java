@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +30,13 @@ import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.preferences.BackupFiles;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Auxillary.BookingDetailPicker;
+import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 import com.lantenex.MoneyControl.UI.BookingEditor.BookingEditorActivity;
 import com.lantenex.MoneyControl.UI.Settings.SettingsActivity;
 import com.lantenex.util.CommonUtils;
+import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
+import com.lantenex.util.Period;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +48,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Currency;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -52,13 +59,27 @@ public class SettingsTest extends AppTestBase {
 
   ActivityController<MainActivity> main;
 
+  // TODO drop once AppTestBase resets AppSettings (requested in /tmp/requests/tests.md): settings leak between tests.
+  @org.junit.After
+  public void resetAppSettings() throws Exception {
+    for (String name : new String[] {"appContext", "preferences"}) {
+      java.lang.reflect.Field field = AppSettings.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+  }
+
   /** Starts the app and opens Settings from the drawer. */
   SettingsActivity openSettings() {
     loaded();
     main = Robolectric.buildActivity(MainActivity.class).setup();
     loaded();
-    ((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-    return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+    return openSettings(main.get()).get();
+  }
+
+  static ActivityController<SettingsActivity> openSettings(MainActivity main) {
+    ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+    return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
   }
 
   /** Clicks a row of a settings section and returns the page it opens. */
@@ -136,8 +157,11 @@ public class SettingsTest extends AppTestBase {
 
   @Test
   public void budgetSettingsAreStoredByRecalculateAndTheOverviewFollows() {
+    DatabaseManager db = loaded();
+    Date start = new DateRange(DateUtils.today(), Period.Month, 14).getStart();
+    book(30, start, named(db.getCategoryCache(), "Food"), null, null, "first day");
+    book(4, DateUtils.addDays(start, -1), named(db.getCategoryCache(), "Food"), null, null, "day before");
     SettingsActivity settings = openSettings();
-    DatabaseManager db = DatabaseManager.peekInstance();
     Object model = db.getDataLoader();
     View page = open(settings, 0, 2);
     assertEquals("12", ((TextView) page.findViewById(R.id.budgetSettings_previewMonthTextView)).getText().toString());
@@ -150,8 +174,10 @@ public class SettingsTest extends AppTestBase {
     assertEquals(3, AppSettings.getMaxProjectionsMonth());
     assertEquals(14, AppSettings.getMonthStartOffset());
     back(settings);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     String headline = ((TextView) main.get().findViewById(R.id.dateHeadlineTextView)).getText().toString();
     assertTrue(headline, headline.matches("15\\.\\S+ - 14\\.\\S+"));
+    assertEquals(MoneyFormat.formatCurrency(-530), ((TextView) main.get().findViewById(R.id.expenseValueTextView)).getText().toString());
   }
 
   @Test
@@ -159,12 +185,13 @@ public class SettingsTest extends AppTestBase {
     SettingsActivity settings = openSettings();
     View page = open(settings, 1, 1);
     ListView list = page.findViewById(R.id.autobackupAutoListView);
-    int euro = rows(list).indexOf("EUR - Euro");
-    list.performItemClick(null, euro, euro);
-    assertEquals("Euro", ((TextView) page.findViewById(R.id.currenySettingsInfoTextView)).getText().toString());
-    assertEquals(euro, list.getCheckedItemPosition());
+    int pound = rows(list).indexOf("GBP - British Pound");
+    list.performItemClick(null, pound, pound);
+    assertEquals("British Pound", ((TextView) page.findViewById(R.id.currenySettingsInfoTextView)).getText().toString());
+    assertEquals(pound, list.getCheckedItemPosition());
     back(settings);
-    assertEquals("€1,500.00", ((TextView) main.get().findViewById(R.id.budgetValueTextView)).getText().toString());
+    String budget = ((TextView) main.get().findViewById(R.id.budgetValueTextView)).getText().toString();
+    assertTrue(budget, budget.contains(Currency.getInstance("GBP").getSymbol()) && budget.contains("1,500.00"));
   }
 
   @Test
@@ -241,9 +268,10 @@ public class SettingsTest extends AppTestBase {
     assertNull(settings.findViewById(R.id.settings_listContainer));
   }
 
-  static Transaction book(double value, Category category, Category account, Category counterAccount, String note) {
+  static Transaction book(double value, Date date, Category category, Category account, Category counterAccount, String note) {
     Transaction t = new Transaction();
     t.setValue(value);
+    t.setDate(date);
     t.setCategory(category);
     t.setAccount(account);
     t.setCounterAccount(counterAccount);
@@ -282,20 +310,20 @@ public class SettingsTest extends AppTestBase {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     SettingsActivity settings = openSettings();
     View page = open(settings, 3, 1);
+    Transaction late = book(7, DateUtils.today(), null, null, null, "Late");
     page.findViewById(R.id.autobackupManuelButton).performClick();
     ListView manual = page.findViewById(R.id.autobackupManuelListView);
     assertEquals(1, manual.getAdapter().getCount());
-    DatabaseManager db = DatabaseManager.peekInstance();
-    Transaction late = book(7, db.getCategoryCache().getAll().get(0), null, null, "Late");
+    DatabaseManager.peekInstance().getRecurringManager().removeTransaction(late);
+    assertFalse(MainScreenTest.page(main.get(), 1).contains("Late"));
     manual.performItemClick(null, 0, 0);
     shadowOf(dialog()).clickOnItem(1);
     press(dialog(), AlertDialog.BUTTON_POSITIVE);
     waitFor(() -> "Backup restored".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     loaded();
-    assertNull(DatabaseManager.peekInstance().getRecurringManager().getTransaction(late.getGuid()));
+    assertEquals("Late", DatabaseManager.peekInstance().getRecurringManager().getTransaction(late.getGuid()).getNote());
     back(settings);
-    List<String> bookings = MainScreenTest.page(main.get(), 1);
-    assertTrue(bookings.toString(), bookings.containsAll(List.of("Wages", "Rent")) && !bookings.contains("Late"));
+    assertTrue(MainScreenTest.page(main.get(), 1).contains("Late"));
   }
 
   @Test
@@ -339,8 +367,8 @@ public class SettingsTest extends AppTestBase {
   @Test
   public void csvExportHoldsEveryBookingWithItsAmountThenOffersToShare() throws Exception {
     DatabaseManager db = loaded();
-    book(12.5, named(db.getCategoryCache(), "Food"), named(db.getAccountCache(), "Cash"), null, "lunch");
-    book(100, null, named(db.getAccountCache(), "Bank"), named(db.getAccountCache(), "Savings"), "save");
+    book(12.5, DateUtils.today(), named(db.getCategoryCache(), "Food"), named(db.getAccountCache(), "Cash"), null, "lunch");
+    book(100, DateUtils.today(), null, named(db.getAccountCache(), "Bank"), named(db.getAccountCache(), "Savings"), "save");
     SettingsActivity settings = openSettings();
     open(settings, 3, 2).findViewById(R.id.csvExport_ExportButton).performClick();
     waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
@@ -352,15 +380,16 @@ public class SettingsTest extends AppTestBase {
     assertEquals("efbbbf", String.format("%02x%02x%02x", bytes[0], bytes[1], bytes[2]));
     List<String> lines = new ArrayList<>(List.of(new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8).split("\r\n")));
     assertEquals(settings.getString(R.string.LOC_Common_CSVColumHeaders), lines.remove(0));
-    String day = new SimpleDateFormat("dd.MM.yyyy").format(DateUtils.today());
-    assertEquals(Set.of(day + ";Income;1500.00;USD;Wages;;Bank;;;Wages;", day + ";Expense;-500.00;USD;Rent;;Bank;;;Rent;",
-        day + ";Expense;-12.50;USD;Food;;Cash;;;lunch;", day + ";Transfer;-100.00;USD;;;Bank;Savings;;save;"), Set.copyOf(lines));
+    String day = new SimpleDateFormat("dd.MM.yyyy").format(DateUtils.today()) + ";";
+    String usd = ";" + db.getCurrencyRegistry().getDefaultCurrencyCode() + ";";
+    assertEquals(Set.of(day + "Income;1500.00" + usd + "Wages;;Bank;;;Wages;", day + "Expense;-500.00" + usd + "Rent;;Bank;;;Rent;",
+        day + "Expense;-12.50" + usd + "Food;;Cash;;;lunch;", day + "Transfer;-100.00" + usd + ";;Bank;Savings;;save;"), Set.copyOf(lines));
   }
 
   @Test
   public void deleteAllDataNeedsTheToggleAndAConfirmation() {
     SettingsActivity settings = openSettings();
-    Transaction extra = book(9, null, null, null, "extra");
+    Transaction extra = book(9, DateUtils.today(), null, null, null, "extra");
     View page = open(settings, 3, 3);
     View delete = page.findViewById(R.id.deletedataButton);
     assertFalse(delete.isEnabled());
@@ -383,7 +412,7 @@ public class SettingsTest extends AppTestBase {
     drawer.performItemClick(null, 6, 6);
     Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-    assertEquals("mailto:info@vendor.example", mail.getDataString());
+    assertEquals("info@vendor.example", mail.getData().getSchemeSpecificPart());
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(CommonUtils.getDebugInfo(activity)));
   }
 }

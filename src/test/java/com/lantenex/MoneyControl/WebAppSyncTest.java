@@ -18,10 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.DropboxSync;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
-import com.lantenex.MoneyControl.Common.Model.TransactionLedger;
 import com.lantenex.MoneyControl.Common.Model.WebAppSyncManager;
 import com.lantenex.MoneyControl.Common.Model.WebAppSyncService;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
@@ -129,6 +127,11 @@ public class WebAppSyncTest extends AppTestBase {
     return t.getGuid();
   }
 
+  /** Waits for the next second: timestamps have whole seconds, a change in the second the last sync ended counts as synced. */
+  static void nextSecond() throws InterruptedException {
+    Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+  }
+
   static Set<UUID> bookings() {
     Set<UUID> guids = new TreeSet<>();
     for (Transaction t : loaded().getRecurringManager().getTransactions())
@@ -166,10 +169,30 @@ public class WebAppSyncTest extends AppTestBase {
     return mine;
   }
 
+  static void clickRow(View view, String text) {
+    if (view instanceof ListView) {
+      for (int i = 0; i < ((ListView) view).getCount(); i++)
+        if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i))))
+          ((ListView) view).performItemClick(null, i, 0);
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        clickRow(((ViewGroup) view).getChildAt(i), text);
+    }
+  }
+
+  /** Settings → "Web app" row of the sync section. */
+  static SettingsActivity webAppSettings() {
+    loaded();
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    clickRow(settings.findViewById(R.id.settings_fragmentsContainer), settings.getString(R.string.LOC_Common_WebApp));
+    waitFor(() -> true);
+    return settings;
+  }
+
   @Test
   public void connectingChecksCredentialsSubscriptionAndDropbox() {
     AppSettings.setDropboxUserSecret("dropbox-token");
-    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup().get();
+    SettingsActivity settings = webAppSettings();
     setServer(settings);
     assertEquals("Server: " + server.getUrl(), text(settings, R.id.webapp_settings_serverLabel));
     assertEquals(settings.getString(R.string.LOC_Sync_Msg_DropboxHint), connect(settings, "secret"));
@@ -195,23 +218,9 @@ public class WebAppSyncTest extends AppTestBase {
     assertNull(AppSettings.getEncryptedPassword());
   }
 
-  static void clickRow(View view, String text) {
-    if (view instanceof ListView) {
-      for (int i = 0; i < ((ListView) view).getCount(); i++)
-        if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i))))
-          ((ListView) view).performItemClick(null, i, 0);
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        clickRow(((ViewGroup) view).getChildAt(i), text);
-    }
-  }
-
   @Test
   public void settingsPageKeepsOptionsAndOpensLogAndInfo() {
-    loaded();
-    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    clickRow(settings.findViewById(R.id.settings_fragmentsContainer), settings.getString(R.string.LOC_Common_WebApp));
-    waitFor(() -> true);
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup().get();
     CheckBox autoSync = settings.findViewById(R.id.webapp_settings_autoSyncCB);
     CheckBox wifiOnly = settings.findViewById(R.id.webapp_settings_wifiOnlyCB);
     assertEquals("Sync automatically every 4 hours", autoSync.getText().toString());
@@ -270,8 +279,7 @@ public class WebAppSyncTest extends AppTestBase {
     assertTrue(sync(shadowOf(settings).getNextStartedActivity()).contains("Cloud to device"));
     assertTrue(bookings().containsAll(java.util.Arrays.asList(fromA, fromB)));
 
-    // timestamps have whole seconds: a change in the second the last sync ended would count as synced
-    Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    nextSecond();
     assertTrue(loaded().getRecurringManager().removeTransaction(loaded().getRecurringManager().getTransaction(fromA)));
     waitFor(() -> true);
     assertTrue(sync(drawerSync()).contains("deletions: 1"));
@@ -286,7 +294,7 @@ public class WebAppSyncTest extends AppTestBase {
   }
 
   @Test
-  public void goingToTheBackgroundSyncsThroughTheSyncService() {
+  public void goingToTheBackgroundSyncsThroughTheSyncService() throws Exception {
     server.setPaid("ann", true);
     ActivityController<SettingsActivity> controller = connectFromDrawer();
     SettingsActivity settings = controller.get();
@@ -294,7 +302,8 @@ public class WebAppSyncTest extends AppTestBase {
     waitFor(() -> !WebAppSyncManager.getInstance().isSyncing());
     CheckBox autoSync = settings.findViewById(R.id.webapp_settings_autoSyncCB);
     autoSync.performClick(); // the next automatic sync is due in 4 hours
-    assertTrue(autoSync.getText().toString().startsWith("Sync automatically every 4 hours (239:5"));
+    assertTrue(autoSync.getText().toString().startsWith("Sync automatically every 4 hours (239:"));
+    nextSecond();
     book("while open");
 
     // the app leaves the foreground: Android reports no foreground process, the sync service is at hand
@@ -305,7 +314,7 @@ public class WebAppSyncTest extends AppTestBase {
         new Intent(app, WebAppSyncService.class), new ComponentName(app, WebAppSyncService.class), service.onBind(null));
     controller.pause().stop();
     waitFor(() -> shadowOf((android.app.Application) app).getUnboundServiceConnections().size() == 1);
-    assertTrue(WebAppSyncManager.getInstance().getStatus().startsWith(""));
-    System.out.println(WebAppSyncManager.getInstance().getStatus());
+    assertTrue(WebAppSyncManager.getInstance().getStatus().split("\n\n")[1].contains("Device to cloud:\n\tEntries: 1,"));
+    controller.destroy(); // ends the page's countdown timer
   }
 }

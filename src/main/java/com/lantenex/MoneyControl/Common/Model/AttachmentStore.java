@@ -54,10 +54,9 @@ public class AttachmentStore {
 		if( transactionId != null && bitmap != null && bitmap.exists() ) {
 			File file = new File(directory, transactionId.toString().toUpperCase(Locale.US));
 			file.mkdirs();
-			// The copy is named "1_" plus the upper-case id. The source file is deleted
-			// afterwards.
+			// The copy is named "1_" plus the upper-case id. The source file is left as it is: a
+			// photo picked from the gallery stays there (the camera's cache file is removed by the editor).
 			BackupFiles.copyFile( bitmap, new File( file, "/" + 1 + "_" + transactionId.toString().toUpperCase(Locale.US) ) );
-			bitmap.delete();
 		}
 	}
 	

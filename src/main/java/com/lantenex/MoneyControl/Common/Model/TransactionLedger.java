@@ -656,7 +656,9 @@ public class TransactionLedger implements PropertyListener {
     public void onEvent(SettingsChangedEvent event) {
         if (this.state != LoadState.Loaded)
             return;
-        // Uses the stored grouping and version; new settings are picked up by getIndexFor.
+        // Regroups by the new month start, so getBalance finds the new periods; the grouping
+        // stays until getIndexFor changes it.
+        this.version = AppSettings.getMonthStartOffset();
         index.clear();
         this.balancesByKey = new HashMap<>();
         this.totalsById = new HashMap<>();
@@ -669,8 +671,9 @@ public class TransactionLedger implements PropertyListener {
         if (event == null || event.getSource() != index)
             return;
         Transaction t = (Transaction) event.getItem();
-        SortPosition position = event.getPosition();
-        DateRange group = index.groupAt(position.getIndex());
+        // The group is looked up now: an event posted from another handler arrives only after
+        // that handler returns, when later adds may have shifted the group positions.
+        DateRange group = index.getPeriodOf(t);
         BudgetSummary today = balancesByKey.get(group.getKey());
         if (today == null)
             today = BudgetSummary.create();

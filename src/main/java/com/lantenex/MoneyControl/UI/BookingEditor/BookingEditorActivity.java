@@ -964,6 +964,7 @@ public class BookingEditorActivity extends FragmentActivity {
 							AttachmentStore
 									.getInstance()
 									.saveAttachment(booking.getGuid(), source);
+							source.delete();
 						} else {
 							Toast.makeText(this, "Cache file not found", Toast.LENGTH_LONG)
 									.show();

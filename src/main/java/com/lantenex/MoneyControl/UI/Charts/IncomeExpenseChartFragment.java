@@ -418,7 +418,7 @@ public class IncomeExpenseChartFragment extends Fragment {
                     UUID groupId = b.getAccountTo() != null ? b.getAccountTo().getId() : null;
                     // Each transaction goes into all four groupings of its side. Every grouping of
                     // one side therefore sums to the same total that its shares are divided by.
-                    if (b.isExpense()) {
+                    if (!b.isIncome()) {
                         expenseTotal += b.getValue();
                         accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : getString(R.string.LOC_Category_General));
                         accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : getString(R.string.LOC_Common_NoAccount));

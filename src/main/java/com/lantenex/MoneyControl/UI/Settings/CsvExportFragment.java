@@ -96,16 +96,17 @@ public class CsvExportFragment extends BaseSettingsFragment {
 				
 					if( tr.isTransfer() ){
 						line += getString(R.string.LOC_AccountTransfer_Transfer) + ";";
-					} else if( !tr.isExpense() ){
+					} else if( tr.isIncome() ){
 						line += getString(R.string.LOC_Common_Income) + ";";
 					} else {
 						line += getString(R.string.LOC_Common_Expense) + ";";
 					}
 					
 					// Expenses are exported as negative amounts, so a value of 12.5 becomes
-					// -12.50.
+					// -12.50. isExpense() tells a savings account; it decides only for transfers,
+					// which are negative when they go into savings.
 					double transValue = tr.getValue();
-					if( tr.isExpense() ){
+					if( tr.isTransfer() ? tr.isExpense() : !tr.isIncome() ){
 						transValue = transValue * -1.0;
 					}
 					line += String.format(Locale.getDefault(), "%.2f;", transValue);

@@ -75,6 +75,12 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
             @Override
             public void run()
             {
+                // A tick posted just before the fragment was detached finds it gone.
+                if(!isAdded())
+                {
+                    return;
+                }
+
                 // The label is rebuilt from scratch each tick, so the countdown suffix never piles
                 // up on the checkbox text.
                 int hours = WebAppSyncManager.getInstance().getSyncIntervalHours();
