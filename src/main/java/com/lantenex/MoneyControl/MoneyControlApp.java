@@ -145,6 +145,13 @@ public class MoneyControlApp extends Application implements Application.Activity
             WebAppSyncManager.getInstance();
             return null;
           }
+
+          // The widgets are redrawn from the loaded and refreshed data (before the load, the
+          // updates in onCreate and onActivityResumed find nothing to write).
+          @Override
+          protected void onPostExecute(Void result) {
+            updateWidgets();
+          }
         };
 
         // The thread pool lets the refresh run alongside other AsyncTasks instead of waiting

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.RecurringBooking;
+import com.lantenex.MoneyControl.Common.Model.RecurringEntries;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.Model.enums.RecurrenceInterval;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
@@ -365,5 +366,24 @@ public class RecurringTest extends AppTestBase {
     AppSettings.setPaiRecEx(true);
     menu(R.id.recurrings_action_add_entry);
     assertEquals(main.getString(R.string.LOC_Common_FixedEntry), editor().getActionBar().getTitle());
+  }
+
+  @Test
+  public void occurrencesKeepTheStartDayInShortMonthsStepByWeeksAndStopAtTheEndDate() {
+    RecurringBooking r = new RecurringBooking();
+    r.setStartDate(DateUtils.makeDate(2025, 1, 31));
+    r.setEndDate(DateUtils.makeDate(2025, 4, 30));
+    List<Date> dates = new ArrayList<>();
+    for (Date d = r.getStartDate(); d != null; d = RecurringEntries.nextOccurrence(r, d))
+      dates.add(d);
+    assertEquals(List.of(DateUtils.makeDate(2025, 1, 31), DateUtils.makeDate(2025, 2, 28), DateUtils.makeDate(2025, 3, 31),
+        DateUtils.makeDate(2025, 4, 30)), dates);
+    assertEquals(DateUtils.makeDate(2025, 3, 31), RecurringEntries.findFirstOccurrence(r, DateUtils.makeDate(2025, 2, 28)));
+    assertNull(RecurringEntries.findFirstOccurrence(r, DateUtils.makeDate(2025, 4, 30)));
+
+    r.setStartDate(DateUtils.makeDate(2025, 1, 1));
+    r.setInterval(RecurrenceInterval.TwoWeek);
+    assertEquals(DateUtils.makeDate(2025, 1, 29), RecurringEntries.findFirstOccurrence(r, DateUtils.makeDate(2025, 1, 15)));
+    assertEquals(DateUtils.makeDate(2025, 1, 15), RecurringEntries.nextOccurrence(r, DateUtils.makeDate(2025, 1, 1)));
   }
 }

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -58,16 +60,6 @@ import java.util.Set;
 public class SettingsTest extends AppTestBase {
 
   ActivityController<MainActivity> main;
-
-  // TODO drop once AppTestBase resets AppSettings (requested in /tmp/requests/tests.md): settings leak between tests.
-  @org.junit.After
-  public void resetAppSettings() throws Exception {
-    for (String name : new String[] {"appContext", "preferences"}) {
-      java.lang.reflect.Field field = AppSettings.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, null);
-    }
-  }
 
   /** Starts the app and opens Settings from the drawer. */
   SettingsActivity openSettings() {
@@ -240,7 +232,7 @@ public class SettingsTest extends AppTestBase {
     SettingsActivity settings = openSettings();
     ListView accounts = open(settings, 1, 3).findViewById(R.id.primaryListView);
     @SuppressWarnings("unchecked")
-    android.widget.ArrayAdapter<Category> adapter = (android.widget.ArrayAdapter<Category>) accounts.getAdapter();
+    ArrayAdapter<Category> adapter = (ArrayAdapter<Category>) accounts.getAdapter();
     Category card = adapter.getItem(2);
     adapter.remove(card);
     adapter.insert(card, 0);
@@ -256,7 +248,7 @@ public class SettingsTest extends AppTestBase {
   public void accountsPageMenuOpensOnlyTheAccountSettings() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     loaded();
-    ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false);
+    ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false);
     waitFor(() -> true);
     activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(R.id.accounts_action_settings));
     Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -381,9 +373,9 @@ public class SettingsTest extends AppTestBase {
     List<String> lines = new ArrayList<>(List.of(new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8).split("\r\n")));
     assertEquals(settings.getString(R.string.LOC_Common_CSVColumHeaders), lines.remove(0));
     String day = new SimpleDateFormat("dd.MM.yyyy").format(DateUtils.today()) + ";";
-    String usd = ";" + db.getCurrencyRegistry().getDefaultCurrencyCode() + ";";
-    assertEquals(Set.of(day + "Income;1500.00" + usd + "Wages;;Bank;;;Wages;", day + "Expense;-500.00" + usd + "Rent;;Bank;;;Rent;",
-        day + "Expense;-12.50" + usd + "Food;;Cash;;;lunch;", day + "Transfer;-100.00" + usd + ";;Bank;Savings;;save;"), Set.copyOf(lines));
+    String code = ";" + db.getCurrencyRegistry().getDefaultCurrencyCode() + ";";
+    assertEquals(Set.of(day + "Income;1500.00" + code + "Wages;;Bank;;;Wages;", day + "Expense;-500.00" + code + "Rent;;Bank;;;Rent;",
+        day + "Expense;-12.50" + code + "Food;;Cash;;;lunch;", day + "Transfer;-100.00" + code + ";;Bank;Savings;;save;"), Set.copyOf(lines));
   }
 
   @Test

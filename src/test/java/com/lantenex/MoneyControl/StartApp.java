@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
  * mvn -B test -Dtest=StartApp  (not one of the tests; the screenshot goes to target/start-screen.png).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp extends AppTestBase {
 
   @Test

@@ -363,17 +363,18 @@ public class WidgetProvider extends AppWidgetProvider {
         LogHelper.logChunked("WidgetProvider.onUpdate");
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
+            Bundle options = null;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    appWidgetManager.getAppWidgetOptions(appWidgetId);
+                    options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                     minWidthKey = "appWidgetMinWidth";
                 }
             } catch (Exception ex) {
             }
             // Tell the AppWidgetManager to perform an update on the current app widget
             try {
-                // No options are passed here, so the widget is laid out at the default 4 columns.
-                updateWidget(context, appWidgetManager, appWidgetId, null);
+                // Laid out at the widget's current size; without options at the default 4 columns.
+                updateWidget(context, appWidgetManager, appWidgetId, options);
             } catch (Exception ex) {
                 updateWidget(context, appWidgetManager, appWidgetId, null);
             }
