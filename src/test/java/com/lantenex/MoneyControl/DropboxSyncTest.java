@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,10 +63,6 @@ public class DropboxSyncTest extends AppTestBase {
 
   @Before
   public void startServer() throws Exception {
-    Field settings = AppSettings.class.getDeclaredField("appContext"); // this test's settings, not the first test's
-    settings.setAccessible(true);
-    settings.set(null, null);
-    AppSettings.init(RuntimeEnvironment.getApplication());
     folder = tmp.newFolder();
     server = new DropboxStandIn(folder.toPath(), 0, TOKEN);
     int port = server.getPort();
@@ -90,6 +85,7 @@ public class DropboxSyncTest extends AppTestBase {
     if (hold != null)
       hold.countDown();
     server.stop();
+    DropboxSync.setServer(DbxHost.DEFAULT, OkHttp3Requestor.defaultOkHttpClient());
     AuthActivity.result = null;
   }
 

@@ -22,30 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.Account;
-import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainScreenTest extends AppTestBase {
-
-  /** Until AppTestBase drops AppSettings' statics: this test's settings, not the first test's. */
-  @Before
-  public void freshSettings() throws Exception {
-    Field settings = AppSettings.class.getDeclaredField("appContext");
-    settings.setAccessible(true);
-    settings.set(null, null);
-    AppSettings.init(RuntimeEnvironment.getApplication());
-  }
 
   /** The texts shown below a view (TextViews and Buttons that are on screen). */
   static List<String> texts(View view) {

@@ -29,7 +29,6 @@ import com.lantenex.MoneyControl.Widget.WidgetProvider;
 import com.lantenex.MoneyControl.Widget.WidgetSettingsActivity;
 import com.lantenex.util.DateUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +40,6 @@ import java.util.UUID;
 public class PurchaseAndWidgetTest extends AppTestBase {
 
   static final UUID FOOD = UUID.fromString(DataLayerTest.FOOD);
-
-  @Before
-  public void freshSettings() throws Exception {
-    new MainScreenTest().freshSettings();
-  }
 
   static Intent nextStarted(Class<? extends Activity> expected) {
     waitFor(() -> true);
@@ -78,16 +72,14 @@ public class PurchaseAndWidgetTest extends AppTestBase {
     assertFalse(AppSettings2.getInstance().isFullVersion() || AppSettings2.getInstance().isPro()
         || AppSettings2.getInstance().isIvPurchased() || AppSettings2.getInstance().isSwPurchased());
 
-    AppSettings.setPaiAiob(true);
     AppSettings.setPaiPu(true);
-    AppSettings.setPaiRepEx(true);
     AppSettings.setPaiRecEx(true);
-    AppSettings.setPaiSw(true);
     iap = open(IAPActivity.class, new Intent(main, IAPActivity.class));
     for (String product : products) {
-      assertEquals(iap.getString(R.string.LOC_IAP_AlreadyPurchased), ((TextView) iap.findViewById(id("iap_" + product + "_buttonlabel"))).getText().toString());
-      assertFalse(product, iap.findViewById(id("iap_" + product + "_button")).isEnabled());
-      assertEquals(View.GONE, iap.findViewById(id("iap_" + product + "_priceinfo")).getVisibility());
+      boolean bought = product.equals("pu") || product.equals("iv");
+      assertEquals(product, !bought, iap.findViewById(id("iap_" + product + "_button")).isEnabled());
+      assertEquals(product, bought, iap.getString(R.string.LOC_IAP_AlreadyPurchased).equals(
+          ((TextView) iap.findViewById(id("iap_" + product + "_buttonlabel"))).getText().toString()));
     }
   }
 

@@ -30,14 +30,11 @@ import com.lantenex.util.DateRange;
 import com.lantenex.util.DateUtils;
 import com.lantenex.util.Period;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,20 +57,12 @@ public class RecurringTest extends AppTestBase {
   ActivityController<MainActivity> app;
   MainActivity main;
 
-  // TODO drop once AppTestBase resets AppSettings (requested in /tmp/requests/tests.md): settings leak between tests.
-  @Before
-  public void freshSettings() throws Exception {
-    Field context = AppSettings.class.getDeclaredField("appContext");
-    context.setAccessible(true);
-    context.set(null, null);
-    AppSettings.init(RuntimeEnvironment.getApplication());
-  }
-
   /** A template saved the way the editor saves it (its bookings are left to the app). */
   static RecurringBooking template(String category, double value, Date start) {
     DatabaseManager db = loaded();
     RecurringBooking r = new RecurringBooking();
     r.setValue(value);
+    r.setNote("");
     r.setStartDate(start);
     r.setCategory(db.getCategoryCache().getById(category));
     r.setAccount(db.getAccountCache().getById(BANK));
@@ -329,6 +318,20 @@ public class RecurringTest extends AppTestBase {
   }
 
   @Test
+  public void endDateAddedInTheEditorSavesWithoutAskingAndEndsThePreviews() {
+    RecurringBooking r = template(RENT, 100, DateUtils.today());
+    recurringPage().performItemClick(null, 1, 1);
+    BookingEditorActivity editor = editor();
+    pickDate(editor, R.id.recurringEndPicker, month(1).getEnd());
+    save(editor);
+
+    assertNull(editor.getSupportFragmentManager().findFragmentByTag("options"));
+    assertTrue(DateUtils.isSameDay(month(1).getEnd(), r.getEndDate()));
+    assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
+    assertEquals(0, loaded().getDataLoader().getBookingsForPeriod(month(2)).size());
+  }
+
+  @Test
   public void deletingATemplateInTheEditorDropsItWithItsPreviewsAndLeavingThePageStoresTheOrder() {
     RecurringBooking rent = template(RENT, 500, DateUtils.today());
     RecurringBooking food = template(FOOD, 200, DateUtils.today());
@@ -370,6 +373,7 @@ public class RecurringTest extends AppTestBase {
 
   @Test
   public void occurrencesKeepTheStartDayInShortMonthsStepByWeeksAndStopAtTheEndDate() {
+    loaded(); // the app's database load must not outlive the test
     RecurringBooking r = new RecurringBooking();
     r.setStartDate(DateUtils.makeDate(2025, 1, 31));
     r.setEndDate(DateUtils.makeDate(2025, 4, 30));
