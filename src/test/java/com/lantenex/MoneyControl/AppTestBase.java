@@ -2,9 +2,13 @@ package com.lantenex.MoneyControl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
+import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.Model.enums.DatabaseLoadState;
 import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
@@ -12,9 +16,17 @@ import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,10 +40,10 @@ public abstract class AppTestBase {
   public static void waitFor(Callable<Boolean> condition) {
     long end = System.currentTimeMillis() + 20000;
     try {
-      while (!condition.call()) {
+      // Idles first, so what is already posted (an event, a task's start) runs before the check.
+      for (shadowOf(Looper.getMainLooper()).idle(); !condition.call(); shadowOf(Looper.getMainLooper()).idle()) {
         if (System.currentTimeMillis() > end)
           throw new AssertionError("timed out waiting");
-        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(5);
       }
     } catch (AssertionError e) {
@@ -39,7 +51,6 @@ public abstract class AppTestBase {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Waits until the database and the bookings ledger are loaded. */
@@ -47,6 +58,46 @@ public abstract class AppTestBase {
     waitFor(() -> DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded
         && DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded);
     return DatabaseManager.peekInstance();
+  }
+
+  /** The guids of the bookings in the ledger. */
+  public static Set<UUID> bookings() {
+    Set<UUID> guids = new TreeSet<>();
+    for (Transaction t : loaded().getRecurringManager().getTransactions())
+      guids.add(t.getGuid());
+    return guids;
+  }
+
+  /**
+   * Puts this app instance aside (its database files and settings) and starts another as the app does on launch: a
+   * fresh one, or the one put aside before (other).
+   */
+  @SuppressWarnings("unchecked")
+  public Object[] switchApp(Object[] other) throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    File db = app.getDatabasePath("MoneyControl.sqlite");
+    resetSingletons();
+    Object[] mine = {new HashMap<>(prefs.getAll()), Files.readAllBytes(db.toPath())};
+    for (File f : db.getParentFile().listFiles())
+      f.delete();
+    SharedPreferences.Editor editor = prefs.edit().clear();
+    if (other != null) {
+      for (Map.Entry<String, ?> e : ((Map<String, ?>) other[0]).entrySet())
+        if (e.getValue() instanceof Boolean)
+          editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+        else if (e.getValue() instanceof Long)
+          editor.putLong(e.getKey(), (Long) e.getValue());
+        else if (e.getValue() instanceof Integer)
+          editor.putInt(e.getKey(), (Integer) e.getValue());
+        else
+          editor.putString(e.getKey(), (String) e.getValue());
+      Files.write(db.toPath(), (byte[]) other[1]);
+    }
+    editor.commit();
+    ((MoneyControlApp) app).onCreate();
+    loaded();
+    return mine;
   }
 
   @After

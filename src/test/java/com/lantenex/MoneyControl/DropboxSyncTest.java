@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,10 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -148,45 +142,6 @@ public class DropboxSyncTest extends AppTestBase {
     loaded().getRecurringManager().saveTransaction(t);
     waitFor(() -> true);
     return t.getGuid();
-  }
-
-  static Set<UUID> bookings() {
-    Set<UUID> guids = new TreeSet<>();
-    for (Transaction t : loaded().getRecurringManager().getTransactions())
-      guids.add(t.getGuid());
-    return guids;
-  }
-
-  /**
-   * Puts this app instance aside (its database files and settings) and starts another as the app does on launch: a
-   * fresh one, or the one put aside before (other).
-   */
-  @SuppressWarnings("unchecked")
-  Object[] switchApp(Object[] other) throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    File db = app.getDatabasePath("MoneyControl.sqlite");
-    resetSingletons();
-    Object[] mine = {new HashMap<>(prefs.getAll()), Files.readAllBytes(db.toPath())};
-    for (File f : db.getParentFile().listFiles())
-      f.delete();
-    SharedPreferences.Editor editor = prefs.edit().clear();
-    if (other != null) {
-      for (Map.Entry<String, ?> e : ((Map<String, ?>) other[0]).entrySet())
-        if (e.getValue() instanceof Boolean)
-          editor.putBoolean(e.getKey(), (Boolean) e.getValue());
-        else if (e.getValue() instanceof Long)
-          editor.putLong(e.getKey(), (Long) e.getValue());
-        else if (e.getValue() instanceof Integer)
-          editor.putInt(e.getKey(), (Integer) e.getValue());
-        else
-          editor.putString(e.getKey(), (String) e.getValue());
-      Files.write(db.toPath(), (byte[]) other[1]);
-    }
-    editor.commit();
-    ((MoneyControlApp) app).onCreate();
-    loaded();
-    return mine;
   }
 
   /** This app instance has signed in to Dropbox and set its encryption key. */

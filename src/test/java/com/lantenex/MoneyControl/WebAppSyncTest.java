@@ -8,9 +8,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,13 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 
 /** Web-app sync against the stand-in server (stubs/server), user "ann" without a subscription until a test pays. */
@@ -130,43 +123,6 @@ public class WebAppSyncTest extends AppTestBase {
   /** Waits for the next second: timestamps have whole seconds, a change in the second the last sync ended counts as synced. */
   static void nextSecond() throws InterruptedException {
     Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-  }
-
-  static Set<UUID> bookings() {
-    Set<UUID> guids = new TreeSet<>();
-    for (Transaction t : loaded().getRecurringManager().getTransactions())
-      guids.add(t.getGuid());
-    return guids;
-  }
-
-  /**
-   * Puts this app instance aside (database file and settings) and starts another one as the app does on launch: a
-   * fresh one, or the one put aside before (other).
-   */
-  @SuppressWarnings("unchecked")
-  Object[] switchApp(Object[] other) throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    File db = app.getDatabasePath("MoneyControl.sqlite");
-    resetSingletons();
-    Object[] mine = {new HashMap<>(prefs.getAll()), Files.readAllBytes(db.toPath())};
-    app.deleteDatabase(db.getName());
-    SharedPreferences.Editor editor = prefs.edit().clear();
-    if (other != null) {
-      for (Map.Entry<String, ?> e : ((Map<String, ?>) other[0]).entrySet())
-        if (e.getValue() instanceof Boolean)
-          editor.putBoolean(e.getKey(), (Boolean) e.getValue());
-        else if (e.getValue() instanceof Long)
-          editor.putLong(e.getKey(), (Long) e.getValue());
-        else if (e.getValue() instanceof Integer)
-          editor.putInt(e.getKey(), (Integer) e.getValue());
-        else
-          editor.putString(e.getKey(), (String) e.getValue());
-      Files.write(db.toPath(), (byte[]) other[1]);
-    }
-    editor.commit();
-    ((MoneyControlApp) app).onCreate();
-    return mine;
   }
 
   static void clickRow(View view, String text) {
