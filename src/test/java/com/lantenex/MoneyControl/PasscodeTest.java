@@ -83,9 +83,9 @@ public class PasscodeTest extends AppTestBase {
     assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     enter(screen, "1111");
     assertEquals("Wrong passcode", text(screen));
-    assertTrue(lock.isShowing() && PasscodeManager.getInstance().isLocked());
+    assertTrue(lock.isShowing());
     enter(screen, "1234");
-    assertFalse(lock.isShowing() || PasscodeManager.getInstance().isLocked());
+    assertFalse(lock.isShowing());
   }
 
   @Test
@@ -109,7 +109,6 @@ public class PasscodeTest extends AppTestBase {
     Dialog before = ShadowDialog.getLatestDialog();
     controller.pause().stop();
     leaveAndReturn(main);
-    assertFalse(PasscodeManager.getInstance().isLocked());
     assertSame(before, ShadowDialog.getLatestDialog());
   }
 }

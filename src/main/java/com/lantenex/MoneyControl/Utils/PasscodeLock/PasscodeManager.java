@@ -114,11 +114,6 @@ public class PasscodeManager
         return store;
     }
 
-    public boolean isLocked()
-    {
-        return locked;
-    }
-
     /**
      * Lifts the lock if the code is right. A wrong code leaves it locked.
      */

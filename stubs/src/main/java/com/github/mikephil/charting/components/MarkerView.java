@@ -8,19 +8,16 @@ import android.widget.RelativeLayout;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 
-/** The view shown at a selected value: inflates the given layout into itself. */
+/** Inflates the given layout into itself, so a subclass can find its views. */
 public abstract class MarkerView extends RelativeLayout {
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
-    /** Called with the selected entry before the marker is shown. */
     public abstract void refreshContent(Entry e, Highlight highlight);
 
-    /** Horizontal offset of the marker from the selected point, in px. */
     public abstract int getXOffset();
 
-    /** Vertical offset of the marker from the selected point, in px. */
     public abstract int getYOffset();
 }

@@ -3,25 +3,12 @@ package com.github.mikephil.charting.components;
 
 public class XAxis {
     public enum XAxisPosition {
-        TOP, BOTTOM
+        BOTTOM
     }
-
-    private XAxisPosition position = XAxisPosition.TOP;
-    private boolean drawGridLines = true;
 
     public void setPosition(XAxisPosition position) {
-        this.position = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for MPAndroidChart, which no registry serves: holds the data the app gives it; draws nothing real.
 package com.github.mikephil.charting.data;
 
-/** One bar: its value and x index. */
 public class BarEntry extends Entry {
     public BarEntry(float val, int xIndex) {
         super(val, xIndex);

@@ -4,18 +4,10 @@ package com.github.mikephil.charting.data;
 import java.util.List;
 
 public class PieDataSet extends DataSet<Entry> {
-    private float sliceSpace;
-
     public PieDataSet(List<Entry> yVals, String label) {
-        super(yVals, label);
+        super(yVals);
     }
 
-    /** Gap between slices, in dp. */
     public void setSliceSpace(float space) {
-        this.sliceSpace = space;
-    }
-
-    public float getSliceSpace() {
-        return sliceSpace;
     }
 }
