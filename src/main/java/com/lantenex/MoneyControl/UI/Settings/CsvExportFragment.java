@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Settings page that writes all bookings to a semicolon-separated CSV file and then
+ * Settings page that writes the recurring transactions to a semicolon-separated CSV file and then
  * offers the file through a share chooser.
  */
 public class CsvExportFragment extends BaseSettingsFragment {
