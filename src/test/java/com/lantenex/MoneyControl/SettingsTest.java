@@ -315,7 +315,7 @@ public class SettingsTest extends AppTestBase {
     loaded();
     assertEquals("Late", DatabaseManager.peekInstance().getRecurringManager().getTransaction(late.getGuid()).getNote());
     back(settings);
-    assertTrue(MainScreenTest.page(main.get(), 1).contains("Late"));
+    waitFor(() -> MainScreenTest.page(main.get(), 1).contains("Late"));
   }
 
   @Test
