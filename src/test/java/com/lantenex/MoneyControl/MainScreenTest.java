@@ -78,9 +78,10 @@ public class MainScreenTest extends AppTestBase {
     start();
     assertSame(welcome, ShadowAlertDialog.getLatestAlertDialog());
 
-    assertTrue(page(activity, 1).containsAll(List.of("Wages", "Rent")));
-    assertTrue(page(activity, 2).contains(activity.getString(R.string.first_recurring_hint)));
-    assertTrue(page(activity, 3).containsAll(List.of("Cash", "Bank", "Credit card", MoneyFormat.formatCurrency(1000))));
+    // the pages load their lists in the background
+    waitFor(() -> page(activity, 1).containsAll(List.of("Wages", "Rent")));
+    waitFor(() -> page(activity, 2).contains(activity.getString(R.string.first_recurring_hint)));
+    waitFor(() -> page(activity, 3).containsAll(List.of("Cash", "Bank", "Credit card", MoneyFormat.formatCurrency(1000))));
   }
 
   @Test
