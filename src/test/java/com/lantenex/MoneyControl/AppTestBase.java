@@ -12,6 +12,7 @@ import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.Model.enums.DatabaseLoadState;
 import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
+import com.lantenex.util.DateUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -58,6 +59,19 @@ public abstract class AppTestBase {
     waitFor(() -> DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded
         && DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded);
     return DatabaseManager.peekInstance();
+  }
+
+  /** Books a Food expense from Cash today through the ledger. */
+  public static UUID book(String note) {
+    Transaction t = new Transaction();
+    t.setValue(12.5);
+    t.setDate(DateUtils.today());
+    t.setAccount(loaded().getAccountCache().getById(DataLayerTest.CASH));
+    t.setCategory(loaded().getCategoryCache().getById(DataLayerTest.FOOD));
+    t.setNote(note);
+    loaded().getRecurringManager().saveTransaction(t);
+    waitFor(() -> true);
+    return t.getGuid();
   }
 
   /** The guids of the bookings in the ledger. */

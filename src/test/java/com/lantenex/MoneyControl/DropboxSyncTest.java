@@ -17,12 +17,10 @@ import com.dropbox.core.DbxHost;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.lantenex.MoneyControl.Common.Model.DropboxSync;
-import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Common.DropboxSyncActivity;
 import com.lantenex.MoneyControl.UI.Settings.SettingsActivity;
 import com.lantenex.stubs.dropbox.DropboxStandIn;
-import com.lantenex.util.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,18 +128,6 @@ public class DropboxSyncTest extends AppTestBase {
     waitFor(() -> text(screen, R.id.dropbox_sync_statuslabel).equals("Sync inactive"));
     loaded();
     return text(screen, R.id.dropbox_sync_logTextView);
-  }
-
-  static UUID book(String note) {
-    Transaction t = new Transaction();
-    t.setValue(12.5);
-    t.setDate(DateUtils.today());
-    t.setAccount(loaded().getAccountCache().getById(DataLayerTest.CASH));
-    t.setCategory(loaded().getCategoryCache().getById(DataLayerTest.FOOD));
-    t.setNote(note);
-    loaded().getRecurringManager().saveTransaction(t);
-    waitFor(() -> true);
-    return t.getGuid();
   }
 
   /** This app instance has signed in to Dropbox and set its encryption key. */

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.DropboxSync;
-import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.Model.WebAppSyncManager;
 import com.lantenex.MoneyControl.Common.Model.WebAppSyncService;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
@@ -106,18 +105,6 @@ public class WebAppSyncTest extends AppTestBase {
     loaded();
     assertEquals("Sync inactive", text(screen, R.id.webapp_sync_statuslabel));
     return text(screen, R.id.webapp_sync_logTextView);
-  }
-
-  static UUID book(String note) {
-    Transaction t = new Transaction();
-    t.setValue(9.5);
-    t.setDate(DateUtils.today());
-    t.setAccount(loaded().getAccountCache().getById(DataLayerTest.CASH));
-    t.setCategory(loaded().getCategoryCache().getById(DataLayerTest.FOOD));
-    t.setNote(note);
-    loaded().getRecurringManager().saveTransaction(t);
-    waitFor(() -> true);
-    return t.getGuid();
   }
 
   /** Waits for the next second: timestamps have whole seconds, a change in the second the last sync ended counts as synced. */
