@@ -371,7 +371,11 @@ public class SettingsTest extends AppTestBase {
     byte[] bytes = Files.readAllBytes(csv.toPath());
     assertEquals("efbbbf", String.format("%02x%02x%02x", bytes[0], bytes[1], bytes[2]));
     List<String> lines = new ArrayList<>(List.of(new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8).split("\r\n")));
-    assertEquals(settings.getString(R.string.LOC_Common_CSVColumHeaders), lines.remove(0));
+    List<String> header = List.of(lines.remove(0).split(";"));
+    String[] lunch = lines.stream().filter(line -> line.endsWith(";lunch;")).findFirst().get().split(";");
+    assertEquals(header.size(), lunch.length);
+    assertEquals(List.of("-12.50", "Food", "Cash", "lunch"), List.of(lunch[header.indexOf("Value")],
+        lunch[header.indexOf("Category")], lunch[header.indexOf("Account")], lunch[header.indexOf("Note")]));
     String day = new SimpleDateFormat("dd.MM.yyyy").format(DateUtils.today()) + ";";
     String code = ";" + db.getCurrencyRegistry().getDefaultCurrencyCode() + ";";
     assertEquals(Set.of(day + "Income;1500.00" + code + "Wages;;Bank;;;Wages;", day + "Expense;-500.00" + code + "Rent;;Bank;;;Rent;",

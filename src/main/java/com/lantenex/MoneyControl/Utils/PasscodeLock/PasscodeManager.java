@@ -133,25 +133,28 @@ public class PasscodeManager
             return;
         hideLock();
 
-        LinearLayout content = new LinearLayout(activity);
+        lockDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        // The views take the dialog's dark theme, so their text shows on its black screen.
+        Context context = lockDialog.getContext();
+        LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         int padding = (int)(20 * activity.getResources().getDisplayMetrics().density);
         content.setPadding(padding, padding, padding, padding);
 
-        final TextView prompt = new TextView(activity);
+        final TextView prompt = new TextView(context);
         prompt.setId(android.R.id.message);
         prompt.setGravity(Gravity.CENTER);
         prompt.setText(R.string.LOC_Passcode_EnterPasscode);
         content.addView(prompt);
 
-        final EditText codeText = new EditText(activity);
+        final EditText codeText = new EditText(context);
         codeText.setId(android.R.id.edit);
         codeText.setGravity(Gravity.CENTER);
         codeText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         content.addView(codeText);
 
-        Button okButton = new Button(activity);
+        Button okButton = new Button(context);
         okButton.setId(android.R.id.button1);
         okButton.setText(R.string.LOC_Common_OK);
         okButton.setOnClickListener(new View.OnClickListener()
@@ -168,7 +171,6 @@ public class PasscodeManager
         });
         content.addView(okButton);
 
-        lockDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         lockDialog.setContentView(content);
         lockDialog.setCancelable(false);
         // Back leaves the app instead of uncovering it.
