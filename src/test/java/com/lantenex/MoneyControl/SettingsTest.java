@@ -371,6 +371,7 @@ public class SettingsTest extends AppTestBase {
     byte[] bytes = Files.readAllBytes(csv.toPath());
     assertEquals("efbbbf", String.format("%02x%02x%02x", bytes[0], bytes[1], bytes[2]));
     List<String> lines = new ArrayList<>(List.of(new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8).split("\r\n")));
+    assertEquals(settings.getString(R.string.LOC_Common_CSVColumHeaders), lines.get(0));
     List<String> header = List.of(lines.remove(0).split(";"));
     String[] lunch = lines.stream().filter(line -> line.endsWith(";lunch;")).findFirst().get().split(";");
     assertEquals(header.size(), lunch.length);
