@@ -267,6 +267,31 @@ public class MainActivity extends FragmentActivity {
         dialog.show(transaction, "shortcutbox");
     }
     /**
+     * Opens the shortcut with this GUID now, or, on a cold start from the widget, once the database
+     * load has reached LoadingBookings (the shortcuts exist from then on, as ShortcutAdapter waits).
+     */
+    private void showShortcutWhenLoaded(final UUID guid)
+    {
+        if (DatabaseManager.peekInstance().getLoadState().getCode() >= DatabaseLoadState.LoadingBookings.getCode()) {
+            Account shortcut = DatabaseManager.peekInstance().getTemplateRegistry().getById(guid);
+            // A GUID with no matching shortcut opens nothing.
+            if (shortcut != null) {
+                showShortcutBox(shortcut);
+            }
+        } else {
+            DatabaseManager.peekInstance().addLoadStateListener(new DatabaseLoadState.StateChangeListener() {
+                @Override
+                public void onStateChanged(DatabaseManager db, DatabaseLoadState newState, DatabaseLoadState oldState) {
+                    if (newState.getCode() >= DatabaseLoadState.LoadingBookings.getCode()) {
+                        // Removed before the lookup, so it fires at most once.
+                        db.removeLoadStateListener(this);
+                        showShortcutWhenLoaded(guid);
+                    }
+                }
+            });
+        }
+    }
+    /**
      * A null shortcut, as passed by the add button, opens the editor without an existing shortcut.
      */
     private void openShortcutEditor(final Account _shortcut)
@@ -494,13 +519,8 @@ public class MainActivity extends FragmentActivity {
             {
                 if(AppSettings2.getInstance().isFullVersion())
                 {
-                    // Show shortcut popup immediately
-                    UUID guid = UUID.fromString(shortcutGUID);
-                    Account shortcut = DatabaseManager.peekInstance().getTemplateRegistry().getById(guid);
-                    // A GUID with no matching shortcut opens nothing.
-                    if (shortcut != null) {
-                        showShortcutBox(shortcut);
-                    }
+                    // Show shortcut popup as soon as the shortcuts are loaded
+                    showShortcutWhenLoaded(UUID.fromString(shortcutGUID));
                 }
                 else
                 {

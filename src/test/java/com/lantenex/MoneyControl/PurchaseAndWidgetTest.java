@@ -2,6 +2,7 @@ package com.lantenex.MoneyControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class PurchaseAndWidgetTest extends AppTestBase {
@@ -256,5 +260,32 @@ public class PurchaseAndWidgetTest extends AppTestBase {
     AppSettings.setPaiPu(true);
     MainActivity main = open(MainActivity.class, shortcut);
     assertTrue(main.getSupportFragmentManager().findFragmentByTag("shortcutbox") instanceof ShortcutDialog);
+  }
+
+  @Test
+  public void widgetShortcutOnAColdStartOpensOnceTheDataHasLoaded() throws Exception {
+    Account coffee = new Account();
+    coffee.setName("Coffee");
+    loaded().getTemplateRegistry().save(coffee);
+    AppSettings.setPaiPu(true);
+    widgetView(placeWidget(false), R.id.widget_shortcutButton1).performClick();
+    Intent shortcut = nextStarted(MainActivity.class);
+
+    // A new process: the app starts its database load, which the test holds back while
+    // MainActivity is created.
+    resetSingletons();
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    ((MoneyControlApp) RuntimeEnvironment.getApplication()).onCreate();
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shortcut).create();
+    assertNull(main.get().getSupportFragmentManager().findFragmentByTag("shortcutbox"));
+
+    // The load runs; its states reach the app once the main looper goes on.
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(Runnable::run);
+    main.start().postCreate(null).resume().visible();
+    waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("shortcutbox") instanceof ShortcutDialog);
+    assertEquals(coffee.getGuid().toString(),
+        main.get().getSupportFragmentManager().findFragmentByTag("shortcutbox").getArguments().getString("shortcutGUID"));
   }
 }
