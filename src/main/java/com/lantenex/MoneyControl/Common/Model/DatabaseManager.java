@@ -2612,7 +2612,7 @@ public class DatabaseManager {
 				db.execSQL(query);
 
 				// populate date if recurring booking
-				query = "UPDATE Bookings SET 'OriginalRecurringDate' = 'Date' WHERE TemplateGUID != ''";
+				query = "UPDATE Bookings SET 'OriginalRecurringDate' = Date WHERE TemplateGUID != ''";
 				db.execSQL(query);
 			}
 
