@@ -278,10 +278,7 @@ public class DropboxSyncTest extends AppTestBase {
     connect("wrong key");
     Set<UUID> before = bookings();
     String log = sync();
-    // Android's CipherOutputStream reports the bad padding a wrong key leaves (decryption error); the JVM's drops
-    // it, and the garbage fails the database check instead
-    assertTrue(log, log.contains("The file could not be decrypted. Check the encryption key.")
-        || log.contains("The database in the cloud is damaged."));
+    assertTrue(log, log.contains("The file could not be decrypted. Check the encryption key."));
     assertEquals(before, bookings());
     assertEquals("", AppSettings.getDropboxRevisionId());
     assertArrayEquals(uploaded, Files.readAllBytes(file.toPath()));

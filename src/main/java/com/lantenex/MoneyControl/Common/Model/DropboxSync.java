@@ -40,7 +40,6 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
@@ -614,7 +613,6 @@ public class DropboxSync
         Exception result = null;
 
         CipherInputStream cipherIn = null;
-        CipherOutputStream cipherOut = null;
 
         try {
             File actualOutputFile = outputFile;
@@ -651,9 +649,9 @@ public class DropboxSync
                 }
                 else if (mode == Cipher.DECRYPT_MODE) {
                     cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
-                    cipherOut = new CipherOutputStream(fileOut, cipher);
-                    result = copyStream(fileIn, cipherOut);
-                    fileIn = null;
+                    // read through the cipher: a CipherOutputStream may drop the bad padding a wrong key leaves
+                    cipherIn = new CipherInputStream(fileIn, cipher);
+                    result = copyStream(cipherIn, fileOut);
                 }
             }
             catch (Exception exc) {
@@ -663,7 +661,6 @@ public class DropboxSync
                 closeQuietly(fileIn);
                 closeQuietly(fileOut);
                 closeQuietly(cipherIn);
-                closeQuietly(cipherOut);
             }
 
             try {
