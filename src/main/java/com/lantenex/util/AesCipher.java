@@ -23,7 +23,7 @@ public class AesCipher {
             IllegalBlockSizeException, NoSuchPaddingException {
         IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         // Pad with NUL characters up to the AES block size; decryptAes strips them again
-        while (origin.length() % 16 != 0) {
+        while (origin.getBytes("UTF-8").length % 16 != 0) {
             origin = origin + '\0';
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");

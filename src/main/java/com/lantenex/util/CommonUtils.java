@@ -102,7 +102,7 @@ public class CommonUtils {
         check.getActiveNetworkInfo();
         for (NetworkInfo networkInfo : info) {
             try {
-                if (networkInfo.getTypeName().equalsIgnoreCase("WIFI")) {
+                if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
                     return true;
                 }
             } catch (Exception e) {

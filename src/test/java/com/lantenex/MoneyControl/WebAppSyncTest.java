@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Common.WebAppSyncActivity;
 import com.lantenex.MoneyControl.UI.Settings.SettingsActivity;
 import com.lantenex.stubs.webapp.WebAppServer;
+import com.lantenex.util.CommonUtils;
 import com.lantenex.util.DateUtils;
 
 import org.junit.After;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Set;
@@ -162,6 +167,15 @@ public class WebAppSyncTest extends AppTestBase {
   }
 
   @Test
+  public void passwordWithAnUmlautIsKeptAndConnects() throws Exception {
+    server.stop();
+    server = new WebAppServer(0, "ann:gëheim:paid");
+    SettingsActivity settings = webAppSettings();
+    setServer(settings);
+    assertEquals("Connection", connect(settings, "gëheim"));
+  }
+
+  @Test
   public void settingsPageKeepsOptionsAndOpensLogAndInfo() {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup().get();
     CheckBox autoSync = settings.findViewById(R.id.webapp_settings_autoSyncCB);
@@ -193,6 +207,17 @@ public class WebAppSyncTest extends AppTestBase {
     waitFor(() -> true);
     assertEquals("About the web app", text(settings, R.id.webapp_settings_info_text));
     assertTrue(settings.findViewById(R.id.webapp_settings_info_public).isShown());
+  }
+
+  @Test
+  public void wifiCountsAsConnectedOnlyWhileItIs() {
+    Context app = RuntimeEnvironment.getApplication();
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // the name Android gives a Wi-Fi network
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    assertFalse(CommonUtils.isWifiConnected(app));
+    shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+    assertTrue(CommonUtils.isWifiConnected(app));
   }
 
   @Test
