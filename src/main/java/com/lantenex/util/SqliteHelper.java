@@ -9,8 +9,8 @@ public class SqliteHelper {
         String result;
         try {
             result = cursor.getString(column);
-            if (result != null && result.length() == 0) {
-                result = null;
+            if (result == null || result.length() == 0) {
+                result = defaultValue;
             }
         } catch (Exception e) {
             result = defaultValue;
