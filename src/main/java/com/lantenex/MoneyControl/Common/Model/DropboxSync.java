@@ -67,9 +67,9 @@ public class DropboxSync
     private Vector<SyncStateListener> stateListeners;
 
     private DbxClientV2 client;
-    private String status = "";
-    private boolean syncing;
-    private  boolean canceled;
+    private volatile String status = "";
+    private volatile boolean syncing;
+    private volatile boolean canceled;
     private boolean downloaded;
     private File localFile = DatabaseManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync");
     private File encryptedFile = DatabaseManager.peekInstance().getContext().getDatabasePath("MoneyControl.sync_encrypted");
@@ -501,7 +501,7 @@ public class DropboxSync
                     }
 
                     if (!notFound) {
-                        completeSync(SyncResult.MetadataDownloadError, R.string.LOC_Sync_Log_SyncCanceled, e);
+                        completeSync(SyncResult.MetadataDownloadError, R.string.LOC_Sync_Log_DownloadError, e);
                         return null;
                     }
                 }
