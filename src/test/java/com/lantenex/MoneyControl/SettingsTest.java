@@ -56,6 +56,7 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 public class SettingsTest extends AppTestBase {
 
@@ -316,6 +317,22 @@ public class SettingsTest extends AppTestBase {
     assertEquals("Late", DatabaseManager.peekInstance().getRecurringManager().getTransaction(late.getGuid()).getNote());
     back(settings);
     waitFor(() -> MainScreenTest.page(main.get(), 1).contains("Late"));
+  }
+
+  @Test
+  public void backupThatIsNoMoneyControlDatabaseIsRefusedAndTheDataKept() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    SettingsActivity settings = openSettings();
+    View page = open(settings, 3, 1);
+    page.findViewById(R.id.autobackupManuelButton).performClick();
+    ListView manual = page.findViewById(R.id.autobackupManuelListView);
+    Files.write(((File) manual.getAdapter().getItem(0)).toPath(), new byte[0]);
+    Set<UUID> before = bookings();
+    manual.performItemClick(null, 0, 0);
+    shadowOf(dialog()).clickOnItem(1);
+    press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    assertEquals(settings.getString(R.string.LOC_Msg_BackupCorruptedMsg), shadowOf(dialog()).getMessage().toString());
+    assertEquals(before, bookings());
   }
 
   @Test
