@@ -136,6 +136,29 @@ public class ReportsTest extends AppTestBase {
   }
 
   @Test
+  public void accountStatementSubtractsAWithdrawalAndKeepsAGroupOnOneLine() throws Exception {
+    moveSeeds();
+    DatabaseManager db = DatabaseManager.peekInstance();
+    Transaction withdrawal = new Transaction();
+    withdrawal.setValue(50);
+    withdrawal.setDate(day(2));
+    withdrawal.setAccount(db.getAccountCache().getById(BANK));
+    withdrawal.setTransfer(true);
+    db.getRecurringManager().saveTransaction(withdrawal);
+    Transaction shirt = new Transaction();
+    shirt.setValue(20);
+    shirt.setDate(day(3));
+    shirt.setCategory(db.getCategoryCache().getById(CLOTH));
+    shirt.setAccountTo(SettingsTest.named(db.getGroupCache(), "Sports club"));
+    db.getRecurringManager().saveTransaction(shirt);
+    waitFor(() -> true);
+    String pdf = report(R.id.reports_accounts_container, R.id.reports_currentPeriodButton, false, NONE);
+    assertTrue(pdf, pdf.contains("Bank -> Withdrawal -50.00 USD 950.00 USD"));
+    assertTrue(pdf, pdf.contains("Group: Sports club"));
+    assertTrue(pdf, pdf.contains("Total: 930.00 USD"));
+  }
+
+  @Test
   public void summarySumsIncomeAndExpensesByCategoryAndAccount() throws Exception {
     bookMonth();
     String pdf = report(R.id.reports_summary_container, R.id.reports_currentPeriodButton, false,
@@ -168,6 +191,19 @@ public class ReportsTest extends AppTestBase {
     assertTrue(pdf, pdf.contains("Bank 51.61% -32.00 USD"));
     assertTrue(pdf, pdf.contains("Cash 48.39% -30.00 USD"));
     assertTrue(pdf, pdf.contains("Total: -62.00 USD"));
+  }
+
+  @Test
+  public void detailsIncomeRadioSumsTheIncome() throws Exception {
+    bookMonth();
+    String pdf = report(R.id.reports_details_container, R.id.reports_currentPeriodButton, false, a -> {
+      a.findViewById(R.id.reports_details_details_incomeRB).performClick();
+      a.findViewById(R.id.reports_details_details_detailCategoryPicker).performClick();
+      waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Any
+    });
+    assertTrue(pdf, pdf.contains("Bank 100.00% 100.00 USD"));
+    assertTrue(pdf, pdf.contains("Total: 100.00 USD"));
   }
 
   @Test

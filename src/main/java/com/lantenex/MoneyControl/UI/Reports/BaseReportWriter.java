@@ -37,9 +37,9 @@ public abstract class BaseReportWriter {
     }
 
     public File getOutputFile() {
-        // hh is the 12-hour clock and sss pads seconds to three digits, so 5 seconds formats as
+        // HH is the 24-hour clock and sss pads seconds to three digits, so 5 seconds formats as
         // 005.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh-mm-sss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-sss", Locale.US);
         final String fileName = "MoneyControl-Report_" + dateFormat.format(DateUtils.now()) + ".pdf";
         LogHelper.logChunked("BaseReportWriter - getOutputFile: "+fileName);
         File file = null;

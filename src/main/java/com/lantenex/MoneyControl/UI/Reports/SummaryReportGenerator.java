@@ -56,10 +56,12 @@ public class SummaryReportGenerator extends BaseReportWriter {
 
 
     /**
-     * Appends a 70/30 two-column table. Negative totals print in RED, and zero counts as normal.
+     * Appends the headline and a 70/30 two-column table. Negative totals print in RED, and zero
+     * counts as normal.
      */
     private void addSummaryTable(PdfReport report, String headline, String columnHeader, List<SummaryEntry> entries) {
         report.addSpacing(50);
+        report.addSectionTitle(headline);
         final int RED = 0xFF0000;
         final int NORMAL = 0;
 

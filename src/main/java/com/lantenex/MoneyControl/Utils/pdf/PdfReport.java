@@ -53,8 +53,8 @@ public class PdfReport {
 	Typeface footerFont = Typeface.create("Helvetica", Typeface.NORMAL);
 	Typeface titleFont = Typeface.create("Helvetica", Typeface.BOLD);
 	Typeface boldFont = Typeface.create("Helvetica", Typeface.BOLD);
-	Typeface labelFont = Typeface.create("Helvetica", Typeface.BOLD);
-	Typeface valueFont = Typeface.create("Helvetica", Typeface.NORMAL);
+	Typeface labelFont = Typeface.create("Helvetica", Typeface.NORMAL);
+	Typeface valueFont = Typeface.create("Helvetica", Typeface.BOLD);
 	Typeface tableFont = Typeface.create("Helvetica", Typeface.NORMAL);
 	Typeface tableHeaderFont = Typeface.create("Helvetica", Typeface.BOLD);
 
@@ -159,6 +159,8 @@ public class PdfReport {
 		// last space that still fit, and that space is dropped. Without such a space, the line is
 		// cut before the overflowing character. Example with every glyph at 6pt and width 20: "ab
 		// cd" overflows at 'c' (24pt), so it yields "ab", skips the space and ends as "ab\ncd".
+		// A line break already in the text starts the next line at zero width, so wrapped text
+		// comes back unchanged when it is wrapped again.
 		String retVal = "";
 
 		if (text != null && text.length() > 0) {
@@ -180,7 +182,10 @@ public class PdfReport {
 					// to about 3% wider than width.
 					widths[i] = 0.97f * p.measureText(chars, i, 1);
 					sum += widths[i];
-					if (sum <= width) {
+					if (chars[i] == '\n') {
+						sum = 0;
+						lastBreakableChar = -1;
+					} else if (sum <= width) {
 						// the sum of all chars doesn't exceed the width
 						if (chars[i] == ' ') {
 							// char is a space -> good candidate for line break
@@ -864,6 +869,9 @@ public class PdfReport {
 						Point textSize = measureTextBlock(cell.text, 10f, tableFont);
 						textHeights.add((float) textSize.y);
 						maximalTextHeight = Math.max(maximalTextHeight, textSize.y);
+					} else {
+						// keeps textHeights indexed by column
+						textHeights.add(0f);
 					}
 				}
 
