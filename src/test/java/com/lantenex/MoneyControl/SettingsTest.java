@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import com.lantenex.MoneyControl.Common.preferences.AppSettings;
 import com.lantenex.MoneyControl.UI.Auxillary.BookingDetailPicker;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 import com.lantenex.MoneyControl.UI.BookingEditor.BookingEditorActivity;
+import com.lantenex.MoneyControl.UI.Settings.BookingDetailsFragment;
 import com.lantenex.MoneyControl.UI.Settings.SettingsActivity;
 import com.lantenex.util.CommonUtils;
 import com.lantenex.util.DateRange;
@@ -45,8 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -260,6 +265,20 @@ public class SettingsTest extends AppTestBase {
     assertNull(settings.findViewById(R.id.settings_listContainer));
   }
 
+  @Test
+  public void accountSettingsComeBackInANewProcess() throws Exception {
+    loaded();
+    Intent intent = new Intent().putExtra("ACCOUNT_SETTINGS_ONLY_EXTRA", true);
+    Bundle state = new Bundle();
+    Robolectric.buildActivity(SettingsActivity.class, intent).setup().saveInstanceState(state).pause().stop().destroy();
+    Field pending = BookingDetailsFragment.class.getDeclaredField("pendingDetailType");
+    pending.setAccessible(true);
+    pending.set(null, null); // the new process has not run newInstance
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup(state).get();
+    View page = settings.getSupportFragmentManager().findFragmentById(R.id.settings_fragmentsContainer).getView();
+    assertEquals(List.of("Cash", "Bank", "Credit card"), rows(page.findViewById(R.id.primaryListView)));
+  }
+
   static Transaction book(double value, Date date, Category category, Category account, Category counterAccount, String note) {
     Transaction t = new Transaction();
     t.setValue(value);
@@ -357,10 +376,22 @@ public class SettingsTest extends AppTestBase {
   }
 
   @Test
+  public void sliderAtZeroWithoutStorageAsksNothing() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    SettingsActivity settings = openSettings();
+    SeekBar count = open(settings, 3, 1).findViewById(R.id.autobackupCountSeekBar);
+    count.setProgress(1);
+    ShadowAlertDialog.reset();
+    count.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertEquals(0, AppSettings.getMaxAutoBackups());
+    assertNull(dialog());
+  }
+
+  @Test
   public void csvExportHoldsEveryBookingWithItsAmountThenOffersToShare() throws Exception {
     DatabaseManager db = loaded();
     book(12.5, DateUtils.today(), named(db.getCategoryCache(), "Food"), named(db.getAccountCache(), "Cash"), null, "lunch");
-    book(100, DateUtils.today(), null, named(db.getAccountCache(), "Bank"), named(db.getAccountCache(), "Savings"), "save");
+    book(100, DateUtils.today(), null, named(db.getAccountCache(), "Bank"), named(db.getAccountCache(), "Savings"), "for \"rainy; days\"");
     SettingsActivity settings = openSettings();
     open(settings, 3, 2).findViewById(R.id.csvExport_ExportButton).performClick();
     waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
@@ -380,7 +411,23 @@ public class SettingsTest extends AppTestBase {
     String day = new SimpleDateFormat("dd.MM.yyyy").format(DateUtils.today()) + ";";
     String code = ";" + db.getCurrencyRegistry().getDefaultCurrencyCode() + ";";
     assertEquals(Set.of(day + "Income;1500.00" + code + "Wages;;Bank;;;Wages;", day + "Expense;-500.00" + code + "Rent;;Bank;;;Rent;",
-        day + "Expense;-12.50" + code + "Food;;Cash;;;lunch;", day + "Transfer;-100.00" + code + ";;Bank;Savings;;save;"), Set.copyOf(lines));
+        day + "Expense;-12.50" + code + "Food;;Cash;;;lunch;", day + "Transfer;-100.00" + code + ";;Bank;Savings;;\"for \"\"rainy; days\"\"\";"), Set.copyOf(lines));
+  }
+
+  @Test
+  public void csvExportEndingAfterTheScreenTurnedShowsNothing() {
+    loaded();
+    main = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<SettingsActivity> settings = openSettings(main.get());
+    View page = open(settings.get(), 3, 2);
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    page.findViewById(R.id.csvExport_ExportButton).performClick();
+    settings.recreate();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(Runnable::run);
+    waitFor(() -> true);
+    assertNull(ShadowToast.getLatestToast());
   }
 
   @Test

@@ -304,12 +304,12 @@ public class AutoBackupFragment extends BaseSettingsFragment
 	}
 
 	/**
-	 * Only automatic backups are deleted; manual backups are kept. With no automatic backups,
-	 * nothing is asked.
+	 * Only automatic backups are deleted; manual backups are kept. With no automatic backups, or
+	 * none listed because there was no storage, nothing is asked.
 	 */
 	private void confirmDeleteAllBackups()
 	{
-		if (autoBackups.size() > 0)
+		if (autoBackups != null && autoBackups.size() > 0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.LOC_AutoBackup_DeleteAllBackupsTitle);

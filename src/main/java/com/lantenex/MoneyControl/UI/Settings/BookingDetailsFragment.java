@@ -49,13 +49,14 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	}
 	
 	/**
-	 * The title comes from the static pendingDetailType, so construction depends on newInstance
-	 * having set it. If it is null, the switch throws a NullPointerException.
+	 * The title comes from the static pendingDetailType, which newInstance sets. When the system
+	 * recreates the fragment in a new process it is null and the title stays 0; only newInstance's
+	 * callers read the title.
 	 */
 	public BookingDetailsFragment() {	
 		super();
 		
-		switch (pendingDetailType) {
+		if (pendingDetailType != null) switch (pendingDetailType) {
 			case Category:
 				titleResId = R.string.LOC_Common_Categories;
 				break;

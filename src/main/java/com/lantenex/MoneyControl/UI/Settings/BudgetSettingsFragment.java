@@ -62,7 +62,7 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 	
 	/**
 	 * Stores all three settings first, then clears projections behind a progress dialog that
-	 * cannot be cancelled. The callback hides the dialog and rechecks the menu item, which now
+	 * cannot be cancelled. The callback dismisses the dialog and rechecks the menu item, which now
 	 * hides because the views match the stored values.
 	 */
 	private void recalculate() {
@@ -77,7 +77,8 @@ public class BudgetSettingsFragment extends BaseSettingsFragment {
 		DatabaseManager.peekInstance().clearProjections(new DatabaseManager.ClearCallback() {
 			@Override
 			public void onCleared() {
-				dialog.hide();
+				// After a rotation the old activity has already taken the dialog's window away.
+				if (isAdded()) dialog.dismiss();
 				updateCreateItemVisibility();
 			}
 		});

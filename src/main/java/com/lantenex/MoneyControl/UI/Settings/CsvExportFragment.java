@@ -54,6 +54,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 		
 		@Override
 		protected File doInBackground(Void... params) {
+			FileOutputStream stream = null;
 			try{
 				// The file goes to the cache directory when no backup directory is available.
 				File backpuDir = BackupFiles.getBackupDirectory();
@@ -70,7 +71,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					result.delete();
 				}
 				
-				FileOutputStream stream = new FileOutputStream(result);
+				stream = new FileOutputStream(result);
 				
 				// UTF-8 byte order mark
 				byte[] bomBytes = new byte[]{(byte)0xEF, (byte)0xBB, (byte)0xBF};
@@ -117,26 +118,26 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += (tr.getCategory() != null ? tr.getCategory().getName() : getString(R.string.LOC_Category_General))+";";
+						line += csvField(tr.getCategory() != null ? tr.getCategory().getName() : getString(R.string.LOC_Category_General))+";";
 					}
 					
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += (tr.getAccountFrom() != null ? tr.getAccountFrom().getName() : "") + ";";
+						line += csvField(tr.getAccountFrom() != null ? tr.getAccountFrom().getName() : "") + ";";
 					}
 					
 					// A transfer without an account gets the deposit label. A non-transfer without
 					// an account gets an empty cell.
-					line += (tr.getAccount() != null ? tr.getAccount().getName() : tr.isTransfer() ? getString(R.string.LOC_AccountTransfer_Deposit) : "") + ";";
+					line += csvField(tr.getAccount() != null ? tr.getAccount().getName() : tr.isTransfer() ? getString(R.string.LOC_AccountTransfer_Deposit) : "") + ";";
 					
 					// This column is only filled for transfers, and falls back to the draft label.
-					line += (tr.isTransfer() ? tr.getCounterAccount() != null ? tr.getCounterAccount().getName() : getString(R.string.LOC_AccountTransfer_Draft) : "") + ";";
+					line += csvField(tr.isTransfer() ? tr.getCounterAccount() != null ? tr.getCounterAccount().getName() : getString(R.string.LOC_AccountTransfer_Draft) : "") + ";";
 					
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += (tr.getAccountTo() != null ? tr.getAccountTo().getName() : "") + ";";
+						line += csvField(tr.getAccountTo() != null ? tr.getAccountTo().getName() : "") + ";";
 					}
 					
 					// Line breaks in the note become spaces so each transaction stays on a single
@@ -145,7 +146,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					itemName = itemName.replace("\r\n", " ");
 					itemName = itemName.replace("\r",  " ");
 					itemName = itemName.replace("\n",  " ");
-					line += itemName.replace("\r", " ").replace("\n", " ") + ";";
+					line += csvField(itemName.replace("\r", " ").replace("\n", " ")) + ";";
 
 					// Every record ends with CRLF, the same as the header.
 					stream.write(line.getBytes("UTF-8"));
@@ -159,15 +160,25 @@ public class CsvExportFragment extends BaseSettingsFragment {
 			}
 			catch(Exception ex)
 			{
-				// Any failure ends up here. The null result is reported as a toast in
-				// onPostExecute.
+				// Any failure ends up here. The stream is closed and the null result is reported
+				// as a toast in onPostExecute.
+				try{
+					if( stream != null ) stream.close();
+				} catch(Exception closeEx){
+				}
 				return null;
 			}
 		}
 		@Override
 		protected void onPostExecute(File result) {
 			
-			this.progressDialog.hide();
+			// Once the fragment is detached (the screen was rotated or left), its activity and the
+			// dialog's window are gone, so nothing is shown.
+			if( !isAdded() ){
+				return;
+			}
+			
+			this.progressDialog.dismiss();
 			
 			// Re-enables the button that was disabled on click, so another export can start.
 			if( this.button != null ){
@@ -201,6 +212,14 @@ public class CsvExportFragment extends BaseSettingsFragment {
 			this.button = button;
 		}
 		
+	}
+	
+	/**
+	 * A name or note holding the separator or a double quote is written in double quotes, with its
+	 * quotes doubled, as CSV readers expect. Any other text is written as it is.
+	 */
+	private static String csvField(String text) {
+		return text.contains(";") || text.contains("\"") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
 	}
 	
 	public CsvExportFragment(){

@@ -293,14 +293,15 @@ public class SettingsActivity extends FragmentActivity
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // Position 1 is change or create, depending on state. Both open the setup
-                    // fragment. Any other position goes to the removal confirmation.
+                    // fragment. Position 2 (remove) goes to the removal confirmation, and the
+                    // header at position 0 does nothing.
                     if (position == 1)
                     {
                         // Show passcode fragment.
                         PasscodeSetupFragment f = new PasscodeSetupFragment();
                         showFragment(f);
                     }
-                    else
+                    else if (position == 2)
                     {
                         // Disable passcode.
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
