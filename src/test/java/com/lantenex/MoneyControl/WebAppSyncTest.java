@@ -32,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -162,6 +165,22 @@ public class WebAppSyncTest extends AppTestBase {
   }
 
   @Test
+  public void connectResultAfterTheScreenTurnedShowsNothing() {
+    ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup();
+    setServer(settings.get());
+    ((EditText) settings.get().findViewById(R.id.webapp_settings_usernameEdit)).setText("ann");
+    ((EditText) settings.get().findViewById(R.id.webapp_settings_passwordEdit)).setText("secret");
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    settings.get().findViewById(R.id.webapp_settings_connectionButton).performClick();
+    settings.recreate();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(Runnable::run);
+    waitFor(() -> true);
+    assertEquals("Not connected", text(settings.get(), R.id.webapp_settings_statuslabel));
+  }
+
+  @Test
   public void settingsPageKeepsOptionsAndOpensLogAndInfo() {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup().get();
     CheckBox autoSync = settings.findViewById(R.id.webapp_settings_autoSyncCB);
@@ -177,6 +196,8 @@ public class WebAppSyncTest extends AppTestBase {
 
     settings.findViewById(R.id.webapp_settings_syncReceiptsCB).performClick();
     assertTrue(AppSettings.isSyncAttachments());
+    assertTrue(((CheckBox) Robolectric.buildActivity(SettingsActivity.class, drawerSync()).setup().get()
+        .findViewById(R.id.webapp_settings_syncReceiptsCB)).isChecked());
 
     AppSettings.setLastDbSyncDate(DateUtils.now());
     settings.findViewById(R.id.webapp_settings_restSyncDateButton).performClick();

@@ -351,6 +351,13 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
                             @Override
                             public void onResult(boolean success, ServiceError error)
                             {
+                                // A result that arrives after the page was rotated or left finds
+                                // the fragment detached, its activity and the dialog gone.
+                                if(!isAdded())
+                                {
+                                    return;
+                                }
+
                                 // Views are refreshed before any dialog, so the status and button
                                 // text reflect the result.
                                 progressDialog.dismiss();
