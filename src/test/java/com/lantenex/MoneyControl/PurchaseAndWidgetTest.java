@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.Account;
+import com.lantenex.MoneyControl.Common.Model.Category;
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
 import com.lantenex.MoneyControl.Common.preferences.AppSettings;
@@ -234,6 +235,24 @@ public class PurchaseAndWidgetTest extends AppTestBase {
     for (int i = 1; i <= 10; i++)
       assertEquals("button " + i, View.VISIBLE, widgetView(widget, id("widget_shortcutButton" + i)).getVisibility());
     assertEquals(View.GONE, widgetView(widget, R.id.widget_noShortcutsLabel).getVisibility());
+  }
+
+  @Test
+  public void shortcutWhoseCategoryHasNoIconLeavesTheWidgetDrawn() {
+    DatabaseManager db = loaded();
+    Category plain = new Category();
+    plain.setName("Plain");
+    db.getCategoryCache().save(plain);
+    for (int i = 0; i < 2; i++) {
+      Account shortcut = new Account();
+      shortcut.setName("S" + i);
+      shortcut.setSortOrder(i);
+      shortcut.setCategory(i == 0 ? db.getCategoryCache().getById(FOOD) : plain);
+      db.getTemplateRegistry().save(shortcut);
+    }
+    int widget = placeWidget(false);
+    assertEquals(View.VISIBLE, widgetView(widget, R.id.widget_shortcutButton1).getVisibility());
+    assertEquals(View.GONE, widgetView(widget, R.id.widget_shortcutButton2).getVisibility());
   }
 
   @Test

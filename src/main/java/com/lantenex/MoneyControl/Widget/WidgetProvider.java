@@ -91,9 +91,12 @@ public class WidgetProvider extends AppWidgetProvider {
             File filesDir = MoneyControlApp.getAppContext().getFilesDir();
             File widgetData = new File(filesDir, "widgetData.json");
             FileWriter fileWriter = new FileWriter(widgetData.getAbsolutePath());
-            fileWriter.write(jsonStrings.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(jsonStrings.toString());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 
             //update the widgets
             AppWidgetManager aWM = AppWidgetManager.getInstance(application);
@@ -113,11 +116,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * The button index is both the position in loadShortcuts and the pending intent request code.
-     * The button shows only if a shortcut exists at that index and it fits within maxShortcuts.
+     * The button shows only if a shortcut exists at that index and it fits within maxShortcuts; a
+     * slot that loadShortcuts left null (an entry that failed to parse) hides it.
      */
     private static void setShortcutButton(Context context, int button, int resourceId, int maxShortcuts, RemoteViews views, Shortcut[] loadShortcuts) {
         if ((views != null) && (loadShortcuts != null) && (context != null)) {
-            if ((loadShortcuts.length > button) && (maxShortcuts > button)) {
+            if ((loadShortcuts.length > button) && (maxShortcuts > button) && (loadShortcuts[button] != null)) {
                 views.setViewVisibility(resourceId, View.VISIBLE);
                 String iconGUID = loadShortcuts[button].iconGUID;
                 // iconGUID must parse as a UUID, otherwise an IllegalArgumentException ends the
@@ -376,7 +380,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Laid out at the widget's current size; without options at the default 4 columns.
                 updateWidget(context, appWidgetManager, appWidgetId, options);
             } catch (Exception ex) {
-                updateWidget(context, appWidgetManager, appWidgetId, null);
+                // Retried at the default size; if that fails as well, this widget keeps its last
+                // drawing and the others are still updated.
+                try {
+                    updateWidget(context, appWidgetManager, appWidgetId, null);
+                } catch (Exception retryEx) {
+                }
             }
         }
     }
