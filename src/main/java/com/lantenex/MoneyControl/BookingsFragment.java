@@ -322,13 +322,14 @@ public class BookingsFragment extends LoadingFragment {
                 this.listHeaderView.setText(this.headerTitle);
                 this.listView.addHeaderView(this.listHeaderView);
             }
-            // Cleared after use, so each load scrolls at most once.
+            this.listView.setAdapter(this.adapter);
+            // Cleared after use, so each load scrolls at most once. Set after the adapter, which
+            // resets the selection, and past the list header.
             if(this.pendingScrollItem != null) {
                 int pos = adapter.indexOf(this.pendingScrollItem);
-                listView.setSelection(pos);
+                listView.setSelection(pos + listView.getHeaderViewsCount());
                 this.pendingScrollItem = null;
             }
-            this.listView.setAdapter(this.adapter);
             this.listView.setOnItemClickListener(this.itemClickListener);
             this.listView.invalidate();
             this.headlineTextView.setText(this.headerTitle);

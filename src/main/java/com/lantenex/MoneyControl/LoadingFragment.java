@@ -341,14 +341,17 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
         /**
          * Starts true so a task that was never executed counts as finished in cancelLoadTask.
          */
-        protected boolean finished = true;
+        protected volatile boolean finished = true;
 
         @Override
         protected final Void doInBackground(Void... voids) {
             finished = false;
-            loadData();
-            buildItems();
-            finished = true;
+            try {
+                loadData();
+                buildItems();
+            } finally {
+                finished = true;
+            }
             return null;
         }
 

@@ -466,7 +466,7 @@ public class MainActivity extends FragmentActivity {
         TextView header = new TextView(this, null, R.attr.sectionsListHeaderTextViewStyle);
         header.setText(R.string.LOC_EntryShortcuts);
         // The header takes list position 0, so shortcut rows start at 1 and the click handler
-        // subtracts 1 to index the template registry. Header and footers are added before
+        // reads the shortcut at the tapped position. Header and footers are added before
         // setAdapter. Once they exist, getAdapter returns a HeaderViewListAdapter wrapper, which
         // openShortcutEditor unwraps.
         rightDrawerList.addHeaderView(header);
@@ -501,8 +501,11 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Position 1 is the first shortcut, because of the header at position 0.
-                showShortcutBox(DatabaseManager.peekInstance().getTemplateRegistry().getByIndex(position - 1));
+                // The list's header and footers carry no shortcut, so a tap on them opens nothing.
+                Object shortcut = parent.getItemAtPosition(position);
+                if (shortcut instanceof Account) {
+                    showShortcutBox((Account) shortcut);
+                }
             }
         });
 

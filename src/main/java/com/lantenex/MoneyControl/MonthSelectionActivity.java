@@ -94,6 +94,12 @@ public class MonthSelectionActivity extends FragmentActivity {
     private boolean isAdapterReady;
 
     /**
+     * <p>The listeners waiting for the model while it loads; removed when the activity is destroyed.</p>
+     */
+    private LoadState.LoadStateListener loadListener;
+    private DatabaseLoadState.StateChangeListener stateListener;
+
+    /**
      * selectedMonth must be set before loadMonths, because the background task looks it up in the
      * month list to pick the initial page.
      */
@@ -169,6 +175,15 @@ public class MonthSelectionActivity extends FragmentActivity {
 
         // build the list of months to display
         this.loadMonths();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A listener still waiting would call loadMonths on this activity after it is gone.
+        DatabaseManager.peekInstance().removeLoadStateListener(this.stateListener);
+        if (this.loadListener != null)
+            DatabaseManager.peekInstance().getRecurringManager().removeListener(this.loadListener);
     }
 
     @Override
@@ -280,7 +295,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                                     // "monthRange" before "currentMonth"
                                     final int nextIDX = currentIDX + 1;
                                     if (currentIDX < (this.months.size() - 1)) {
-                                        if (this.months.get(nextIDX) != currentMonth)
+                                        if (!this.months.get(nextIDX).equals(currentMonth))
                                             // this is an insertion
                                             this.months.add(nextIDX, currentMonth);
                                     } else
@@ -307,7 +322,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                                 != DateComparison.After) {
                             final DateRange nextRange = (rollIDX < this.months.size())
                                     ? this.months.get(rollIDX) : null;
-                            if ((nextRange == null) || (rollRange != nextRange))
+                            if ((nextRange == null) || !rollRange.equals(nextRange))
                                 // insert range at position
                                 this.months.add(rollIDX, rollRange);
                             rollRange = rollRange.next();
@@ -367,7 +382,7 @@ public class MonthSelectionActivity extends FragmentActivity {
             else if (!this.isListeningLoadState) {
                 // create listener to wait for loading state change
                 this.isListeningLoadState = true;
-                final LoadState.LoadStateListener loadListener = new LoadState.LoadStateListener() {
+                this.loadListener = new LoadState.LoadStateListener() {
                     @Override
                     public void onLoadStateChanged(Object obj, LoadState state) {
                         if (state == LoadState.Loaded) {
@@ -394,7 +409,7 @@ public class MonthSelectionActivity extends FragmentActivity {
         } else if (!this.isListeningModelState) {
             // create listener to wait for the loading to complete
             this.isListeningModelState = true;
-            final DatabaseLoadState.StateChangeListener stateListener = new DatabaseLoadState.StateChangeListener() {
+            this.stateListener = new DatabaseLoadState.StateChangeListener() {
                 @Override
                 public void onStateChanged(DatabaseManager dm, DatabaseLoadState state,
                                            DatabaseLoadState formerState) {
@@ -805,6 +820,15 @@ public class MonthSelectionActivity extends FragmentActivity {
             // is wired to the view in onCreateView.
             final MonthSelectionFragment result = MonthSelectionFragment.newInstance(this.months
                     .get(index));
+            result.setOnMonthSelectedListener(this.listener);
+            return result;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a rotation the fragment manager restores the fragments without getItem, so
+            // every fragment shown gets the listener here.
+            final MonthSelectionFragment result = (MonthSelectionFragment) super.instantiateItem(container, position);
             result.setOnMonthSelectedListener(this.listener);
             return result;
         }

@@ -290,6 +290,8 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 					// rendering again with stale data.
 					DatabaseManager.peekInstance().removeLoadStateListener(listener);
 
+					waitingForLoad = false;
+
 					updateView();
 
 					return;
@@ -339,6 +341,8 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 					if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
 					{
 						DatabaseManager.peekInstance().getRecurringManager().removeListener(listener);
+
+						waitingForExpenses = false;
 
 						updateView();
 

@@ -79,6 +79,11 @@ public class ShortcutDialog extends DialogFragment {
         } catch (Exception ex) {
             // ignore, nothing to load
         }
+        // Without a shortcut there is nothing to show, so no dialog is built and the fragment goes.
+        if (this.shortcut == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     public void setListener(ShortcutListener listener) {
@@ -163,6 +168,8 @@ public class ShortcutDialog extends DialogFragment {
                         builder.setNeutralButton(R.string.LOC_Common_OK, null);
                         builder.show();
                     } else {
+                        // One booking per dialog: a second tap while the effect runs books nothing.
+                        v.setEnabled(false);
                         // Post an asynchronous task to register the shortcut action
                         new AsyncTask<Account, Void, Void>() {
                             protected Void saveTransaction(Account... params) {

@@ -227,6 +227,14 @@ public class BookingEditorTest extends AppTestBase {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
+  /** A finger's tap on the view: a disabled view takes it without a click. */
+  private static void tap(View v) {
+    long t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    idle();
+  }
+
   private static String message() {
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
@@ -429,15 +437,29 @@ public class BookingEditorTest extends AppTestBase {
     openMain();
     int count = db.getRecurringManager().getTransactions().size();
     AlertDialog box = shortcutBox();
-    box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    tap(box.getButton(DialogInterface.BUTTON_POSITIVE));
+    tap(box.getButton(DialogInterface.BUTTON_POSITIVE)); // again while the effect runs
     waitFor(() -> db.getRecurringManager().getTransactions().size() == count + 1);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the check mark effect
 
     assertFalse(box.isShowing());
+    assertEquals(count + 1, db.getRecurringManager().getTransactions().size());
     Transaction t = db.getRecurringManager().getTransactions().get(count);
     assertEquals(3.5, t.getValue(), 0.001);
     assertEquals("Food", t.getCategory().getName());
     assertTrue(DateUtils.isSameDay(DateUtils.today(), t.getDate()));
+  }
+
+  @Test
+  public void shortcutDialogRecreatedAfterItsShortcutWasDeletedClosesItself() {
+    DatabaseManager db = loaded();
+    Account s = shortcut(db);
+    openMain();
+    shortcutBox();
+    db.getTemplateRegistry().delete(s); // as another device's sync does
+    mainController.recreate();
+    idle();
+    assertNull(mainController.get().getSupportFragmentManager().findFragmentByTag("shortcutbox"));
   }
 
   @Test
@@ -523,6 +545,24 @@ public class BookingEditorTest extends AppTestBase {
     assertFalse(menuItem(ed, R.id.bookingeditor_action_delete).isVisible());
     assertFalse(ed.findViewById(R.id.noteEditText).isEnabled());
     assertFalse(ed.findViewById(R.id.categoryPicker).isEnabled());
+  }
+
+  @Test
+  public void openEndedTemplateStaysOpenEndedWhenTheEditorIsRecreated() {
+    DatabaseManager db = openMain();
+    RecurringBooking gym = new RecurringBooking();
+    gym.setValue(30);
+    gym.setStartDate(DateUtils.today());
+    gym.setCategory(db.getCategoryCache().getById(FOOD));
+    db.getReportManager().save(gym);
+    ListView templates = page(2, R.id.recurrings_root_container);
+    waitFor(() -> row(templates, "Food") >= 0);
+    tapRow(templates, "Food");
+    ActivityController<BookingEditorActivity> ed = Robolectric.buildActivity(BookingEditorActivity.class,
+        editorIntent(main, EditorMode.BookingTemplate)).setup();
+    ed.recreate(); // as on turning the device
+    assertEquals(main.getString(R.string.LOC_Common_Never), text(ed.get(), R.id.recurringEndPicker));
+    assertFalse(menuItem(ed.get(), R.id.bookingeditor_action_save).isEnabled());
   }
 
   @Test

@@ -39,12 +39,15 @@ import com.lantenex.util.Period;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -205,6 +208,27 @@ public class BookingsPageTest extends AppTestBase {
     assertEquals(asList("Wages $1,500.00", "Rent -$500.00", "=$1,000.00"), rows.subList(at + 1, at + 4));
   }
 
+  @Test
+  public void deletingTheOnlyBookingOfALaterSectionAfterOthersKeepsTheRestOfTheList() {
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    loaded();
+    Transaction insurance = book(80, today, INSURANCE, BANK, "insurance");
+    insurance.setTemplateGuid(UUID.randomUUID());
+    for (Transaction t : asList(book(20, today, FOOD, CASH, "bread"), book(30, today, FOOD, CASH, "milk"), insurance))
+      save(t);
+    ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+    for (Fragment f : main.getSupportFragmentManager().getFragments())
+      if (f instanceof BookingsFragment) page = (BookingsFragment) f;
+    waitForList();
+    // two rows of today's section go, then the Recurring section's only row with its header and total
+    for (Transaction t : new ArrayList<>(DatabaseManager.peekInstance().getRecurringManager().getTransactions()))
+      if (asList("bread", "milk", "insurance").contains(t.getNote()))
+        DatabaseManager.peekInstance().getRecurringManager().removeTransaction(t);
+    waitFor(() -> true);
+    assertEquals(asList("[" + month(today) + "]", "#" + day(today), "Wages $1,500.00", "Rent -$500.00", "=$1,000.00"),
+        rows());
+  }
+
   /** Notes of the bookings the search finds, sorted. */
   static List<String> hits(SearchCriteria criteria) {
     List<String> notes = new ArrayList<>();
@@ -291,6 +315,33 @@ public class BookingsPageTest extends AppTestBase {
   }
 
   @Test
+  public void monthSelectionListsAStoredLaterMonthOnceAndStillSelectsAfterATurn() {
+    openPage();
+    save(book(10, DateUtils.addMonths(today, 2), FOOD, CASH, "later"));
+    menu(R.id.bookings_action_monthSelection);
+    ActivityController<MonthSelectionActivity> controller = Robolectric.buildActivity(MonthSelectionActivity.class,
+        shadowOf(main).getNextStartedActivityForResult().intent).setup();
+    ViewPager pager = controller.get().findViewById(R.id.monthSelectionPager);
+    waitFor(() -> pager.getAdapter() != null);
+    int start = pager.getCurrentItem();
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+      pager.setCurrentItem(i, false);
+      waitFor(() -> true);
+      shown.add(text(((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView(), R.id.msbDateHeadlineTextView));
+    }
+    assertEquals(new ArrayList<>(new LinkedHashSet<>(shown)), shown);
+
+    pager.setCurrentItem(start, false);
+    controller.recreate(); // as on turning the device
+    MonthSelectionActivity months = controller.get();
+    waitFor(() -> ((ViewPager) months.findViewById(R.id.monthSelectionPager)).getAdapter() != null);
+    MainScreenTest.frames(months);
+    box(months, month(today)).performClick();
+    assertEquals(Activity.RESULT_OK, shadowOf(months).getResultCode());
+  }
+
+  @Test
   public void searchListsTheHitsOfBothMonthsAndAnEmptyResultOffersCancelAndNewSearch() {
     openPage();
     search("market", "Food");
@@ -366,5 +417,23 @@ public class BookingsPageTest extends AppTestBase {
     waitFor(() -> hits.getVisibility() == View.VISIBLE);
     assertEquals("Food 70.0, Clothing 55.0", sums(hits.getData()));
     assertEquals("Search result", text(charts.getWindow().getDecorView(), R.id.charts_PeriodTextView));
+  }
+
+  @Test
+  public void chartsTurnedWhileTheyLoadShowOneChart() {
+    openPage();
+    menu(R.id.bookings_action_charts);
+    List<Runnable> loads = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(loads::add); // the loads wait until after the turn
+    ActivityController<ChartsActivity> controller = Robolectric.buildActivity(ChartsActivity.class,
+        shadowOf(main).getNextStartedActivity()).setup();
+    controller.recreate();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    loads.forEach(Runnable::run);
+    ChartsActivity charts = controller.get();
+    PieChart pie = charts.findViewById(R.id.chart_PieChart);
+    waitFor(() -> pie.getVisibility() == View.VISIBLE);
+    assertEquals(1, charts.getSupportFragmentManager().getFragments().size());
+    assertEquals("Rent 500.0, Insurance 80.0, Clothing 55.0, Food 50.0", sums(pie.getData()));
   }
 }

@@ -2,6 +2,7 @@ package com.lantenex.MoneyControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +119,19 @@ public class MainScreenTest extends AppTestBase {
     assertFalse(drawers.isDrawerOpen(Gravity.LEFT));
     assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
     assertTrue(texts(activity.findViewById(R.id.right_drawer)).containsAll(List.of("Shortcuts", "Coffee")));
+  }
+
+  @Test
+  public void tapsOnTheShortcutDrawersHeaderAndFootersOpenNoShortcut() {
+    Account shortcut = new Account();
+    shortcut.setName("Coffee");
+    loaded().getTemplateRegistry().save(shortcut);
+    MainActivity activity = start();
+    ListView drawer = activity.findViewById(R.id.right_drawer);
+    // the "Shortcuts" header, the row of the add button and the hint below it
+    for (int position : new int[] {0, drawer.getCount() - 2, drawer.getCount() - 1})
+      drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+    waitFor(() -> true);
+    assertNull(activity.getSupportFragmentManager().findFragmentByTag("shortcutbox"));
   }
 }

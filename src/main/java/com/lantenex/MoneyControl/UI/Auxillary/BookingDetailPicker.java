@@ -56,7 +56,7 @@ public class BookingDetailPicker extends Button {
     public BookingDetailPicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        readAttributes(context, null);
+        readAttributes(context, attrs);
     }
 
     /**

@@ -38,7 +38,7 @@ public class CustomDatePicker extends Button {
     public CustomDatePicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        readAttributes(context, null);
+        readAttributes(context, attrs);
     }
 
     /**

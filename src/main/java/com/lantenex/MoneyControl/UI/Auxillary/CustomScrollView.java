@@ -49,14 +49,14 @@ public class CustomScrollView extends ScrollView {
                         }
                     } else {
                         lastScrollY = getScrollY();
-                        // A zero delay re-runs the check on the next pass of the UI message queue.
-                        postDelayed(scrollChecker, 0);
+                        // The delay lets animation frames move the view between two checks.
+                        postDelayed(scrollChecker, 100);
                     }
                 }
             };
 
             lastScrollY = this.getScrollY();
-            postDelayed(scrollChecker, 0);
+            postDelayed(scrollChecker, 100);
 
             smoothScrollBy(0, dy);
         }

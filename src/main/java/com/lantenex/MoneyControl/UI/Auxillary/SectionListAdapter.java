@@ -121,14 +121,14 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
 
 
     /**
-     * Counts recorded header indexes strictly below position. swapItems treats two rows with equal
+     * Counts recorded header ids strictly below the row's id. swapItems treats two rows with equal
      * counts as being in the same section.
      */
     private int countHeadersBefore(int position) {
         int count = 0;
 
         for (Integer p : sectionHeaderPositions) {
-            if (p < position)
+            if (p < getItemId(position))
                 count++;
         }
         return count;
@@ -206,15 +206,14 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
             if (removeHeader && removeFooter) {
                 //remove header and footer
 
-                items.get(position);
-                positionIds.remove(selectedObject);
+                // The sets hold the rows' ids, which the id map gives up as each row goes.
+                selectedObject = items.get(position);
+                sectionFooterPositions.remove(positionIds.remove(selectedObject));
                 items.remove(position);
-                sectionFooterPositions.remove(position);
 
-                items.get(position - 1);
-                positionIds.remove(selectedObject);
+                selectedObject = items.get(position - 1);
+                sectionHeaderPositions.remove(positionIds.remove(selectedObject));
                 items.remove(position - 1);
-                sectionHeaderPositions.remove(position - 1);
             }
             else if (footerAmountDegression != 0.0) {
                 //reduce footer amount
@@ -337,10 +336,10 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Positions outside the id map get -1. The bound is the map size, not the row count.
+        // Rows whose object is not in the id map get -1.
         long itemId = noPosition;
 
-        if(position >= 0 && position < positionIds.size()) {
+        if(position >= 0 && position < items.size() && positionIds.containsKey(getItem(position))) {
             itemId = positionIds.get(getItem(position));
         }
         return itemId;

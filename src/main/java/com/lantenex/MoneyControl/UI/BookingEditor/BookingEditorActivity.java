@@ -1879,15 +1879,14 @@ public class BookingEditorActivity extends FragmentActivity {
 		} else if (template != null) {
 			// Template was changed
 			if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_SAVED_INSTANCE_STATE_HAS_RECURRING_DATA, false)) {
-				// Missing start or end date keys fall back to the current time. A missing interval
-				// falls back to OneMonth.
+				// A missing start date key falls back to the current time; a missing end date key is
+				// an open end (putDate writes no null date). A missing interval falls back to OneMonth.
 				template.setValue(savedInstanceState.getDouble(KEY_SAVED_INSTANCE_STATE_VALUE, 0));
 				template.setStartDate(new Date(savedInstanceState.getLong(KEY_SAVED_INSTANCE_STATE_RECURRING_START, DateUtils
 						.now()
 						.getTime())));
-				template.setEndDate(new Date(savedInstanceState.getLong(KEY_SAVED_INSTANCE_STATE_RECURRING_END, DateUtils
-						.now()
-						.getTime())));
+				template.setEndDate(savedInstanceState.containsKey(KEY_SAVED_INSTANCE_STATE_RECURRING_END) ? new Date(
+						savedInstanceState.getLong(KEY_SAVED_INSTANCE_STATE_RECURRING_END)) : null);
 				template.setInterval(RecurrenceInterval.fromCode(savedInstanceState.getInt(KEY_SAVED_INSTANCE_STATE_RECURRING_INTERVAL,
 						RecurrenceInterval.OneMonth
 								.getCode())));
@@ -2193,7 +2192,7 @@ public class BookingEditorActivity extends FragmentActivity {
 	
 	private void putDate(String key, Date date, Bundle bundle) {
 		// Stores the normalized date as epoch milliseconds. A null date writes nothing, so
-		// restoreState falls back to the current time.
+		// restoreState falls back to the current time, or to no end date for a template.
 		if (key != null && date != null && bundle != null) {
 			bundle.putLong(key, DateUtils
 					.normalize(date)

@@ -46,8 +46,10 @@ public class ChartsActivity extends FragmentActivity {
 
         IncomeExpenseChartFragment expenseChart = IncomeExpenseChartFragment.newInstance(range, BookingSearchDialog.readFromIntent(launcher));
 
-    	getSupportFragmentManager().beginTransaction()
-	    	.add(R.id.chartsActivity_fragmentsContainer, expenseChart)
-	    	.commit();
+    	// After a rotation the fragment manager restores the chart already added.
+    	if (savedInstanceState == null)
+	    	getSupportFragmentManager().beginTransaction()
+		    	.add(R.id.chartsActivity_fragmentsContainer, expenseChart)
+		    	.commit();
     }
 }

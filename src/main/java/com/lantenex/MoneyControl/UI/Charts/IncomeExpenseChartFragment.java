@@ -1,6 +1,7 @@
 package com.lantenex.MoneyControl.UI.Charts;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -233,6 +234,8 @@ public class IncomeExpenseChartFragment extends Fragment {
         // the fragment only in onPostExecute, which runs on the main thread, so updateViews never
         // reads half-built data.
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            // Taken while the fragment is attached: a rotation can detach it before the load ends.
+            private final Resources resources = getResources();
             private double incomeTotal = 0;
             private double expenseTotal = 0;
             private BarData categoryExpenseBarData;
@@ -336,7 +339,7 @@ public class IncomeExpenseChartFragment extends Fragment {
                 ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
                 dataSets.add(dataSet);
 
-                dataSet.setColor(getResources().getColor(isExpense ? R.color.mc_expense : R.color.mc_income));
+                dataSet.setColor(resources.getColor(isExpense ? R.color.mc_expense : R.color.mc_income));
 
                 BarData data = new BarData(labels, dataSets);
                 data.setDrawValues(false);
@@ -369,7 +372,7 @@ public class IncomeExpenseChartFragment extends Fragment {
                     }
                 }
                 if (otherAmount > 0) {
-                    labels.add(getString(R.string.LOC_Common_Other));
+                    labels.add(resources.getString(R.string.LOC_Common_Other));
                     // index + 1 is the position of the Other label just appended, which keeps
                     // entry positions and labels aligned.
                     entries.add(new Entry(otherAmount, index + 1));
@@ -383,14 +386,14 @@ public class IncomeExpenseChartFragment extends Fragment {
                 int[] colorIds = isExpense ? expenseColorIds : incomeColorIds;
                 List<Integer> colors = new ArrayList<Integer>();
                 for (int colorId : colorIds) {
-                    colors.add(getActivity().getResources().getColor(colorId));
+                    colors.add(resources.getColor(colorId));
                 }
                 pieDataSet.setColors(colors);
 
                 PieData pieData = new PieData(labels, pieDataSet);
                 pieData.setValueFormatter(new PercentFormatter());
                 pieData.setValueTextSize(11.0f);
-                pieData.setValueTextColor(getResources().getColor(R.color.mc_dark_gray));
+                pieData.setValueTextColor(resources.getColor(R.color.mc_dark_gray));
 
                 return pieData;
             }
@@ -420,17 +423,17 @@ public class IncomeExpenseChartFragment extends Fragment {
                     // one side therefore sums to the same total that its shares are divided by.
                     if (!b.isIncome()) {
                         expenseTotal += b.getValue();
-                        accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : getString(R.string.LOC_Category_General));
-                        accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : getString(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personExpenses, b.getAccountFrom() != null ? b.getAccountFrom().getName() : getString(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupExpenses, b.getAccountTo() != null ? b.getAccountTo().getName() : getString(R.string.LOC_Common_NoGroup));
+                        accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : resources.getString(R.string.LOC_Category_General));
+                        accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : resources.getString(R.string.LOC_Common_NoAccount));
+                        accumulate(personId, b, personExpenses, b.getAccountFrom() != null ? b.getAccountFrom().getName() : resources.getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupExpenses, b.getAccountTo() != null ? b.getAccountTo().getName() : resources.getString(R.string.LOC_Common_NoGroup));
                     }
                     else {
                         incomeTotal += b.getValue();
-                        accumulate(categoryId, b, categoryIncome, b.getCategory() != null ? b.getCategory().getName() : getString(R.string.LOC_Category_General));
-                        accumulate(accountId, b, accountIncome, b.getAccount() != null ? b.getAccount().getName() : getString(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personIncome, b.getAccountFrom() != null ? b.getAccountFrom().getName() : getString(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupIncome, b.getAccountTo() != null ? b.getAccountTo().getName() : getString(R.string.LOC_Common_NoGroup));
+                        accumulate(categoryId, b, categoryIncome, b.getCategory() != null ? b.getCategory().getName() : resources.getString(R.string.LOC_Category_General));
+                        accumulate(accountId, b, accountIncome, b.getAccount() != null ? b.getAccount().getName() : resources.getString(R.string.LOC_Common_NoAccount));
+                        accumulate(personId, b, personIncome, b.getAccountFrom() != null ? b.getAccountFrom().getName() : resources.getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupIncome, b.getAccountTo() != null ? b.getAccountTo().getName() : resources.getString(R.string.LOC_Common_NoGroup));
                     }
                 }
 
