@@ -334,6 +334,8 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
         super.onDestroy();
         // Removes the load-state listener that onCreate registered.
         DatabaseManager.peekInstance().removeLoadStateListener(this);
+        // A load still running needs the fragment's context, which goes once the fragment detaches.
+        cancelLoadTask();
     }
 
     protected abstract class LoadTask extends AsyncTask<Void, Void, Void> {

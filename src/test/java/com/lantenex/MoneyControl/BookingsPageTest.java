@@ -67,6 +67,7 @@ public class BookingsPageTest extends AppTestBase {
   final Date today = DateUtils.today();
   final Date other = DateUtils.addDays(today, DateUtils.getDayOfMonth(today) <= 15 ? 10 : -10);
   final Date prev = DateUtils.addMonths(today, -1);
+  ActivityController<MainActivity> controller;
   MainActivity main;
   BookingsFragment page;
 
@@ -106,11 +107,20 @@ public class BookingsPageTest extends AppTestBase {
 
   /** Starts the app, books both months and shows the Bookings page. */
   void openPage() {
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
     bookBothMonths();
     ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-    for (Fragment f : main.getSupportFragmentManager().getFragments())
-      if (f instanceof BookingsFragment) page = (BookingsFragment) f;
+    findPage();
+  }
+
+  void findPage() {
+    page = null;
+    waitFor(() -> {
+      for (Fragment f : main.getSupportFragmentManager().getFragments())
+        if (f instanceof BookingsFragment) page = (BookingsFragment) f;
+      return page != null && page.getView() != null;
+    });
     waitForList();
   }
 
@@ -435,5 +445,20 @@ public class BookingsPageTest extends AppTestBase {
     waitFor(() -> pie.getVisibility() == View.VISIBLE);
     assertEquals(1, charts.getSupportFragmentManager().getFragments().size());
     assertEquals("Rent 500.0, Insurance 80.0, Clothing 55.0, Food 50.0", sums(pie.getData()));
+  }
+
+  @Test
+  public void bookingsTurnedWhileTheyLoadListTheMonthAgain() {
+    openPage();
+    List<String> before = rows();
+    List<Runnable> loads = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(loads::add); // the load has not ended when the page goes
+    page.startLoad();
+    controller.recreate();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    loads.forEach(Runnable::run);
+    main = controller.get();
+    findPage();
+    assertEquals(before, rows());
   }
 }
