@@ -68,17 +68,9 @@ public class Category extends BaseModel implements PropertyListener, Cloneable {
                 }
             } else if (this.flags.getValue() != that.flags.getValue()) {
                 result = false;
-            } else if (this.iconGuid == null) {
-                if (that.iconGuid != null) {
-                    result = false;
-                }
-            } else if (!this.iconGuid.equals(that.iconGuid)) {
+            } else if (this.iconGuid == null ? that.iconGuid != null : !this.iconGuid.equals(that.iconGuid)) {
                 result = false;
-            } else if (this.name == null) {
-                if (that.name != null) {
-                    result = false;
-                }
-            } else if (!this.name.equals(that.name)) {
+            } else if (this.name == null ? that.name != null : !this.name.equals(that.name)) {
                 result = false;
             } else if (this.sortOrder != that.sortOrder) {
                 result = false;

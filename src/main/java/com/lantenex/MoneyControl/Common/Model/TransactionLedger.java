@@ -380,7 +380,7 @@ public class TransactionLedger implements PropertyListener {
                     double change = newValue1 - oldValue1;
                     if (transaction.getAccount() != null)
                         addTotal(transaction.getAccount().getGuid(), change, positive, totalsById);
-                    else
+                    else if (!transaction.isTransfer())
                         addTotal(defaultAccountId, change, positive, totalsById);
                     if (transaction.isTransfer() && transaction.getCounterAccount() != null)
                         addTotal(transaction.getCounterAccount().getGuid(), newValue1 - oldValue1, false, totalsById);
@@ -390,7 +390,8 @@ public class TransactionLedger implements PropertyListener {
             if (!transaction.isTransfer()) {
                 Category newCategory = (Category) newValue;
                 Category oldCategory = (Category) oldValue;
-                // A category counts as expense here when it is null or lacks flag 0.
+                // A category counts as expense here when it is null or lacks flag 0. A booking on
+                // a savings account (isExpense) is in no summary field, so only its total moves.
                 boolean oldIsExpense = oldCategory == null || !oldCategory.getFlags().hasFlag(0);
                 boolean newIsExpense = newCategory == null || !newCategory.getFlags().hasFlag(0);
                 if (oldIsExpense != newIsExpense) {
@@ -399,23 +400,21 @@ public class TransactionLedger implements PropertyListener {
                         // twice the value. A value of 20 moves it by 40: once to remove the old
                         // booking and once to add the new one.
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
-                            if (transaction.getAccount() != null)
-                                addTotal(transaction.getAccount().getGuid(), transaction.getValue() * 2, false, totalsById);
-                        if (transaction.hasTemplate()) {
+                            addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, false, totalsById);
+                        if (transaction.hasTemplate() && !transaction.isExpense()) {
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() - transaction.getValue());
-                        } else {
+                        } else if (!transaction.isExpense()) {
                             current.setIncome(current.getIncome() + transaction.getValue());
                             current.setExpense(current.getExpense() - transaction.getValue());
                         }
                     } else if (!oldIsExpense && newIsExpense) {
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
-                            if (transaction.getAccount() != null)
-                                addTotal(transaction.getAccount().getGuid(), transaction.getValue() * 2, true, totalsById);
-                        if (transaction.hasTemplate()) {
+                            addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, true, totalsById);
+                        if (transaction.hasTemplate() && !transaction.isExpense()) {
                             current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
-                        } else {
+                        } else if (!transaction.isExpense()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setExpense(current.getExpense() + transaction.getValue());
                         }
@@ -426,10 +425,11 @@ public class TransactionLedger implements PropertyListener {
             UUID newGuid = (UUID) newValue;
             UUID oldGuid = (UUID) oldValue;
             // Setting or clearing a template moves the amount between the plain and the recurring
-            // field of the same kind.
+            // field of the same kind. Transfers and bookings on a savings account (isExpense) are
+            // in neither.
             if (!CommonUtils.equalsNullSafe(newGuid, oldGuid)) {
                 if (oldGuid == null && newGuid != null) {
-                    if (!transaction.isTransfer()) {
+                    if (!transaction.isTransfer() && !transaction.isExpense()) {
                         if (transaction.isIncome()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
@@ -438,7 +438,7 @@ public class TransactionLedger implements PropertyListener {
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
                         }
                     }
-                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer()) {
+                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer() && !transaction.isExpense()) {
                     if (transaction.isIncome()) {
                         current.setIncome(current.getIncome() + transaction.getValue());
                         current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
@@ -453,12 +453,17 @@ public class TransactionLedger implements PropertyListener {
             Category oldValueCategory = (Category) oldValue;
             if (!CommonUtils.equalsNullSafe(newValueCategory, oldValueCategory)) {
                 // The new account gets the value with the same sign addToTotals would use. The old
-                // one gets the opposite sign, which removes its earlier booking.
+                // one gets the opposite sign, which removes its earlier booking. As there, no
+                // account means defaultAccountId for a non-transfer.
                 if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After) {
                     if (newValueCategory != null)
                         addTotal(newValueCategory.getGuid(), transaction.getValue(), transaction.isTransfer() || !transaction.isIncome(), totalsById);
+                    else if (!transaction.isTransfer())
+                        addTotal(defaultAccountId, transaction.getValue(), !transaction.isIncome(), totalsById);
                     if (oldValueCategory != null)
                         addTotal(oldValueCategory.getGuid(), transaction.getValue(), !transaction.isTransfer() && transaction.isIncome(), totalsById);
+                    else if (!transaction.isTransfer())
+                        addTotal(defaultAccountId, transaction.getValue(), transaction.isIncome(), totalsById);
                 }
                 if (transaction.isTransfer()) {
                     if (transaction.getCounterAccount() != null) {
@@ -543,7 +548,7 @@ public class TransactionLedger implements PropertyListener {
     public double getTotal(UUID guid) {
         // Rebuilding re-evaluates which transactions are dated up to today, a cutoff that moves
         // with the calendar. Unknown accounts read as 0.
-        if (DateUtils.compare(totalsDate, DateUtils.today()) == DateComparison.After) { //Check on next day
+        if (DateUtils.compare(totalsDate, DateUtils.today()) == DateComparison.Before) { //Check on next day
             rebuildTotals();
             totalsDate = DateUtils.now();
         }
@@ -598,14 +603,13 @@ public class TransactionLedger implements PropertyListener {
         if (event.getSource() == source.getAccountCache()) {
             Category account = event.getCategory();
             // i advances only when nothing was removed, because a removal shifts the next
-            // transaction into slot i.
+            // transaction into slot i. A transfer that can't be removed (while loading, or when
+            // its delete fails) is passed over.
             for (int i = 0; i < transactions.size(); ) {
                 Transaction t = transactions.valueAt(i);
                 UUID accountId = t.getAccount() == null ? null : t.getAccount().getGuid();
                 UUID counterId = t.getCounterAccount() == null ? null : t.getCounterAccount().getGuid();
-                if (t.isTransfer() && (account.getGuid().equals(accountId) || account.getGuid().equals(counterId)))
-                    removeTransaction(t);
-                else
+                if (!(t.isTransfer() && (account.getGuid().equals(accountId) || account.getGuid().equals(counterId))) || !removeTransaction(t))
                     i += 1;
             }
         }
