@@ -332,6 +332,41 @@ public class RecurringTest extends AppTestBase {
   }
 
   @Test
+  public void templateMovedToTheSavingsAccountLeavesTheBudgetPreview() {
+    RecurringBooking r = template(RENT, 100, DateUtils.today());
+    r.setAccount(loaded().getAccountCache().getById(SAVINGS));
+    loaded().getReportManager().save(r);
+    assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
+    assertEquals(0, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+  }
+
+  @Test
+  public void reloadingThePreviewsKeepsEachOnce() {
+    template(RENT, 100, DateUtils.today());
+    DatabaseManager db = loaded();
+    db.getDataLoader().startReload();
+    waitFor(() -> !db.getDataLoader().getPeriods().isEmpty());
+    assertEquals(1, db.getDataLoader().getBookingsForPeriod(month(1)).size());
+    assertEquals(100, db.getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void firstStartAfterAnUpdateDropsTheEndDateOfOneDayDemoTemplatesOnce() throws Exception {
+    RecurringBooking demo = new RecurringBooking();
+    demo.setValue(10);
+    demo.setNote("");
+    demo.setStartDate(DateUtils.makeDate(2000, 6, 1));
+    demo.setEndDate(DateUtils.makeDate(2000, 6, 1));
+    loaded().getReportManager().save(demo);
+    Object[] older = switchApp(null);
+    ((Map<String, Object>) older[0]).remove("App_RunOnce_V31"); // as kept by a version before 3.1
+    switchApp(older);
+    assertNull(loaded().getReportManager().findById(demo.getGuid()).getEndDate());
+    assertFalse(AppSettings.consumeRunOnceV31());
+  }
+
+  @Test
   public void deletingATemplateInTheEditorDropsItWithItsPreviewsAndLeavingThePageStoresTheOrder() {
     RecurringBooking rent = template(RENT, 500, DateUtils.today());
     RecurringBooking food = template(FOOD, 200, DateUtils.today());

@@ -60,9 +60,10 @@ public class BookingModel extends ObservableBase {
 
             // A transfer counts as outgoing only when the account lacks flag 0 and the counter
             // account has it, and as incoming only in the reverse case, as in
-            // Transaction.isTransferOut/isTransferIn. Other transfers change no total. Projections
-            // come from templates, so they count as recurring. removeBooking must apply the same
-            // rules.
+            // Transaction.isTransferOut/isTransferIn. Other transfers change no total, nor does a
+            // projection on a savings account (isExpense), which the ledger keeps out of its
+            // summaries too. Projections come from templates, so they count as recurring.
+            // removeBooking must apply the same rules.
             if (booking.isTransfer()) {
                 if (booking.getAccount() != null && !booking.getAccount().getFlags().isSet(0) &&
                         booking.getCounterAccount() != null && booking.getCounterAccount().getFlags().isSet(0)) {
@@ -75,10 +76,10 @@ public class BookingModel extends ObservableBase {
                     }
                 }
             }
-            else if (booking.isIncome()) {
+            else if (booking.isIncome() && !booking.isExpense()) {
                 s.setRecurringIncome(s.getRecurringIncome() + booking.getValue());
             }
-            else {
+            else if (!booking.isExpense()) {
                 s.setRecurringExpense(s.getRecurringExpense() + booking.getValue());
             }
 
@@ -149,10 +150,10 @@ public class BookingModel extends ObservableBase {
                             s.setTransferIn(s.getTransferIn() - b.getValue());
                         }
                     }
-                    else if (b.isIncome()) {
+                    else if (b.isIncome() && !b.isExpense()) {
                         s.setRecurringIncome(s.getRecurringIncome() - b.getValue());
                     }
-                    else {
+                    else if (!b.isExpense()) {
                         s.setRecurringExpense(s.getRecurringExpense() - b.getValue());
                     }
                 }
@@ -181,10 +182,13 @@ public class BookingModel extends ObservableBase {
     }
 
     /**
-     * Loads stored projections without saving them again, then sets pending if a template is due
-     * in the window but has no projection.
+     * Loads stored projections without saving them again, in place of those held so far, then
+     * sets pending if a template is due in the window but has no projection.
      */
     private void checkPending() {
+        index = new TransactionIndex();
+        bookings = new ArrayList<>();
+        totalsByKey = new HashMap<>();
         List<Transaction> projections = DatabaseManager.peekInstance().getAllProjections();
         Map<UUID, Transaction> templateLookup = new HashMap<>();
         for (int i = 0; i < projections.size(); i++) {
@@ -216,7 +220,9 @@ public class BookingModel extends ObservableBase {
     }
 
     private void finishLoading() {
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        // A reload finds the model registered by the first load already.
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+            de.greenrobot.event.EventBus.getDefault().register(this);
 
         setState(LoadState.Loaded);
     }
@@ -258,9 +264,10 @@ public class BookingModel extends ObservableBase {
 
     public void setState(LoadState newState) {
         if (this.state != newState) {
+            LoadState oldState = this.state;
             this.state = newState;
             // Listeners are only notified on an actual change.
-            notifyChange("State", this.state, this.state);
+            notifyChange("State", oldState, this.state);
         }
     }
 

@@ -170,10 +170,10 @@ public class AppSettings
 
     public static boolean consumeRunOnceV31()
     {
-        boolean result = preferences.getBoolean("App_RunOnce_V31", false);
+        boolean result = preferences.getBoolean("App_RunOnce_V31", true);
 
         if (result)
-            putBoolean("App_RunOnce_V31", true);
+            putBoolean("App_RunOnce_V31", false);
 
         return result;
     }
