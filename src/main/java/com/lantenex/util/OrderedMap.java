@@ -73,8 +73,9 @@ public class OrderedMap<K, V> extends HashMap<K, V> {
 
     @Override
     public V remove(Object key) {
+        boolean present = containsKey(key);
         V superRemoveResult = super.remove(key);
-        if (superRemoveResult != null) {
+        if (present) {
             int indexOfKey = indexOfKey(key);
             if (indexOfKey >= 0) {
                 this.entries.remove(indexOfKey);

@@ -64,11 +64,13 @@ public class Account extends BaseModel implements Cloneable
 
     public void setCategory(Category category)
     {
+        Category oldCategory = this.category;
+        UUID oldIconGuid = getIconGuid();
         this.category = category;
 
         // Also announces "IconGUID", because getIconGuid depends on the category.
-        notifyPropertyChanged("Category", balance, balance);
-        notifyPropertyChanged("IconGUID", getIconGuid(), getIconGuid());
+        notifyPropertyChanged("Category", oldCategory, category);
+        notifyPropertyChanged("IconGUID", oldIconGuid, getIconGuid());
     }
 
     public void setAccountType(AccountType type) {

@@ -246,6 +246,7 @@ public class CategoryList implements PropertyListener {
                         (new CategoryUpdatedEvent(this, currCat)).dispatch();
                     }
                 }
+                result = true;
             }
         }
 

@@ -115,11 +115,11 @@ public class RecurringEntries
                     if (!DatabaseManager.peekInstance().bookingExistsOn(activeBooking.getGuid(), firstBookingDate))
                     {
                         Transaction booking = createBooking(activeBooking, firstBookingDate);
-                        if (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking) == -1) { /* error */ }
+                        if (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking) == -1) break;
                     }
 
                     // Advanced even when the transaction already existed, so the next run resumes
-                    // after this date.
+                    // after this date. A failed save stops here, so a later run tries it again.
                     DatabaseManager.peekInstance().getReportManager().updateLastBookingDate(firstBookingDate, activeBooking);
                     firstBookingDate = nextOccurrence(activeBooking, firstBookingDate);
                 }
@@ -184,7 +184,8 @@ public class RecurringEntries
                     // recurring manager.
                     long nResult = (isTemplate) ? DatabaseManager.peekInstance().getDataLoader().addBooking(b) : DatabaseManager.peekInstance().getRecurringManager().saveTransaction(b);
 
-                    if (nResult == -1) { /* Error handling is needed   */ }
+                    // A failed save leaves the last booking date before this occurrence.
+                    if (nResult == -1 && !isTemplate) break;
                 }
                 else
                     occurrenceInRange = true;

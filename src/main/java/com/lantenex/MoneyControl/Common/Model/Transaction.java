@@ -187,9 +187,9 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     }
 
     public Transaction copy() {
-        // The copy keeps the same id and shares the Category and AccountType references. Its date
-        // is not copied: the constructor sets it to the current time.
+        // The copy keeps the same id and date and shares the Category and AccountType references.
         Transaction newMe = new Transaction(getId());
+        newMe.setDate(date);
         newMe.setValue(value);
         newMe.setAccountType(accountType);
         newMe.setNote(note);

@@ -99,7 +99,7 @@ public enum RecurrenceInterval
         count = 15;
         break;
       default:
-        count = 0;
+        count = 4;
     }
 
     return count;
