@@ -27,7 +27,7 @@ public class AesCipher {
             origin = origin + '\0';
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(1, new SecretKeySpec(cipherKey.getBytes("UTF-8"), "AES"), ivSpec);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cipherKey.getBytes("UTF-8"), "AES"), ivSpec);
         return bytesToHex(cipher.doFinal(origin.getBytes("UTF-8")));
     }
 
@@ -62,7 +62,7 @@ public class AesCipher {
             IllegalBlockSizeException, NoSuchPaddingException {
         IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(2, new SecretKeySpec(cipherKey.getBytes("UTF-8"), "AES"), ivSpec);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cipherKey.getBytes("UTF-8"), "AES"), ivSpec);
         String toRet = new String(cipher.doFinal(hexToBytes(encrypted)), "UTF-8");
         while (toRet.length() > 0 && toRet.charAt(toRet.length() - 1) == '\0') {
             toRet = toRet.substring(0, toRet.length() - 1);

@@ -39,7 +39,7 @@ public class CommonUtils {
         String result = null;
         if (data != null) {
             try {
-                result = Base64.encodeToString(data, 2);
+                result = Base64.encodeToString(data, Base64.NO_WRAP);
             } catch (Exception e) {
             }
         }
@@ -74,7 +74,7 @@ public class CommonUtils {
         String result = null;
         if (value != null) {
             try {
-                result = Base64.encodeToString(value.getBytes("UTF-8"), 2);
+                result = Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception e) {
             }
         }
@@ -97,7 +97,7 @@ public class CommonUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager check = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager check = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] info = check.getAllNetworkInfo();
         check.getActiveNetworkInfo();
         for (NetworkInfo networkInfo : info) {
