@@ -91,15 +91,15 @@ public class CommonUtils {
         return new String(hexOut);
     }
 
-    public static String sha1Hex(String toEncrypt) {
-        byte[] encryptedSource = sha1(toEncrypt);
-        return encryptedSource != null ? toHex(encryptedSource) : null;
+    public static String sha1Hex(String source) {
+        byte[] digest = sha1(source);
+        return digest != null ? toHex(digest) : null;
     }
 
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager check = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] info = check.getAllNetworkInfo();
-        check.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
+        connectivityManager.getActiveNetworkInfo();
         for (NetworkInfo networkInfo : info) {
             try {
                 if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
@@ -115,8 +115,8 @@ public class CommonUtils {
         byte[] result = null;
         try {
             MessageDigest digester = MessageDigest.getInstance("SHA-1");
-            byte[] source2 = source.getBytes("UTF-8");
-            digester.update(source2, 0, source2.length);
+            byte[] sourceBytes = source.getBytes("UTF-8");
+            digester.update(sourceBytes, 0, sourceBytes.length);
             result = digester.digest();
         } catch (Exception e) {
         }

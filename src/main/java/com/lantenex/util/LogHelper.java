@@ -49,14 +49,14 @@ public class LogHelper {
                     }
                     logBuilder.append(line + "\r\n");
                 }
-                String outputDirName = Environment.getExternalStorageDirectory() + File.separator + "MoneyControlLog.txt";
-                file = new File(outputDirName);
+                String outputFileName = Environment.getExternalStorageDirectory() + File.separator + "MoneyControlLog.txt";
+                file = new File(outputFileName);
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                FileOutputStream config = new FileOutputStream(file, true);
-                config.write(logBuilder.toString().getBytes());
-                config.close();
+                FileOutputStream output = new FileOutputStream(file, true);
+                output.write(logBuilder.toString().getBytes());
+                output.close();
                 MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
             } catch (Exception e) {
                 logError(e.getMessage());
