@@ -79,6 +79,6 @@ public class LogHelper {
             }
             return;
         }
-        Log.d("PTLog", strLog.toString());
+        Log.d("PTLog", strLog);
     }
 }

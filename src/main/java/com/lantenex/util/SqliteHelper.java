@@ -38,8 +38,7 @@ public class SqliteHelper {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "')", null);
-            boolean tblExistsRetVal = cursor.moveToFirst();
-            return tblExistsRetVal;
+            return cursor.moveToFirst();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -51,8 +50,7 @@ public class SqliteHelper {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("SELECT rowid FROM sqlite_master WHERE type='table' AND (name='" + escapeSql(tableName) + "') AND sql LIKE '%" + escapeSql(lookupString) + "%'", null);
-            boolean tblExistsRetVal = cursor.moveToFirst();
-            return tblExistsRetVal;
+            return cursor.moveToFirst();
         } finally {
             if (cursor != null) {
                 cursor.close();
