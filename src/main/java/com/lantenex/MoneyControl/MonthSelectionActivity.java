@@ -268,7 +268,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                             if (DateUtils.compare(today, monthRange.getStart()) != DateComparison.Before)
                                 break;
                         }
-                        Date rollLimit = DateUtils.add(today, AppSettings.getMaxProjectionsMonth());
+                        Date rollLimit = DateUtils.addMonths(today, AppSettings.getMaxProjectionsMonth());
 
                         // Only when stored ranges lie beyond the found month is the limit pushed
                         // out to the end of the last stored range, so rolling never stops short of

@@ -27,10 +27,6 @@ public class DateUtils {
         return now();
     }
 
-    public static Date getDate() {
-        return now();
-    }
-
     /** The shared "no date" value; callers compare against it by reference. */
     public static Date emptyDate() {
         return EMPTY_DATE;
@@ -99,10 +95,6 @@ public class DateUtils {
         Calendar c = calendarOf(date);
         c.add(Calendar.MONTH, months);
         return c.getTime();
-    }
-
-    public static Date add(Date date, int months) {
-        return addMonths(date, months);
     }
 
     /** Calendar days from the first date to the second; negative when the second is earlier. */

@@ -532,7 +532,7 @@ public class PdfReport {
 
 		// Formatted with the device locale, unlike the PDF operators, which use Locale.US.
 		String middleHeader = new SimpleDateFormat("dd.MM.yyyy",
-				Locale.getDefault()).format(DateUtils.getDate());
+				Locale.getDefault()).format(DateUtils.now());
 		Point middleHeaderSize = measureTextBlock(middleHeader, 10, headerFont);
 
 		int maxHeaderHeight = Math.max(leftHeaderSize.y, middleHeaderSize.y);
