@@ -40,36 +40,35 @@ public class PTButton extends AppCompatButton {
     }
 
     private void readAttributes(Context context, AttributeSet attrs){
-        // Default icon size is 32dp in pixels. Attribute case 4 replaces it when set.
+        // Default icon size is 32dp in pixels. The ptIconSize attribute replaces it when set.
         iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, this.getResources().getDisplayMetrics());
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PTButton);
-        // Only attributes actually set are visited. The case numbers are positions in
-        // R.styleable.PTButton and must follow that array's order.
+        // Only attributes actually set are visited.
         for(int index = 0; index < a.getIndexCount(); ++index){
             int attr = a.getIndex(index);
             switch (attr) {
-                case 0:
+                case R.styleable.PTButton_ptFixedHeight:
                     fixedHeight = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 1:
+                case R.styleable.PTButton_ptIconOffsetX:
                     iconOffsetX = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 2:
+                case R.styleable.PTButton_ptIconOffsetY:
                     iconOffsetY = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 3:
+                case R.styleable.PTButton_ptIconSpacing:
                     iconSpacing = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 4:
+                case R.styleable.PTButton_ptIconSize:
                     iconSize = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 5:
+                case R.styleable.PTButton_ptIcon:
                     iconBitmap = toBitmap(a.getDrawable(attr));
                     break;
-                case 6:
+                case R.styleable.PTButton_ptIconTint:
                     iconTint = a.getColorStateList(attr);
                     break;
-                case 7:
+                case R.styleable.PTButton_ptFixedWidth:
                     fixedWidth = a.getDimensionPixelSize(attr, 0);
                     break;
             }

@@ -131,17 +131,15 @@ public class BookingDetailPicker extends Button {
         if (attrs != null) {
             TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.BookingDetailPicker);
 
-            // The indices are positions in R.styleable.BookingDetailPicker and must follow
-            // that array's order.
-            this.detailType = GroupingType.fromCode(t.getInt(0, 0));
-            this.selectionType = SelectionType.fromCode(t.getInt(1, 0));
-            this.allowNoneSelection = t.getBoolean(2, false);
-            this.noneSelectionTitle = t.getString(3);
-            this.allowAnySelection = t.getBoolean(4, false);
-            this.anySelectionTitle = t.getString(5);
-            this.useSubsetFlag = t.getBoolean(6, false);
-            this.subsetFlagValue = t.getBoolean(7, false);
-            this.showTrueSubsetFirst = t.getBoolean(8, false);
+            this.detailType = GroupingType.fromCode(t.getInt(R.styleable.BookingDetailPicker_detailType, 0));
+            this.selectionType = SelectionType.fromCode(t.getInt(R.styleable.BookingDetailPicker_selectionType, 0));
+            this.allowNoneSelection = t.getBoolean(R.styleable.BookingDetailPicker_allowNoneSelection, false);
+            this.noneSelectionTitle = t.getString(R.styleable.BookingDetailPicker_noneSelectionTitle);
+            this.allowAnySelection = t.getBoolean(R.styleable.BookingDetailPicker_allowAnySelection, false);
+            this.anySelectionTitle = t.getString(R.styleable.BookingDetailPicker_anySelectionTitle);
+            this.useSubsetFlag = t.getBoolean(R.styleable.BookingDetailPicker_useSubsetFlag, false);
+            this.subsetFlagValue = t.getBoolean(R.styleable.BookingDetailPicker_subsetFlagValue, false);
+            this.showTrueSubsetFirst = t.getBoolean(R.styleable.BookingDetailPicker_showTrueSubsetFirst, false);
 
             t.recycle();
         }

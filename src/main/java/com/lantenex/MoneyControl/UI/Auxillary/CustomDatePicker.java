@@ -65,10 +65,10 @@ public class CustomDatePicker extends Button {
 
         if (attrs != null) {
             TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.CustomDatePicker);
-            this.allowNever = t.getBoolean(0, false);
+            this.allowNever = t.getBoolean(R.styleable.CustomDatePicker_allowNever, false);
 
             // attribute values: 0 = short, 1 = medium, 2 = long, 3 = full
-            switch (t.getInt(1, 1)) {
+            switch (t.getInt(R.styleable.CustomDatePicker_dateStyle, 1)) {
                 case 0:
                     this.dateStyle = DateFormat.SHORT;
                     break;

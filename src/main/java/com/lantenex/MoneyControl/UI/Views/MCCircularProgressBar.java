@@ -39,8 +39,7 @@ public class MCCircularProgressBar extends View {
     public MCCircularProgressBar( Context context, AttributeSet attrs, int defStyle ) {
         super( context, attrs, defStyle);
 
-        // defStyle serves as the default style attribute. The indexes read below are positions in
-        // R.styleable.MCCircularProgressBar.
+        // defStyle serves as the default style attribute.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MCCircularProgressBar, defStyle, 0);
 
         readStyleAttributes(a);
@@ -54,18 +53,18 @@ public class MCCircularProgressBar extends View {
         // Each setter calls invalidate, which rebuilds the paints before colours and widths are
         // read. The initPaints call at the end of the constructor builds them with the final
         // values.
-        setMinValue(a.getFloat(2, 0));
-        setMaxValue(a.getFloat(1, 100));
-        setCurrentValue(a.getFloat(0, 75));
+        setMinValue(a.getFloat(R.styleable.MCCircularProgressBar_minValue, 0));
+        setMaxValue(a.getFloat(R.styleable.MCCircularProgressBar_maxValue, 100));
+        setCurrentValue(a.getFloat(R.styleable.MCCircularProgressBar_currentValue, 75));
 
-        progressColor = a.getColor(4, getResources().getColor(R.color.mcv8_Green));
-        negativeProgressColor = a.getColor(3, getResources().getColor(R.color.mcv8_DarkRed));
+        progressColor = a.getColor(R.styleable.MCCircularProgressBar_progressColor, getResources().getColor(R.color.mcv8_Green));
+        negativeProgressColor = a.getColor(R.styleable.MCCircularProgressBar_negativeProgressColor, getResources().getColor(R.color.mcv8_DarkRed));
 
-        remainingColor = a.getColor(6, getResources().getColor(R.color.mcv8_Red));
+        remainingColor = a.getColor(R.styleable.MCCircularProgressBar_remainingColor, getResources().getColor(R.color.mcv8_Red));
 
         // Fallback stroke widths are 8 and 5 pixels, not dp.
-        progressLineWidth = a.getDimension(5, 8);
-        remainingLineWidth = a.getDimension(7, 5);
+        progressLineWidth = a.getDimension(R.styleable.MCCircularProgressBar_progressLineWidth, 8);
+        remainingLineWidth = a.getDimension(R.styleable.MCCircularProgressBar_remainingLineWidth, 5);
     }
 
     protected void initPaints()
