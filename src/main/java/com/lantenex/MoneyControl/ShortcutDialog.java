@@ -68,7 +68,7 @@ public class ShortcutDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, android.R.style.Theme_Holo_Light_Dialog);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
 
         String guid = getArguments().getString("shortcutGUID", null);
         // A missing GUID (UUID.fromString(null) throws), a malformed one or a failed lookup is

@@ -35,7 +35,7 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public long getItemId(int position) {
-        long result = -1;
+        long result = noId;
         // Bounded by the map size, so positions past the last distinct item get -1.
         if (position >= 0 && position < positionMap.size()) {
             T sel = getItem(position);

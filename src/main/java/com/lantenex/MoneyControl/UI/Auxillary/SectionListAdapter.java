@@ -141,7 +141,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
             if (items.get(i).equals(object))
                 return i;
         }
-        return -1;
+        return noPosition;
     }
 
 

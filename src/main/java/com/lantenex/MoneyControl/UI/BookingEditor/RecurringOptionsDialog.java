@@ -41,7 +41,7 @@ public class RecurringOptionsDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setStyle(0, android.R.style.Theme_Holo_Light_Dialog);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
 		
 		Bundle args = getArguments();
 		// A missing argument reads as false.
