@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 
 import com.lantenex.MoneyControl.BookingSearchDialog;
 import com.lantenex.MoneyControl.R;
@@ -21,7 +20,7 @@ public class ChartsActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-    	MoneyFormat.setupDialogWindow(this, false, 75, 900, Gravity.NO_GRAVITY);
+    	MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     	
     	setContentView(R.layout.activity__charts);

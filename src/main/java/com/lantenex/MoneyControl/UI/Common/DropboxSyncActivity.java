@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -112,7 +111,7 @@ public class DropboxSyncActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MoneyFormat.setupDialogWindow(this, false, 75, 900, Gravity.NO_GRAVITY);
+		MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
 		
 		setTitle(R.string.LOC_Dropbox_Dropbox);
 		setContentView(R.layout.activity__dropbox_sync);

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -23,7 +22,7 @@ public class RateReminderActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MoneyFormat.setupDialogWindow(this, false, 75, 900, Gravity.NO_GRAVITY);
+		MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
 
 		setTitle(R.string.LOC_Review_Review_Rate);
 		setContentView(R.layout.activity__rate_reminder);

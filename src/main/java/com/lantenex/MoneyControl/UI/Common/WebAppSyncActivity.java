@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -110,7 +109,7 @@ public class WebAppSyncActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MoneyFormat.setupDialogWindow(this, false, 75, 900, Gravity.NO_GRAVITY);
+		MoneyFormat.setupDialogWindow(this, false, 75, 900, 0);
 
 		setTitle(R.string.LOC_WebApp_WebAppSync);
 		setContentView(R.layout.activity__webapp_sync);
