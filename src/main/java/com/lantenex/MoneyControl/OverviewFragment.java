@@ -396,7 +396,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 	private void animateSummary(BudgetSummary oldSummary, final BudgetSummary newSummary, final int remainingDays)
 	{
 		// Runs from 0 to 1 over 2500 ms after a 500 ms delay, easing out along the quart curve.
-		ValueAnimator animator = ValueAnimator.ofFloat((float)0, (float)1);
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 
 		animator.setInterpolator(new DecelerateQuartInterpolator());
 		animator.setDuration(2500);

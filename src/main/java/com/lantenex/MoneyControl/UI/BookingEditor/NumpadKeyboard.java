@@ -253,13 +253,13 @@ public class NumpadKeyboard extends LinearLayout {
                 // Keeps the integer part and drops the old second decimal: 12.34 then 7 gives
                 // 12.7.
                 cpy_valueD = cpy_valueB
-                        + ((double) ((double) 0.1 * (double) digit));
+                        + 0.1 * digit;
                 inputState = SeparatorPosition.SecondAfterSeparator;
             } else {
                 // The cursor stays on the second decimal, so repeated presses overwrite it: 12.3
                 // then 4 gives 12.34.
                 cpy_valueD = cpy_valueC + cpy_valueB
-                        + ((double) ((double) 0.01 * (double) digit));
+                        + 0.01 * digit;
             }
             updateDisplay(cpy_valueD, false);
         }
