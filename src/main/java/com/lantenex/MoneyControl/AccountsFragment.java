@@ -233,7 +233,6 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
                 }
             }
 
-            DatabaseManager.peekInstance().getRecurringManager();
             // The top section's total is queried separately for
             // TransactionLedger.defaultAccountId; it is not the sum of the other two sections.
             totalBalance = DatabaseManager.peekInstance().getRecurringManager().getTotal(TransactionLedger.defaultAccountId);

@@ -446,12 +446,11 @@ public class BookingsFragment extends LoadingFragment {
                                     // BookingSection.addItem never counted them. Example: deleting
                                     // an expense of 50 passes -50.
                                     double deltaAmount = 0;
-                                    Transaction b = order;
-                                    if(!b.isTransfer()) {
-                                        if(!b.isIncome()) {
-                                            deltaAmount = b.getValue() * -1.0;
+                                    if(!order.isTransfer()) {
+                                        if(!order.isIncome()) {
+                                            deltaAmount = order.getValue() * -1.0;
                                         } else {
-                                            deltaAmount = b.getValue();
+                                            deltaAmount = order.getValue();
                                         }
                                     }
 

@@ -177,8 +177,7 @@ public class IncomeExpenseChartFragment extends Fragment {
 
         @Override
         public String getFormattedValue(float value) {
-            String out = formatter.format(value);
-            return out;
+            return formatter.format(value);
         }
     }
 
