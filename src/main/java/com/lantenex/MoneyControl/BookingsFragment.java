@@ -1020,7 +1020,7 @@ public class BookingsFragment extends LoadingFragment {
             BookingListAdapter.ViewHolder h = (BookingListAdapter.ViewHolder)holder;
 
             DatabaseManager db = DatabaseManager.peekInstance();
-            int iconId = db.getIconResId(item.getCategoryId());
+            int iconId = db.getIconResId(item.getIconGuid());
 
             h.icon.setImageResource(iconId);
             h.title.setText(item.getTitle());
@@ -1071,7 +1071,7 @@ public class BookingsFragment extends LoadingFragment {
         private BookingRowType type;
 
         private Transaction booking;
-        private UUID categoryId;
+        private UUID iconGuid;
         private String title = "";
         private String note = "";
 
@@ -1122,26 +1122,26 @@ public class BookingsFragment extends LoadingFragment {
 
             switch(type) {
                 case Date:
-                    this.categoryId = null;
+                    this.iconGuid = null;
 
                     this.setNote(this.booking.getNote());
                     if(this.booking != null) {
                         this.setTitle(dateFormat.format(this.booking.getDate()));
                         if(this.booking.getCategory() != null) {
-                            this.categoryId = this.booking.getCategory().getIconGuid();
+                            this.iconGuid = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;
                 case OtherDetail:
                     this.setTitle(getString(R.string.LOC_Category_General));
-                    this.categoryId = null;
+                    this.iconGuid = null;
 
                     if (this.booking != null)
                     {
                         this.setNote(dateFormat.format(this.booking.getDate()));
                         if(this.booking.getCategory() != null) {
                             this.setTitle(this.booking.getCategory().getName());
-                            this.categoryId = this.booking.getCategory().getIconGuid();
+                            this.iconGuid = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;
@@ -1157,62 +1157,62 @@ public class BookingsFragment extends LoadingFragment {
                                     this.booking.getCounterAccount() != null ? this.booking.getCounterAccount().getName() : getString(R.string.LOC_AccountTransfer_Draft));
                             setNote(info);
                             if(this.booking.getAccount() == null) {
-                                this.categoryId = DatabaseManager.ACCOUNT_TRANSFER_IN_GUID;
+                                this.iconGuid = DatabaseManager.ACCOUNT_TRANSFER_IN_GUID;
                                 this.setTitle(dateFormat.format(this.booking.getDate()));
                             } else if(this.booking.getCounterAccount() == null) {
-                                this.categoryId = DatabaseManager.ACCOUNT_TRANSFER_OUT_GUID;
+                                this.iconGuid = DatabaseManager.ACCOUNT_TRANSFER_OUT_GUID;
                                 this.setTitle(dateFormat.format(this.booking.getDate()));
                             } else {
-                                this.categoryId = DatabaseManager.ACCOUNT_TRANSFER_IN_GUID;
+                                this.iconGuid = DatabaseManager.ACCOUNT_TRANSFER_IN_GUID;
                                 this.setTitle(dateFormat.format(this.booking.getDate()));
                             }
                         } else {
                             // Non-transfer bookings given a Transfer row take icon and title from
                             // their account, with a fallback when there is none.
                             if(this.booking.getAccount() != null) {
-                                this.categoryId = this.booking.getAccount().getIconGuid();
+                                this.iconGuid = this.booking.getAccount().getIconGuid();
                                 this.setTitle(this.booking.getAccount().getName());
                             } else {
-                                this.categoryId = DatabaseManager.TRANSFER_FALLBACK_GUID;
+                                this.iconGuid = DatabaseManager.TRANSFER_FALLBACK_GUID;
                                 this.setTitle(getString(R.string.LOC_Common_NoAccount));
                             }
                         }
                     }
                     break;
                 case RecurringIncome:
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setTitle(getString(R.string.LOC_Common_FixedIncome));
                     this.setNote(this.booking.getNote());
                     break;
                 case RecurringExpese:
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setTitle(getString(R.string.LOC_Common_FixedExpense));
                     this.setNote(this.booking.getNote());
                     break;
                 case RecurringTransfer:
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setTitle(getString(R.string.LOC_Common_FixedTransfers));
                     this.setNote(this.booking.getNote());
                     break;
                 case RecurringDraft:
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setTitle(getString(R.string.LOC_Common_FixedTransfers));
                     this.setNote(this.booking.getNote());
                     break;
                 case RecurringWithdrawl:
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setTitle(getString(R.string.LOC_Common_FixedTransfers));
                     this.setNote(this.booking.getNote());
                     break;
                 case Category:
                 default:
                     this.setTitle(getString(R.string.LOC_Category_General));
-                    this.categoryId = null;
+                    this.iconGuid = null;
                     this.setNote(this.booking.getNote());
                     if(this.booking != null) {
                         if(this.booking.getCategory() != null) {
                             this.setTitle(this.booking.getCategory().getName());
-                            this.categoryId = this.booking.getCategory().getIconGuid();
+                            this.iconGuid = this.booking.getCategory().getIconGuid();
                         }
                     }
                     break;
@@ -1223,8 +1223,8 @@ public class BookingsFragment extends LoadingFragment {
             return booking;
         }
 
-        public UUID getCategoryId() {
-            return this.categoryId;
+        public UUID getIconGuid() {
+            return this.iconGuid;
         }
 
         public String getTitle() {
