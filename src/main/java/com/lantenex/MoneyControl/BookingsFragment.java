@@ -226,7 +226,7 @@ public class BookingsFragment extends LoadingFragment {
         BookingEditorLauncher  launcher = new BookingEditorLauncher();
         launcher.setListener(new BookingEditorLauncher.ChangeListener() {
             @Override
-            public void onChangesApplied(boolean changes, boolean isNew, boolean showTemplateEditor) {
+            public void onChangesApplied(boolean saveRequested, boolean deleteRequested, boolean showTemplateEditor) {
                 if(editingBooking != null) {
                     // Without a follow-up template editor the session ends here. Otherwise the
                     // editor reopens on the booking's template, in transfer-template or

@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity {
         booking.setListener(new BookingEditorLauncher.ChangeListener()
         {
             @Override
-            public void onChangesApplied(boolean addMode, boolean changes, boolean deleted)
+            public void onChangesApplied(boolean saveRequested, boolean deleteRequested, boolean recurringRequested)
             {
                 ListAdapter adapter = rightDrawerList.getAdapter();
 
@@ -310,9 +310,9 @@ public class MainActivity extends FragmentActivity {
                     adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
                 }
 
-                // The list is reloaded after editing an existing shortcut, or after an add that
-                // changed something. An add with no changes leaves it as is.
-                if ((addMode == false || changes) && (adapter instanceof ShortcutAdapter)) {
+                // The list is reloaded unless the editor reports a save request without a delete
+                // request.
+                if ((saveRequested == false || deleteRequested) && (adapter instanceof ShortcutAdapter)) {
                     ((ShortcutAdapter) adapter).notifyDataSetChanged();
                 }
             }
@@ -939,8 +939,8 @@ public class MainActivity extends FragmentActivity {
 
 					@Override
 					public void onStateChanged(final DatabaseManager instance,
-							final DatabaseLoadState oldState,
-							final DatabaseLoadState newState) {
+							final DatabaseLoadState newState,
+							final DatabaseLoadState oldState) {
 						if (DatabaseManager.peekInstance().getLoadState()
 								.getCode() >= DatabaseLoadState.LoadingBookings
 								.getCode()) {
