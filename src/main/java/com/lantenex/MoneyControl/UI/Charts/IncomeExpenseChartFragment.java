@@ -600,12 +600,12 @@ public class IncomeExpenseChartFragment extends Fragment {
             timeText = getString(R.string.LOC_Common_SearchResult);
         }
         else if (AppSettings.getMonthStartOffset() == 0) {
-            SimpleDateFormat df1 = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-            timeText = df1.format(dateRange.getStart());
+            SimpleDateFormat format = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+            timeText = format.format(dateRange.getStart());
         }
         else {
-            SimpleDateFormat df2 = new SimpleDateFormat("dd.MMM", Locale.getDefault());
-            timeText = String.format("%s - %s", df2.format(dateRange.getStart()), df2.format(dateRange.getEnd()));
+            SimpleDateFormat format = new SimpleDateFormat("dd.MMM", Locale.getDefault());
+            timeText = String.format("%s - %s", format.format(dateRange.getStart()), format.format(dateRange.getEnd()));
         }
         // When the layout lacks the three labels, the same texts are combined into one title
         // string instead.
