@@ -246,7 +246,7 @@ public class BookingsFragment extends LoadingFragment {
                         // edit the template of a template based booking
                         if (target != null && b.hasTemplate())
                         {
-                            // If findByGuid yields null, the template editor is opened with null
+                            // If findById yields null, the template editor is opened with null
                             // and editingBooking is cleared.
                             DatabaseManager db = DatabaseManager.peekInstance();
                             target = db.getReportManager().findById(b.getTemplateGuid());

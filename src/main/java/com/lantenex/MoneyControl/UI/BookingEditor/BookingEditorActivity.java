@@ -1693,7 +1693,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			shortcut = null;
 			
 			if (mode == EditorMode.NewIncome) {
-				// NewIncome starts with the first category from getList(true, 0). With no
+				// NewIncome starts with the first category from getFiltered(true, 0). With no
 				// categories, the editor falls back to NewExpense.
 				List<Category> categories = DatabaseManager.peekInstance().getCategoryCache().getFiltered(true, 0);
 				if (categories.size() > 0) {
@@ -1731,8 +1731,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 		} else if (mode == EditorMode.Booking || mode == EditorMode.Transfer) {
 			// An unknown GUID in Booking mode opens a new expense. In Transfer mode it opens a new
-			// transfer whose counter account is the first account from getList(false, 0), or from
-			// getList(true, 0) when that list is empty. With no accounts at all, it also falls
+			// transfer whose counter account is the first account from getFiltered(false, 0), or from
+			// getFiltered(true, 0) when that list is empty. With no accounts at all, it also falls
 			// back to NewExpense.
 			if (booking == null) {
 				booking = new Transaction();
