@@ -204,12 +204,12 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
          * A null list gives a section with title and total but no rows, as used for the no-account
          * total.
          */
-        private void addSection(List<AccountBalance> list, int name, double total, List<ListSection<AccountBalance>> items) {
+        private void addSection(List<AccountBalance> list, int titleResId, double total, List<ListSection<AccountBalance>> items) {
             ListSection<AccountBalance> section = new ListSection<>();
             if(list != null) {
                 section.addAll(list);
             }
-            section.setTitle(getString(name));
+            section.setTitle(getString(titleResId));
             section.setTotal(total);
             items.add(section);
         }
