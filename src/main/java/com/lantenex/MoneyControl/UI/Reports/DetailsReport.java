@@ -140,9 +140,9 @@ public class DetailsReport extends BaseReportWriter {
                 continue;
 
             // Only consider expenses or income, depending on filter settings.
-            if (settings.hasPeriodFilterSet() && isOutgoing(t) || !settings.hasPeriodFilterSet() && !isOutgoing(t))
+            if (settings.isExpensesIncluded() && isOutgoing(t) || !settings.isExpensesIncluded() && !isOutgoing(t))
             {
-                // Only expenses reach here when the period filter is set, and only income
+                // Only expenses reach here when expenses are included, and only income
                 // otherwise, because && binds before ||. A transaction counts if any enabled
                 // breakdown is set to Any or its chosen entity matches it. With no breakdown
                 // enabled, nothing is summed.

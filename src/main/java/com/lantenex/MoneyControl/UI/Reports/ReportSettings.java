@@ -31,8 +31,8 @@ public class ReportSettings {
     private boolean anyPerson;
     private boolean anyGroup;
 
-    private boolean monthlyView;
-    private boolean hasPeriodFilter;
+    private boolean incomeIncluded;
+    private boolean expensesIncluded;
 
     private String title;
 
@@ -74,8 +74,8 @@ public class ReportSettings {
                 title = context.getString(R.string.LOC_Report_SummaryReport);
                 // Summary turns on all four breakdowns, so DetailsReport-style sections would all
                 // be suppressed for it.
-                hasPeriodFilter = true;
-                monthlyView = false;
+                expensesIncluded = true;
+                incomeIncluded = false;
                 categoryBreakdown = true;
                 accountBreakdown = true;
                 personBreakdown = true;
@@ -91,8 +91,8 @@ public class ReportSettings {
                 break;
             case Details:
                 title = context.getString(R.string.LOC_Report_DetailReport);
-                hasPeriodFilter = true;
-                monthlyView = false;
+                expensesIncluded = true;
+                incomeIncluded = false;
                 break;
         }
 
@@ -289,12 +289,12 @@ public class ReportSettings {
         this.anyGroup = anyGroup;
     }
 
-    public boolean isMonthlyView() {
-        return monthlyView;
+    public boolean isIncomeIncluded() {
+        return incomeIncluded;
     }
 
-    public void setMonthlyView(boolean monthlyView) {
-        this.monthlyView = monthlyView;
+    public void setIncomeIncluded(boolean incomeIncluded) {
+        this.incomeIncluded = incomeIncluded;
     }
 
     public Date getStart() {
@@ -316,12 +316,12 @@ public class ReportSettings {
     /**
      * DetailsReport sums only expenses when this flag is set and only income when it is not.
      */
-    public boolean hasPeriodFilterSet() {
-        return hasPeriodFilter;
+    public boolean isExpensesIncluded() {
+        return expensesIncluded;
     }
 
-    public void setHasPeriodFilter(boolean hasPeriodFilter) {
-        this.hasPeriodFilter = hasPeriodFilter;
+    public void setExpensesIncluded(boolean expensesIncluded) {
+        this.expensesIncluded = expensesIncluded;
     }
 
     public String getTitle() {

@@ -165,11 +165,11 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
         setupPicker(accountPicker, settings.isAnyAccount(), settings.getAccount());
 
         summaryContainer.setVisibility(settings.isSummaryReport() ? View.VISIBLE : View.GONE);
-        // expensesCheckBox mirrors hasPeriodFilterSet and incomeCheckBox mirrors isMonthlyView.
+        // expensesCheckBox mirrors isExpensesIncluded and incomeCheckBox mirrors isIncomeIncluded.
         // The summary generator uses these flags to admit expenses and income respectively.
-        expensesCheckBox.setChecked(settings.hasPeriodFilterSet());
+        expensesCheckBox.setChecked(settings.isExpensesIncluded());
         expensesCheckBox.setOnCheckedChangeListener(this);
-        incomeCheckBox.setChecked(settings.isMonthlyView());
+        incomeCheckBox.setChecked(settings.isIncomeIncluded());
         incomeCheckBox.setOnCheckedChangeListener(this);
 
         categoriesCheckBox.setChecked(settings.isCategoryBreakdown());
@@ -191,9 +191,9 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
 
         detailsContainer.setVisibility(settings.isDetailsReport() ? View.VISIBLE : View.GONE);
         // The radio pair reads the same two flags as the summary checkboxes.
-        expensesRadio.setChecked(settings.hasPeriodFilterSet());
+        expensesRadio.setChecked(settings.isExpensesIncluded());
         expensesRadio.setOnCheckedChangeListener(this);
-        incomeRadio.setChecked(settings.isMonthlyView());
+        incomeRadio.setChecked(settings.isIncomeIncluded());
         incomeRadio.setOnCheckedChangeListener(this);
 
         setupPicker(detailCategoryPicker, settings.isAnyCategory(), settings.getCategory());
@@ -364,10 +364,10 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Summary section
         if (buttonView == expensesCheckBox) {
-            settings.setHasPeriodFilter(isChecked);
+            settings.setExpensesIncluded(isChecked);
         }
         if (buttonView == incomeCheckBox) {
-            settings.setMonthlyView(isChecked);
+            settings.setIncomeIncluded(isChecked);
         }
         if (buttonView == categoriesCheckBox) {
             settings.setCategoryBreakdown(isChecked);
@@ -384,12 +384,12 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
 
         // Details section
         if (buttonView == expensesRadio) {
-            settings.setHasPeriodFilter(isChecked);
-            settings.setMonthlyView(!isChecked);
+            settings.setExpensesIncluded(isChecked);
+            settings.setIncomeIncluded(!isChecked);
         }
         if (buttonView == incomeRadio) {
-            settings.setHasPeriodFilter(!isChecked);
-            settings.setMonthlyView(isChecked);
+            settings.setExpensesIncluded(!isChecked);
+            settings.setIncomeIncluded(isChecked);
         }
     }
 }

@@ -100,10 +100,10 @@ public class SummaryReportGenerator extends BaseReportWriter {
                 break;
             if (DateUtils.compare(transaction.getDate(), params.getStart()) == DateComparison.Before)
                 continue;
-            // Expenses pass only when hasPeriodFilterSet (the expenses box), and income only when
-            // isMonthlyView (the income box). Transfers pass either way.
-            if ((isOutgoing(transaction) && !params.hasPeriodFilterSet()) ||
-                    (!isOutgoing(transaction) && !params.isMonthlyView())) {
+            // Expenses pass only when isExpensesIncluded (the expenses box), and income only when
+            // isIncomeIncluded (the income box). Transfers pass either way.
+            if ((isOutgoing(transaction) && !params.isExpensesIncluded()) ||
+                    (!isOutgoing(transaction) && !params.isIncomeIncluded())) {
                 if (!transaction.isTransfer())
                     continue;
             }
