@@ -190,19 +190,19 @@ public class SummaryReportGenerator extends BaseReportWriter {
                 // transfers are reflected in the account summary table
                 // find the second account and add flow to it
                 if (transaction.getCounterAccount() != null) {
-                    UUID a2Id = transaction.getCounterAccount().getGuid();
-                    Category a2 = transaction.getCounterAccount();
-                    String a2Name = transaction.getCounterAccount().getName();
-                    SummaryEntry a2Summary = accountTotals.get(a2Id);
-                    if (a2Summary == null) {
-                        a2Summary = new SummaryEntry();
-                        a2Summary.detail = a2;
-                        a2Summary.total = 0;
-                        a2Summary.name = a2Name;
-                        accountTotals.put(a2Id, a2Summary);
+                    UUID counterAccountId = transaction.getCounterAccount().getGuid();
+                    Category counterAccount = transaction.getCounterAccount();
+                    String counterAccountName = transaction.getCounterAccount().getName();
+                    SummaryEntry counterAccountSummary = accountTotals.get(counterAccountId);
+                    if (counterAccountSummary == null) {
+                        counterAccountSummary = new SummaryEntry();
+                        counterAccountSummary.detail = counterAccount;
+                        counterAccountSummary.total = 0;
+                        counterAccountSummary.name = counterAccountName;
+                        accountTotals.put(counterAccountId, counterAccountSummary);
                     }
-                    a2Summary.total += transaction.getValue();
-                    maxAccountAbs = Math.max(Math.abs(a2Summary.total), maxAccountAbs);
+                    counterAccountSummary.total += transaction.getValue();
+                    maxAccountAbs = Math.max(Math.abs(counterAccountSummary.total), maxAccountAbs);
                 }
 
                 // The transaction's account loses the value and the counter account gains it, so
