@@ -182,7 +182,7 @@ public class DevelopmentReport extends BaseReportWriter {
     public File generate(final ReportSettings settings) {
         collectMonths(settings);
 
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd.MM.yyy", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyy", Locale.getDefault());
         PdfReport writer = new PdfReport(context);
         writer.addSectionTitle(context.getString(R.string.LOC_Report_DevelopmentReport));
 
@@ -222,13 +222,13 @@ public class DevelopmentReport extends BaseReportWriter {
                 month = Integer.toString(year);
             }
 
-            List<ReportCell> cell = tableSum.addSection();
+            List<ReportCell> row = tableSum.addSection();
 
-            cell.add(new ReportCell(month));
+            row.add(new ReportCell(month));
 
-            cell.add(new ReportCell(monthSdf.format(entry.period.getStart())));
+            row.add(new ReportCell(monthSdf.format(entry.period.getStart())));
 
-            cell.add(new ReportCell(MoneyFormat.formatNumber(entry.total), entry.total >= 0 ? 0 : 0xFF0000));
+            row.add(new ReportCell(MoneyFormat.formatNumber(entry.total), entry.total >= 0 ? 0 : 0xFF0000));
         }
 
         tableSum.addValueColumn(0.7f, PdfReport.Alignment.Right);
