@@ -348,12 +348,12 @@ public class PdfReport {
 
 			// calculate the table column width from the fraction, full width and
 			// percentage
-			int colWidth = (int) (frameArea.right - frameArea.left);
+			int colWidth = frameArea.right - frameArea.left;
 			// The compound assignment truncates to int, so column edges advance in whole points
 			// and a few points may stay free at the frame's right.
 			colWidth *= column.widthFraction;
 
-			drawAlignedLines((String) wrappedTexts.get(i),
+			drawAlignedLines(wrappedTexts.get(i),
 					PdfReport.Alignment.Center, y, x + 5, x + colWidth - 5, 12,
 					tableHeaderFont);
 
@@ -543,17 +543,17 @@ public class PdfReport {
 		// draw left header
 		document.writeText(
 				contentArea.left + 0,
-				(int) (contentArea.top - maxHeaderHeight),
+				contentArea.top - maxHeaderHeight,
 				10,
 				"MoneyControl"
 		);
 
 		// draw date header
 		// note: text justified right aligned
-		int xOffsetCenterHeader = (int) (contentArea.right - middleHeaderSize.x);
+		int xOffsetCenterHeader = contentArea.right - middleHeaderSize.x;
 		document.writeText(
 				xOffsetCenterHeader,
-				(int) (contentArea.top - maxHeaderHeight),
+				contentArea.top - maxHeaderHeight,
 				10,
 				middleHeader
 		);
@@ -573,11 +573,11 @@ public class PdfReport {
 		setFont("Helvetica");
 		// The footer baseline sits on the content bottom, and its rule goes 1pt above the text
 		// height.
-		document.writeText((int) (contentArea.right - p.x),
-				(int) (contentArea.bottom), 10, footerText);
+		document.writeText(contentArea.right - p.x,
+				contentArea.bottom, 10, footerText);
 
 		// draw line above footer text
-		drawRuleAt((int) (contentArea.bottom + p.y + 1));
+		drawRuleAt(contentArea.bottom + p.y + 1);
 
 		// positions the writing cursor at the top of the frame
 		cursorY = frameArea.top;
@@ -670,7 +670,7 @@ public class PdfReport {
 
 			// calculate the table column width from the fraction, full width and
 			// percentage
-			int colWidth = (int) (frameArea.right - frameArea.left);
+			int colWidth = frameArea.right - frameArea.left;
 			colWidth *= column.widthFraction;
 
 			// All cells use y as the baseline of their bottom line, so shorter cells line up at
@@ -829,7 +829,7 @@ public class PdfReport {
 	 *            the space in pts
 	 */
 	public void addSpacing(int spacing) {
-		moveDown((int) spacing);
+		moveDown(spacing);
 	}
 
 	/**
@@ -923,7 +923,7 @@ public class PdfReport {
 
 					// calculate the table column width from the fraction, full width and
 					// percentage
-					float colWidth = (float) (frameArea.right - frameArea.left);
+					float colWidth = frameArea.right - frameArea.left;
 					// A 1pt white bar just right of each column edge separates the cells over the
 					// gray stripe.
 					colWidth *= column.widthFraction;
@@ -1046,7 +1046,7 @@ public class PdfReport {
 		Point valueSize = measureTextBlock(value, 10f, valueFont);
 
 		// using max height, key and value share the same line
-		int maxHeight = (int) Math.max(keySize.y, valueSize.y);
+		int maxHeight = Math.max(keySize.y, valueSize.y);
 		ensureSpace(maxHeight);
 
 		int y = cursorY - maxHeight;
