@@ -123,16 +123,16 @@ public class PdfDocument {
   /**
    * Adds a font resource to the current page
    * 
-   * @param moveop
+   * @param subtype
    *          the font subtype
-   * @param typeName
+   * @param baseFont
    *          the base font name
    * @param encoding
    *          the font encoding
    */
-  public void addFontResource(String moveop, String typeName, String encoding) {
+  public void addFontResource(String subtype, String baseFont, String encoding) {
     // Affects the current page only.
-    currentPage.addFont(moveop, typeName, encoding);
+    currentPage.addFont(subtype, baseFont, encoding);
   }
 
   /**
