@@ -331,14 +331,14 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
     @Override
     public void onPicked(BookingDetailPicker sender, DetailSelection selection) {
         if (sender == developmentCategoryPicker || sender == detailCategoryPicker) {
-            settings.setCategory((Category) null);
+            settings.setCategory(null);
             settings.setAnyCategory(selection.getType() == SelectionType.Any);
             settings.setCategoryBreakdown(selection.getType() != SelectionType.None);
             if (!settings.isAnyCategory())
                 settings.setCategory(selection.getSelection());
         }
         if (sender == accountPicker || sender == developmentAccountPicker || sender == detailAccountPicker) {
-            settings.setAccount((Category) null);
+            settings.setAccount(null);
             settings.setAnyAccount(selection.getType() == SelectionType.Any);
             settings.setAccountBreakdown(selection.getType() != SelectionType.None);
             if (!settings.isAnyAccount())
@@ -352,7 +352,7 @@ public class ReportsDetailsFragment extends Fragment implements CompoundButton.O
                 settings.setPerson(selection.getSelection());
         }
         if (sender == developmentGroupPicker || sender == detailGroupPicker) {
-            settings.setGroup((Category) null);
+            settings.setGroup(null);
             settings.setAnyGroup(selection.getType() == SelectionType.Any);
             settings.setGroupBreakdown(selection.getType() != SelectionType.None);
             if (!settings.isAnyGroup())

@@ -202,7 +202,7 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 			
 			@Override
 			public void onClick(View v) {
-				openEditor((Category)null);
+				openEditor(null);
 			}
 		});
 		

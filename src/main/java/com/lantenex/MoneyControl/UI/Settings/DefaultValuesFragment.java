@@ -56,36 +56,35 @@ public class DefaultValuesFragment extends BaseSettingsFragment {
 					if( selection.getDetail() != null ){
 						AppSettings.setDefaultExpenseCategoryGuid(selection.getDetail().getId());
 					} else {
-						// The cast fixes the parameter type of the null argument.
-						AppSettings.setDefaultExpenseCategoryGuid((UUID)null);
+						AppSettings.setDefaultExpenseCategoryGuid(null);
 					}
 				} 
 				else if ( picker == incomeCategoryPicker ){
 					if( selection.getDetail() != null ){
 						AppSettings.setDefaultIncomeCategoryGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultIncomeCategoryGuid((UUID)null);
+						AppSettings.setDefaultIncomeCategoryGuid(null);
 					}
 				}
 				else if ( picker == accountPicker ){
 					if( selection.getDetail() != null ){
 						AppSettings.setDefaultAccountGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultAccountGuid((UUID)null);
+						AppSettings.setDefaultAccountGuid(null);
 					}
 				}
 				else if ( picker == personPicker ){
 					if( selection.getDetail() != null ){
 						AppSettings.setDefaultPersonGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultPersonGuid((UUID)null);
+						AppSettings.setDefaultPersonGuid(null);
 					}
 				}
 				else if ( picker == groupPicker ){
 					if( selection.getDetail() != null ){
 						AppSettings.setDefaultGroupGuid(selection.getDetail().getId());
 					} else {
-						AppSettings.setDefaultGroupGuid((UUID)null);
+						AppSettings.setDefaultGroupGuid(null);
 					}
 				}
 				

@@ -195,7 +195,7 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
             transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
             transaction.replace(R.id.settings_fragmentsContainer, fragment);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String)null);
+            transaction.addToBackStack(null);
             transaction.commit();
 
             if(getActivity() != null && getActivity().getActionBar() != null)
