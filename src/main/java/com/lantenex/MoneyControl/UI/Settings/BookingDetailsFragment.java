@@ -143,7 +143,7 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	private void openEditor(Category detail) {
 		// Makes the next onPause() skip saveOrder once, so opening the editor does not write the sort
 		// order.
-		skipRefresh = true;
+		skipSaveOrder = true;
 		
 		FragmentTransaction transaction = 
 			getFragmentManager().beginTransaction();
@@ -165,7 +165,7 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 	}
 	
 	
-	private boolean skipRefresh;
+	private boolean skipSaveOrder;
 	/**
 	 * Writes the displayed order back. An item whose sort order differs from its index is moved
 	 * there within its own flag 0 group; for example, sort order 3 shown at index 1 is moved from
@@ -253,11 +253,11 @@ public class BookingDetailsFragment extends BaseSettingsFragment {
 		super.onPause();
 		// The order is saved whenever this runs, except right after opening the editor. The flag
 		// is then reset so the next call saves again.
-		if (!skipRefresh) {
+		if (!skipSaveOrder) {
 			saveOrder(primaryDetails);
 			saveOrder(secondaryDetails);
 		}
-		skipRefresh = false;
+		skipSaveOrder = false;
 	}
 
 }
