@@ -57,14 +57,14 @@ public class CsvExportFragment extends BaseSettingsFragment {
 			FileOutputStream stream = null;
 			try{
 				// The file goes to the cache directory when no backup directory is available.
-				File backpuDir = BackupFiles.getBackupDirectory();
-				if( backpuDir == null ){
-					backpuDir = getActivity().getCacheDir();
+				File backupDir = BackupFiles.getBackupDirectory();
+				if( backupDir == null ){
+					backupDir = getActivity().getCacheDir();
 				}
 				
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
 				String fileName = String.format("MoneyControl_%s.csv", format.format(DateUtils.now()));
-				File result = new File(backpuDir, fileName);
+				File result = new File(backupDir, fileName);
 				// The name only resolves to seconds, so a second export within the same second
 				// replaces the earlier file.
 				if( result.exists() ){
@@ -142,11 +142,11 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					
 					// Line breaks in the note become spaces so each transaction stays on a single
 					// CSV line.
-					String itemName = tr.getNote() != null ? tr.getNote() : "";
-					itemName = itemName.replace("\r\n", " ");
-					itemName = itemName.replace("\r",  " ");
-					itemName = itemName.replace("\n",  " ");
-					line += csvField(itemName.replace("\r", " ").replace("\n", " ")) + ";";
+					String note = tr.getNote() != null ? tr.getNote() : "";
+					note = note.replace("\r\n", " ");
+					note = note.replace("\r",  " ");
+					note = note.replace("\n",  " ");
+					line += csvField(note.replace("\r", " ").replace("\n", " ")) + ";";
 
 					// Every record ends with CRLF, the same as the header.
 					stream.write(line.getBytes("UTF-8"));
