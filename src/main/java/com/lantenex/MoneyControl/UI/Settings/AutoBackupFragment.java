@@ -82,7 +82,7 @@ public class AutoBackupFragment extends BaseSettingsFragment
 			// again.
 			if (convertView == null)
 			{
-				LayoutInflater inflater = (LayoutInflater)context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(itemLayoutId, null);
 				
 				holder = new BackupFileViewHolder();

@@ -69,8 +69,7 @@ public class CurrencySettingsFragment extends BaseSettingsFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions outside the currency list are ignored.
 				if( position >= 0 && position < currencies.size()){
-					AccountType tmp = currencies.get(position);
-	                DatabaseManager.peekInstance().getCurrencyRegistry().setDefaultCurrency(tmp);
+	                DatabaseManager.peekInstance().getCurrencyRegistry().setDefaultCurrency(currencies.get(position));
 	                
 	                // Unchecks every other row so that only the picked row stays checked.
 	                for (int i=0; i < currencies.size(); i++ ) {
