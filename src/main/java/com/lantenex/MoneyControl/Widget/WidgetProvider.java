@@ -37,7 +37,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Must equal the key AppWidgetManager uses for the minimum width in the options bundle.
      * handleResize fills that bundle through OPTION_APPWIDGET_MIN_WIDTH.
      */
-    private static String minWidthKey = "appWidgetMinWidth";
+    private static String minWidthKey = AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH;
 
     /**
      * Missing values are left at the defaults from BudgetSummary.create(). If the file is absent,
@@ -371,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                    minWidthKey = "appWidgetMinWidth";
+                    minWidthKey = AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH;
                 }
             } catch (Exception ex) {
             }

@@ -25,7 +25,7 @@ public class WidgetSettingsActivity extends Activity {
     }
 
     public static Boolean getWidgetFlag(Context context, int appWidgetId, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", Context.MODE_PRIVATE);
         // The key format "MoneyControlWidget_id" + id + key must match the one the OK button
         // writes.
         boolean result = prefs.getBoolean("MoneyControlWidget_id" + appWidgetId + key, false);
@@ -65,7 +65,7 @@ public class WidgetSettingsActivity extends Activity {
         ((Button) findViewById(R.id.widgetSettings_okButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("MoneyControlWidget_id" + appWidgetId + "_showBudget", budgetRadioButton.isChecked());
                 // commit() writes synchronously, so the updateWidget call below already reads the
                 // new choice.
