@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.lantenex.MoneyControl.R;
@@ -28,8 +27,7 @@ public class WidgetSettingsActivity extends Activity {
         SharedPreferences prefs = context.getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", Context.MODE_PRIVATE);
         // The key format "MoneyControlWidget_id" + id + key must match the one the OK button
         // writes.
-        boolean result = prefs.getBoolean("MoneyControlWidget_id" + appWidgetId + key, false);
-        return result;
+        return prefs.getBoolean("MoneyControlWidget_id" + appWidgetId + key, false);
     }
 
     @Override
@@ -55,14 +53,14 @@ public class WidgetSettingsActivity extends Activity {
         // Budget is preselected, although the stored default without a saved choice is shortcuts.
         budgetRadioButton.setChecked(true);
         shortcutsRadioButton.setChecked(false);
-        ((Button) findViewById(R.id.widgetSettings_cancelButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.widgetSettings_cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The result stays RESULT_CANCELED, so the host drops the new widget.
                 finish();
             }
         });
-        ((Button) findViewById(R.id.widgetSettings_okButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.widgetSettings_okButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = getSharedPreferences("com.lantenex.MoneyControl.WidgetSettings", Context.MODE_PRIVATE).edit();
@@ -78,7 +76,7 @@ public class WidgetSettingsActivity extends Activity {
 
                 Intent resultValue = new Intent();
                 // Returning the id with RESULT_OK lets the host place the widget.
-                resultValue.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 setResult(RESULT_OK, resultValue);
                 finish();
             }
