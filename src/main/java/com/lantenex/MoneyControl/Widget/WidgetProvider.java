@@ -190,27 +190,27 @@ public class WidgetProvider extends AppWidgetProvider {
             // For a negative total it is -total / (budget - total), for example -200 with budget
             // 800 gives 200 / 1000 = 20. The negative bar is shown instead of the positive one.
             boolean positive = 0 <= total;
-            double v1;
+            double progress;
             double value;
             if (positive) {
-                v1 = total;
+                progress = total;
                 value = 0;
             } else {
-                v1 = 0;
+                progress = 0;
                 value = total;
             }
-            double v2 = budget - value;
+            double span = budget - value;
             // A budget span of zero or less shows a full bar and avoids dividing by zero.
-            if (v2 > 0) {
-                v1 = v1 - value;
-                v1 = v1 / v2;
+            if (span > 0) {
+                progress = progress - value;
+                progress = progress / span;
             } else {
-                v1 = 1.0;
+                progress = 1.0;
 
             }
-            views.setInt(R.id.widget_positiveBudgetProgressBar, "setProgress", (int) (v1 * 100.0));
+            views.setInt(R.id.widget_positiveBudgetProgressBar, "setProgress", (int) (progress * 100.0));
             views.setViewVisibility(R.id.widget_positiveBudgetProgressBar, positive ? View.VISIBLE : View.INVISIBLE);
-            views.setInt(R.id.widget_nagativeBudgetProgressBar, "setProgress", (int) (v1 * 100.0));
+            views.setInt(R.id.widget_nagativeBudgetProgressBar, "setProgress", (int) (progress * 100.0));
             views.setViewVisibility(R.id.widget_nagativeBudgetProgressBar, positive ? View.INVISIBLE : View.VISIBLE);
 
             Intent i = new Intent(context, MainActivity.class);
