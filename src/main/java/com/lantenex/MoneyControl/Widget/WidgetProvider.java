@@ -119,23 +119,23 @@ public class WidgetProvider extends AppWidgetProvider {
      * The button shows only if a shortcut exists at that index and it fits within maxShortcuts; a
      * slot that loadShortcuts left null (an entry that failed to parse) hides it.
      */
-    private static void setShortcutButton(Context context, int button, int resourceId, int maxShortcuts, RemoteViews views, Shortcut[] loadShortcuts) {
-        if ((views != null) && (loadShortcuts != null) && (context != null)) {
-            if ((loadShortcuts.length > button) && (maxShortcuts > button) && (loadShortcuts[button] != null)) {
+    private static void setShortcutButton(Context context, int button, int resourceId, int maxShortcuts, RemoteViews views, Shortcut[] shortcuts) {
+        if ((views != null) && (shortcuts != null) && (context != null)) {
+            if ((shortcuts.length > button) && (maxShortcuts > button) && (shortcuts[button] != null)) {
                 views.setViewVisibility(resourceId, View.VISIBLE);
-                String iconGUID = loadShortcuts[button].iconGUID;
+                String iconGUID = shortcuts[button].iconGUID;
                 // iconGUID must parse as a UUID, otherwise an IllegalArgumentException ends the
                 // whole widget update.
                 int drawable = DatabaseManager.getIconResId(UUID.fromString(iconGUID));
                 views.setImageViewResource(resourceId, drawable);
-                views.setInt(resourceId, "setBackgroundResource", loadShortcuts[button].isExpense ? R.drawable.drawable__mcexpense : R.drawable.drawable__mcincome);
+                views.setInt(resourceId, "setBackgroundResource", shortcuts[button].isExpense ? R.drawable.drawable__mcexpense : R.drawable.drawable__mcincome);
                 Intent i = new Intent(context, MainActivity.class);
                 // A unique action makes each intent differ under Intent.filterEquals. This gives a
                 // fresh pending intent with this button's extras instead of reusing one that holds
                 // stale ones.
                 i.setAction(Long.toString(System.currentTimeMillis()));
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("shortcutGuidID", loadShortcuts[button].guid);
+                i.putExtra("shortcutGuidID", shortcuts[button].guid);
                 i.putExtra("is_widget_call", true);
                 // the request code keeps the pending intents of the buttons apart
                 views.setOnClickPendingIntent(resourceId, PendingIntent.getActivity(context, button, i, PendingIntent.FLAG_IMMUTABLE));
@@ -219,24 +219,24 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_addButton, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE));
         } else {
             //show shortcuts
-            Shortcut[] loadShortcuts = loadShortcuts();
+            Shortcut[] shortcuts = loadShortcuts();
             // Turns columns back into a width and fits 40-wide buttons into it. For example, 4
             // columns give (280 - 30) / 40 = 6 buttons, and 0 columns give 0. Only ten button
             // slots exist.
             cols = (cols * size - extra) / (34 + 6);
-            setShortcutButton(context, 0, R.id.widget_shortcutButton1, cols, views, loadShortcuts);
-            setShortcutButton(context, 1, R.id.widget_shortcutButton2, cols, views, loadShortcuts);
-            setShortcutButton(context, 2, R.id.widget_shortcutButton3, cols, views, loadShortcuts);
-            setShortcutButton(context, 3, R.id.widget_shortcutButton4, cols, views, loadShortcuts);
-            setShortcutButton(context, 4, R.id.widget_shortcutButton5, cols, views, loadShortcuts);
-            setShortcutButton(context, 5, R.id.widget_shortcutButton6, cols, views, loadShortcuts);
-            setShortcutButton(context, 6, R.id.widget_shortcutButton7, cols, views, loadShortcuts);
-            setShortcutButton(context, 7, R.id.widget_shortcutButton8, cols, views, loadShortcuts);
-            setShortcutButton(context, 8, R.id.widget_shortcutButton9, cols, views, loadShortcuts);
-            setShortcutButton(context, 9, R.id.widget_shortcutButton10, cols, views, loadShortcuts);
+            setShortcutButton(context, 0, R.id.widget_shortcutButton1, cols, views, shortcuts);
+            setShortcutButton(context, 1, R.id.widget_shortcutButton2, cols, views, shortcuts);
+            setShortcutButton(context, 2, R.id.widget_shortcutButton3, cols, views, shortcuts);
+            setShortcutButton(context, 3, R.id.widget_shortcutButton4, cols, views, shortcuts);
+            setShortcutButton(context, 4, R.id.widget_shortcutButton5, cols, views, shortcuts);
+            setShortcutButton(context, 5, R.id.widget_shortcutButton6, cols, views, shortcuts);
+            setShortcutButton(context, 6, R.id.widget_shortcutButton7, cols, views, shortcuts);
+            setShortcutButton(context, 7, R.id.widget_shortcutButton8, cols, views, shortcuts);
+            setShortcutButton(context, 8, R.id.widget_shortcutButton9, cols, views, shortcuts);
+            setShortcutButton(context, 9, R.id.widget_shortcutButton10, cols, views, shortcuts);
 
             // The label shows only when no shortcuts are stored at all.
-            views.setViewVisibility(R.id.widget_noShortcutsLabel, loadShortcuts.length > 0 ? View.GONE : View.VISIBLE);
+            views.setViewVisibility(R.id.widget_noShortcutsLabel, shortcuts.length > 0 ? View.GONE : View.VISIBLE);
         }
         // Tell the AppWidgetManager to perform an update on the current app widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
