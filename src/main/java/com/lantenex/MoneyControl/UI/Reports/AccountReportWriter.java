@@ -67,7 +67,7 @@ public class AccountReportWriter extends BaseReportWriter {
                 if (settings.isAnyAccount()) {
                     isSameAccount = true;
                 } else {
-                    isSameAccount = isSameAccount(settings.getAccount(), current.getAccount());
+                    isSameAccount = isSameDetail(settings.getAccount(), current.getAccount());
                     boolean skipTransaction = false;
                     if (isSameAccount) {
                         if (settings.getAccount() == null && current.isTransfer()) {
@@ -142,7 +142,7 @@ public class AccountReportWriter extends BaseReportWriter {
                         }
                     }
 
-                } else if (current.isTransfer() && isSameAccount(current.getCounterAccount(), settings.getAccount()) && settings.getAccount() != null) {
+                } else if (current.isTransfer() && isSameDetail(current.getCounterAccount(), settings.getAccount()) && settings.getAccount() != null) {
 
                     // Reached for a transfer into the selected account, i.e. its counter account
                     // matches, so the value is added.
@@ -207,7 +207,7 @@ public class AccountReportWriter extends BaseReportWriter {
 
             // Flips the displayed sign with the same rule collectTransactions used, so the running
             // balance here ends at endBalance.
-            if (isOutgoing(current) || current.isTransfer() && settings.getAccount() != null && isSameAccount(settings.getAccount(), current.getAccount())) {
+            if (isOutgoing(current) || current.isTransfer() && settings.getAccount() != null && isSameDetail(settings.getAccount(), current.getAccount())) {
                 value = value * -1;
             }
 

@@ -75,10 +75,10 @@ public abstract class BaseReportWriter {
     }
 
     /**
-     * Two nulls count as the same, meaning both have no account. One null never matches. Otherwise
+     * Two nulls count as the same, meaning both have none. One null never matches. Otherwise
      * ids are compared, so a non-null category must have a non-null id.
      */
-    protected boolean isSameAccount(Category a, Category b) {
+    protected boolean isSameDetail(Category a, Category b) {
 
         boolean isSame = false;
         if (a == null && b == null) {

@@ -146,10 +146,10 @@ public class DetailsReport extends BaseReportWriter {
                 // otherwise, because && binds before ||. A transaction counts if any enabled
                 // breakdown is set to Any or its chosen entity matches it. With no breakdown
                 // enabled, nothing is summed.
-                if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameAccount(settings.getCategory(), t.getCategory())) ||
-                    settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameAccount(settings.getAccount(), t.getAccount())) ||
-                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameAccount(settings.getPerson(), t.getAccountFrom())) ||
-                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameAccount(settings.getGroup(), t.getAccountTo())))
+                if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameDetail(settings.getCategory(), t.getCategory())) ||
+                    settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameDetail(settings.getAccount(), t.getAccount())) ||
+                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getAccountFrom())) ||
+                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getAccountTo())))
                 {
                     // Every match is counted, but without the pro version only the first 15 are
                     // summed. Later matches are dropped from all totals.

@@ -94,13 +94,13 @@ public class DevelopmentReport extends BaseReportWriter {
                 continue;
 
             // Each dimension passes when its "any" flag is set or when its chosen entity matches.
-            if (settings.isAnyCategory() || isSameAccount(settings.getCategory(), t.getCategory()))
+            if (settings.isAnyCategory() || isSameDetail(settings.getCategory(), t.getCategory()))
             {
-                if (settings.isAnyAccount() || isSameAccount(settings.getAccount(), t.getAccount()))
+                if (settings.isAnyAccount() || isSameDetail(settings.getAccount(), t.getAccount()))
                 {
-                    if (settings.isAnyPerson() || isSameAccount(settings.getPerson(), t.getAccountFrom()))
+                    if (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getAccountFrom()))
                     {
-                        if (settings.isAnyGroup() || isSameAccount(settings.getGroup(), t.getAccountTo()))
+                        if (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getAccountTo()))
                         {
                             // Without the pro version, only the first 15 matching transactions are
                             // summed.
