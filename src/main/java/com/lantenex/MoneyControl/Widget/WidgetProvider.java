@@ -37,7 +37,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Must equal the key AppWidgetManager uses for the minimum width in the options bundle.
      * handleResize fills that bundle through OPTION_APPWIDGET_MIN_WIDTH.
      */
-    private static String minWidthKey = "appWidgetMinWidth";
+    private static String minWidthKey = AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH;
 
     /**
      * Missing values are left at the defaults from BudgetSummary.create(). If the file is absent,
@@ -119,23 +119,23 @@ public class WidgetProvider extends AppWidgetProvider {
      * The button shows only if a shortcut exists at that index and it fits within maxShortcuts; a
      * slot that loadShortcuts left null (an entry that failed to parse) hides it.
      */
-    private static void setShortcutButton(Context context, int button, int resourceId, int maxShortcuts, RemoteViews views, Shortcut[] loadShortcuts) {
-        if ((views != null) && (loadShortcuts != null) && (context != null)) {
-            if ((loadShortcuts.length > button) && (maxShortcuts > button) && (loadShortcuts[button] != null)) {
+    private static void setShortcutButton(Context context, int button, int resourceId, int maxShortcuts, RemoteViews views, Shortcut[] shortcuts) {
+        if ((views != null) && (shortcuts != null) && (context != null)) {
+            if ((shortcuts.length > button) && (maxShortcuts > button) && (shortcuts[button] != null)) {
                 views.setViewVisibility(resourceId, View.VISIBLE);
-                String iconGUID = loadShortcuts[button].iconGUID;
+                String iconGUID = shortcuts[button].iconGUID;
                 // iconGUID must parse as a UUID, otherwise an IllegalArgumentException ends the
                 // whole widget update.
                 int drawable = DatabaseManager.getIconResId(UUID.fromString(iconGUID));
                 views.setImageViewResource(resourceId, drawable);
-                views.setInt(resourceId, "setBackgroundResource", loadShortcuts[button].isExpense ? R.drawable.drawable__mcexpense : R.drawable.drawable__mcincome);
+                views.setInt(resourceId, "setBackgroundResource", shortcuts[button].isExpense ? R.drawable.drawable__mcexpense : R.drawable.drawable__mcincome);
                 Intent i = new Intent(context, MainActivity.class);
                 // A unique action makes each intent differ under Intent.filterEquals. This gives a
                 // fresh pending intent with this button's extras instead of reusing one that holds
                 // stale ones.
                 i.setAction(Long.toString(System.currentTimeMillis()));
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("shortcutGuidID", loadShortcuts[button].guid);
+                i.putExtra("shortcutGuidID", shortcuts[button].guid);
                 i.putExtra("is_widget_call", true);
                 // the request code keeps the pending intents of the buttons apart
                 views.setOnClickPendingIntent(resourceId, PendingIntent.getActivity(context, button, i, PendingIntent.FLAG_IMMUTABLE));
@@ -190,27 +190,27 @@ public class WidgetProvider extends AppWidgetProvider {
             // For a negative total it is -total / (budget - total), for example -200 with budget
             // 800 gives 200 / 1000 = 20. The negative bar is shown instead of the positive one.
             boolean positive = 0 <= total;
-            double v1;
+            double progress;
             double value;
             if (positive) {
-                v1 = total;
+                progress = total;
                 value = 0;
             } else {
-                v1 = 0;
+                progress = 0;
                 value = total;
             }
-            double v2 = budget - value;
+            double span = budget - value;
             // A budget span of zero or less shows a full bar and avoids dividing by zero.
-            if (v2 > 0) {
-                v1 = v1 - value;
-                v1 = v1 / v2;
+            if (span > 0) {
+                progress = progress - value;
+                progress = progress / span;
             } else {
-                v1 = 1.0;
+                progress = 1.0;
 
             }
-            views.setInt(R.id.widget_positiveBudgetProgressBar, "setProgress", (int) (v1 * 100.0));
+            views.setInt(R.id.widget_positiveBudgetProgressBar, "setProgress", (int) (progress * 100.0));
             views.setViewVisibility(R.id.widget_positiveBudgetProgressBar, positive ? View.VISIBLE : View.INVISIBLE);
-            views.setInt(R.id.widget_nagativeBudgetProgressBar, "setProgress", (int) (v1 * 100.0));
+            views.setInt(R.id.widget_nagativeBudgetProgressBar, "setProgress", (int) (progress * 100.0));
             views.setViewVisibility(R.id.widget_nagativeBudgetProgressBar, positive ? View.INVISIBLE : View.VISIBLE);
 
             Intent i = new Intent(context, MainActivity.class);
@@ -219,24 +219,24 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget_addButton, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE));
         } else {
             //show shortcuts
-            Shortcut[] loadShortcuts = loadShortcuts();
+            Shortcut[] shortcuts = loadShortcuts();
             // Turns columns back into a width and fits 40-wide buttons into it. For example, 4
             // columns give (280 - 30) / 40 = 6 buttons, and 0 columns give 0. Only ten button
             // slots exist.
             cols = (cols * size - extra) / (34 + 6);
-            setShortcutButton(context, 0, R.id.widget_shortcutButton1, cols, views, loadShortcuts);
-            setShortcutButton(context, 1, R.id.widget_shortcutButton2, cols, views, loadShortcuts);
-            setShortcutButton(context, 2, R.id.widget_shortcutButton3, cols, views, loadShortcuts);
-            setShortcutButton(context, 3, R.id.widget_shortcutButton4, cols, views, loadShortcuts);
-            setShortcutButton(context, 4, R.id.widget_shortcutButton5, cols, views, loadShortcuts);
-            setShortcutButton(context, 5, R.id.widget_shortcutButton6, cols, views, loadShortcuts);
-            setShortcutButton(context, 6, R.id.widget_shortcutButton7, cols, views, loadShortcuts);
-            setShortcutButton(context, 7, R.id.widget_shortcutButton8, cols, views, loadShortcuts);
-            setShortcutButton(context, 8, R.id.widget_shortcutButton9, cols, views, loadShortcuts);
-            setShortcutButton(context, 9, R.id.widget_shortcutButton10, cols, views, loadShortcuts);
+            setShortcutButton(context, 0, R.id.widget_shortcutButton1, cols, views, shortcuts);
+            setShortcutButton(context, 1, R.id.widget_shortcutButton2, cols, views, shortcuts);
+            setShortcutButton(context, 2, R.id.widget_shortcutButton3, cols, views, shortcuts);
+            setShortcutButton(context, 3, R.id.widget_shortcutButton4, cols, views, shortcuts);
+            setShortcutButton(context, 4, R.id.widget_shortcutButton5, cols, views, shortcuts);
+            setShortcutButton(context, 5, R.id.widget_shortcutButton6, cols, views, shortcuts);
+            setShortcutButton(context, 6, R.id.widget_shortcutButton7, cols, views, shortcuts);
+            setShortcutButton(context, 7, R.id.widget_shortcutButton8, cols, views, shortcuts);
+            setShortcutButton(context, 8, R.id.widget_shortcutButton9, cols, views, shortcuts);
+            setShortcutButton(context, 9, R.id.widget_shortcutButton10, cols, views, shortcuts);
 
             // The label shows only when no shortcuts are stored at all.
-            views.setViewVisibility(R.id.widget_noShortcutsLabel, loadShortcuts.length > 0 ? View.GONE : View.VISIBLE);
+            views.setViewVisibility(R.id.widget_noShortcutsLabel, shortcuts.length > 0 ? View.GONE : View.VISIBLE);
         }
         // Tell the AppWidgetManager to perform an update on the current app widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -371,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                    minWidthKey = "appWidgetMinWidth";
+                    minWidthKey = AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH;
                 }
             } catch (Exception ex) {
             }

@@ -140,16 +140,16 @@ public class DetailsReport extends BaseReportWriter {
                 continue;
 
             // Only consider expenses or income, depending on filter settings.
-            if (settings.hasPeriodFilterSet() && isOutgoing(t) || !settings.hasPeriodFilterSet() && !isOutgoing(t))
+            if (settings.isExpensesIncluded() && isOutgoing(t) || !settings.isExpensesIncluded() && !isOutgoing(t))
             {
-                // Only expenses reach here when the period filter is set, and only income
+                // Only expenses reach here when expenses are included, and only income
                 // otherwise, because && binds before ||. A transaction counts if any enabled
                 // breakdown is set to Any or its chosen entity matches it. With no breakdown
                 // enabled, nothing is summed.
-                if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameAccount(settings.getCategory(), t.getCategory())) ||
-                    settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameAccount(settings.getAccount(), t.getAccount())) ||
-                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameAccount(settings.getPerson(), t.getAccountFrom())) ||
-                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameAccount(settings.getGroup(), t.getAccountTo())))
+                if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameDetail(settings.getCategory(), t.getCategory())) ||
+                    settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameDetail(settings.getAccount(), t.getAccount())) ||
+                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getAccountFrom())) ||
+                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getAccountTo())))
                 {
                     // Every match is counted, but without the pro version only the first 15 are
                     // summed. Later matches are dropped from all totals.
