@@ -23,11 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantenex.MoneyControl.Common.Model.Account;
+import com.lantenex.MoneyControl.Common.preferences.BackupFiles;
 import com.lantenex.MoneyControl.UI.Auxillary.MoneyFormat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,6 +86,22 @@ public class MainScreenTest extends AppTestBase {
     waitFor(() -> page(activity, 1).containsAll(List.of("Wages", "Rent")));
     waitFor(() -> page(activity, 2).contains(activity.getString(R.string.first_recurring_hint)));
     waitFor(() -> page(activity, 3).containsAll(List.of("Cash", "Bank", "Credit card", MoneyFormat.formatCurrency(1000))));
+  }
+
+  @Test
+  public void mainScreenResumedBeforeTheDatabaseHasLoadedMakesTheAutoBackupAndShowsTheBudget() throws Exception {
+    // A new process whose database load has not run yet when MainActivity resumes.
+    loaded();
+    resetSingletons();
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    ((MoneyControlApp) RuntimeEnvironment.getApplication()).onCreate();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(Runnable::run);
+    loaded();
+    assertEquals(1, BackupFiles.listFiles(BackupFiles.getAutoBackupDirectory(), ".bak").size());
+    assertTrue(page(activity, 0).contains(MoneyFormat.formatCurrency(1500)));
   }
 
   @Test

@@ -3693,7 +3693,7 @@ public class DatabaseManager {
 	private File backupDatabaseTo(File directory, String fileName) {
 		File file = null;
 
-		File databaseFile = new File(databasePath);
+		File databaseFile = context.getDatabasePath(DATABASE_NAME);
 
 		if (databaseFile.exists() && directory != null) {
 			// create directory if not exists
