@@ -61,7 +61,7 @@ public class BookingModel extends ObservableBase {
             // A transfer counts as outgoing only when the account lacks flag 0 and the counter
             // account has it, and as incoming only in the reverse case, as in
             // Transaction.isTransferOut/isTransferIn. Other transfers change no total, nor does a
-            // projection on a savings account (isExpense), which the ledger keeps out of its
+            // projection on a savings account (isOnSavingsAccount), which the ledger keeps out of its
             // summaries too. Projections come from templates, so they count as recurring.
             // removeBooking must apply the same rules.
             if (booking.isTransfer()) {
@@ -76,10 +76,10 @@ public class BookingModel extends ObservableBase {
                     }
                 }
             }
-            else if (booking.isIncome() && !booking.isExpense()) {
+            else if (booking.isIncome() && !booking.isOnSavingsAccount()) {
                 s.setRecurringIncome(s.getRecurringIncome() + booking.getValue());
             }
-            else if (!booking.isExpense()) {
+            else if (!booking.isOnSavingsAccount()) {
                 s.setRecurringExpense(s.getRecurringExpense() + booking.getValue());
             }
 
@@ -150,10 +150,10 @@ public class BookingModel extends ObservableBase {
                             s.setTransferIn(s.getTransferIn() - b.getValue());
                         }
                     }
-                    else if (b.isIncome() && !b.isExpense()) {
+                    else if (b.isIncome() && !b.isOnSavingsAccount()) {
                         s.setRecurringIncome(s.getRecurringIncome() - b.getValue());
                     }
-                    else if (!b.isExpense()) {
+                    else if (!b.isOnSavingsAccount()) {
                         s.setRecurringExpense(s.getRecurringExpense() - b.getValue());
                     }
                 }

@@ -247,7 +247,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
                 (this.transfer && this.counterAccount == null));
     }
 
-    public boolean isExpense() {
+    public boolean isOnSavingsAccount() {
         // isIncome tests the category while this tests the account, so a non-transfer can satisfy
         // both or neither.
         return (!this.transfer && this.account != null && this.account.getFlags().hasFlag(0) ||

@@ -114,7 +114,7 @@ public class TransactionLedger implements PropertyListener {
      * Adds value minus before to the one summary field that matches the transaction's kind;
      * reversed negates only the value, not before. Value 55 with before 40 raises the field by 15,
      * and reversed with before 0 lowers it by 55. Transfers that are neither in nor out, and
-     * non-transfers for which isExpense() is true, leave the summary unchanged.
+     * non-transfers for which isOnSavingsAccount() is true, leave the summary unchanged.
      */
     private void applyBalanceDelta(BudgetSummary today, Transaction transaction, boolean reversed, double before) {
         double value = transaction.getValue();
@@ -125,7 +125,7 @@ public class TransactionLedger implements PropertyListener {
                 today.setTransferIn(today.getTransferIn() + value - before);
             else if (transaction.isTransferOut())
                 today.setTransferOut(today.getTransferOut() + value - before);
-        } else if (transaction.isExpense())
+        } else if (transaction.isOnSavingsAccount())
             return;
         else if (transaction.hasTemplate()) {
             if (transaction.isIncome())
@@ -391,7 +391,7 @@ public class TransactionLedger implements PropertyListener {
                 Category newCategory = (Category) newValue;
                 Category oldCategory = (Category) oldValue;
                 // A category counts as expense here when it is null or lacks flag 0. A booking on
-                // a savings account (isExpense) is in no summary field, so only its total moves.
+                // a savings account (isOnSavingsAccount) is in no summary field, so only its total moves.
                 boolean oldIsExpense = oldCategory == null || !oldCategory.getFlags().hasFlag(0);
                 boolean newIsExpense = newCategory == null || !newCategory.getFlags().hasFlag(0);
                 if (oldIsExpense != newIsExpense) {
@@ -401,20 +401,20 @@ public class TransactionLedger implements PropertyListener {
                         // booking and once to add the new one.
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
                             addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, false, totalsById);
-                        if (transaction.hasTemplate() && !transaction.isExpense()) {
+                        if (transaction.hasTemplate() && !transaction.isOnSavingsAccount()) {
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() - transaction.getValue());
-                        } else if (!transaction.isExpense()) {
+                        } else if (!transaction.isOnSavingsAccount()) {
                             current.setIncome(current.getIncome() + transaction.getValue());
                             current.setExpense(current.getExpense() - transaction.getValue());
                         }
                     } else if (!oldIsExpense && newIsExpense) {
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
                             addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, true, totalsById);
-                        if (transaction.hasTemplate() && !transaction.isExpense()) {
+                        if (transaction.hasTemplate() && !transaction.isOnSavingsAccount()) {
                             current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
-                        } else if (!transaction.isExpense()) {
+                        } else if (!transaction.isOnSavingsAccount()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setExpense(current.getExpense() + transaction.getValue());
                         }
@@ -425,11 +425,11 @@ public class TransactionLedger implements PropertyListener {
             UUID newGuid = (UUID) newValue;
             UUID oldGuid = (UUID) oldValue;
             // Setting or clearing a template moves the amount between the plain and the recurring
-            // field of the same kind. Transfers and bookings on a savings account (isExpense) are
+            // field of the same kind. Transfers and bookings on a savings account (isOnSavingsAccount) are
             // in neither.
             if (!CommonUtils.equalsNullSafe(newGuid, oldGuid)) {
                 if (oldGuid == null && newGuid != null) {
-                    if (!transaction.isTransfer() && !transaction.isExpense()) {
+                    if (!transaction.isTransfer() && !transaction.isOnSavingsAccount()) {
                         if (transaction.isIncome()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
@@ -438,7 +438,7 @@ public class TransactionLedger implements PropertyListener {
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
                         }
                     }
-                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer() && !transaction.isExpense()) {
+                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer() && !transaction.isOnSavingsAccount()) {
                     if (transaction.isIncome()) {
                         current.setIncome(current.getIncome() + transaction.getValue());
                         current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());

@@ -104,10 +104,10 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					}
 					
 					// Expenses are exported as negative amounts, so a value of 12.5 becomes
-					// -12.50. isExpense() tells a savings account; it decides only for transfers,
+					// -12.50. isOnSavingsAccount() tells a savings account; it decides only for transfers,
 					// which are negative when they go into savings.
 					double transValue = tr.getValue();
-					if( tr.isTransfer() ? tr.isExpense() : !tr.isIncome() ){
+					if( tr.isTransfer() ? tr.isOnSavingsAccount() : !tr.isIncome() ){
 						transValue = transValue * -1.0;
 					}
 					line += String.format(Locale.getDefault(), "%.2f;", transValue);
