@@ -81,7 +81,7 @@ public class AttachmentStore {
 		
 		try {
 			File file = new File(directory, transactionId.toString().toUpperCase(Locale.US));
-			if( file.exists() && BackupFiles.listFiles(file, (String)null).size() > 0 ) {
+			if( file.exists() && BackupFiles.listFiles(file, null).size() > 0 ) {
 				result = true;
 			}
 		} catch (Exception e) {}

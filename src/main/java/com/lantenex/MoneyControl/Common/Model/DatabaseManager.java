@@ -1535,7 +1535,7 @@ public class DatabaseManager {
 	 * @return List of bookings
 	 */
 	public List<Transaction> getAllBookings() {
-		return getBookings((Date) null, (Date) null);
+		return getBookings(null, null);
 	}
 
 	/**
@@ -1544,7 +1544,7 @@ public class DatabaseManager {
 	 * @return List of projections
 	 */
 	public List<Transaction> getAllProjections() {
-		return getProjections((Date) null, (Date) null);
+		return getProjections(null, null);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class DatabaseManager {
 						if (template.getEndDate() != null && DateUtils.isSameDay(template.getStartDate(), template.getEndDate())) {
 							Date newYearDate = DateUtils.createDate(2001, 1, 31);
 							if (DateUtils.isBefore(template.getStartDate(), newYearDate)) {
-								template.setEndDate((Date) null);
+								template.setEndDate(null);
 								// save changes
 								saveTemplate(template);
 							}

@@ -617,15 +617,15 @@ public class TransactionLedger implements PropertyListener {
         Category category = event.getCategory();
         for (Transaction t : transactions.valueList())
             if (t.getCategory() != null && t.getCategory().getGuid().equals(category.getGuid()))
-                t.setCategory((Category) null);
+                t.setCategory(null);
             else if (t.getAccount() != null && t.getAccount().getGuid().equals(category.getGuid()))
-                t.setAccount((Category) null);
+                t.setAccount(null);
             else if (t.getCounterAccount() != null && t.getCounterAccount().getGuid().equals(category.getGuid()))
                 t.setCounterAccount(null);
             else if (t.getAccountFrom() != null && t.getAccountFrom().getGuid().equals(category.getGuid()))
-                t.setAccountFrom((Category) null);
+                t.setAccountFrom(null);
             else if (t.getAccountTo() != null && t.getAccountTo().getGuid().equals(category.getGuid()))
-                t.setAccountTo((Category) null);
+                t.setAccountTo(null);
     }
 
     public void onEvent(CategoryList.FlagsChangedEvent event) {
