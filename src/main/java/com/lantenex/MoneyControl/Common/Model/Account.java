@@ -190,7 +190,7 @@ public class Account extends BaseModel implements Cloneable
         if (category != null)
             return category.getIconGuid();
         else
-            return UUID.fromString("263454C4-C9C7-4776-ACC9-4C6DF6148A9E");
+            return DatabaseManager.PRICE_TAG_GUID;
     }
 
     /**
