@@ -227,7 +227,7 @@ public class BookingModel extends ObservableBase {
         setState(LoadState.Loaded);
     }
 
-    public BookingModel(DatabaseManager D) {
+    public BookingModel(DatabaseManager database) {
     }
 
     public int addBooking(Transaction b) {
