@@ -303,7 +303,7 @@ public class RecurringBooking extends BaseModel implements Cloneable {
     }
 
     // Weekly interval codes start 20 above their week count
-    public int getIntervalDays() {
+    public int getIntervalCount() {
         // A monthly code is returned unchanged. For example, a weekly code of 22 gives 2. Any
         // other interval gives 0.
         return hasMonthlyInterval()

@@ -233,7 +233,7 @@ public class RecurringEntries
                 // interval 2 adds 14 days.
                 if (booking.hasMonthlyInterval())
                 {
-                    offset = DateUtils.addMonths(date, booking.getIntervalDays());
+                    offset = DateUtils.addMonths(date, booking.getIntervalCount());
                     int dom = DateUtils.getDayOfMonth(booking.getStartDate());
                     // For start days 29 to 31, if the month shift landed on an earlier day, the
                     // start's day is set back. Otherwise each step from the previous occurrence
@@ -246,7 +246,7 @@ public class RecurringEntries
                     }
                 }
                 else
-                    offset = DateUtils.addDays(date, booking.getIntervalDays() * 7);
+                    offset = DateUtils.addDays(date, booking.getIntervalCount() * 7);
 
                 // Adjust the time
                 nextOccurrence = DateUtils.adjustTime(offset);
@@ -289,7 +289,7 @@ public class RecurringEntries
                     // start date and not from the reference date.
                     while (!DateUtils.isAfter(scheduleDate, date))
                     {
-                        scheduleDate = DateUtils.addMonths(scheduleDate, booking.getIntervalDays());
+                        scheduleDate = DateUtils.addMonths(scheduleDate, booking.getIntervalCount());
 
                         int dom = DateUtils.getDayOfMonth(booking.getStartDate());
                         if (dom > 28)
@@ -302,7 +302,7 @@ public class RecurringEntries
                 }
                 else
                 {
-                    int days = booking.getIntervalDays() * 7;
+                    int days = booking.getIntervalCount() * 7;
 
                     // Weekly case, e.g. start 1 Jan, interval 2 (14 days), date 20 Jan: 19 / 14 =
                     // 1, minDate 15 Jan, result 29 Jan. A date of exactly 15 Jan also gives 29
