@@ -1137,10 +1137,10 @@ public class BookingEditorActivity extends FragmentActivity {
 			public void onClick(View v) {
 				super.onClick(v);
 				
-				// The index from getCount preselects the current interval. The choice is kept in
+				// The index from getIndex preselects the current interval. The choice is kept in
 				// intervalIndex and only applied on OK, so Cancel leaves recurringInterval
 				// unchanged.
-				intervalIndex = RecurrenceInterval.getCount(recurringInterval);
+				intervalIndex = RecurrenceInterval.getIndex(recurringInterval);
 				AlertDialog.Builder builder = new AlertDialog.Builder(BookingEditorActivity.this);
 				builder.setTitle(R.string.LOC_Common_Interval);
 				

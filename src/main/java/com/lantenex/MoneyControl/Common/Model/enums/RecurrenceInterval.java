@@ -44,7 +44,7 @@ public enum RecurrenceInterval
     return code;
   }
 
-  public static int getCount(RecurrenceInterval interval) {
+  public static int getIndex(RecurrenceInterval interval) {
     if (interval == null) {
       interval = RecurrenceInterval.OneMonth;
     }
