@@ -284,9 +284,9 @@ public class TransactionLedger implements PropertyListener {
                 else
                     current = BudgetSummary.create();
             }
-            List<DateRange> groups2 = source.getDataLoader().getPeriods();
-            for (int i = 0; i < groups2.size(); i++) {
-                DateRange period = groups2.get(i);
+            List<DateRange> projectionPeriods = source.getDataLoader().getPeriods();
+            for (int i = 0; i < projectionPeriods.size(); i++) {
+                DateRange period = projectionPeriods.get(i);
                 if (!DateUtils.isSameGroup(period.getStart(), key.getStart()))
                     break;
                 current = source.getDataLoader().getTotalsFor(period);
@@ -367,23 +367,23 @@ public class TransactionLedger implements PropertyListener {
         if (current == null)
             current = BudgetSummary.create();
         if (propertyName.equalsIgnoreCase("Value")) {
-            double newValue1 = (Double) newValue;
-            double oldValue1 = (Double) oldValue;
+            double newAmount = (Double) newValue;
+            double oldAmount = (Double) oldValue;
             // Compares the boxed objects, so equal amounts in separate boxes still pass and then
             // book a zero change.
             if (newValue != oldValue) {
                 // With before set to the old amount, the field moves by the difference: 40 changed
                 // to 55 adds 15.
-                applyBalanceDelta(current, transaction, false, oldValue1);
+                applyBalanceDelta(current, transaction, false, oldAmount);
                 if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After) {
                     boolean positive = transaction.isTransfer() || !transaction.isIncome();
-                    double change = newValue1 - oldValue1;
+                    double change = newAmount - oldAmount;
                     if (transaction.getAccount() != null)
                         addTotal(transaction.getAccount().getGuid(), change, positive, totalsById);
                     else if (!transaction.isTransfer())
                         addTotal(defaultAccountId, change, positive, totalsById);
                     if (transaction.isTransfer() && transaction.getCounterAccount() != null)
-                        addTotal(transaction.getCounterAccount().getGuid(), newValue1 - oldValue1, false, totalsById);
+                        addTotal(transaction.getCounterAccount().getGuid(), newAmount - oldAmount, false, totalsById);
                 }
             }
         } else if (propertyName.equalsIgnoreCase("Category")) {
