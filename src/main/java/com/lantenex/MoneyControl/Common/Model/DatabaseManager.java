@@ -522,13 +522,13 @@ public class DatabaseManager {
 			}
 		}
 
-		RecordSet appliedChanges2 = result.getSummaries();
+		RecordSet localChanges = result.getSummaries();
 
 		ApplyResult applyResult;
 		ServiceError error = null;
 
 		applyResult = applyDeletions(data);
-		appliedChanges2.deleted = applyResult.count;
+		localChanges.deleted = applyResult.count;
 		error = applyResult.error;
 
 		if (error == null) {
@@ -539,44 +539,44 @@ public class DatabaseManager {
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Categories", "categories");
-			appliedChanges2.categories = applyResult.count;
+			localChanges.categories = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Accounts", "accounts");
-			appliedChanges2.accounts = applyResult.count;
+			localChanges.accounts = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Persons", "persons");
-			appliedChanges2.persons = applyResult.count;
+			localChanges.persons = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Groups", "groups");
-			appliedChanges2.groups = applyResult.count;
+			localChanges.groups = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Shortcuts", "shortcuts");
-			appliedChanges2.shortcuts = applyResult.count;
+			localChanges.shortcuts = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Templates", "templates");
-			appliedChanges2.templates = applyResult.count;
+			localChanges.templates = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Bookings", "bookings");
-			appliedChanges2.bookings = applyResult.count;
-			if (appliedChanges2.bookings > 0) {
+			localChanges.bookings = applyResult.count;
+			if (localChanges.bookings > 0) {
 				// only run remove duplicate if new entries have arrived
 				removeDuplicateRecurring("Bookings");
 			}
@@ -589,7 +589,7 @@ public class DatabaseManager {
 		}
 
 		// reload data if anything changed
-		if (appliedChanges2.hasChanges()) {
+		if (localChanges.hasChanges()) {
 			AppSettings.clearTemplateUpdateDate();
 
 			// set database in updating mode
