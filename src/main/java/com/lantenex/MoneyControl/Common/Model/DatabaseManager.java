@@ -497,7 +497,7 @@ public class DatabaseManager {
 			newDate = DateUtils.earlierOf(date, DateUtils.now());
 		}
 
-		RecordSet changedRecords = result.getRecords();
+		RecordSet changedRecords = result.getForeignChanges();
 		JSONObject appliedChanges = data.optJSONObject("applied_changes");
 		if (appliedChanges != null) {
 			// fetch changed
@@ -522,7 +522,7 @@ public class DatabaseManager {
 			}
 		}
 
-		RecordSet localChanges = result.getSummaries();
+		RecordSet localChanges = result.getLocalChanges();
 
 		ApplyResult applyResult;
 		ServiceError error = null;

@@ -13,10 +13,10 @@ public class ReportState
     private Date date;
 
     /**
-     * Records and summaries start empty and have no setters, so the getters never return null.
+     * Both change counts start empty and have no setters, so the getters never return null.
      */
-    private RecordSet records   = new RecordSet();
-    private RecordSet summaries = new RecordSet();
+    private RecordSet foreignChanges = new RecordSet();
+    private RecordSet localChanges   = new RecordSet();
 
     public ServiceError getError() {
         return error;
@@ -31,12 +31,12 @@ public class ReportState
         this.date = date;
     }
 
-    public RecordSet getRecords() {
-        return records;
+    public RecordSet getForeignChanges() {
+        return foreignChanges;
     }
 
-    public RecordSet getSummaries() {
-        return summaries;
+    public RecordSet getLocalChanges() {
+        return localChanges;
     }
 
     public ReportState()

@@ -561,18 +561,18 @@ public class WebAppSyncManager
                     {
                         AppSettings.setLastDbSyncDate(report.getDate());
 
-                        if(report.getRecords().getTotal() == 0)
+                        if(report.getForeignChanges().getTotal() == 0)
                         {
                             logResource(R.string.LOC_Sync_Log_LocalDataUnchanged);
                         }
                         else
                         {
-                            logChanges(R.string.LOC_Sync_Log_SyncLocalToCloud, report.getRecords());
+                            logChanges(R.string.LOC_Sync_Log_SyncLocalToCloud, report.getForeignChanges());
                         }
 
-                        if(report.getSummaries().getTotal() > 0)
+                        if(report.getLocalChanges().getTotal() > 0)
                         {
-                            logChanges(R.string.LOC_Sync_Log_SyncCloudToLocal, report.getSummaries());
+                            logChanges(R.string.LOC_Sync_Log_SyncCloudToLocal, report.getLocalChanges());
                         }
                     }
                 }
