@@ -185,7 +185,7 @@ public class WebAppSyncManager
     /**
      * The receipt (attachment) sync setting.
      */
-    public boolean isDailySyncEnabled()
+    public boolean isSyncAttachments()
     {
         return AppSettings.isSyncAttachments();
     }

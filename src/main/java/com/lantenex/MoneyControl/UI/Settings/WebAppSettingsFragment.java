@@ -249,7 +249,7 @@ public class WebAppSettingsFragment extends BaseSettingsFragment implements Text
         String serverFormat = getString(R.string.LOC_Sync_Server) + ": " + WebAppSyncManager.getInstance().getServerHost();
 
         serverLabel.setText(serverFormat);
-        syncReceiptsCheckBox.setChecked(WebAppSyncManager.getInstance().isDailySyncEnabled());
+        syncReceiptsCheckBox.setChecked(WebAppSyncManager.getInstance().isSyncAttachments());
 
         autoSyncCheckBox.setChecked(WebAppSyncManager.getInstance().isAutoSync());
         // Enabled state is set before the checked state, so the wifi-only listener ignores this
