@@ -34,11 +34,11 @@ public class CategoryList implements PropertyListener {
     /**
      * Creates a new instance of this class with the entities stored under
      * ownerKey.
-     * @param settings  The store to load the entities from
+     * @param store     The store to load the entities from
      * @param ownerKey  The key the entities are stored under
      */
-    public CategoryList(DatabaseManager settings, String ownerKey) {
-        this.store=settings;
+    public CategoryList(DatabaseManager store, String ownerKey) {
+        this.store=store;
         this.ownerKey = ownerKey;
 
         List<Category> fetchedList = this.store.getEntities(ownerKey);
