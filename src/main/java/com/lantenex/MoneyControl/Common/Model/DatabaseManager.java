@@ -1913,7 +1913,7 @@ public class DatabaseManager {
 				templateGuid = formatGuid(transaction.getTemplateGuid());
 			}
 
-			if (transaction.isCleared()) {
+			if (transaction.isModified()) {
 				isModified = 1;
 			}
 
@@ -3110,7 +3110,7 @@ public class DatabaseManager {
 
 			// parse modified flag
 			boolean isModified = cursor.getInt(12) == 1;
-			booking.setCleared(isModified);
+			booking.setModified(isModified);
 
 			// parse counter account
 			counterAccount = getUuid(cursor, 13);

@@ -21,7 +21,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     private String note;
     private UUID templateGuid;
     private Date valueDate;
-    private boolean cleared;
+    private boolean modified;
     private Category account;
     private Category accountFrom;
     private Category accountTo;
@@ -103,12 +103,12 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         this.valueDate = valueDate;
     }
 
-    public boolean isCleared() {
-        return cleared;
+    public boolean isModified() {
+        return modified;
     }
 
-    public void setCleared(boolean cleared) {
-        this.cleared = cleared;
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public Category getAccount() {
@@ -194,7 +194,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         newMe.setAccountType(accountType);
         newMe.setNote(note);
         newMe.setValueDate(valueDate);
-        newMe.setCleared(cleared);
+        newMe.setModified(modified);
         newMe.setCategory(category);
         newMe.setAccount(account);
         newMe.setAccountFrom(accountFrom);

@@ -208,7 +208,7 @@ public class TransactionLedger implements PropertyListener {
                         current.setAccountTo(t.getAccountTo());
                         current.setAccount(t.getAccount());
                         current.setTemplateGuid(t.getTemplateGuid());
-                        current.setCleared(t.isCleared());
+                        current.setModified(t.isModified());
                         current.setCounterAccount(t.getCounterAccount());
                         current.setTransfer(t.isTransfer());
                         current.setDate(t.getDate());
