@@ -622,7 +622,7 @@ public class DatabaseManager {
 		return error;
 	}
 
-	public List<Transaction> queryTemplateBookings(RecurringBooking template, String tableName, boolean sortAscending) {
+	public List<Transaction> queryTemplateBookings(RecurringBooking template, String tableName, boolean includeModified) {
 		Cursor cursor = null;
 
 		List<Transaction> result = new ArrayList<Transaction>();
@@ -631,7 +631,7 @@ public class DatabaseManager {
 			try {
 				String query = "SELECT * FROM " + tableName + " WHERE TemplateGUID='" + formatGuid(template.getGuid()) + "'";
 
-				if (!sortAscending) {
+				if (!includeModified) {
 					query += " AND Modified='0'";
 				}
 
@@ -656,8 +656,8 @@ public class DatabaseManager {
 		return result;
 	}
 
-	public List<Transaction> getTemplateBookings(RecurringBooking template, boolean sortAscending) {
-		return queryTemplateBookings(template, "Bookings", sortAscending);
+	public List<Transaction> getTemplateBookings(RecurringBooking template, boolean includeModified) {
+		return queryTemplateBookings(template, "Bookings", includeModified);
 	}
 
 	public List<Transaction> queryBookingsByFilter(SearchCriteria filter) {
