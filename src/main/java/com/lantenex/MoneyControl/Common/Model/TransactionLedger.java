@@ -182,10 +182,10 @@ public class TransactionLedger implements PropertyListener {
      * indexed and subscribed to; a known guid updates the stored instance.
      */
     public int saveTransaction(Transaction t) {
-        int os = 0;
+        int position = 0;
         if (t != null) {
             if (this.state == LoadState.NotLoaded) {
-                os = -1;
+                position = -1;
             } else if (loadingInProgress) {
                 transactions.put(t.getGuid(), t);
                 source.saveBooking(t);
@@ -227,17 +227,17 @@ public class TransactionLedger implements PropertyListener {
                     current.setRecurrenceEnd(current.getDate());
                 }
                 if (!source.saveBooking(current)) {
-                    os = -1;
+                    position = -1;
                 } else {
-                    os = this.index.positionOf(current).getIndex();
+                    position = this.index.positionOf(current).getIndex();
                     if (add)
-                        new InsertEvent(this, current, os).execute();
+                        new InsertEvent(this, current, position).execute();
                     else
-                        new UpdateEvent(this, current, os).execute();
+                        new UpdateEvent(this, current, position).execute();
                 }
             }
         }
-        return os;
+        return position;
     }
 
     public LoadState getState() {
@@ -578,7 +578,7 @@ public class TransactionLedger implements PropertyListener {
     public boolean removeTransaction(Transaction t) {
         if (this.state != LoadState.Loaded || t == null)
             return false;
-        boolean os = false;
+        boolean removed = false;
         Transaction current = transactions.get(t.getGuid());
         if (current != null && source.deleteBooking(current)) {
             setCounted(current, false);
@@ -586,11 +586,11 @@ public class TransactionLedger implements PropertyListener {
             index.remove(current);
             if (lastTransaction != null && lastTransaction.getGuid().equals(current.getGuid()))
                 lastTransaction = null;
-            os = true;
+            removed = true;
         }
-        if (os)
+        if (removed)
             new DeleteEvent(this, current).execute();
-        return os;
+        return removed;
     }
 
     public List<Transaction> getTransactions() {
