@@ -3052,7 +3052,7 @@ public class DatabaseManager {
 			UUID accountId;
 			UUID groupId;
 			UUID personId;
-			UUID counterAccount;
+			UUID counterAccountId;
 
 			objectID = getUuid(cursor, 1);
 			booking = new Transaction(objectID);
@@ -3113,9 +3113,9 @@ public class DatabaseManager {
 			booking.setModified(isModified);
 
 			// parse counter account
-			counterAccount = getUuid(cursor, 13);
-			Category account2 = accountCache.getById(counterAccount);
-			booking.setCounterAccount(account2);
+			counterAccountId = getUuid(cursor, 13);
+			Category counterAccount = accountCache.getById(counterAccountId);
+			booking.setCounterAccount(counterAccount);
 
 			// parse isAccountTransfer flag
 			boolean isAccountTransfer = cursor.getInt(14) == 1;
