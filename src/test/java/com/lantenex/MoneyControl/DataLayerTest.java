@@ -86,7 +86,7 @@ public class DataLayerTest extends AppTestBase {
     int recurring = 0;
     for (Transaction t : loaded().getAllBookings())
       if (template.equals(t.getTemplateGuid())) {
-        assertEquals(DatabaseManager.formatDate(t.getDate()), DatabaseManager.formatDate(t.getRecurrenceEnd()));
+        assertEquals(DatabaseManager.formatDate(t.getDate()), DatabaseManager.formatDate(t.getOriginalRecurringDate()));
         recurring++;
       }
     assertEquals(3, recurring);

@@ -1932,8 +1932,8 @@ public class DatabaseManager {
 			String date = formatDate(transaction.getDate());
 
 			String originalRecurringDate = "";
-			if (transaction.getRecurrenceEnd() != null) {
-				originalRecurringDate = formatDate(transaction.getRecurrenceEnd());
+			if (transaction.getOriginalRecurringDate() != null) {
+				originalRecurringDate = formatDate(transaction.getOriginalRecurringDate());
 			}
 
 			double hashField = 0;
@@ -1955,9 +1955,9 @@ public class DatabaseManager {
 				result = true;
 			} else {
 				// a new recurring booking keeps its date as original recurring date
-				if (transaction.hasTemplate() && transaction.getRecurrenceEnd() == null) {
-					transaction.setRecurrenceEnd(transaction.getDate());
-					originalRecurringDate = formatDate(transaction.getRecurrenceEnd());
+				if (transaction.hasTemplate() && transaction.getOriginalRecurringDate() == null) {
+					transaction.setOriginalRecurringDate(transaction.getDate());
+					originalRecurringDate = formatDate(transaction.getOriginalRecurringDate());
 				}
 
 				// insert bookings or projections
@@ -3134,7 +3134,7 @@ public class DatabaseManager {
 
 			Date oriDate;
 			oriDate = parseDate(recurringDate);
-			booking.setRecurrenceEnd(oriDate);
+			booking.setOriginalRecurringDate(oriDate);
 		} catch (Exception ignored) {
 			booking = null;
 		}

@@ -25,7 +25,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     private Category account;
     private Category accountFrom;
     private Category accountTo;
-    private Date recurrenceEnd;
+    private Date originalRecurringDate;
     private Category counterAccount;
     private boolean transfer;
 
@@ -139,12 +139,12 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         return accountTo;
     }
 
-    public Date getRecurrenceEnd() {
-        return recurrenceEnd;
+    public Date getOriginalRecurringDate() {
+        return originalRecurringDate;
     }
 
-    public void setRecurrenceEnd(Date recurrenceEnd) {
-        this.recurrenceEnd = recurrenceEnd;
+    public void setOriginalRecurringDate(Date originalRecurringDate) {
+        this.originalRecurringDate = originalRecurringDate;
     }
 
     public Category getCounterAccount() {
@@ -200,7 +200,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         newMe.setAccountFrom(accountFrom);
         newMe.setAccountTo(accountTo);
         newMe.setTemplateGuid(templateGuid);
-        newMe.setRecurrenceEnd(recurrenceEnd);
+        newMe.setOriginalRecurringDate(originalRecurringDate);
         newMe.setCounterAccount(counterAccount);
         newMe.setTransfer(transfer);
         return newMe;

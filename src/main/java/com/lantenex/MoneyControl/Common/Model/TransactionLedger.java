@@ -222,9 +222,9 @@ public class TransactionLedger implements PropertyListener {
                         lastTransaction = t;
                     setCounted(current, true);
                 }
-                // A recurring transaction without an end gets its own date as its end.
-                if (current.hasTemplate() && current.getRecurrenceEnd() == null) {
-                    current.setRecurrenceEnd(current.getDate());
+                // A recurring transaction without an original recurring date gets its own date as that.
+                if (current.hasTemplate() && current.getOriginalRecurringDate() == null) {
+                    current.setOriginalRecurringDate(current.getDate());
                 }
                 if (!source.saveBooking(current)) {
                     position = -1;
