@@ -497,7 +497,7 @@ public class DatabaseManager {
 			newDate = DateUtils.earlierOf(date, DateUtils.now());
 		}
 
-		RecordSet changedRecords = result.getRecords();
+		RecordSet changedRecords = result.getForeignChanges();
 		JSONObject appliedChanges = data.optJSONObject("applied_changes");
 		if (appliedChanges != null) {
 			// fetch changed
@@ -522,13 +522,13 @@ public class DatabaseManager {
 			}
 		}
 
-		RecordSet appliedChanges2 = result.getSummaries();
+		RecordSet localChanges = result.getLocalChanges();
 
 		ApplyResult applyResult;
 		ServiceError error = null;
 
 		applyResult = applyDeletions(data);
-		appliedChanges2.deleted = applyResult.count;
+		localChanges.deleted = applyResult.count;
 		error = applyResult.error;
 
 		if (error == null) {
@@ -539,44 +539,44 @@ public class DatabaseManager {
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Categories", "categories");
-			appliedChanges2.categories = applyResult.count;
+			localChanges.categories = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Accounts", "accounts");
-			appliedChanges2.accounts = applyResult.count;
+			localChanges.accounts = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Persons", "persons");
-			appliedChanges2.persons = applyResult.count;
+			localChanges.persons = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Groups", "groups");
-			appliedChanges2.groups = applyResult.count;
+			localChanges.groups = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Shortcuts", "shortcuts");
-			appliedChanges2.shortcuts = applyResult.count;
+			localChanges.shortcuts = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Templates", "templates");
-			appliedChanges2.templates = applyResult.count;
+			localChanges.templates = applyResult.count;
 			error = applyResult.error;
 		}
 
 		if (error == null) {
 			applyResult = applyEntries(data, "Bookings", "bookings");
-			appliedChanges2.bookings = applyResult.count;
-			if (appliedChanges2.bookings > 0) {
+			localChanges.bookings = applyResult.count;
+			if (localChanges.bookings > 0) {
 				// only run remove duplicate if new entries have arrived
 				removeDuplicateRecurring("Bookings");
 			}
@@ -589,7 +589,7 @@ public class DatabaseManager {
 		}
 
 		// reload data if anything changed
-		if (appliedChanges2.hasChanges()) {
+		if (localChanges.hasChanges()) {
 			AppSettings.clearTemplateUpdateDate();
 
 			// set database in updating mode
@@ -622,7 +622,7 @@ public class DatabaseManager {
 		return error;
 	}
 
-	public List<Transaction> queryTemplateBookings(RecurringBooking template, String tableName, boolean sortAscending) {
+	public List<Transaction> queryTemplateBookings(RecurringBooking template, String tableName, boolean includeModified) {
 		Cursor cursor = null;
 
 		List<Transaction> result = new ArrayList<Transaction>();
@@ -631,7 +631,7 @@ public class DatabaseManager {
 			try {
 				String query = "SELECT * FROM " + tableName + " WHERE TemplateGUID='" + formatGuid(template.getGuid()) + "'";
 
-				if (!sortAscending) {
+				if (!includeModified) {
 					query += " AND Modified='0'";
 				}
 
@@ -656,8 +656,8 @@ public class DatabaseManager {
 		return result;
 	}
 
-	public List<Transaction> getTemplateBookings(RecurringBooking template, boolean sortAscending) {
-		return queryTemplateBookings(template, "Bookings", sortAscending);
+	public List<Transaction> getTemplateBookings(RecurringBooking template, boolean includeModified) {
+		return queryTemplateBookings(template, "Bookings", includeModified);
 	}
 
 	public List<Transaction> queryBookingsByFilter(SearchCriteria filter) {
@@ -1535,7 +1535,7 @@ public class DatabaseManager {
 	 * @return List of bookings
 	 */
 	public List<Transaction> getAllBookings() {
-		return getBookings((Date) null, (Date) null);
+		return getBookings(null, null);
 	}
 
 	/**
@@ -1544,7 +1544,7 @@ public class DatabaseManager {
 	 * @return List of projections
 	 */
 	public List<Transaction> getAllProjections() {
-		return getProjections((Date) null, (Date) null);
+		return getProjections(null, null);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class DatabaseManager {
 						if (template.getEndDate() != null && DateUtils.isSameDay(template.getStartDate(), template.getEndDate())) {
 							Date newYearDate = DateUtils.createDate(2001, 1, 31);
 							if (DateUtils.isBefore(template.getStartDate(), newYearDate)) {
-								template.setEndDate((Date) null);
+								template.setEndDate(null);
 								// save changes
 								saveTemplate(template);
 							}
@@ -1913,7 +1913,7 @@ public class DatabaseManager {
 				templateGuid = formatGuid(transaction.getTemplateGuid());
 			}
 
-			if (transaction.isCleared()) {
+			if (transaction.isModified()) {
 				isModified = 1;
 			}
 
@@ -1932,8 +1932,8 @@ public class DatabaseManager {
 			String date = formatDate(transaction.getDate());
 
 			String originalRecurringDate = "";
-			if (transaction.getRecurrenceEnd() != null) {
-				originalRecurringDate = formatDate(transaction.getRecurrenceEnd());
+			if (transaction.getOriginalRecurringDate() != null) {
+				originalRecurringDate = formatDate(transaction.getOriginalRecurringDate());
 			}
 
 			double hashField = 0;
@@ -1955,9 +1955,9 @@ public class DatabaseManager {
 				result = true;
 			} else {
 				// a new recurring booking keeps its date as original recurring date
-				if (transaction.hasTemplate() && transaction.getRecurrenceEnd() == null) {
-					transaction.setRecurrenceEnd(transaction.getDate());
-					originalRecurringDate = formatDate(transaction.getRecurrenceEnd());
+				if (transaction.hasTemplate() && transaction.getOriginalRecurringDate() == null) {
+					transaction.setOriginalRecurringDate(transaction.getDate());
+					originalRecurringDate = formatDate(transaction.getOriginalRecurringDate());
 				}
 
 				// insert bookings or projections
@@ -3052,7 +3052,7 @@ public class DatabaseManager {
 			UUID accountId;
 			UUID groupId;
 			UUID personId;
-			UUID counterAccount;
+			UUID counterAccountId;
 
 			objectID = getUuid(cursor, 1);
 			booking = new Transaction(objectID);
@@ -3110,12 +3110,12 @@ public class DatabaseManager {
 
 			// parse modified flag
 			boolean isModified = cursor.getInt(12) == 1;
-			booking.setCleared(isModified);
+			booking.setModified(isModified);
 
 			// parse counter account
-			counterAccount = getUuid(cursor, 13);
-			Category account2 = accountCache.getById(counterAccount);
-			booking.setCounterAccount(account2);
+			counterAccountId = getUuid(cursor, 13);
+			Category counterAccount = accountCache.getById(counterAccountId);
+			booking.setCounterAccount(counterAccount);
 
 			// parse isAccountTransfer flag
 			boolean isAccountTransfer = cursor.getInt(14) == 1;
@@ -3134,7 +3134,7 @@ public class DatabaseManager {
 
 			Date oriDate;
 			oriDate = parseDate(recurringDate);
-			booking.setRecurrenceEnd(oriDate);
+			booking.setOriginalRecurringDate(oriDate);
 		} catch (Exception ignored) {
 			booking = null;
 		}

@@ -21,11 +21,11 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     private String note;
     private UUID templateGuid;
     private Date valueDate;
-    private boolean cleared;
+    private boolean modified;
     private Category account;
     private Category accountFrom;
     private Category accountTo;
-    private Date recurrenceEnd;
+    private Date originalRecurringDate;
     private Category counterAccount;
     private boolean transfer;
 
@@ -103,12 +103,12 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         this.valueDate = valueDate;
     }
 
-    public boolean isCleared() {
-        return cleared;
+    public boolean isModified() {
+        return modified;
     }
 
-    public void setCleared(boolean cleared) {
-        this.cleared = cleared;
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public Category getAccount() {
@@ -139,12 +139,12 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         return accountTo;
     }
 
-    public Date getRecurrenceEnd() {
-        return recurrenceEnd;
+    public Date getOriginalRecurringDate() {
+        return originalRecurringDate;
     }
 
-    public void setRecurrenceEnd(Date recurrenceEnd) {
-        this.recurrenceEnd = recurrenceEnd;
+    public void setOriginalRecurringDate(Date originalRecurringDate) {
+        this.originalRecurringDate = originalRecurringDate;
     }
 
     public Category getCounterAccount() {
@@ -194,13 +194,13 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         newMe.setAccountType(accountType);
         newMe.setNote(note);
         newMe.setValueDate(valueDate);
-        newMe.setCleared(cleared);
+        newMe.setModified(modified);
         newMe.setCategory(category);
         newMe.setAccount(account);
         newMe.setAccountFrom(accountFrom);
         newMe.setAccountTo(accountTo);
         newMe.setTemplateGuid(templateGuid);
-        newMe.setRecurrenceEnd(recurrenceEnd);
+        newMe.setOriginalRecurringDate(originalRecurringDate);
         newMe.setCounterAccount(counterAccount);
         newMe.setTransfer(transfer);
         return newMe;
@@ -247,7 +247,7 @@ public class Transaction extends BaseModel implements Record, Cloneable {
                 (this.transfer && this.counterAccount == null));
     }
 
-    public boolean isExpense() {
+    public boolean isOnSavingsAccount() {
         // isIncome tests the category while this tests the account, so a non-transfer can satisfy
         // both or neither.
         return (!this.transfer && this.account != null && this.account.getFlags().hasFlag(0) ||

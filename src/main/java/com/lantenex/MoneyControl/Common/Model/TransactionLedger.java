@@ -114,7 +114,7 @@ public class TransactionLedger implements PropertyListener {
      * Adds value minus before to the one summary field that matches the transaction's kind;
      * reversed negates only the value, not before. Value 55 with before 40 raises the field by 15,
      * and reversed with before 0 lowers it by 55. Transfers that are neither in nor out, and
-     * non-transfers for which isExpense() is true, leave the summary unchanged.
+     * non-transfers for which isOnSavingsAccount() is true, leave the summary unchanged.
      */
     private void applyBalanceDelta(BudgetSummary today, Transaction transaction, boolean reversed, double before) {
         double value = transaction.getValue();
@@ -125,7 +125,7 @@ public class TransactionLedger implements PropertyListener {
                 today.setTransferIn(today.getTransferIn() + value - before);
             else if (transaction.isTransferOut())
                 today.setTransferOut(today.getTransferOut() + value - before);
-        } else if (transaction.isExpense())
+        } else if (transaction.isOnSavingsAccount())
             return;
         else if (transaction.hasTemplate()) {
             if (transaction.isIncome())
@@ -182,10 +182,10 @@ public class TransactionLedger implements PropertyListener {
      * indexed and subscribed to; a known guid updates the stored instance.
      */
     public int saveTransaction(Transaction t) {
-        int os = 0;
+        int position = 0;
         if (t != null) {
             if (this.state == LoadState.NotLoaded) {
-                os = -1;
+                position = -1;
             } else if (loadingInProgress) {
                 transactions.put(t.getGuid(), t);
                 source.saveBooking(t);
@@ -208,7 +208,7 @@ public class TransactionLedger implements PropertyListener {
                         current.setAccountTo(t.getAccountTo());
                         current.setAccount(t.getAccount());
                         current.setTemplateGuid(t.getTemplateGuid());
-                        current.setCleared(t.isCleared());
+                        current.setModified(t.isModified());
                         current.setCounterAccount(t.getCounterAccount());
                         current.setTransfer(t.isTransfer());
                         current.setDate(t.getDate());
@@ -222,22 +222,22 @@ public class TransactionLedger implements PropertyListener {
                         lastTransaction = t;
                     setCounted(current, true);
                 }
-                // A recurring transaction without an end gets its own date as its end.
-                if (current.hasTemplate() && current.getRecurrenceEnd() == null) {
-                    current.setRecurrenceEnd(current.getDate());
+                // A recurring transaction without an original recurring date gets its own date as that.
+                if (current.hasTemplate() && current.getOriginalRecurringDate() == null) {
+                    current.setOriginalRecurringDate(current.getDate());
                 }
                 if (!source.saveBooking(current)) {
-                    os = -1;
+                    position = -1;
                 } else {
-                    os = this.index.positionOf(current).getIndex();
+                    position = this.index.positionOf(current).getIndex();
                     if (add)
-                        new InsertEvent(this, current, os).execute();
+                        new InsertEvent(this, current, position).execute();
                     else
-                        new UpdateEvent(this, current, os).execute();
+                        new UpdateEvent(this, current, position).execute();
                 }
             }
         }
-        return os;
+        return position;
     }
 
     public LoadState getState() {
@@ -284,9 +284,9 @@ public class TransactionLedger implements PropertyListener {
                 else
                     current = BudgetSummary.create();
             }
-            List<DateRange> groups2 = source.getDataLoader().getPeriods();
-            for (int i = 0; i < groups2.size(); i++) {
-                DateRange period = groups2.get(i);
+            List<DateRange> projectionPeriods = source.getDataLoader().getPeriods();
+            for (int i = 0; i < projectionPeriods.size(); i++) {
+                DateRange period = projectionPeriods.get(i);
                 if (!DateUtils.isSameGroup(period.getStart(), key.getStart()))
                     break;
                 current = source.getDataLoader().getTotalsFor(period);
@@ -367,23 +367,23 @@ public class TransactionLedger implements PropertyListener {
         if (current == null)
             current = BudgetSummary.create();
         if (propertyName.equalsIgnoreCase("Value")) {
-            double newValue1 = (Double) newValue;
-            double oldValue1 = (Double) oldValue;
+            double newAmount = (Double) newValue;
+            double oldAmount = (Double) oldValue;
             // Compares the boxed objects, so equal amounts in separate boxes still pass and then
             // book a zero change.
             if (newValue != oldValue) {
                 // With before set to the old amount, the field moves by the difference: 40 changed
                 // to 55 adds 15.
-                applyBalanceDelta(current, transaction, false, oldValue1);
+                applyBalanceDelta(current, transaction, false, oldAmount);
                 if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After) {
                     boolean positive = transaction.isTransfer() || !transaction.isIncome();
-                    double change = newValue1 - oldValue1;
+                    double change = newAmount - oldAmount;
                     if (transaction.getAccount() != null)
                         addTotal(transaction.getAccount().getGuid(), change, positive, totalsById);
                     else if (!transaction.isTransfer())
                         addTotal(defaultAccountId, change, positive, totalsById);
                     if (transaction.isTransfer() && transaction.getCounterAccount() != null)
-                        addTotal(transaction.getCounterAccount().getGuid(), newValue1 - oldValue1, false, totalsById);
+                        addTotal(transaction.getCounterAccount().getGuid(), newAmount - oldAmount, false, totalsById);
                 }
             }
         } else if (propertyName.equalsIgnoreCase("Category")) {
@@ -391,7 +391,7 @@ public class TransactionLedger implements PropertyListener {
                 Category newCategory = (Category) newValue;
                 Category oldCategory = (Category) oldValue;
                 // A category counts as expense here when it is null or lacks flag 0. A booking on
-                // a savings account (isExpense) is in no summary field, so only its total moves.
+                // a savings account (isOnSavingsAccount) is in no summary field, so only its total moves.
                 boolean oldIsExpense = oldCategory == null || !oldCategory.getFlags().hasFlag(0);
                 boolean newIsExpense = newCategory == null || !newCategory.getFlags().hasFlag(0);
                 if (oldIsExpense != newIsExpense) {
@@ -401,20 +401,20 @@ public class TransactionLedger implements PropertyListener {
                         // booking and once to add the new one.
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
                             addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, false, totalsById);
-                        if (transaction.hasTemplate() && !transaction.isExpense()) {
+                        if (transaction.hasTemplate() && !transaction.isOnSavingsAccount()) {
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() - transaction.getValue());
-                        } else if (!transaction.isExpense()) {
+                        } else if (!transaction.isOnSavingsAccount()) {
                             current.setIncome(current.getIncome() + transaction.getValue());
                             current.setExpense(current.getExpense() - transaction.getValue());
                         }
                     } else if (!oldIsExpense && newIsExpense) {
                         if (DateUtils.compare(transaction.getDate(), DateUtils.today()) != DateComparison.After)
                             addTotal(transaction.getAccount() != null ? transaction.getAccount().getGuid() : defaultAccountId, transaction.getValue() * 2, true, totalsById);
-                        if (transaction.hasTemplate() && !transaction.isExpense()) {
+                        if (transaction.hasTemplate() && !transaction.isOnSavingsAccount()) {
                             current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
-                        } else if (!transaction.isExpense()) {
+                        } else if (!transaction.isOnSavingsAccount()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setExpense(current.getExpense() + transaction.getValue());
                         }
@@ -425,11 +425,11 @@ public class TransactionLedger implements PropertyListener {
             UUID newGuid = (UUID) newValue;
             UUID oldGuid = (UUID) oldValue;
             // Setting or clearing a template moves the amount between the plain and the recurring
-            // field of the same kind. Transfers and bookings on a savings account (isExpense) are
+            // field of the same kind. Transfers and bookings on a savings account (isOnSavingsAccount) are
             // in neither.
             if (!CommonUtils.equalsNullSafe(newGuid, oldGuid)) {
                 if (oldGuid == null && newGuid != null) {
-                    if (!transaction.isTransfer() && !transaction.isExpense()) {
+                    if (!transaction.isTransfer() && !transaction.isOnSavingsAccount()) {
                         if (transaction.isIncome()) {
                             current.setIncome(current.getIncome() - transaction.getValue());
                             current.setRecurringIncome(current.getRecurringIncome() + transaction.getValue());
@@ -438,7 +438,7 @@ public class TransactionLedger implements PropertyListener {
                             current.setRecurringExpense(current.getRecurringExpense() + transaction.getValue());
                         }
                     }
-                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer() && !transaction.isExpense()) {
+                } else if (oldGuid != null && newGuid == null && !transaction.isTransfer() && !transaction.isOnSavingsAccount()) {
                     if (transaction.isIncome()) {
                         current.setIncome(current.getIncome() + transaction.getValue());
                         current.setRecurringIncome(current.getRecurringIncome() - transaction.getValue());
@@ -578,7 +578,7 @@ public class TransactionLedger implements PropertyListener {
     public boolean removeTransaction(Transaction t) {
         if (this.state != LoadState.Loaded || t == null)
             return false;
-        boolean os = false;
+        boolean removed = false;
         Transaction current = transactions.get(t.getGuid());
         if (current != null && source.deleteBooking(current)) {
             setCounted(current, false);
@@ -586,11 +586,11 @@ public class TransactionLedger implements PropertyListener {
             index.remove(current);
             if (lastTransaction != null && lastTransaction.getGuid().equals(current.getGuid()))
                 lastTransaction = null;
-            os = true;
+            removed = true;
         }
-        if (os)
+        if (removed)
             new DeleteEvent(this, current).execute();
-        return os;
+        return removed;
     }
 
     public List<Transaction> getTransactions() {
@@ -617,15 +617,15 @@ public class TransactionLedger implements PropertyListener {
         Category category = event.getCategory();
         for (Transaction t : transactions.valueList())
             if (t.getCategory() != null && t.getCategory().getGuid().equals(category.getGuid()))
-                t.setCategory((Category) null);
+                t.setCategory(null);
             else if (t.getAccount() != null && t.getAccount().getGuid().equals(category.getGuid()))
-                t.setAccount((Category) null);
+                t.setAccount(null);
             else if (t.getCounterAccount() != null && t.getCounterAccount().getGuid().equals(category.getGuid()))
                 t.setCounterAccount(null);
             else if (t.getAccountFrom() != null && t.getAccountFrom().getGuid().equals(category.getGuid()))
-                t.setAccountFrom((Category) null);
+                t.setAccountFrom(null);
             else if (t.getAccountTo() != null && t.getAccountTo().getGuid().equals(category.getGuid()))
-                t.setAccountTo((Category) null);
+                t.setAccountTo(null);
     }
 
     public void onEvent(CategoryList.FlagsChangedEvent event) {
