@@ -565,8 +565,8 @@ public class BookingsFragment extends LoadingFragment {
             if(order != null) {
                 switch(AppSettings.getSectionStyle()) {
                     case Account: if(order.getAccount() != null) ret = order.getAccount().getId().toString(); break;
-                    case Group: if(order.getAccountTo() != null) ret = order.getAccountTo().getId().toString(); break;
-                    case Person: if(order.getAccountFrom() != null) ret = order.getAccountFrom().getId().toString(); break;
+                    case Group: if(order.getGroup() != null) ret = order.getGroup().getId().toString(); break;
+                    case Person: if(order.getPerson() != null) ret = order.getPerson().getId().toString(); break;
                     case Category: if(order.getCategory() != null) ret = order.getCategory().getId().toString(); break;
                     default: ret = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(order.getDate());
                 }
@@ -684,11 +684,11 @@ public class BookingsFragment extends LoadingFragment {
                         type = BookingRowType.OtherDetail;
                         break;
                     case Group:
-                        title = order.getAccountTo() != null ? order.getAccountTo().getName() : getString(R.string.LOC_Common_NoGroup);
+                        title = order.getGroup() != null ? order.getGroup().getName() : getString(R.string.LOC_Common_NoGroup);
                         type = BookingRowType.OtherDetail;
                         break;
                     case Person:
-                        title = order.getAccountFrom() != null ? order.getAccountFrom().getName() : getString(R.string.LOC_Common_NoPerson);
+                        title = order.getPerson() != null ? order.getPerson().getName() : getString(R.string.LOC_Common_NoPerson);
                         type = BookingRowType.OtherDetail;
                         break;
                     default:
@@ -765,12 +765,12 @@ public class BookingsFragment extends LoadingFragment {
                                         id2 = order2.getAccount() != null ? order2.getAccount().getSortOrder() : -1;
                                         break;
                                     case Group:
-                                        id1 = order1.getAccountTo() != null ? order1.getAccountTo().getSortOrder() : -1;
-                                        id2 = order2.getAccountTo() != null ? order2.getAccountTo().getSortOrder() : -1;
+                                        id1 = order1.getGroup() != null ? order1.getGroup().getSortOrder() : -1;
+                                        id2 = order2.getGroup() != null ? order2.getGroup().getSortOrder() : -1;
                                         break;
                                     case Person:
-                                        id1 = order1.getAccountFrom() != null ? order1.getAccountFrom().getSortOrder() : -1;
-                                        id2 = order2.getAccountFrom() != null ? order2.getAccountFrom().getSortOrder() : -1;
+                                        id1 = order1.getPerson() != null ? order1.getPerson().getSortOrder() : -1;
+                                        id2 = order2.getPerson() != null ? order2.getPerson().getSortOrder() : -1;
                                         break;
                                     case Category:
                                         if(order1.isIncome() && !order2.isIncome()) {
@@ -1111,9 +1111,9 @@ public class BookingsFragment extends LoadingFragment {
             // GONE rather than INVISIBLE, so absent hints free their space in the row.
             this.accountHintVisibility = this.booking != null && this.booking.getAccount() != null ?
                     visibile : invisibile;
-            this.personHintVisibility = this.booking != null && this.booking.getAccountFrom() != null ?
+            this.personHintVisibility = this.booking != null && this.booking.getPerson() != null ?
                     visibile : invisibile;
-            this.groupHintVisibility = this.booking != null && this.booking.getAccountTo() != null ?
+            this.groupHintVisibility = this.booking != null && this.booking.getGroup() != null ?
                     visibile : invisibile;
             this.receiptHintVisibility = this.booking != null && AttachmentStore.getInstance().hasAttachment(this.booking.getGuid()) ?
                     visibile : invisibile;

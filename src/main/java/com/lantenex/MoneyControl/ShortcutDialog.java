@@ -191,8 +191,8 @@ public class ShortcutDialog extends DialogFragment {
                                         booking.setDate(DateUtils.now());
                                         booking.setCategory(template.getCategory());
                                         booking.setAccount(template.getAccount());
-                                        booking.setAccountFrom(template.getPerson());
-                                        booking.setAccountTo(template.getGroup());
+                                        booking.setPerson(template.getPerson());
+                                        booking.setGroup(template.getGroup());
                                         booking.setAccountType(template.getAccountType());
                                         booking.setTransfer(false);
 

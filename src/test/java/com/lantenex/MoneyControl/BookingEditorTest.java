@@ -309,8 +309,8 @@ public class BookingEditorTest extends AppTestBase {
     assertEquals(42.5, t.getValue(), 0.001);
     assertEquals("Food", t.getCategory().getName());
     assertEquals("Cash", t.getAccount().getName());
-    assertEquals("Anna", t.getAccountFrom().getName());
-    assertEquals("Sports club", t.getAccountTo().getName());
+    assertEquals("Anna", t.getPerson().getName());
+    assertEquals("Sports club", t.getGroup().getName());
     assertTrue(DateUtils.isSameDay(day.getTime(), t.getDate()));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the summary animates
     assertEquals(MoneyFormat.formatCurrency(-(expense + 42.5)), text(main, R.id.expenseValueTextView));

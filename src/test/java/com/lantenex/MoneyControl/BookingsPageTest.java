@@ -92,7 +92,7 @@ public class BookingsPageTest extends AppTestBase {
     save(book(20, today, FOOD, CASH, "bread"));
     save(book(30, other, FOOD, CASH, "market"));
     Transaction cloth = book(55, other, CLOTH, CARD, "market jacket");
-    cloth.setAccountTo(db.getGroupCache().getById(VACATION));
+    cloth.setGroup(db.getGroupCache().getById(VACATION));
     save(cloth);
     Transaction insurance = book(80, other, INSURANCE, BANK, "insurance");
     insurance.setTemplateGuid(UUID.randomUUID());

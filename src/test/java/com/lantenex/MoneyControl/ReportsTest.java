@@ -149,7 +149,7 @@ public class ReportsTest extends AppTestBase {
     shirt.setValue(20);
     shirt.setDate(day(3));
     shirt.setCategory(db.getCategoryCache().getById(CLOTH));
-    shirt.setAccountTo(SettingsTest.named(db.getGroupCache(), "Sports club"));
+    shirt.setGroup(SettingsTest.named(db.getGroupCache(), "Sports club"));
     db.getRecurringManager().saveTransaction(shirt);
     waitFor(() -> true);
     String pdf = report(R.id.reports_accounts_container, R.id.reports_currentPeriodButton, false, NONE);

@@ -1888,12 +1888,12 @@ public class DatabaseManager {
 				transactionCurrency = formatGuid(currencyCache.getDefaultCurrency().getGuid());
 			}
 
-			if (transaction.getAccountTo() != null) {
-				groupGuid = formatGuid(transaction.getAccountTo().getGuid());
+			if (transaction.getGroup() != null) {
+				groupGuid = formatGuid(transaction.getGroup().getGuid());
 			}
 
-			if (transaction.getAccountFrom() != null) {
-				personGuid = formatGuid(transaction.getAccountFrom().getGuid());
+			if (transaction.getPerson() != null) {
+				personGuid = formatGuid(transaction.getPerson().getGuid());
 			}
 
 			if (transaction.getAccount() != null) {
@@ -3092,12 +3092,12 @@ public class DatabaseManager {
 			// parse person
 			personId = getUuid(cursor, 8);
 			Category person = personCache.getById(personId);
-			booking.setAccountFrom(person);
+			booking.setPerson(person);
 
 			// parse group
 			groupId = getUuid(cursor, 9);
 			Category group = groupCache.getById(groupId);
-			booking.setAccountTo(group);
+			booking.setGroup(group);
 
 			// parse account
 			accountId = getUuid(cursor, 10);

@@ -54,8 +54,8 @@ public class RecurringBooking extends BaseModel implements Cloneable {
         this.note = e.getNote();
         this.category = e.getCategory();
         this.account = e.getAccount();
-        this.person = e.getAccountFrom();
-        this.group = e.getAccountTo();
+        this.person = e.getPerson();
+        this.group = e.getGroup();
         this.startDate = e.getDate();
         this.endDate = null;
         this.interval = RecurrenceInterval.OneMonth;

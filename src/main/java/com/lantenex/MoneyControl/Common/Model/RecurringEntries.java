@@ -27,16 +27,15 @@ public class RecurringEntries
         if (!allowTemplateBookings)
             for (Transaction bookingToUpdate : DatabaseManager.peekInstance().getTemplateBookings(booking, keepFutureBookings))
             {
-                // Uses the same field mapping as createBooking (person to accountFrom, group to
-                // accountTo), so refreshed and newly created transactions agree. Date, transfer
-                // flag and counter account are left as they were.
+                // Sets the same fields as createBooking, so refreshed and newly created
+                // transactions agree. Date, transfer flag and counter account are left as they were.
                 bookingToUpdate.setValue  (booking.getValue  ());
                 bookingToUpdate.setAccountType(booking.getCurrency());
                 bookingToUpdate.setNote   (booking.getNote   ());
                 bookingToUpdate.setCategory(booking.getCategory());
-                bookingToUpdate.setAccountFrom  (booking.getPerson  ());
+                bookingToUpdate.setPerson  (booking.getPerson  ());
                 bookingToUpdate.setAccount (booking.getAccount ());
-                bookingToUpdate.setAccountTo    (booking.getGroup   ());
+                bookingToUpdate.setGroup    (booking.getGroup   ());
 
                 // Each rewritten transaction is saved back one at a time through the recurring
                 // manager.
@@ -70,8 +69,8 @@ public class RecurringEntries
             result.setAccountType(booking.getCurrency());
             result.setNote       (booking.getNote());
             result.setCategory   (booking.getCategory());
-            result.setAccountTo  (booking.getGroup());
-            result.setAccountFrom(booking.getPerson());
+            result.setGroup  (booking.getGroup());
+            result.setPerson(booking.getPerson());
             result.setAccount    (booking.getAccount());
             result.setTemplateGuid(booking.getGuid());
 

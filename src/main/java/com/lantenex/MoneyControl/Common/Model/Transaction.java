@@ -23,8 +23,8 @@ public class Transaction extends BaseModel implements Record, Cloneable {
     private Date valueDate;
     private boolean modified;
     private Category account;
-    private Category accountFrom;
-    private Category accountTo;
+    private Category person;
+    private Category group;
     private Date originalRecurringDate;
     private Category counterAccount;
     private boolean transfer;
@@ -123,20 +123,20 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         }
     }
 
-    public void setAccountFrom(Category accountFrom) {
-        this.accountFrom = accountFrom;
+    public void setPerson(Category person) {
+        this.person = person;
     }
 
-    public void setAccountTo(Category accountTo) {
-        this.accountTo = accountTo;
+    public void setGroup(Category group) {
+        this.group = group;
     }
 
-    public Category getAccountFrom() {
-        return accountFrom;
+    public Category getPerson() {
+        return person;
     }
 
-    public Category getAccountTo() {
-        return accountTo;
+    public Category getGroup() {
+        return group;
     }
 
     public Date getOriginalRecurringDate() {
@@ -197,8 +197,8 @@ public class Transaction extends BaseModel implements Record, Cloneable {
         newMe.setModified(modified);
         newMe.setCategory(category);
         newMe.setAccount(account);
-        newMe.setAccountFrom(accountFrom);
-        newMe.setAccountTo(accountTo);
+        newMe.setPerson(person);
+        newMe.setGroup(group);
         newMe.setTemplateGuid(templateGuid);
         newMe.setOriginalRecurringDate(originalRecurringDate);
         newMe.setCounterAccount(counterAccount);

@@ -204,8 +204,8 @@ public class TransactionLedger implements PropertyListener {
                         current.setAccountType(t.getAccountType());
                         current.setNote(t.getNote());
                         current.setCategory(t.getCategory());
-                        current.setAccountFrom(t.getAccountFrom());
-                        current.setAccountTo(t.getAccountTo());
+                        current.setPerson(t.getPerson());
+                        current.setGroup(t.getGroup());
                         current.setAccount(t.getAccount());
                         current.setTemplateGuid(t.getTemplateGuid());
                         current.setModified(t.isModified());
@@ -622,10 +622,10 @@ public class TransactionLedger implements PropertyListener {
                 t.setAccount(null);
             else if (t.getCounterAccount() != null && t.getCounterAccount().getGuid().equals(category.getGuid()))
                 t.setCounterAccount(null);
-            else if (t.getAccountFrom() != null && t.getAccountFrom().getGuid().equals(category.getGuid()))
-                t.setAccountFrom(null);
-            else if (t.getAccountTo() != null && t.getAccountTo().getGuid().equals(category.getGuid()))
-                t.setAccountTo(null);
+            else if (t.getPerson() != null && t.getPerson().getGuid().equals(category.getGuid()))
+                t.setPerson(null);
+            else if (t.getGroup() != null && t.getGroup().getGuid().equals(category.getGuid()))
+                t.setGroup(null);
     }
 
     public void onEvent(CategoryList.FlagsChangedEvent event) {

@@ -829,8 +829,8 @@ public class BookingEditorActivity extends FragmentActivity {
 					&& (value != booking.getValue() || !DateUtils.isSameDay(bookingDate, booking.getDate())
 							|| !CommonUtils.equalsNullSafe(category, booking.getCategory())
 							|| !CommonUtils.equalsNullSafe(account, booking.getAccount())
-							|| !CommonUtils.equalsNullSafe(person, booking.getAccountFrom())
-							|| !CommonUtils.equalsNullSafe(group, booking.getAccountTo())
+							|| !CommonUtils.equalsNullSafe(person, booking.getPerson())
+							|| !CommonUtils.equalsNullSafe(group, booking.getGroup())
 							|| (booking.isTransfer() && !CommonUtils.equalsNullSafe(sourceAccount, booking.getAccount()))
 							|| (booking.isTransfer() && !CommonUtils.equalsNullSafe(targetAccount, booking.getCounterAccount())) || !CommonUtils
 							.equalsNullSafe(note, booking.getNote()));
@@ -1459,8 +1459,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 			booking.setCategory(category);
 			booking.setAccount(account);
-			booking.setAccountFrom(person);
-			booking.setAccountTo(group);
+			booking.setPerson(person);
+			booking.setGroup(group);
 		}
 		booking.setNote(note != null && note.length() > 0 ? note : "");
 		
@@ -1558,8 +1558,8 @@ public class BookingEditorActivity extends FragmentActivity {
 						entry.setDate(bookingDate);
 						entry.setCategory(category);
 						entry.setAccount(account);
-						entry.setAccountFrom(person);
-						entry.setAccountTo(group);
+						entry.setPerson(person);
+						entry.setGroup(group);
 						entry.setNote(note != null && note.length() > 0 ? note : "");
 						entry.setTransfer(false);
 						
@@ -1724,9 +1724,9 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 			booking.setAccount(DatabaseManager.peekInstance().getAccountCache()
 					.getById(AppSettings.getDefaultAccountGuid()));
-			booking.setAccountFrom(DatabaseManager.peekInstance().getPersonCache()
+			booking.setPerson(DatabaseManager.peekInstance().getPersonCache()
 					.getById(AppSettings.getDefaultPersonGuid()));
-			booking.setAccountTo(DatabaseManager.peekInstance().getGroupCache()
+			booking.setGroup(DatabaseManager.peekInstance().getGroupCache()
 					.getById(AppSettings.getDefaultGroupGuid()));
 			
 		} else if (mode == EditorMode.Booking || mode == EditorMode.Transfer) {
@@ -1854,9 +1854,9 @@ public class BookingEditorActivity extends FragmentActivity {
 					
 					booking.setAccount(DatabaseManager.peekInstance().getAccountCache()
 							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_ACCOUNT_GUID)));
-					booking.setAccountFrom(DatabaseManager.peekInstance().getPersonCache()
+					booking.setPerson(DatabaseManager.peekInstance().getPersonCache()
 							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_PERSON_GUID)));
-					booking.setAccountTo(DatabaseManager.peekInstance().getGroupCache()
+					booking.setGroup(DatabaseManager.peekInstance().getGroupCache()
 							.getById(savedInstanceState.getString(KEY_SAVED_INSTANCE_STATE_GROUP_GUID)));
 				}
 				
@@ -1868,8 +1868,8 @@ public class BookingEditorActivity extends FragmentActivity {
 			
 			setCategory(booking.getCategory());
 			account = booking.getAccount();
-			person = booking.getAccountFrom();
-			group = booking.getAccountTo();
+			person = booking.getPerson();
+			group = booking.getGroup();
 			note = booking.getNote();
 			// The transfer pair goes through the setters, which keep source and target distinct.
 			if (booking.isTransfer()) {

@@ -416,23 +416,23 @@ public class IncomeExpenseChartFragment extends Fragment {
                     }
                     UUID categoryId = b.getCategory() != null ? b.getCategory().getId() : null;
                     UUID accountId = b.getAccount() != null ? b.getAccount().getId() : null;
-                    UUID personId = b.getAccountFrom() != null ? b.getAccountFrom().getId() : null;
-                    UUID groupId = b.getAccountTo() != null ? b.getAccountTo().getId() : null;
+                    UUID personId = b.getPerson() != null ? b.getPerson().getId() : null;
+                    UUID groupId = b.getGroup() != null ? b.getGroup().getId() : null;
                     // Each transaction goes into all four groupings of its side. Every grouping of
                     // one side therefore sums to the same total that its shares are divided by.
                     if (!b.isIncome()) {
                         expenseTotal += b.getValue();
                         accumulate(categoryId, b, categoryExpenses, b.getCategory() != null ? b.getCategory().getName() : resources.getString(R.string.LOC_Category_General));
                         accumulate(accountId, b, accountExpenses, b.getAccount() != null ? b.getAccount().getName() : resources.getString(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personExpenses, b.getAccountFrom() != null ? b.getAccountFrom().getName() : resources.getString(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupExpenses, b.getAccountTo() != null ? b.getAccountTo().getName() : resources.getString(R.string.LOC_Common_NoGroup));
+                        accumulate(personId, b, personExpenses, b.getPerson() != null ? b.getPerson().getName() : resources.getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupExpenses, b.getGroup() != null ? b.getGroup().getName() : resources.getString(R.string.LOC_Common_NoGroup));
                     }
                     else {
                         incomeTotal += b.getValue();
                         accumulate(categoryId, b, categoryIncome, b.getCategory() != null ? b.getCategory().getName() : resources.getString(R.string.LOC_Category_General));
                         accumulate(accountId, b, accountIncome, b.getAccount() != null ? b.getAccount().getName() : resources.getString(R.string.LOC_Common_NoAccount));
-                        accumulate(personId, b, personIncome, b.getAccountFrom() != null ? b.getAccountFrom().getName() : resources.getString(R.string.LOC_Common_NoPerson));
-                        accumulate(groupId, b, groupIncome, b.getAccountTo() != null ? b.getAccountTo().getName() : resources.getString(R.string.LOC_Common_NoGroup));
+                        accumulate(personId, b, personIncome, b.getPerson() != null ? b.getPerson().getName() : resources.getString(R.string.LOC_Common_NoPerson));
+                        accumulate(groupId, b, groupIncome, b.getGroup() != null ? b.getGroup().getName() : resources.getString(R.string.LOC_Common_NoGroup));
                     }
                 }
 

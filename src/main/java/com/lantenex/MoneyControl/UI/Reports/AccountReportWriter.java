@@ -225,8 +225,8 @@ public class AccountReportWriter extends BaseReportWriter {
                 infoText = from + " -> " + to;
             } else {
                 String category = current.getCategory() != null ? current.getCategory().getName() : context.getString(R.string.LOC_Category_General);
-                String person = current.getAccountFrom() != null ? ("\n" + context.getString(R.string.LOC_Common_Person) + ": " + current.getAccountFrom().getName()) : "";
-                String group = current.getAccountTo() != null ? ("\n" + context.getString(R.string.LOC_Common_Group) + ": " + current.getAccountTo().getName()) : "";
+                String person = current.getPerson() != null ? ("\n" + context.getString(R.string.LOC_Common_Person) + ": " + current.getPerson().getName()) : "";
+                String group = current.getGroup() != null ? ("\n" + context.getString(R.string.LOC_Common_Group) + ": " + current.getGroup().getName()) : "";
                 infoText = category + person + group;
             }
 

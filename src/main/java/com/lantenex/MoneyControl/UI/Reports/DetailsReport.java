@@ -148,8 +148,8 @@ public class DetailsReport extends BaseReportWriter {
                 // enabled, nothing is summed.
                 if (settings.isCategoryBreakdown() && (settings.isAnyCategory() || isSameDetail(settings.getCategory(), t.getCategory())) ||
                     settings.isAccountBreakdown() && (settings.isAnyAccount() || isSameDetail(settings.getAccount(), t.getAccount())) ||
-                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getAccountFrom())) ||
-                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getAccountTo())))
+                    settings.isPersonBreakdown() && (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getPerson())) ||
+                    settings.isGroupBreakdown() && (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getGroup())))
                 {
                     // Every match is counted, but without the pro version only the first 15 are
                     // summed. Later matches are dropped from all totals.
@@ -212,11 +212,11 @@ public class DetailsReport extends BaseReportWriter {
                         name = context.getString(R.string.LOC_Common_NoPerson);
 
                         // Get person data.
-                        if (t.getAccountFrom() != null)
+                        if (t.getPerson() != null)
                         {
-                            id = t.getAccountFrom().getGuid();
-                            entity = t.getAccountFrom();
-                            name = t.getAccountFrom().getName();
+                            id = t.getPerson().getGuid();
+                            entity = t.getPerson();
+                            name = t.getPerson().getName();
                         }
 
                         // Add item to person totals.
@@ -235,11 +235,11 @@ public class DetailsReport extends BaseReportWriter {
                         name = context.getString(R.string.LOC_Common_NoGroup);
 
                         // Get group data.
-                        if (t.getAccountTo() != null)
+                        if (t.getGroup() != null)
                         {
-                            id = t.getAccountTo().getGuid();
-                            entity = t.getAccountTo();
-                            name = t.getAccountTo().getName();
+                            id = t.getGroup().getGuid();
+                            entity = t.getGroup();
+                            name = t.getGroup().getName();
                         }
 
                         // Add item to group totals.

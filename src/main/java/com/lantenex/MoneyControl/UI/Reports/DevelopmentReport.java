@@ -98,9 +98,9 @@ public class DevelopmentReport extends BaseReportWriter {
             {
                 if (settings.isAnyAccount() || isSameDetail(settings.getAccount(), t.getAccount()))
                 {
-                    if (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getAccountFrom()))
+                    if (settings.isAnyPerson() || isSameDetail(settings.getPerson(), t.getPerson()))
                     {
-                        if (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getAccountTo()))
+                        if (settings.isAnyGroup() || isSameDetail(settings.getGroup(), t.getGroup()))
                         {
                             // Without the pro version, only the first 15 matching transactions are
                             // summed.

@@ -152,11 +152,10 @@ public class SummaryReportGenerator extends BaseReportWriter {
             UUID personId = noId;
             String personName = context.getString(R.string.LOC_Common_NoPerson);
             Category person = null;
-            // Person buckets are keyed by getAccountFrom and group buckets by getAccountTo.
-            if (transaction.getAccountFrom() != null) {
-                personId = transaction.getAccountFrom().getGuid();
-                person = transaction.getAccountFrom();
-                personName = transaction.getAccountFrom().getName();
+            if (transaction.getPerson() != null) {
+                personId = transaction.getPerson().getGuid();
+                person = transaction.getPerson();
+                personName = transaction.getPerson().getName();
             }
             SummaryEntry personSummary = personTotals.get(personId);
             if (personSummary == null) {
@@ -170,10 +169,10 @@ public class SummaryReportGenerator extends BaseReportWriter {
             UUID groupId = noId;
             String groupName = context.getString(R.string.LOC_Common_NoGroup);
             Category group = null;
-            if (transaction.getAccountTo() != null) {
-                groupId = transaction.getAccountTo().getGuid();
-                group = transaction.getAccountTo();
-                groupName = transaction.getAccountTo().getName();
+            if (transaction.getGroup() != null) {
+                groupId = transaction.getGroup().getGuid();
+                group = transaction.getGroup();
+                groupName = transaction.getGroup().getName();
             }
             SummaryEntry groupSummary = groupTotals.get(groupId);
             if (groupSummary == null) {

@@ -124,7 +124,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += csvField(tr.getAccountFrom() != null ? tr.getAccountFrom().getName() : "") + ";";
+						line += csvField(tr.getPerson() != null ? tr.getPerson().getName() : "") + ";";
 					}
 					
 					// A transfer without an account gets the deposit label. A non-transfer without
@@ -137,7 +137,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 					if( tr.isTransfer() ){
 						line += ";";
 					} else {
-						line += csvField(tr.getAccountTo() != null ? tr.getAccountTo().getName() : "") + ";";
+						line += csvField(tr.getGroup() != null ? tr.getGroup().getName() : "") + ";";
 					}
 					
 					// Line breaks in the note become spaces so each transaction stays on a single
