@@ -220,7 +220,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
             savingsTotal = 0;
 
             for(Category c : DatabaseManager.peekInstance().getAccountCache().getAll()) {
-                double balance = DatabaseManager.peekInstance().getRecurringManager().getTotal(c.getId());
+                double balance = DatabaseManager.peekInstance().getTransactionLedger().getTotal(c.getId());
 
                 // An account with flag bit 0 set counts as savings, otherwise as payment. Balances
                 // 100 and -30 on two payment accounts give paymentTotal 70.
@@ -235,7 +235,7 @@ public class AccountsFragment extends LoadingFragment implements MainActivity.Pa
 
             // The top section's total is queried separately for
             // TransactionLedger.defaultAccountId; it is not the sum of the other two sections.
-            totalBalance = DatabaseManager.peekInstance().getRecurringManager().getTotal(TransactionLedger.defaultAccountId);
+            totalBalance = DatabaseManager.peekInstance().getTransactionLedger().getTotal(TransactionLedger.defaultAccountId);
         }
 
         @Override

@@ -249,7 +249,7 @@ public class BookingsFragment extends LoadingFragment {
                             // If findById yields null, the template editor is opened with null
                             // and editingBooking is cleared.
                             DatabaseManager db = DatabaseManager.peekInstance();
-                            target = db.getReportManager().findById(b.getTemplateGuid());
+                            target = db.getRecurringBookings().findById(b.getTemplateGuid());
                         }
                         openEditor(
                                 editingBooking.isTransfer() ? EditorMode.TransferTemplate : EditorMode.BookingTemplate,
@@ -587,7 +587,7 @@ public class BookingsFragment extends LoadingFragment {
             if(searchFilter == null) {
                 // Recurring records for the range come first, then regular bookings from the data
                 // loader are appended.
-                TransactionIndex recurringBookings = DatabaseManager.peekInstance().getRecurringManager()
+                TransactionIndex recurringBookings = DatabaseManager.peekInstance().getTransactionLedger()
                         .getIndexFor(AppSettings.getDateSeparationType());
                 bookings = recurringBookings.getRecords(currentMonth);
                 if(isCancelled()) {
@@ -820,7 +820,7 @@ public class BookingsFragment extends LoadingFragment {
                     int index2 = -1;
                     RecurringBooking rb = null;
                     if(o1 != null && o1.hasTemplate()) {
-                        rb = DatabaseManager.peekInstance().getReportManager()
+                        rb = DatabaseManager.peekInstance().getRecurringBookings()
                                 .findById(o1.getTemplateGuid());
                         if(rb != null) {
                             index1 = rb.getSortOrder();
@@ -828,7 +828,7 @@ public class BookingsFragment extends LoadingFragment {
                     }
 
                     if(o2 != null && o2.hasTemplate()) {
-                        rb = DatabaseManager.peekInstance().getReportManager()
+                        rb = DatabaseManager.peekInstance().getRecurringBookings()
                                 .findById(o2.getTemplateGuid());
                         if(rb != null) {
                             index2 = rb.getSortOrder();

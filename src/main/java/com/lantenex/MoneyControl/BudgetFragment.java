@@ -46,7 +46,7 @@ public class BudgetFragment extends DialogFragment
 		// so both screens show matching figures.
 		DateRange range = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset());
 
-		BudgetSummary summary = DatabaseManager.peekInstance().getRecurringManager().getBalance(range);
+		BudgetSummary summary = DatabaseManager.peekInstance().getTransactionLedger().getBalance(range);
 
 		// A positive result means more was drafted than deposited. For example, drafts 150 and
 		// deposits 50 give 100 under the drafts label, while drafts 20 and deposits 80 give -60

@@ -14,7 +14,7 @@ import com.lantenex.MoneyControl.Common.Model.enums.LoadState;
 
 /**
  * Base page that shows a progress bar while a LoadTask runs in the background, then the content or
- * the empty view. Loading waits until the database, and with requiresModel the recurring manager,
+ * the empty view. Loading waits until the database, and with requiresModel the transaction ledger,
  * reports Loaded.
  */
 public abstract class LoadingFragment extends Fragment implements DatabaseLoadState.StateChangeListener, MainActivity.PageLifecycle {
@@ -165,7 +165,7 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
                 DatabaseManager.peekInstance().addLoadStateListener(l);
 
                 // Checking again after registering covers a change to Loaded that came before the
-                // listener was added. The recursion then goes on to the recurring manager check.
+                // listener was added. The recursion then goes on to the transaction ledger check.
                 if (DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded) {
                     DatabaseManager.peekInstance().removeLoadStateListener(l);
                     waitingForModel = false;
@@ -176,7 +176,7 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
             } else {
                 return false;
             }
-        } else if (requiresModel && DatabaseManager.peekInstance().getRecurringManager().getState() != LoadState.Loaded) {
+        } else if (requiresModel && DatabaseManager.peekInstance().getTransactionLedger().getState() != LoadState.Loaded) {
             if(!waitingForAccounts) {
                 waitingForAccounts = true;
                 LoadState.LoadStateListener l = new LoadState.LoadStateListener() {
@@ -184,17 +184,17 @@ public abstract class LoadingFragment extends Fragment implements DatabaseLoadSt
                     @Override
                     public void onLoadStateChanged(Object caller, LoadState newState) {
                         if (newState == LoadState.Loaded) {
-                            DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
+                            DatabaseManager.peekInstance().getTransactionLedger().removeListener(this);
                             waitingForAccounts = false;
                             refresh();
                         }
                     }
                 };
 
-                DatabaseManager.peekInstance().getRecurringManager().addListener(l);
+                DatabaseManager.peekInstance().getTransactionLedger().addListener(l);
 
-                if(DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded) {
-                    DatabaseManager.peekInstance().getRecurringManager().removeListener(l);
+                if(DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded) {
+                    DatabaseManager.peekInstance().getTransactionLedger().removeListener(l);
                     waitingForAccounts = false;
                     return isDataReady();
                 } else {

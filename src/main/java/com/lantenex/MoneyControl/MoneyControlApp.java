@@ -197,7 +197,7 @@ public class MoneyControlApp extends Application implements Application.Activity
         // The balance covers the current month, starting on the configured month start day rather
         // than always on day one.
         DateRange dateRange = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset());
-        WidgetProvider.saveWidgetData(this, accountSet, DatabaseManager.peekInstance().getRecurringManager().getBalance(dateRange), AppSettings
+        WidgetProvider.saveWidgetData(this, accountSet, DatabaseManager.peekInstance().getTransactionLedger().getBalance(dateRange), AppSettings
             .isTransferResultToNextPeriod(), DatabaseManager.peekInstance().getCurrencyRegistry().getDefaultCurrencyCode());
       }
     } catch (Exception e) {
@@ -205,7 +205,7 @@ public class MoneyControlApp extends Application implements Application.Activity
   }
 
   /**
-   * Returns true only when both the database and the recurring manager are loaded. Otherwise it
+   * Returns true only when both the database and the transaction ledger are loaded. Otherwise it
    * registers a one-shot listener that calls refreshData() when the pending stage finishes, and
    * returns false.
    */
@@ -236,31 +236,31 @@ public class MoneyControlApp extends Application implements Application.Activity
         if (DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded) {
           DatabaseManager.peekInstance().removeLoadStateListener(loadListener);
           waitingForModelLoad = false;
-          // Recursing moves straight on to the recurring manager check, or returns true if that is
+          // Recursing moves straight on to the transaction ledger check, or returns true if that is
           // already loaded.
           ensured = ensureDataLoaded(); // recurse
         }
       }
-    } else if (DatabaseManager.peekInstance().getRecurringManager().getState() != LoadState.Loaded) {
+    } else if (DatabaseManager.peekInstance().getTransactionLedger().getState() != LoadState.Loaded) {
       if (!waitingForAccountLoad) {
         waitingForAccountLoad = true;
         final LoadState.LoadStateListener loadListener = new LoadState.LoadStateListener() {
           @Override
           public void onLoadStateChanged(Object sender, LoadState newState) {
             if (newState == LoadState.Loaded) {
-              DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
+              DatabaseManager.peekInstance().getTransactionLedger().removeListener(this);
               waitingForAccountLoad = false;
               refreshData();
             }
           }
         };
 
-        DatabaseManager.peekInstance().getRecurringManager().addListener(loadListener);
+        DatabaseManager.peekInstance().getTransactionLedger().addListener(loadListener);
 
         // it may be loaded after we registered the listener but before the
         // listener is called
-        if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded) {
-          DatabaseManager.peekInstance().getRecurringManager().removeListener(loadListener);
+        if (DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded) {
+          DatabaseManager.peekInstance().getTransactionLedger().removeListener(loadListener);
           waitingForAccountLoad = false;
           ensured = ensureDataLoaded(); // recurse
         }

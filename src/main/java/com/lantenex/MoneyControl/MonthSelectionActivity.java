@@ -84,7 +84,7 @@ public class MonthSelectionActivity extends FragmentActivity {
     private boolean isListeningModelState;
 
     /**
-     * <p>Indicates whether we are listening for the load state of the recurring manager.</p>
+     * <p>Indicates whether we are listening for the load state of the transaction ledger.</p>
      */
     private boolean isListeningLoadState;
 
@@ -183,7 +183,7 @@ public class MonthSelectionActivity extends FragmentActivity {
         // A listener still waiting would call loadMonths on this activity after it is gone.
         DatabaseManager.peekInstance().removeLoadStateListener(this.stateListener);
         if (this.loadListener != null)
-            DatabaseManager.peekInstance().getRecurringManager().removeListener(this.loadListener);
+            DatabaseManager.peekInstance().getTransactionLedger().removeListener(this.loadListener);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class MonthSelectionActivity extends FragmentActivity {
                     @Override
                     protected MonthPagerAdapter doInBackground(Void... arg0) {
                         // calculate the starting month
-                        this.months = DatabaseManager.peekInstance().getRecurringManager()
+                        this.months = DatabaseManager.peekInstance().getTransactionLedger()
                                 .getIndexFor(Period.Month).getRanges();
                         final Date today = DateUtils.today();
                         final DateRange currentMonth = new DateRange(today, Period.Month,
@@ -368,7 +368,7 @@ public class MonthSelectionActivity extends FragmentActivity {
     }
 
     /**
-     * Returns true only when both the database and the recurring manager report Loaded. Otherwise
+     * Returns true only when both the database and the transaction ledger report Loaded. Otherwise
      * it registers at most one listener of each kind, guarded by the two flags, and returns false.
      * That listener calls loadMonths again once loading finishes.
      */
@@ -376,8 +376,8 @@ public class MonthSelectionActivity extends FragmentActivity {
         boolean result = false;
 
         if (DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded) {
-            // check load state of the recurring manager
-            if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
+            // check load state of the transaction ledger
+            if (DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded)
                 result = true;
             else if (!this.isListeningLoadState) {
                 // create listener to wait for loading state change
@@ -388,20 +388,20 @@ public class MonthSelectionActivity extends FragmentActivity {
                         if (state == LoadState.Loaded) {
                             // The listener removes itself before reloading, so each registration
                             // triggers loadMonths at most once.
-                            DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
+                            DatabaseManager.peekInstance().getTransactionLedger().removeListener(this);
                             isListeningLoadState = false;
                             loadMonths();
                         }
                     }
                 };
-                DatabaseManager.peekInstance().getRecurringManager().addListener(loadListener);
+                DatabaseManager.peekInstance().getTransactionLedger().addListener(loadListener);
 
                 // if the state was loaded in the meantime among the initial load decision and the start listening,
                 // try again to ensure that the load state won't be ignored
-                if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded) {
+                if (DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded) {
                     // The listener is removed before retrying, so a late callback cannot start a
                     // second load alongside the retry.
-                    DatabaseManager.peekInstance().getRecurringManager().removeListener(loadListener);
+                    DatabaseManager.peekInstance().getTransactionLedger().removeListener(loadListener);
                     this.isListeningLoadState = false;
                     result = this.ensureDataLoaded();
                 }
@@ -600,9 +600,9 @@ public class MonthSelectionActivity extends FragmentActivity {
                 protected BudgetSummary doInBackground(DateRange... ranges) {
                     BudgetSummary result = BudgetSummary.empty();
                     // interval is always non-null here, so the summary is always requested from
-                    // the recurring manager.
+                    // the transaction ledger.
                     if ((ranges.length > 0) && (ranges[0] != null)) {
-                        result = DatabaseManager.peekInstance().getRecurringManager()
+                        result = DatabaseManager.peekInstance().getTransactionLedger()
                                 .getBalance(ranges[0]);
                     }
                     return result;

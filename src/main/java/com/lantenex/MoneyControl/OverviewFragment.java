@@ -300,12 +300,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 		}
 		else
 		{
-			if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
+			if (DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded)
 			{
 				// The previous summary is kept so the change can animate from the old values to
 				// the new ones.
 				oldSummary = summary;
-				summary = DatabaseManager.peekInstance().getRecurringManager().getBalance(range);
+				summary = DatabaseManager.peekInstance().getTransactionLedger().getBalance(range);
 
 				progressBar.setVisibility(View.GONE);
 
@@ -326,7 +326,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 						{
 							if (newState == LoadState.Loaded)
 							{
-								DatabaseManager.peekInstance().getRecurringManager().removeListener(this);
+								DatabaseManager.peekInstance().getTransactionLedger().removeListener(this);
 
 								waitingForExpenses = false;
 
@@ -335,12 +335,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener, 
 						}
 					};
 
-					DatabaseManager.peekInstance().getRecurringManager().addListener(listener);
+					DatabaseManager.peekInstance().getTransactionLedger().addListener(listener);
 
 					// Loading may have finished before the listener was registered
-					if (DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded)
+					if (DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded)
 					{
-						DatabaseManager.peekInstance().getRecurringManager().removeListener(listener);
+						DatabaseManager.peekInstance().getTransactionLedger().removeListener(listener);
 
 						waitingForExpenses = false;
 

@@ -182,7 +182,7 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
                 RecurringBooking recurringBooking = list.get(idx);
                 if(recurringBooking.getSortOrder() != idx) {
 
-                    DatabaseManager.peekInstance().getReportManager().moveTo(recurringBooking, idx);
+                    DatabaseManager.peekInstance().getRecurringBookings().moveTo(recurringBooking, idx);
                 }
             }
         }
@@ -199,9 +199,9 @@ public class RecurringsFragment extends LoadingFragment implements MainActivity.
          */
         @Override
         protected void loadData() {
-            expenses = DatabaseManager.peekInstance().getReportManager().getRegularList();
-            incomes = DatabaseManager.peekInstance().getReportManager().getOtherList();
-            transfers = DatabaseManager.peekInstance().getReportManager().getTransferList();
+            expenses = DatabaseManager.peekInstance().getRecurringBookings().getRegularList();
+            incomes = DatabaseManager.peekInstance().getRecurringBookings().getOtherList();
+            transfers = DatabaseManager.peekInstance().getRecurringBookings().getTransferList();
         }
 
         /**

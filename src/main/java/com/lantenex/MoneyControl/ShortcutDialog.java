@@ -178,7 +178,7 @@ public class ShortcutDialog extends DialogFragment {
                                 if(params != null && params.length > 0)
                                 {
                                     // Nonempty parameter list, record first shortcut
-                                    if(DatabaseManager.peekInstance().getRecurringManager() != null)
+                                    if(DatabaseManager.peekInstance().getTransactionLedger() != null)
                                     {
                                         // Post transaction
                                         Account template = params[0];
@@ -196,7 +196,7 @@ public class ShortcutDialog extends DialogFragment {
                                         booking.setAccountType(template.getAccountType());
                                         booking.setTransfer(false);
 
-                                        DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking);
+                                        DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(booking);
                                     }
                                 }
 

@@ -57,7 +57,7 @@ public abstract class AppTestBase {
   /** Waits until the database and the bookings ledger are loaded. */
   public static DatabaseManager loaded() {
     waitFor(() -> DatabaseManager.peekInstance().getLoadState() == DatabaseLoadState.Loaded
-        && DatabaseManager.peekInstance().getRecurringManager().getState() == LoadState.Loaded);
+        && DatabaseManager.peekInstance().getTransactionLedger().getState() == LoadState.Loaded);
     return DatabaseManager.peekInstance();
   }
 
@@ -69,7 +69,7 @@ public abstract class AppTestBase {
     t.setAccount(loaded().getAccountCache().getById(DataLayerTest.CASH));
     t.setCategory(loaded().getCategoryCache().getById(DataLayerTest.FOOD));
     t.setNote(note);
-    loaded().getRecurringManager().saveTransaction(t);
+    loaded().getTransactionLedger().saveTransaction(t);
     waitFor(() -> true);
     return t.getGuid();
   }
@@ -77,7 +77,7 @@ public abstract class AppTestBase {
   /** The guids of the bookings in the ledger. */
   public static Set<UUID> bookings() {
     Set<UUID> guids = new TreeSet<>();
-    for (Transaction t : loaded().getRecurringManager().getTransactions())
+    for (Transaction t : loaded().getTransactionLedger().getTransactions())
       guids.add(t.getGuid());
     return guids;
   }

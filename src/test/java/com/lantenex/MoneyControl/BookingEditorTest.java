@@ -190,13 +190,13 @@ public class BookingEditorTest extends AppTestBase {
     t.setCategory(db.getCategoryCache().getById(FOOD));
     t.setAccount(db.getAccountCache().getById(CASH));
     t.setNote(note);
-    db.getRecurringManager().saveTransaction(t);
+    db.getTransactionLedger().saveTransaction(t);
     waitFor(() -> true);
     return t;
   }
 
   private static Transaction withNote(DatabaseManager db, String note) {
-    for (Transaction t : db.getRecurringManager().getTransactions())
+    for (Transaction t : db.getTransactionLedger().getTransactions())
       if (note.equals(t.getNote()))
         return t;
     return null;
@@ -281,8 +281,8 @@ public class BookingEditorTest extends AppTestBase {
     anna.setName("Anna");
     db.getPersonCache().save(anna);
     DateRange month = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset());
-    double expense = db.getRecurringManager().getBalance(month).getExpense();
-    double cash = db.getRecurringManager().getTotal(UUID.fromString(CASH));
+    double expense = db.getTransactionLedger().getBalance(month).getExpense();
+    double cash = db.getTransactionLedger().getTotal(UUID.fromString(CASH));
 
     main.findViewById(R.id.overviewExpenseButton).performClick();
     BookingEditorActivity ed = open(main, EditorMode.NewExpense);
@@ -323,7 +323,7 @@ public class BookingEditorTest extends AppTestBase {
   @Test
   public void newIncomeStartsWithAnIncomeCategoryAndRaisesItsAccount() {
     DatabaseManager db = openMain();
-    double bank = db.getRecurringManager().getTotal(UUID.fromString(BANK));
+    double bank = db.getTransactionLedger().getTotal(UUID.fromString(BANK));
     main.findViewById(R.id.overviewIncomeButton).performClick();
     BookingEditorActivity ed = open(main, EditorMode.NewIncome);
     assertEquals(ed.getString(R.string.LOC_Common_NewIncome), ed.getActionBar().getTitle());
@@ -341,8 +341,8 @@ public class BookingEditorTest extends AppTestBase {
   @Test
   public void transferFromTheAccountsPageMovesMoneyBetweenTwoAccounts() {
     DatabaseManager db = openMain();
-    double bank = db.getRecurringManager().getTotal(UUID.fromString(BANK));
-    double savings = db.getRecurringManager().getTotal(UUID.fromString(SAVINGS));
+    double bank = db.getTransactionLedger().getTotal(UUID.fromString(BANK));
+    double savings = db.getTransactionLedger().getTotal(UUID.fromString(SAVINGS));
     ListView accounts = page(3, R.id.accounts_root_container);
     main.onMenuItemSelected(0, menuItem(main, R.id.accounts_action_add_transfer));
     BookingEditorActivity ed = open(main, EditorMode.Transfer);
@@ -368,7 +368,7 @@ public class BookingEditorTest extends AppTestBase {
     ((EditText) ed.findViewById(R.id.noteEditText)).setText("coffee and cake");
     save(ed);
 
-    assertEquals(3.25, db.getRecurringManager().getTransaction(t.getGuid()).getValue(), 0.001);
+    assertEquals(3.25, db.getTransactionLedger().getTransaction(t.getGuid()).getValue(), 0.001);
     ListView bookings = (ListView) main.findViewById(R.id.bookings_root_container);
     waitFor(() -> row(bookings, "coffee and cake") >= 0);
   }
@@ -385,7 +385,7 @@ public class BookingEditorTest extends AppTestBase {
     waitFor(ed::isFinishing);
     mainController.resume();
 
-    assertNull(db.getRecurringManager().getTransaction(t.getGuid()));
+    assertNull(db.getTransactionLedger().getTransaction(t.getGuid()));
     assertFalse(AttachmentStore.getInstance().hasAttachment(t.getGuid()));
     ListView bookings = (ListView) main.findViewById(R.id.bookings_root_container);
     waitFor(() -> row(bookings, "taxi") < 0);
@@ -435,16 +435,16 @@ public class BookingEditorTest extends AppTestBase {
     DatabaseManager db = loaded();
     shortcut(db);
     openMain();
-    int count = db.getRecurringManager().getTransactions().size();
+    int count = db.getTransactionLedger().getTransactions().size();
     AlertDialog box = shortcutBox();
     tap(box.getButton(DialogInterface.BUTTON_POSITIVE));
     tap(box.getButton(DialogInterface.BUTTON_POSITIVE)); // again while the effect runs
-    waitFor(() -> db.getRecurringManager().getTransactions().size() == count + 1);
+    waitFor(() -> db.getTransactionLedger().getTransactions().size() == count + 1);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the check mark effect
 
     assertFalse(box.isShowing());
-    assertEquals(count + 1, db.getRecurringManager().getTransactions().size());
-    Transaction t = db.getRecurringManager().getTransactions().get(count);
+    assertEquals(count + 1, db.getTransactionLedger().getTransactions().size());
+    Transaction t = db.getTransactionLedger().getTransactions().get(count);
     assertEquals(3.5, t.getValue(), 0.001);
     assertEquals("Food", t.getCategory().getName());
     assertTrue(DateUtils.isSameDay(DateUtils.today(), t.getDate()));
@@ -529,7 +529,7 @@ public class BookingEditorTest extends AppTestBase {
     gym.setNote("gym");
     gym.setStartDate(next.getStart());
     gym.setCategory(db.getCategoryCache().getById(FOOD));
-    db.getReportManager().save(gym);
+    db.getRecurringBookings().save(gym);
     waitFor(() -> db.getDataLoader().getBookingsForPeriod(next).size() > 0);
 
     page(1, R.id.bookings_root_container);
@@ -554,7 +554,7 @@ public class BookingEditorTest extends AppTestBase {
     gym.setValue(30);
     gym.setStartDate(DateUtils.today());
     gym.setCategory(db.getCategoryCache().getById(FOOD));
-    db.getReportManager().save(gym);
+    db.getRecurringBookings().save(gym);
     ListView templates = page(2, R.id.recurrings_root_container);
     waitFor(() -> row(templates, "Food") >= 0);
     tapRow(templates, "Food");
@@ -572,7 +572,7 @@ public class BookingEditorTest extends AppTestBase {
       booked(db, "b" + i, 1);
     shortcut(db);
     openMain();
-    int count = db.getRecurringManager().getTransactions().size();
+    int count = db.getTransactionLedger().getTransactions().size();
     String limit = main.getString(R.string.LOC_Msg_TrialVersionBookingsLimit);
 
     main.findViewById(R.id.overviewExpenseButton).performClick();
@@ -582,7 +582,7 @@ public class BookingEditorTest extends AppTestBase {
     shortcutBox().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     assertEquals(limit, message());
-    assertEquals(count, db.getRecurringManager().getTransactions().size());
+    assertEquals(count, db.getTransactionLedger().getTransactions().size());
 
     for (int i = 0; i < 5; i++)
       AttachmentStore.getInstance().saveAttachment(UUID.randomUUID(), photo(main, "p.png"));

@@ -83,7 +83,7 @@ public class BookingsPageTest extends AppTestBase {
   }
 
   void save(Transaction t) {
-    DatabaseManager.peekInstance().getRecurringManager().saveTransaction(t);
+    DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(t);
   }
 
   /** Books both months through the ledger, once the app has loaded. */
@@ -209,9 +209,9 @@ public class BookingsPageTest extends AppTestBase {
   @Test
   public void deletingABookingTakesItsRowOutOfTheListAndItsSectionTotal() {
     openPage();
-    for (Transaction t : DatabaseManager.peekInstance().getRecurringManager().getTransactions())
+    for (Transaction t : DatabaseManager.peekInstance().getTransactionLedger().getTransactions())
       if ("bread".equals(t.getNote()))
-        DatabaseManager.peekInstance().getRecurringManager().removeTransaction(t);
+        DatabaseManager.peekInstance().getTransactionLedger().removeTransaction(t);
     waitFor(() -> true);
     List<String> rows = rows();
     int at = rows.indexOf("#" + day(today));
@@ -231,9 +231,9 @@ public class BookingsPageTest extends AppTestBase {
       if (f instanceof BookingsFragment) page = (BookingsFragment) f;
     waitForList();
     // two rows of today's section go, then the Recurring section's only row with its header and total
-    for (Transaction t : new ArrayList<>(DatabaseManager.peekInstance().getRecurringManager().getTransactions()))
+    for (Transaction t : new ArrayList<>(DatabaseManager.peekInstance().getTransactionLedger().getTransactions()))
       if (asList("bread", "milk", "insurance").contains(t.getNote()))
-        DatabaseManager.peekInstance().getRecurringManager().removeTransaction(t);
+        DatabaseManager.peekInstance().getTransactionLedger().removeTransaction(t);
     waitFor(() -> true);
     assertEquals(asList("[" + month(today) + "]", "#" + day(today), "Wages $1,500.00", "Rent -$500.00", "=$1,000.00"),
         rows());

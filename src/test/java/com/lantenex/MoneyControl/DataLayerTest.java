@@ -35,7 +35,7 @@ public class DataLayerTest extends AppTestBase {
     DatabaseManager db = loaded();
     assertEquals(4, db.getAccountCache().size());
     assertEquals(23, db.getCategoryCache().size());
-    TransactionLedger ledger = db.getRecurringManager();
+    TransactionLedger ledger = db.getTransactionLedger();
     int seeded = ledger.getTransactions().size();
 
     Category cash = db.getAccountCache().getById(CASH);
@@ -68,7 +68,7 @@ public class DataLayerTest extends AppTestBase {
       t.setAccount(loaded().getAccountCache().getById(CASH));
       t.setCategory(loaded().getCategoryCache().getById(FOOD));
       t.setTemplateGuid(template);
-      loaded().getRecurringManager().saveTransaction(t);
+      loaded().getTransactionLedger().saveTransaction(t);
     }
     waitFor(() -> true);
     // the database as a version without original recurring dates and timestamps left it
@@ -95,7 +95,7 @@ public class DataLayerTest extends AppTestBase {
   @Test
   public void editedBookingMovesItsAmountBetweenAccountTotals() {
     DatabaseManager db = loaded();
-    TransactionLedger ledger = db.getRecurringManager();
+    TransactionLedger ledger = db.getTransactionLedger();
     Category wallet = new Category();
     wallet.setName("Wallet");
     db.getAccountCache().save(wallet);
@@ -126,7 +126,7 @@ public class DataLayerTest extends AppTestBase {
   @Test
   public void bookingOnTheSavingsAccountStaysOutOfTheBudgetWhenEdited() {
     DatabaseManager db = loaded();
-    TransactionLedger ledger = db.getRecurringManager();
+    TransactionLedger ledger = db.getTransactionLedger();
     DateRange month = new DateRange(DateUtils.today(), Period.Month, AppSettings.getMonthStartOffset());
     Transaction t = new Transaction();
     t.setValue(30);
@@ -149,7 +149,7 @@ public class DataLayerTest extends AppTestBase {
   @Test
   public void accountDeletedWhileTheLedgerLoadsLetsItsTransferBe() {
     DatabaseManager db = loaded();
-    TransactionLedger ledger = db.getRecurringManager();
+    TransactionLedger ledger = db.getTransactionLedger();
     Category wallet = new Category();
     wallet.setName("Wallet");
     db.getAccountCache().save(wallet);

@@ -215,7 +215,7 @@ public class PurchaseAndWidgetTest extends AppTestBase {
     t.setValue(42.5);
     t.setDate(DateUtils.today());
     t.setCategory(db.getCategoryCache().getById(FOOD));
-    db.getRecurringManager().saveTransaction(t);
+    db.getTransactionLedger().saveTransaction(t);
     waitFor(() -> true);
     assertTrue(widgetTotal(budget).endsWith("957.50"));
   }

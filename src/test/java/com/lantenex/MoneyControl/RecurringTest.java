@@ -66,7 +66,7 @@ public class RecurringTest extends AppTestBase {
     r.setStartDate(start);
     r.setCategory(db.getCategoryCache().getById(category));
     r.setAccount(db.getAccountCache().getById(BANK));
-    db.getReportManager().save(r);
+    db.getRecurringBookings().save(r);
     return r;
   }
 
@@ -178,7 +178,7 @@ public class RecurringTest extends AppTestBase {
     RecurringBooking transfer = template(null, 50, DateUtils.today());
     transfer.setAccountTransfer(true);
     transfer.setCounterAccount(loaded().getAccountCache().getById(SAVINGS));
-    loaded().getReportManager().save(transfer);
+    loaded().getRecurringBookings().save(transfer);
 
     ListView list = recurringPage();
     assertEquals(List.of("#Recurring expenses", "Rent " + MoneyFormat.formatCurrency(-500),
@@ -202,7 +202,7 @@ public class RecurringTest extends AppTestBase {
     ((TextView) editor.findViewById(R.id.noteEditText)).setText("Flat");
     save(editor);
 
-    RecurringBooking r = loaded().getReportManager().getRegularList().get(0);
+    RecurringBooking r = loaded().getRecurringBookings().getRegularList().get(0);
     assertEquals("Flat", r.getNote());
     assertEquals(RecurrenceInterval.OneMonth, r.getInterval());
     List<Transaction> made = bookings(r);
@@ -210,7 +210,7 @@ public class RecurringTest extends AppTestBase {
     for (int i = 0; i < 4; i++)
       assertTrue(DateUtils.isSameDay(DateUtils.addMonths(start, i), made.get(i).getDate()));
     assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
-    assertEquals(100, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+    assertEquals(100, loaded().getTransactionLedger().getBalance(month(1)).getRecurringExpense(), 0.001);
     assertEquals(List.of("#Recurring expenses", main.getString(R.string.LOC_Category_General) + " " + MoneyFormat.formatCurrency(-100)),
         rows(recurringPage()));
   }
@@ -230,7 +230,7 @@ public class RecurringTest extends AppTestBase {
     waitFor(() -> true);
     save(editor);
 
-    RecurringBooking r = loaded().getReportManager().getTransferList().get(0);
+    RecurringBooking r = loaded().getRecurringBookings().getTransferList().get(0);
     assertEquals(RecurrenceInterval.TwoWeek, r.getInterval());
     List<Transaction> made = bookings(r);
     assertTrue(made.get(0).isTransfer());
@@ -279,7 +279,7 @@ public class RecurringTest extends AppTestBase {
       rent++;
     list.performItemClick(null, rent, rent);
     BookingEditorActivity editor = editor();
-    Transaction booking = loaded().getRecurringManager().getTransaction(UUID.fromString(
+    Transaction booking = loaded().getTransactionLedger().getTransaction(UUID.fromString(
         editor.getIntent().getStringExtra("dataObjectGUID")));
     shadowOf(editor).clickMenuItem(R.id.bookingeditor_action_recurring);
     waitFor(editor::isFinishing);
@@ -287,7 +287,7 @@ public class RecurringTest extends AppTestBase {
     assertEquals(main.getString(R.string.LOC_Common_FixedEntry), editor.getActionBar().getTitle());
     save(editor);
 
-    RecurringBooking r = loaded().getReportManager().getRegularList().get(0);
+    RecurringBooking r = loaded().getRecurringBookings().getRegularList().get(0);
     assertEquals(1, bookings(r).size());
     assertEquals(booking.getGuid(), bookings(r).get(0).getGuid());
     assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
@@ -310,11 +310,11 @@ public class RecurringTest extends AppTestBase {
       waitFor(editor::isFinishing);
       if (option == R.id.recurringOptions_applyToFuturButton) {
         assertEquals(List.of(100.0, 100.0, 100.0, 100.0), values(bookings(r)));
-        assertEquals(120, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+        assertEquals(120, loaded().getTransactionLedger().getBalance(month(1)).getRecurringExpense(), 0.001);
       }
     }
     assertEquals(List.of(130.0, 130.0, 130.0, 130.0), values(bookings(r)));
-    assertEquals(130, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+    assertEquals(130, loaded().getTransactionLedger().getBalance(month(1)).getRecurringExpense(), 0.001);
   }
 
   @Test
@@ -335,9 +335,9 @@ public class RecurringTest extends AppTestBase {
   public void templateMovedToTheSavingsAccountLeavesTheBudgetPreview() {
     RecurringBooking r = template(RENT, 100, DateUtils.today());
     r.setAccount(loaded().getAccountCache().getById(SAVINGS));
-    loaded().getReportManager().save(r);
+    loaded().getRecurringBookings().save(r);
     assertEquals(1, loaded().getDataLoader().getBookingsForPeriod(month(1)).size());
-    assertEquals(0, loaded().getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+    assertEquals(0, loaded().getTransactionLedger().getBalance(month(1)).getRecurringExpense(), 0.001);
   }
 
   @Test
@@ -347,7 +347,7 @@ public class RecurringTest extends AppTestBase {
     db.getDataLoader().startReload();
     waitFor(() -> !db.getDataLoader().getPeriods().isEmpty());
     assertEquals(1, db.getDataLoader().getBookingsForPeriod(month(1)).size());
-    assertEquals(100, db.getRecurringManager().getBalance(month(1)).getRecurringExpense(), 0.001);
+    assertEquals(100, db.getTransactionLedger().getBalance(month(1)).getRecurringExpense(), 0.001);
   }
 
   @Test
@@ -358,11 +358,11 @@ public class RecurringTest extends AppTestBase {
     demo.setNote("");
     demo.setStartDate(DateUtils.makeDate(2000, 6, 1));
     demo.setEndDate(DateUtils.makeDate(2000, 6, 1));
-    loaded().getReportManager().save(demo);
+    loaded().getRecurringBookings().save(demo);
     Object[] older = switchApp(null);
     ((Map<String, Object>) older[0]).remove("App_RunOnce_V31"); // as kept by a version before 3.1
     switchApp(older);
-    assertNull(loaded().getReportManager().findById(demo.getGuid()).getEndDate());
+    assertNull(loaded().getRecurringBookings().findById(demo.getGuid()).getEndDate());
     assertFalse(AppSettings.consumeRunOnceV31());
   }
 
@@ -378,7 +378,7 @@ public class RecurringTest extends AppTestBase {
     waitFor(editor::isFinishing);
 
     DatabaseManager db = loaded();
-    assertNull(db.getReportManager().findById(rent.getGuid()));
+    assertNull(db.getRecurringBookings().findById(rent.getGuid()));
     for (Transaction preview : db.getDataLoader().getBookings())
       assertNotEquals(rent.getGuid(), preview.getTemplateGuid());
     assertEquals(List.of("#Recurring expenses", "Food " + MoneyFormat.formatCurrency(-200), "Clothing " + MoneyFormat.formatCurrency(-50)),

@@ -58,14 +58,14 @@ public class ReportsTest extends AppTestBase {
     t.setDate(day(d));
     t.setCategory(db.getCategoryCache().getById(category));
     t.setAccount(db.getAccountCache().getById(account));
-    db.getRecurringManager().saveTransaction(t);
+    db.getTransactionLedger().saveTransaction(t);
   }
 
   /** Moves the seeded bookings (Wages 1500, Rent 500 in Bank, dated today) two years back. */
   static void moveSeeds() {
-    for (Transaction t : loaded().getRecurringManager().getTransactions()) {
+    for (Transaction t : loaded().getTransactionLedger().getTransactions()) {
       t.setDate(DateUtils.addMonths(day(1), -24));
-      DatabaseManager.peekInstance().getRecurringManager().saveTransaction(t);
+      DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(t);
     }
   }
 
@@ -144,13 +144,13 @@ public class ReportsTest extends AppTestBase {
     withdrawal.setDate(day(2));
     withdrawal.setAccount(db.getAccountCache().getById(BANK));
     withdrawal.setTransfer(true);
-    db.getRecurringManager().saveTransaction(withdrawal);
+    db.getTransactionLedger().saveTransaction(withdrawal);
     Transaction shirt = new Transaction();
     shirt.setValue(20);
     shirt.setDate(day(3));
     shirt.setCategory(db.getCategoryCache().getById(CLOTH));
     shirt.setGroup(SettingsTest.named(db.getGroupCache(), "Sports club"));
-    db.getRecurringManager().saveTransaction(shirt);
+    db.getTransactionLedger().saveTransaction(shirt);
     waitFor(() -> true);
     String pdf = report(R.id.reports_accounts_container, R.id.reports_currentPeriodButton, false, NONE);
     assertTrue(pdf, pdf.contains("Bank -> Withdrawal -50.00 USD 950.00 USD"));

@@ -289,7 +289,7 @@ public class SettingsTest extends AppTestBase {
     t.setCounterAccount(counterAccount);
     t.setTransfer(counterAccount != null);
     t.setNote(note);
-    DatabaseManager.peekInstance().getRecurringManager().saveTransaction(t);
+    DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(t);
     waitFor(() -> true);
     return t;
   }
@@ -326,14 +326,14 @@ public class SettingsTest extends AppTestBase {
     page.findViewById(R.id.autobackupManuelButton).performClick();
     ListView manual = page.findViewById(R.id.autobackupManuelListView);
     assertEquals(1, manual.getAdapter().getCount());
-    DatabaseManager.peekInstance().getRecurringManager().removeTransaction(late);
+    DatabaseManager.peekInstance().getTransactionLedger().removeTransaction(late);
     assertFalse(MainScreenTest.page(main.get(), 1).contains("Late"));
     manual.performItemClick(null, 0, 0);
     shadowOf(dialog()).clickOnItem(1);
     press(dialog(), AlertDialog.BUTTON_POSITIVE);
     waitFor(() -> "Backup restored".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     loaded();
-    assertEquals("Late", DatabaseManager.peekInstance().getRecurringManager().getTransaction(late.getGuid()).getNote());
+    assertEquals("Late", DatabaseManager.peekInstance().getTransactionLedger().getTransaction(late.getGuid()).getNote());
     back(settings);
     waitFor(() -> MainScreenTest.page(main.get(), 1).contains("Late"));
   }
@@ -458,8 +458,8 @@ public class SettingsTest extends AppTestBase {
     delete.performClick();
     press(dialog(), AlertDialog.BUTTON_NEGATIVE);
     waitFor(settings::isFinishing);
-    assertNull(loaded().getRecurringManager().getTransaction(extra.getGuid()));
-    assertEquals(2, DatabaseManager.peekInstance().getRecurringManager().getTransactions().size());
+    assertNull(loaded().getTransactionLedger().getTransaction(extra.getGuid()));
+    assertEquals(2, DatabaseManager.peekInstance().getTransactionLedger().getTransactions().size());
   }
 
   @Test

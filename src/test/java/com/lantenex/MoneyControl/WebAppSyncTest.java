@@ -269,7 +269,7 @@ public class WebAppSyncTest extends AppTestBase {
     assertTrue(bookings().containsAll(java.util.Arrays.asList(fromA, fromB)));
 
     nextSecond();
-    assertTrue(loaded().getRecurringManager().removeTransaction(loaded().getRecurringManager().getTransaction(fromA)));
+    assertTrue(loaded().getTransactionLedger().removeTransaction(loaded().getTransactionLedger().getTransaction(fromA)));
     waitFor(() -> true);
     assertTrue(sync(drawerSync()).contains("deletions: 1"));
     Set<UUID> inB = bookings();

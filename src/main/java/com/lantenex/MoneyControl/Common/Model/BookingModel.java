@@ -208,7 +208,7 @@ public class BookingModel extends ObservableBase {
         DateRange r = new DateRange(DateUtils.now(), Period.Month, AppSettings.getMonthStartOffset()).alignToPeriod();
         Date start = r.next().getStart();
         Date end = DateUtils.addMonths(r.getEnd(), AppSettings.getMaxProjectionsMonth());
-        List<RecurringBooking> reports = DatabaseManager.peekInstance().getReportManager().getAll();
+        List<RecurringBooking> reports = DatabaseManager.peekInstance().getRecurringBookings().getAll();
         for (RecurringBooking rr : reports) {
             Date d = findNextDate(rr, start);
 
@@ -294,7 +294,7 @@ public class BookingModel extends ObservableBase {
             if (full || DateUtils.isBefore(DateUtils.now(), dt)) {
                 isDirty = true;
 
-                List<RecurringBooking> reports = DatabaseManager.peekInstance().getReportManager().getAll();
+                List<RecurringBooking> reports = DatabaseManager.peekInstance().getRecurringBookings().getAll();
                 for (RecurringBooking report : reports) {
                     removeBookingsOf(report);
                     generateRecurrences(report);
@@ -335,7 +335,7 @@ public class BookingModel extends ObservableBase {
                     }
                 }
 
-                List<RecurringBooking> reports = DatabaseManager.peekInstance().getReportManager().getAll();
+                List<RecurringBooking> reports = DatabaseManager.peekInstance().getRecurringBookings().getAll();
                 for (RecurringBooking report : reports) {
                     Date d = templateLookup.get(report.getGuid());
                     // A template without any projection starts from its first date in the window.
@@ -422,14 +422,14 @@ public class BookingModel extends ObservableBase {
 
     @SuppressWarnings("unused")
     public void onEvent(RecurringBookingList.AddEvent e) {
-        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getReportManager()) && (e.getBooking() != null)) {
+        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getRecurringBookings()) && (e.getBooking() != null)) {
             generateRecurrences(e.getBooking());
         }
     }
 
     @SuppressWarnings("unused")
     public void onEvent(RecurringBookingList.RemoveEvent e) {
-        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getReportManager()) && (e.getBooking() != null)) {
+        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getRecurringBookings()) && (e.getBooking() != null)) {
             RecurringBooking booking = e.getBooking();
             removeBookingsOf(booking);
         }
@@ -437,7 +437,7 @@ public class BookingModel extends ObservableBase {
 
     @SuppressWarnings("unused")
     public void onEvent(RecurringBookingList.UpdateEvent e) {
-        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getReportManager()) && (e.getBooking() != null)) {
+        if ((e != null) && (e.getSource() == DatabaseManager.peekInstance().getRecurringBookings()) && (e.getBooking() != null)) {
             RecurringBooking booking = e.getBooking();
             removeBookingsOf(booking);
             generateRecurrences(booking);

@@ -176,8 +176,8 @@ public class DatabaseManager {
 	private List<String> noteSuggestions;
 
 	private DatabaseLoadState loadState;
-	private TransactionLedger recurringManager;
-	private RecurringBookingList reportManager;
+	private TransactionLedger transactionLedger;
+	private RecurringBookingList recurringBookings;
 	private BookingModel dataLoader;
 	private CategoryList categoryCache;
 	private CategoryList accountCache;
@@ -1449,12 +1449,12 @@ public class DatabaseManager {
 		}
 	}
 
-	public TransactionLedger getRecurringManager() {
-		return recurringManager;
+	public TransactionLedger getTransactionLedger() {
+		return transactionLedger;
 	}
 
-	public RecurringBookingList getReportManager() {
-		return reportManager;
+	public RecurringBookingList getRecurringBookings() {
+		return recurringBookings;
 	}
 
 	public BookingModel getDataLoader() {
@@ -1809,10 +1809,10 @@ public class DatabaseManager {
 		// replaced models stop listening to the event bus
 		if (dataLoader != null) {
 			de.greenrobot.event.EventBus.getDefault().unregister(dataLoader);
-			de.greenrobot.event.EventBus.getDefault().unregister(recurringManager);
+			de.greenrobot.event.EventBus.getDefault().unregister(transactionLedger);
 		}
 		dataLoader = new BookingModel(this);
-		recurringManager = new TransactionLedger(this);
+		transactionLedger = new TransactionLedger(this);
 		if (callback != null) {
 			callback.onProgress();
 		}
@@ -1820,7 +1820,7 @@ public class DatabaseManager {
 		if (dataLoader.isPending()) {
 			dataLoader.recalculate(true);
 		}
-		recurringManager.load();
+		transactionLedger.load();
 	}
 
 	private boolean bookingExists(Transaction transaction, String tableName) {
@@ -2481,7 +2481,7 @@ public class DatabaseManager {
 		groupCache = new CategoryList(this, "Groups");
 		templateRegistry = new AccountList(this);
 
-		reportManager = new RecurringBookingList(this);
+		recurringBookings = new RecurringBookingList(this);
 	}
 
 	private boolean createDatabaseIfMissing() {

@@ -39,7 +39,7 @@ public class RecurringEntries
 
                 // Each rewritten transaction is saved back one at a time through the recurring
                 // manager.
-                DatabaseManager.peekInstance().getRecurringManager().saveTransaction(bookingToUpdate);
+                DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(bookingToUpdate);
 
                 ++result;
             }
@@ -94,7 +94,7 @@ public class RecurringEntries
         // the end records the run.
         if (DateUtils.isAfter(DateUtils.now(), lastUpdateDate))
         {
-            List<RecurringBooking> activeBookings = DatabaseManager.peekInstance().getReportManager().getAll();
+            List<RecurringBooking> activeBookings = DatabaseManager.peekInstance().getRecurringBookings().getAll();
 
             // Occurrences are generated up to the end of the current month period, shifted by the
             // configured month start offset.
@@ -114,12 +114,12 @@ public class RecurringEntries
                     if (!DatabaseManager.peekInstance().bookingExistsOn(activeBooking.getGuid(), firstBookingDate))
                     {
                         Transaction booking = createBooking(activeBooking, firstBookingDate);
-                        if (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(booking) == -1) break;
+                        if (DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(booking) == -1) break;
                     }
 
                     // Advanced even when the transaction already existed, so the next run resumes
                     // after this date. A failed save stops here, so a later run tries it again.
-                    DatabaseManager.peekInstance().getReportManager().updateLastBookingDate(firstBookingDate, activeBooking);
+                    DatabaseManager.peekInstance().getRecurringBookings().updateLastBookingDate(firstBookingDate, activeBooking);
                     firstBookingDate = nextOccurrence(activeBooking, firstBookingDate);
                 }
             }
@@ -180,8 +180,8 @@ public class RecurringEntries
                     Transaction b = createBooking(booking, scheduleDate);
 
                     // Templates go through the data loader; regenerated entries go through the
-                    // recurring manager.
-                    long nResult = (isTemplate) ? DatabaseManager.peekInstance().getDataLoader().addBooking(b) : DatabaseManager.peekInstance().getRecurringManager().saveTransaction(b);
+                    // transaction ledger.
+                    long nResult = (isTemplate) ? DatabaseManager.peekInstance().getDataLoader().addBooking(b) : DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(b);
 
                     // A failed save leaves the last booking date before this occurrence.
                     if (nResult == -1 && !isTemplate) break;
@@ -192,7 +192,7 @@ public class RecurringEntries
                 // Only non-template runs advance the booking's last booking date, which
                 // generateAllRecurrences resumes from.
                 if (!isTemplate)
-                    DatabaseManager.peekInstance().getReportManager().updateLastBookingDate(scheduleDate, booking);
+                    DatabaseManager.peekInstance().getRecurringBookings().updateLastBookingDate(scheduleDate, booking);
 
                 scheduleDate = nextOccurrence(booking, scheduleDate);
             }

@@ -644,7 +644,7 @@ public class TransactionLedger implements PropertyListener {
     public void onEvent(RecurringBookingList.RemoveEvent event) {
         if (this.state != LoadState.Loaded || event == null)
             return;
-        if (event.getSource() == source.getReportManager()) {
+        if (event.getSource() == source.getRecurringBookings()) {
             RecurringBooking booking = event.getBooking();
             for (Transaction t : transactions.valueList()) {
                 // Detaches each transaction from the removed recurring booking and persists it.

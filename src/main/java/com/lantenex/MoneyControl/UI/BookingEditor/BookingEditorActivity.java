@@ -189,7 +189,7 @@ public class BookingEditorActivity extends FragmentActivity {
 			Transaction model = (params != null && params.length > 0 ? params[0] : null);
 			
 			if (model != null) {
-				success = (DatabaseManager.peekInstance().getRecurringManager().saveTransaction(model) >= 0);
+				success = (DatabaseManager.peekInstance().getTransactionLedger().saveTransaction(model) >= 0);
 			}
 			
 			return success;
@@ -244,13 +244,13 @@ public class BookingEditorActivity extends FragmentActivity {
 				
 				// The template is written before the source booking, so the booking is linked only
 				// after the template row is stored.
-				DatabaseManager.peekInstance().getReportManager()
+				DatabaseManager.peekInstance().getRecurringBookings()
 						.save(template);
 				Date sourceBookingDate = null;
 				if (sourceBooking != null) {
 					// Link the booking the template was created from to the saved template
 					sourceBooking.setTemplateGuid(template.getGuid());
-					DatabaseManager.peekInstance().getRecurringManager()
+					DatabaseManager.peekInstance().getTransactionLedger()
 							.saveTransaction(sourceBooking);
 					sourceBookingDate = sourceBooking.getDate();
 				}
@@ -422,14 +422,14 @@ public class BookingEditorActivity extends FragmentActivity {
 			// Deletes whichever of booking, template or shortcut is set, tried in that order. A
 			// booking's attachment is removed with it.
 			if (booking != null) {
-				DatabaseManager.peekInstance().getRecurringManager()
+				DatabaseManager.peekInstance().getTransactionLedger()
 						.removeTransaction(booking);
 				
 				AttachmentStore
 						.getInstance()
 						.deleteAttachment(booking.getGuid());
 			} else if (template != null) {
-				DatabaseManager.peekInstance().getReportManager()
+				DatabaseManager.peekInstance().getRecurringBookings()
 						.delete(template);
 			} else if (shortcut != null) {
 				DatabaseManager.peekInstance().getTemplateRegistry()
@@ -1640,14 +1640,14 @@ public class BookingEditorActivity extends FragmentActivity {
 	private void restoreState(Bundle savedInstanceState) {
 		// dataGuid is looked up in recurring bookings, then bookings, then shortcuts, then preview
 		// bookings. Only a preview booking makes the editor read-only.
-		BaseModel entry = DatabaseManager.peekInstance().getReportManager()
+		BaseModel entry = DatabaseManager.peekInstance().getRecurringBookings()
 				.findById(dataGuid);
 		if (entry instanceof RecurringBooking) {
 			template = (RecurringBooking) entry;
 			// The copy is the baseline for change detection in confirmAndSave.
 			originalTemplate = template.copy();
 		} else {
-			entry = DatabaseManager.peekInstance().getRecurringManager()
+			entry = DatabaseManager.peekInstance().getTransactionLedger()
 					.getTransaction(dataGuid);
 			if (entry instanceof Transaction) {
 				Transaction model = (Transaction) entry;

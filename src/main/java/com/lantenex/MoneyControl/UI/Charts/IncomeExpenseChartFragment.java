@@ -260,7 +260,7 @@ public class IncomeExpenseChartFragment extends Fragment {
                 // the stored records, and only Transaction instances are kept. With a filter, the
                 // date range is not used here.
                 if (searchFilter == null) {
-                    List<Record> records = DatabaseManager.peekInstance().getRecurringManager().getIndexFor(AppSettings.getDateSeparationType()).getRecords(dateRange);
+                    List<Record> records = DatabaseManager.peekInstance().getTransactionLedger().getIndexFor(AppSettings.getDateSeparationType()).getRecords(dateRange);
                     // Appends to the list returned for recurring records, so that list has to be
                     // modifiable.
                     records.addAll(DatabaseManager.peekInstance().getDataLoader().getBookingsForPeriod(dateRange));

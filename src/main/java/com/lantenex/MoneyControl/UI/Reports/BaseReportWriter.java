@@ -102,7 +102,7 @@ public abstract class BaseReportWriter {
 
     protected List<Transaction> loadTransactions() {
 
-        List<Transaction> allTransactions = DatabaseManager.peekInstance().getRecurringManager().getTransactions();
+        List<Transaction> allTransactions = DatabaseManager.peekInstance().getTransactionLedger().getTransactions();
         allTransactions.addAll(DatabaseManager.peekInstance().getDataLoader().getBookings());
 
         // Ascending by date. collectTransactions stops at the first date after the end, so this

@@ -89,7 +89,7 @@ public class CsvExportFragment extends BaseSettingsFragment {
 				// 12,50 under a German locale.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 				
-				List<Transaction> recurringTrans = DatabaseManager.peekInstance().getRecurringManager().getTransactions();
+				List<Transaction> recurringTrans = DatabaseManager.peekInstance().getTransactionLedger().getTransactions();
 				for( Transaction tr : recurringTrans ){
 					String line = "";
 					
