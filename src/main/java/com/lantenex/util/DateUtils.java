@@ -142,7 +142,7 @@ public class DateUtils {
      * earlier day. Walking an ascending list of periods, it holds for the periods that precede the
      * period starting at the second date, which is what a carry-over adds up.
      */
-    public static boolean isSameGroup(Date periodStart, Date keyStart) {
+    public static boolean isEarlierPeriod(Date periodStart, Date keyStart) {
         return isBefore(periodStart, keyStart);
     }
 

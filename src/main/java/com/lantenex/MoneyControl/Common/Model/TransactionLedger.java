@@ -271,12 +271,12 @@ public class TransactionLedger implements PropertyListener {
             existing.setTransferOut(existing.getTransferOut() + current.getTransferOut());
         }
         // Both loops add the net of periods from the start of each list. Each stops at the first
-        // period whose start is not in the same group as the key's start.
+        // period whose start is not before the key's start.
         if (AppSettings.isTransferResultToNextPeriod()) {
             List<DateRange> groups = index.getGroups();
             for (int i = 0; i < groups.size(); i++) {
                 DateRange period = groups.get(i);
-                if (!DateUtils.isSameGroup(period.getStart(), key.getStart()))
+                if (!DateUtils.isEarlierPeriod(period.getStart(), key.getStart()))
                     break;
                 current = balancesByKey.get(period.getKey());
                 if (current != null)
@@ -287,7 +287,7 @@ public class TransactionLedger implements PropertyListener {
             List<DateRange> projectionPeriods = source.getDataLoader().getPeriods();
             for (int i = 0; i < projectionPeriods.size(); i++) {
                 DateRange period = projectionPeriods.get(i);
-                if (!DateUtils.isSameGroup(period.getStart(), key.getStart()))
+                if (!DateUtils.isEarlierPeriod(period.getStart(), key.getStart()))
                     break;
                 current = source.getDataLoader().getTotalsFor(period);
                 existing.setCarriedOver(existing.getCarriedOver() + current.getNet());
