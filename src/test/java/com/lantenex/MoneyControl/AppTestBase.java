@@ -2,10 +2,14 @@ package com.lantenex.MoneyControl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lantenex.MoneyControl.Common.Model.DatabaseManager;
 import com.lantenex.MoneyControl.Common.Model.Transaction;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +56,30 @@ public abstract class AppTestBase {
       throw e;
     } catch (Exception e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  /** The dialog shown last, once what is posted has run. */
+  static AlertDialog dialog() {
+    waitFor(() -> true);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** Taps a dialog button and lets what it posts run. */
+  static void press(AlertDialog dialog, int button) {
+    dialog.getButton(button).performClick();
+    waitFor(() -> true);
+  }
+
+  /** Taps the list row below the view whose item reads the text. */
+  static void clickRow(View view, String text) {
+    if (view instanceof ListView) {
+      for (int i = 0; i < ((ListView) view).getCount(); i++)
+        if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i))))
+          ((ListView) view).performItemClick(null, i, 0);
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        clickRow(((ViewGroup) view).getChildAt(i), text);
     }
   }
 

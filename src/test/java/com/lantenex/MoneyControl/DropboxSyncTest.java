@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,30 +83,9 @@ public class DropboxSyncTest extends AppTestBase {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
-  static AlertDialog dialog() {
-    waitFor(() -> true);
-    return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  static void press(AlertDialog dialog, int button) {
-    dialog.getButton(button).performClick();
-    waitFor(() -> true);
-  }
-
   static void click(Activity activity, int id) {
     activity.findViewById(id).performClick();
     waitFor(() -> true);
-  }
-
-  static void clickRow(View view, String text) {
-    if (view instanceof ListView) {
-      for (int i = 0; i < ((ListView) view).getCount(); i++)
-        if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i))))
-          ((ListView) view).performItemClick(null, i, 0);
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        clickRow(((ViewGroup) view).getChildAt(i), text);
-    }
   }
 
   /** Settings → "Dropbox" row of the sync section. */

@@ -102,7 +102,7 @@ public class PasscodeTest extends AppTestBase {
 
     ViewGroup sections = settings.findViewById(R.id.settings_listContainer);
     ((ListView) sections.getChildAt(sections.getChildCount() - 1)).performItemClick(null, 2, 2);
-    SettingsTest.press(SettingsTest.dialog(), AlertDialog.BUTTON_POSITIVE);
+    press(dialog(), AlertDialog.BUTTON_POSITIVE);
     assertEquals("Passcode removed", ShadowToast.getTextOfLatestToast());
     assertFalse(PasscodeManager.getInstance().getStore().isEnabled());
     assertEquals(List.of("Set passcode"), securityRows(settings));

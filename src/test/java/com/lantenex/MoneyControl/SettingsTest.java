@@ -94,16 +94,6 @@ public class SettingsTest extends AppTestBase {
     waitFor(() -> true);
   }
 
-  static AlertDialog dialog() {
-    waitFor(() -> true);
-    return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  static void press(AlertDialog dialog, int button) {
-    dialog.getButton(button).performClick();
-    waitFor(() -> true);
-  }
-
   static List<String> rows(ListView list) {
     List<String> result = new ArrayList<>();
     ListAdapter adapter = list.getAdapter();

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -118,17 +116,6 @@ public class WebAppSyncTest extends AppTestBase {
   /** Waits for the next second: timestamps have whole seconds, a change in the second the last sync ended counts as synced. */
   static void nextSecond() throws InterruptedException {
     Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-  }
-
-  static void clickRow(View view, String text) {
-    if (view instanceof ListView) {
-      for (int i = 0; i < ((ListView) view).getCount(); i++)
-        if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i))))
-          ((ListView) view).performItemClick(null, i, 0);
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        clickRow(((ViewGroup) view).getChildAt(i), text);
-    }
   }
 
   /** Settings → "Web app" row of the sync section. */
